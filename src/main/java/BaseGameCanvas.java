@@ -705,7 +705,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         try {
             if (highScores != null) {
                 recordStore.open("HighScore1");
-                highScores = recordStore.readScores();
+                highScores = recordStore.readRecords();
                 recordStore.close();
                 System.out.println(highScores.size());
                 if (highScores.size() > 0) {

@@ -1,105 +1,71 @@
 import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class BombScreen extends BaseGameCanvas {
 
-	private int rectCount, columnCount;
-
-	private Sprite[] backBtns = { null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-			null, null, null, null }, blastSprites = { null, null, null, null, null, null, null, null, null, null };
-
-	private int gridIdx;
-	private int idx;
-	private int idx1;
-	private int bfrIdx;
-	private int bombFrame;
-
-	private Sprite backgroundSprite, spr, spr2;
-
-	private Image imgExplosion, imgBomb;
-
-	private int[] jumpArr = { -1 };
-	private int actionId;
-
-	private InputStream is;
-
-	private boolean finished;
-
-	private boolean bombFound;
-
-	int tick;
-	int bombs;
-
-	private StringBuffer sb;
-	private int count;
-	private int level;
-
-	private boolean letterMsgLock;
-	private boolean levelMsgLock;
-	private boolean bombLock;
-
-	private int animCounter;
-
-	private Sprite[] animSpr = new Sprite[4];
-
 	// Draws the blast overlay for the current cell, choosing its shape from the free neighbouring cells
 	private void drawLanguageMenu(Graphics g) {
 		try {
-			if (bombLock && !paused) {
-				for(int i = 0; i < spriteArrays.length; i++) {
-					spriteArrays[i].setVisible(true);
+			if (actionPending && !paused) {
+				for(int i = 0; i < tileSprites.length; i++) {
+					tileSprites[i].setVisible(true);
 				}
-				if (actionId == 1) {
-					g.drawImage(Image.createImage("/midle.png"), spriteArrays[gridIdx].getX() - spriteArrays[gridIdx].getWidth(),
-							spriteArrays[gridIdx].getY() - spriteArrays[gridIdx].getHeight(), 0);
-				} else if (actionId == 2) {
-					g.drawImage(Image.createImage("/down_right.png"), spriteArrays[gridIdx].getX() - 2 * spriteArrays[gridIdx].getWidth(),
-							spriteArrays[gridIdx].getY() - 2 * spriteArrays[gridIdx].getHeight(), 0);
-				} else if (actionId == 3) {
-					g.drawImage(Image.createImage("/down_left.png"), spriteArrays[gridIdx].getX(),
-							spriteArrays[gridIdx].getY() - 2 * spriteArrays[gridIdx].getHeight(), 0);
-				} else if (actionId == 4) {
-					g.drawImage(Image.createImage("/top_right.png"), spriteArrays[gridIdx - 2].getX(), spriteArrays[gridIdx].getY(), 0);
-				} else if (actionId == 5) {
-					g.drawImage(Image.createImage("/top_left.png"), spriteArrays[gridIdx].getX(), spriteArrays[gridIdx].getY(), 0);
-				} else if (actionId == 6) {
-					g.drawImage(Image.createImage("/top.png"), spriteArrays[gridIdx].getX(), spriteArrays[gridIdx].getY(), 0);
-				} else if (actionId == 7) {
-					g.drawImage(Image.createImage("/2.png"), spriteArrays[gridIdx].getX(),
-							spriteArrays[gridIdx - columnCount].getY(), 0);
+				if (actionType == 1) {
+					g.drawImage(Image.createImage("/midle.png"), tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
+							tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
+				} else if (actionType == 2) {
+					g.drawImage(Image.createImage("/down_right.png"), tileSprites[cursor].getX() - 2 * tileSprites[cursor].getWidth(),
+							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
+				} else if (actionType == 3) {
+					g.drawImage(Image.createImage("/down_left.png"), tileSprites[cursor].getX(),
+							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
+				} else if (actionType == 4) {
+					g.drawImage(Image.createImage("/top_right.png"), tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
+				} else if (actionType == 5) {
+					g.drawImage(Image.createImage("/top_left.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
+				} else if (actionType == 6) {
+					g.drawImage(Image.createImage("/top.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
+				} else if (actionType == 7) {
+					g.drawImage(Image.createImage("/2.png"), tileSprites[cursor].getX(),
+							tileSprites[cursor - columns].getY(), 0);
 				}
 			}
-			// Once a shape is chosen it is kept in actionId, and the block above redraws it on
+			// Once a shape is chosen it is kept in actionType, and the block above redraws it on
 			// later paints without testing the cells again.
-			if (bombLock && !paused) {
-				for(int i = 0; i < spriteArrays.length; i++) {
-					spriteArrays[i].setVisible(true);
+			if (actionPending && !paused) {
+				for(int i = 0; i < tileSprites.length; i++) {
+					tileSprites[i].setVisible(true);
 				}
-				if (actionId == 0) {
-					// Each "% columnCount" test keeps a neighbour on the current row. For example,
-					// with columnCount 5 and gridIdx 9, (9 + 1) % 5 == 0, so the cell to the right
+				if (actionType == 0) {
+					// Each "% columns" test keeps a neighbour on the current row. For example,
+					// with columns 5 and cursor 9, (9 + 1) % 5 == 0, so the cell to the right
 					// would wrap to the next row and this shape is skipped.
-					if (((gridIdx - 1) % columnCount) != 0) {
-						if (((gridIdx - 1) % columnCount) != 0) {
-							if (((gridIdx + 1) % columnCount) != 0) {
-								// A cell counts as free while its frame is below bombFrame. Every
+					if (((cursor - 1) % columns) != 0) {
+						if (((cursor - 1) % columns) != 0) {
+							if (((cursor + 1) % columns) != 0) {
+								// A cell counts as free while its frame is below frameCount. Every
 								// cell the shape covers must be free.
-								if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-									if (!(spriteArrays[(gridIdx + 1)].getFrame() >= bombFrame)) {
-										if (!(spriteArrays[(gridIdx - 1)].getFrame() >= bombFrame)) {
-											if (!(spriteArrays[(gridIdx + columnCount)].getFrame() >= bombFrame)) {
-												if (!(spriteArrays[(gridIdx - columnCount)].getFrame() >= bombFrame)) {
+								if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+									if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
+										if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
+											if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
+												if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
 
 													// midle is drawn one cell left of and one cell above
 													// the current cell, so it covers the 3x3 block
-													// centred on gridIdx.
+													// centred on cursor.
 													g.drawImage(Image.createImage("/midle.png"),
-															spriteArrays[gridIdx].getX() - spriteArrays[gridIdx].getWidth(),
-															spriteArrays[gridIdx].getY() - spriteArrays[gridIdx].getHeight(), 0);
-													actionId = 1;
+															tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
+															tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
+													actionType = 1;
 												}
 											}
 										}
@@ -109,26 +75,26 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// Every shape test below runs only while actionId is still 0, so the first match
+				// Every shape test below runs only while actionType is still 0, so the first match
 				// wins. The order is midle, down_right, down_left, top_right, top_left, then 7 and
 				// finally 6.
-				if (actionId == 0) {
-					// The part after || passes whenever at least two full rows lie above (gridIdx
-					// >= 2 * columnCount), whatever the column tests say.
-					if ((((gridIdx - 2) % columnCount) != 0 && ((gridIdx - 1) % columnCount) != 0
-							&& (gridIdx > (rectCount - (2 * columnCount)))) || !((gridIdx - (2 * columnCount)) < 0)) {
-						if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-							if (!(spriteArrays[(gridIdx - 2)].getFrame() >= bombFrame)) {
-								if (!(spriteArrays[(gridIdx - 1)].getFrame() >= bombFrame)) {
-									if (!(spriteArrays[(gridIdx - columnCount)].getFrame() >= bombFrame)) {
-										if (!(spriteArrays[(gridIdx - (2 * columnCount))].getFrame() >= bombFrame)) {
+				if (actionType == 0) {
+					// The part after || passes whenever at least two full rows lie above (cursor
+					// >= 2 * columns), whatever the column tests say.
+					if ((((cursor - 2) % columns) != 0 && ((cursor - 1) % columns) != 0
+							&& (cursor > (spriteCount - (2 * columns)))) || !((cursor - (2 * columns)) < 0)) {
+						if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+							if (!(tileSprites[(cursor - 2)].getFrame() >= frameCount)) {
+								if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
+									if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
+										if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= frameCount)) {
 
 											// down_right is anchored two cells left and two cells
-											// up, so it covers the block that ends at gridIdx.
+											// up, so it covers the block that ends at cursor.
 											g.drawImage(Image.createImage("/down_right.png"),
-													spriteArrays[gridIdx].getX() - (2 * spriteArrays[gridIdx].getWidth()),
-													spriteArrays[gridIdx].getY() - (2 * spriteArrays[gridIdx].getHeight()), 0);
-											actionId = 2;
+													tileSprites[cursor].getX() - (2 * tileSprites[cursor].getWidth()),
+													tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()), 0);
+											actionType = 2;
 										}
 									}
 								}
@@ -136,22 +102,22 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
-					if (((gridIdx + 4) % columnCount) != 0) {
-						if (((gridIdx + 2) % columnCount) != 0) {
-							if (((gridIdx + 3) % columnCount) != 0) {
-								if (gridIdx > (3 * columnCount)) {
-									if (!((gridIdx - (2 * columnCount)) < 0)) {
-										if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-											if (!(spriteArrays[(gridIdx + 2)].getFrame() >= bombFrame)) {
-												if (!(spriteArrays[(gridIdx + 1)].getFrame() >= bombFrame)) {
-													if (!(spriteArrays[(gridIdx - columnCount)].getFrame() >= bombFrame)) {
-														if (!(spriteArrays[(gridIdx - (2 * columnCount))].getFrame() >= bombFrame)) {
+				if (actionType == 0) {
+					if (((cursor + 4) % columns) != 0) {
+						if (((cursor + 2) % columns) != 0) {
+							if (((cursor + 3) % columns) != 0) {
+								if (cursor > (3 * columns)) {
+									if (!((cursor - (2 * columns)) < 0)) {
+										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+											if (!(tileSprites[(cursor + 2)].getFrame() >= frameCount)) {
+												if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
+													if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
+														if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= frameCount)) {
 															g.drawImage(Image.createImage("/down_left.png"),
-																	spriteArrays[gridIdx].getX(),
-																	spriteArrays[gridIdx].getY() - (2 * spriteArrays[gridIdx].getHeight()),
+																	tileSprites[cursor].getX(),
+																	tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()),
 																	0);
-															actionId = 3;
+															actionType = 3;
 														}
 													}
 												}
@@ -164,22 +130,22 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
-					if (((gridIdx - 3) % columnCount) != 0) {
-						if (((gridIdx - 2) % columnCount) != 0) {
-							if (gridIdx > columnCount) {
-								if ((gridIdx + (2 * columnCount)) < (rectCount - columnCount)) {
-									if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-										if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-											if (!(spriteArrays[(gridIdx - 2)].getFrame() >= bombFrame)) {
-												if (!(spriteArrays[(gridIdx - 1)].getFrame() >= bombFrame)) {
-													if (!(spriteArrays[(gridIdx + columnCount)].getFrame() >= bombFrame)) {
-														if (!(spriteArrays[(gridIdx + (2 * columnCount))]
-																.getFrame() >= bombFrame)) {
+				if (actionType == 0) {
+					if (((cursor - 3) % columns) != 0) {
+						if (((cursor - 2) % columns) != 0) {
+							if (cursor > columns) {
+								if ((cursor + (2 * columns)) < (spriteCount - columns)) {
+									if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+											if (!(tileSprites[(cursor - 2)].getFrame() >= frameCount)) {
+												if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
+													if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
+														if (!(tileSprites[(cursor + (2 * columns))]
+																.getFrame() >= frameCount)) {
 
 															g.drawImage(Image.createImage("/top_right.png"),
-																	spriteArrays[gridIdx - 2].getX(), spriteArrays[gridIdx].getY(), 0);
-															actionId = 4;
+																	tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
+															actionType = 4;
 														}
 													}
 												}
@@ -191,24 +157,24 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
-					if (gridIdx > columnCount) {
-						if ((gridIdx + (2 * columnCount)) < (rectCount - columnCount)) {
-							if (((gridIdx + 3) % columnCount) != 0) {
-								// top_left also needs the cell to the left to show bfrIdx and the
+				if (actionType == 0) {
+					if (cursor > columns) {
+						if ((cursor + (2 * columns)) < (spriteCount - columns)) {
+							if (((cursor + 3) % columns) != 0) {
+								// top_left also needs the cell to the left to show blankFrame and the
 								// cell two to the right not to show it.
-								if (!(spriteArrays[(gridIdx + 2)].getFrame() == bfrIdx)) {
-									if (spriteArrays[(gridIdx - 1)].getFrame() == bfrIdx) {
-										if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-											if (!(spriteArrays[(gridIdx + 2)].getFrame() >= bombFrame)) {
-												if (!(spriteArrays[(gridIdx + 1)].getFrame() >= bombFrame)) {
-													if (!(spriteArrays[(gridIdx + columnCount)].getFrame() >= bombFrame)) {
-														if (!(spriteArrays[(gridIdx + (2 * columnCount))]
-																.getFrame() >= bombFrame)) {
+								if (!(tileSprites[(cursor + 2)].getFrame() == blankFrame)) {
+									if (tileSprites[(cursor - 1)].getFrame() == blankFrame) {
+										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+											if (!(tileSprites[(cursor + 2)].getFrame() >= frameCount)) {
+												if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
+													if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
+														if (!(tileSprites[(cursor + (2 * columns))]
+																.getFrame() >= frameCount)) {
 
 															g.drawImage(Image.createImage("/top_left.png"),
-																	spriteArrays[gridIdx].getX(), spriteArrays[gridIdx].getY(), 0);
-															actionId = 5;
+																	tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
+															actionType = 5;
 														}
 													}
 												}
@@ -220,25 +186,25 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// actionId 7 needs only the cell itself and the one directly above to be free. It
-				// is drawn from the row above (gridIdx - columnCount).
-				if (actionId == 0) {
-					if ((gridIdx - columnCount) > 0) {
-						if (!(spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-							if (!(spriteArrays[(gridIdx - columnCount)].getFrame() >= bombFrame)) {
-								actionId = 7;
+				// actionType 7 needs only the cell itself and the one directly above to be free. It
+				// is drawn from the row above (cursor - columns).
+				if (actionType == 0) {
+					if ((cursor - columns) > 0) {
+						if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
+							if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
+								actionType = 7;
 							}
 						}
 					}
 				}
 
-				// If the current cell itself holds a bomb frame, actionId stays 0 and the choice
+				// If the current cell itself holds a bomb frame, actionType stays 0 and the choice
 				// is tried again on the next paint.
-				if (actionId == 0) {
-					if ((spriteArrays[(gridIdx)].getFrame() >= bombFrame)) {
-						actionId = 0;
+				if (actionType == 0) {
+					if ((tileSprites[(cursor)].getFrame() >= frameCount)) {
+						actionType = 0;
 					} else {
-						actionId = 6;
+						actionType = 6;
 					}
 				}
 			}
@@ -262,7 +228,7 @@ public final class BombScreen extends BaseGameCanvas {
 				g.drawImage(barImage, 0, 50, 0x14);
 				g.drawString("" + BaseGameCanvas.messages[25] + score, 0, 57, 0x14);
 				g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
-				g.drawString(":" + (4 - animCounter), spr.getX() + spr.getWidth(), 15, 0x14);
+				g.drawString(":" + (4 - animCounter), gaugeSprite.getX() + gaugeSprite.getWidth(), 15, 0x14);
 				g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0xffffff);
 				g.drawString(BaseGameCanvas.messages[16], 70, 15, 0x14);
@@ -273,115 +239,115 @@ public final class BombScreen extends BaseGameCanvas {
 					g.drawString("0", 214, 15, 0x14);
 				g.drawString(missCount + "", 171, 15, 0x14);
 				if (currentLevel >= 6) {
-					g.drawImage(upperSideImage, 0, getHeight() / 2, 0x14);
-					g.drawImage(lowerSideImage, 0, getHeight() / 2 + upperSideImage.getHeight() + 5, 0x14);
+					g.drawImage(sideImageA, 0, getHeight() / 2, 0x14);
+					g.drawImage(sideImageB, 0, getHeight() / 2 + sideImageA.getHeight() + 5, 0x14);
 				}
-				// The character advances one frame every fifth tick while bombLock is on, and
+				// The character advances one frame every fifth tick while actionPending is on, and
 				// otherwise shows frame 0.
-				if (tick % 5 == 0 && bombLock) {
-					characterSprite.nextFrame();
+				if (bombCount % 5 == 0 && actionPending) {
+					rightSoftKey.nextFrame();
 				}
 
-				else if (!bombLock)
-					characterSprite.setFrame(0);
+				else if (!actionPending)
+					rightSoftKey.setFrame(0);
 				if (!menuOpen)
-					characterSprite.setPosition(0, getHeight() / 2 - 2 * characterSprite.getHeight());
-				characterSprite.paint(g);
+					rightSoftKey.setPosition(0, getHeight() / 2 - 2 * rightSoftKey.getHeight());
+				rightSoftKey.paint(g);
 				// The overlay is painted before the grid sprites, so the grid cells are drawn on
 				// top of it.
 				drawLanguageMenu(g);
 				
-				for (int j = 0; j < rectCount; j++) {
-					if (spriteArrays[j] != null)
-						spriteArrays[j].paint(g);
+				for (int j = 0; j < spriteCount; j++) {
+					if (tileSprites[j] != null)
+						tileSprites[j].paint(g);
 				}
-				for (int j = 0; j < animSpr.length; j++) {
-					if (animSpr[j] != null && !collected[j])
-						animSpr[j].paint(g);
+				for (int j = 0; j < effectSprites.length; j++) {
+					if (effectSprites[j] != null && !hintUsed[j])
+						effectSprites[j].paint(g);
 				}
 				for (int j = 0; j < blastSprites.length; j++) {
 					if (blastSprites[j] != null && blastSprites[j].isVisible()) {
 						blastSprites[j].paint(g);
 					}
 				}
-				// Only the first jumpArr.length buttons are painted, so jumpArr must stay no
-				// longer than backBtns, which has 18 slots.
-				for (int j = 0; j < jumpArr.length; j++) {
-					if (backBtns[j] != null)
-						backBtns[j].paint(g);
+				// Only the first anchorIndices.length buttons are painted, so anchorIndices must stay no
+				// longer than buttons, which has 18 slots.
+				for (int j = 0; j < anchorIndices.length; j++) {
+					if (buttons[j] != null)
+						buttons[j].paint(g);
 				}
-				if (spr != null) {
-					spr.paint(g);
-					if (!finished) {
+				if (gaugeSprite != null) {
+					gaugeSprite.paint(g);
+					if (!finished2) {
 
-						for (int i = 0; i < collectSprites.length; i++) {
-							if (!paused && collected[i] && !correctFlag) {
+						for (int i = 0; i < targetSprites.length; i++) {
+							if (!paused && hintUsed[i] && !popupOpen) {
 								// Collected sprites first rise 8 px per paint, then slide left 8
 								// px per paint. The snap below stops them from overshooting the
 								// target.
-								if (collectSprites[i].getY() > targetY[i]) {
-									collectSprites[i].move(0, -8);
-								} else if (collectSprites[i].getY() <= targetY[i] && collectSprites[i].getX() > targetX[i]) {
-									collectSprites[i].move(-8, 0);
+								if (targetSprites[i].getY() > targetMaxY[i]) {
+									targetSprites[i].move(0, -8);
+								} else if (targetSprites[i].getY() <= targetMaxY[i] && targetSprites[i].getX() > targetMaxX[i]) {
+									targetSprites[i].move(-8, 0);
 								}
-								if (collectSprites[i].getY() <= targetY[i] && collectSprites[i].getX() <= targetX[i]) {
-									collectSprites[i].setPosition(targetX[i], targetY[i]);
+								if (targetSprites[i].getY() <= targetMaxY[i] && targetSprites[i].getX() <= targetMaxX[i]) {
+									targetSprites[i].setPosition(targetMaxX[i], targetMaxY[i]);
 									// The visibility check makes animCounter count each collected
 									// sprite once. The value drawn as 4 - animCounter reaches 0
 									// after four.
-									if (collectSprites[i].isVisible() && collected[i]) {
+									if (targetSprites[i].isVisible() && hintUsed[i]) {
 										animCounter++;
-										collectSprites[i].setVisible(false);
+										targetSprites[i].setVisible(false);
 									}
 								}
 							}
-							if (collectSprites[i] != null)
-								collectSprites[i].paint(g);
+							if (targetSprites[i] != null)
+								targetSprites[i].paint(g);
 						}
 					}
 				}
-				if (mark != null)
-					mark.paint(g);
-				if (spr2 != null)
-					spr2.paint(g);
-				if (imageXSprite.isVisible() && !paused && !correctFlag) {
-					if (imageXSprite.getY() > 20) {
-						imageXSprite.move(0, -6);
+				if (cursorSprite != null)
+					cursorSprite.paint(g);
+				if (cursorSprite2 != null)
+					cursorSprite2.paint(g);
+				if (missMarker.isVisible() && !paused && !popupOpen) {
+					if (missMarker.getY() > 20) {
+						missMarker.move(0, -6);
 					}
-					if (imageXSprite.getY() <= 20
-							&& imageXSprite.getX() < (getWidth() - (9 * imgExplosion.getWidth() / 2) - imgBomb.getWidth())) {
-						imageXSprite.move(6, 0);
+					if (missMarker.getY() <= 20
+							&& missMarker.getX() < (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())) {
+						missMarker.move(6, 0);
 					}
 					// Once the target x is reached, or starCount reaches bombs, missCount rises by
 					// one. Hiding the sprite keeps the outer isVisible test from counting it
 					// again.
-					if (imageXSprite.getX() >= (getWidth() - (9 * imgExplosion.getWidth() / 2) - imgBomb.getWidth())
-							&& imageXSprite.getY() <= 20 && imageXSprite.isVisible() || (starCount >= bombs)) {
+					if (missMarker.getX() >= (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())
+							&& missMarker.getY() <= 20 && missMarker.isVisible() || (starCount >= bombsLeft)) {
 						missCount++;
-						imageXSprite.setVisible(false);
+						missMarker.setVisible(false);
 					}
-					if (imageXSprite != null)
-						imageXSprite.paint(g);
+					if (missMarker != null)
+						missMarker.paint(g);
 				}
-				if (coinSprite.isVisible() && !paused && !correctFlag) {
-					int temp = (getWidth() - coinSprite.getWidth() - 30);
-					if (coinSprite.getY() > 21) {
-						coinSprite.move(0, -5);
+				if (hintMarker.isVisible() && !paused && !popupOpen) {
+					int temp = (getWidth() - hintMarker.getWidth() - 30);
+					if (hintMarker.getY() > 21) {
+						hintMarker.move(0, -5);
 					}
-					if (coinSprite.getY() <= 21 && coinSprite.getX() < temp) {
-						coinSprite.move(5, 0);
+					if (hintMarker.getY() <= 21 && hintMarker.getX() < temp) {
+						hintMarker.move(5, 0);
 					}
-					// Like imageXSprite, the coin adds level to hintCount only once, because it is
+					// Like missMarker, the coin adds level to hintCount only once, because it is
 					// hidden straight away.
-					if (coinSprite.getX() >= temp && coinSprite.getY() <= 21 && coinSprite.isVisible()
-							|| (starCount >= bombs)) {
-						hintCount += level;
-						coinSprite.setVisible(false);
+					if (hintMarker.getX() >= temp && hintMarker.getY() <= 21 && hintMarker.isVisible()
+							|| (starCount >= bombsLeft)) {
+						hintCount += bonusStep;
+						hintMarker.setVisible(false);
 					}
-					if (coinSprite != null)
-						coinSprite.paint(g);
+					if (hintMarker != null)
+						hintMarker.paint(g);
 				}
-				if (correctFlag && !paused && !finished && hintCount > 0) {
+				if (popupOpen && !paused && !finished2 && hintCount > 0) {
 					if (currentLevel < 6) {
 						if (score == 0 && currentLevel == 1) {
 							g.drawImage(Image.createImage("/popup.png"), getWidth() / 2, getHeight() / 2,
@@ -392,15 +358,15 @@ public final class BombScreen extends BaseGameCanvas {
 							if (score != 0) {
 								g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2,
 										Graphics.HCENTER | Graphics.VCENTER);
-								drawWrappedText(g, BaseGameCanvas.messages[19], normalFont,
-										getWidth() / 2, getHeight() / 2 - 3 * normalFont.getHeight() / 2, 50,
+								drawWrappedText(g, BaseGameCanvas.messages[19], textFont,
+										getWidth() / 2, getHeight() / 2 - 3 * textFont.getHeight() / 2, 50,
 										0xFFFFFF, 0x11);
 							Image img = Image.createImage("/tiles.png");
 							// tiles.png is cut into a 5 x 3 grid. Frame 10 is the first cell of
 							// the third row.
 							Sprite spr = new Sprite(img, img.getWidth() / 5, img.getHeight() / 3);
 							spr.setFrame(10);
-							spr.setPosition(getWidth() / 2 + 50, getHeight() / 2 - 3 * normalFont.getHeight() / 2 - spr.getHeight() / 2);
+							spr.setPosition(getWidth() / 2 + 50, getHeight() / 2 - 3 * textFont.getHeight() / 2 - spr.getHeight() / 2);
 							spr.paint(g);
 							}
 						}
@@ -409,34 +375,34 @@ public final class BombScreen extends BaseGameCanvas {
 					else {
 						g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
-						if (levelMsgLock) {
-							// These score limits, 3500 here and 2500 for letterMsgLock, are the
+						if (buyingPowerA) {
+							// These score limits, 3500 here and 2500 for buyingPowerB, are the
 							// same ones that choose the soft-key labels further down.
 							if (score < 3500)
-								drawWrappedText(g, BaseGameCanvas.messages[23], normalFont,
-										getWidth() / 2, getHeight() / 2 - 2 * normalFont.getHeight(), 50, 0xffffff,
+								drawWrappedText(g, BaseGameCanvas.messages[23], textFont,
+										getWidth() / 2, getHeight() / 2 - 2 * textFont.getHeight(), 50, 0xffffff,
 										0x11);
 							else
-								drawWrappedText(g, BaseGameCanvas.messages[20], normalFont, getWidth() / 2, getHeight() / 2
-										- 4 * normalFont.getHeight(), 50, 0xffffff, 0x11);
+								drawWrappedText(g, BaseGameCanvas.messages[20], textFont, getWidth() / 2, getHeight() / 2
+										- 4 * textFont.getHeight(), 50, 0xffffff, 0x11);
 						}
 
-						else if (letterMsgLock) {
+						else if (buyingPowerB) {
 							if (score < 2500)
-								drawWrappedText(g, BaseGameCanvas.messages[23], normalFont,
-										getWidth() / 2, getHeight() / 2 - 2 * normalFont.getHeight(), 50, 0xffffff,
+								drawWrappedText(g, BaseGameCanvas.messages[23], textFont,
+										getWidth() / 2, getHeight() / 2 - 2 * textFont.getHeight(), 50, 0xffffff,
 										0x11);
 							else
-								drawWrappedText(g, BaseGameCanvas.messages[21], normalFont, getWidth() / 2, getHeight() / 2
-										- 4 * normalFont.getHeight(), 50, 0xffffff, 0x11);
+								drawWrappedText(g, BaseGameCanvas.messages[21], textFont, getWidth() / 2, getHeight() / 2
+										- 4 * textFont.getHeight(), 50, 0xffffff, 0x11);
 						}
 					}
 				}
-				if (finished && !paused) {
+				if (finished2 && !paused) {
 					if (currentLevel < 12) {
-						drawLevelComplete(g);
+						drawPopupLc(g);
 					} else
-						drawGameComplete(g);
+						drawSplash(g);
 				}
 
 				if (hintCount <= 0 && !paused) {
@@ -452,33 +418,33 @@ public final class BombScreen extends BaseGameCanvas {
 											| Graphics.VCENTER);
 									g.setFont(titleFont);
 									g.setColor(0xffffff);
-									drawWrappedText(g, BaseGameCanvas.messages[24], normalFont,
-											getWidth() / 2, getHeight() / 2 - 2 * normalFont.getHeight(), 50, 0xffffff,
+									drawWrappedText(g, BaseGameCanvas.messages[24], textFont,
+											getWidth() / 2, getHeight() / 2 - 2 * textFont.getHeight(), 50, 0xffffff,
 											0x11);
 								}
 							} catch (Exception ex) {
 
 							}
 						} else {
-							drawLevelFailed(g);
+							drawPopupLF(g);
 						}
 					} else {
-						drawLevelFailed(g);
+						drawPopupLF(g);
 					}
 				}
-				if (!letterMsgLock && !levelMsgLock && !gameOver) {
-					if (pauseBtnOn)
-						pauseButton.setFrame(1);
+				if (!buyingPowerB && !buyingPowerA && !finished) {
+					if (hintActive)
+						leftSoftKey.setFrame(1);
 					else
-						pauseButton.setFrame(0);
-					pauseButton.paint(g);
+						leftSoftKey.setFrame(0);
+					leftSoftKey.paint(g);
 					g.drawImage(Image.createImage("/icon/icon2.png"), getWidth() / 2, getHeight(), 0x21);
 					g.setColor(0xffffff);
 					g.setFont(titleFont);
 					g.drawString("" + BaseGameCanvas.messages[30], getWidth(), getHeight(), 0x28);
 				}
 
-				else if ((levelMsgLock && score >= 3500) || (letterMsgLock && score >= 2500)) {
+				else if ((buyingPowerA && score >= 3500) || (buyingPowerB && score >= 2500)) {
 					if (!paused) {
 						g.setColor(0xffffff);
 						g.setFont(titleFont);
@@ -486,17 +452,17 @@ public final class BombScreen extends BaseGameCanvas {
 						g.drawString("" + BaseGameCanvas.messages[17], 0, getHeight(), 0x24);
 					}
 				}
-				if (finished && currentLevel >= 12)
-					drawGameComplete(g);
+				if (finished2 && currentLevel >= 12)
+					drawSplash(g);
 
-				if (pauseBtnOn && paused && !gameOver) {
-					drawPauseMenu(g);
-				} else if (gameOver) {
-					drawGameOver(g);
+				if (hintActive && paused && !finished) {
+					drawInfoBox(g);
+				} else if (finished) {
+					drawStartBox(g);
 				}
 				
-				if (menuOpen && !gameOver) {
-					drawMenu(g);
+				if (menuOpen && !finished) {
+					drawStatsPanel(g);
 				}
 			}
 		} catch (Exception e) {
@@ -508,58 +474,58 @@ public final class BombScreen extends BaseGameCanvas {
 
 	// Releases the references to the level's sprites, images and stream
 	private void stopMusic() {
-		count = 0;
+		counter = 0;
 
-		// Only the first rectCount entries of spriteArrays are cleared.
-		for (int i = 0; i < rectCount; i++) {
-			if (spriteArrays[i] != null) {
-				spriteArrays[i] = null;
+		// Only the first spriteCount entries of tileSprites are cleared.
+		for (int i = 0; i < spriteCount; i++) {
+			if (tileSprites[i] != null) {
+				tileSprites[i] = null;
 			}
 		}
 		for (int i = 0; i < blastSprites.length; i++) {
 			if (blastSprites[i] != null)
 				blastSprites[i] = null;
 		}
-		for (int i = 0; i < backBtns.length; i++) {
-			if (backBtns[i] != null)
-				backBtns[i] = null;
+		for (int i = 0; i < buttons.length; i++) {
+			if (buttons[i] != null)
+				buttons[i] = null;
 		}
 		
-		if (imageXSprite != null)
-			imageXSprite = null;
+		if (missMarker != null)
+			missMarker = null;
 
-		if (imgBomb != null)
-			imgBomb = null;
-		if (imgExplosion != null)
-			imgExplosion = null;
+		if (bannerImage != null)
+			bannerImage = null;
+		if (effectImage != null)
+			effectImage = null;
 
-		if (imgExplosion != null)
-			imgExplosion = null;
+		if (effectImage != null)
+			effectImage = null;
 
-		if (coinSprite != null)
-			coinSprite = null;
+		if (hintMarker != null)
+			hintMarker = null;
 		if (backgroundSprite != null)
 			backgroundSprite = null;
-		if (sb != null)
-			sb = null;
-		if (is != null)
-			is = null;
-		if (spr2 != null)
-			spr2 = null;
+		if (levelText != null)
+			levelText = null;
+		if (dataStream != null)
+			dataStream = null;
+		if (cursorSprite2 != null)
+			cursorSprite2 = null;
 	}
 
 	/**
 	 * Finds the last slot whose value equals k and whose button shows frame 0. If none matches,
-	 * idx1 points to the last slot and bombFound keeps its earlier value.
+	 * idx1 points to the last slot and bombFlag keeps its earlier value.
 	 */
 	private void findSlotX(int k) {
 
-		idx1 = jumpArr.length - 1;
-		for (int i = 0; i < jumpArr.length; i++) {
+		activeIndex = anchorIndices.length - 1;
+		for (int i = 0; i < anchorIndices.length; i++) {
 			// The short-circuit means getFrame is only called on slots whose value matches k.
-			if (k == jumpArr[i] && backBtns[i].getFrame() == 0) {
-				idx1 = i;
-				bombFound = true;
+			if (k == anchorIndices[i] && buttons[i].getFrame() == 0) {
+				activeIndex = i;
+				bombFlag = true;
 			}
 		}
 	}
@@ -569,13 +535,5368 @@ public final class BombScreen extends BaseGameCanvas {
 	 */
 	private void findSlotY(int k) {
 
-		idx = jumpArr.length - 1;
-		for (int i = 0; i < jumpArr.length; i++) {
-			if (k == jumpArr[i] && backBtns[i].getFrame() == 0) {
-				idx = i;
-				bombFound = true;
+		comboY = anchorIndices.length - 1;
+		for (int i = 0; i < anchorIndices.length; i++) {
+			if (k == anchorIndices[i] && buttons[i].getFrame() == 0) {
+				comboY = i;
+				bombFlag = true;
 			}
 		}
 	}
 
+// Game screen of the bomb puzzle: loads the assets and the level file and lays out the board.
+	private EMidlet midlet;
+	private Random random;
+
+	// Layout and gameplay variables.
+	private int activeIndex, comboY, comboZ, comboCount, chainCount, boardLeft, boardTop,
+			blankFrame, frameCount, readByte, spriteCount, columns, cursor, pendingIndex,
+			anchor0, anchor1, anchor2, anchor3, animStep, animSteps, bonusTimer, bonusFlag,
+			dropCount, dropLimit, mode, stepCount, counter, alarmFired, bottomRow, levelVariant, bonusStep,
+			explosionTimer, actionType;
+	int busy, elapsedTicks, bombCount, bombsLeft;
+	private int[] anchorIndices = { -1 };
+
+	// Gameplay state flags.
+	private boolean flagLevelClear, doubleMatch, flagTimerActive, flagGiftReady,
+			flagGiftCollected, edgeMatch, bonusSweep,
+			flagBombPlaced, flagChainRunning, flagDropping,
+			diagonalMatchA, diagonalMatchB, columnMatch;
+	private boolean flagSoundOn, flagVibrateOn, flagBonusAvailable, bombFlag;
+	private boolean[] cellFlags = { false, false, false, false, false };
+	private boolean actionRunning, actionPending, boardSettled, flagInputLocked;
+	private boolean buyingPowerA;
+	private boolean buyingPowerB;
+
+	private Image effectImage, bannerImage;
+	/**
+	 * There are 81 slots for the 9x9 board, so spriteCount and every cell index must stay below
+	 * 81.
+	 */
+	private Sprite[] tileSprites = new Sprite[81];
+	private Sprite[] buttons = { null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+			null, null, null, null, };
+	private Sprite[] blastSprites = { null, null, null, null, null, null, null, null, null, null };
+	private Sprite backgroundSprite, gaugeSprite, cursorSprite2;
+	private InputStream dataStream;
+	private StringBuffer levelText;
+	private boolean finished2;
+	private int blinkCounter;
+	private int animCounter;
+	private Sprite[] effectSprites = new Sprite[4];
+	int frameCounter = 0;
+
+	public BombScreen(EMidlet midlet) {
+		super();
+		this.midlet = midlet;
+		random = new Random();
+		currentLevel = 1;
+		levelVariant = 0;
+		menuIndex = 2;
+	}
+
+	public final void loadLevelData() {
+		playMusic("menu.mid");
+		playEffect("Ingame.mid");
+	}
+
+	public final void initAssets() {
+		// Records are read only when cacheData already exists. The last two entries are taken as
+		// missCount and then score, so a non-empty store needs at least two of them.
+		if (cacheData != null) {
+			recordStore.open("BombScore");
+			cacheData = recordStore.readRecords();
+			recordStore.close();
+			if (cacheData.size() > 0) {
+				missCount = Integer
+						.parseInt(cacheData.elementAt(cacheData.size() - 2).toString());
+				score = Integer
+						.parseInt(cacheData.elementAt(cacheData.size() - 1).toString());
+			}
+		}
+	}
+
+	public final void setupLevel() {
+		try {
+			levelText = new StringBuffer();
+			finished2 = false;
+			animCounter = 0;
+			flagInputLocked = false;
+			counter = 0;
+			spriteCount = 9 * 9;
+			columns = 9;
+			busy = 0;
+			elapsedTicks = 0;
+			bombCount = 0;
+			bonusStep = 0;
+			pendingIndex = 0;
+			actionType = 0;
+			stepCount = 0;
+			dropCount = 0;
+			dropLimit = 0;
+			explosionTimer = 0;
+			mode = 0;
+			bonusTimer = 0;
+			bonusFlag = 0;
+			if (currentLevel < 6) {
+				hintCount = 60;
+			} else {
+				hintCount = 90;
+			}
+			activeIndex = 0;
+			comboY = 0;
+			comboZ = 0;
+			comboCount = 0;
+			chainCount = 0;
+			animSteps = 5;
+			animStep = 0;
+			anchor0 = 0;
+			anchor1 = 0;
+			anchor2 = 0;
+			anchor3 = 0;
+			blankFrame = 14;
+			starCount = 0;
+			bombsLeft = 4;
+			// frameCount is the number of random tile kinds for 'L' cells: 3 on levels 1-2, 4 on
+			// levels 3-7 and 5 from level 8 on.
+			if (currentLevel < 3) {
+				frameCount = 5 - 2;
+			} else if (currentLevel >= 3 && currentLevel < 8) {
+				frameCount = 5 - 1;
+			} else {
+				frameCount = 5;
+			}
+			if (!finished) {
+				menuOpen = false;
+				paused = false;
+			}
+			boardSettled = true;
+			actionPending = false;
+			actionRunning = false;
+			bombFlag = false;
+			flagLevelClear = false;
+			doubleMatch = false;
+			flagTimerActive = false;
+			flagGiftReady = false;
+			flagGiftCollected = false;
+			edgeMatch = false;
+			bonusSweep = false;
+			flagBombPlaced = false;
+			flagChainRunning = false;
+			flagDropping = false;
+			diagonalMatchA = false;
+			diagonalMatchB = false;
+			columnMatch = false;
+			popupOpen = false;
+			buyingPowerA = false;
+			buyingPowerB = false;
+			flagInputLocked = false;
+			for (int i = 0; i < cellFlags.length; i++) {
+				cellFlags[i] = false;
+			}
+			for (int i = 0; i < hintUsed.length; i++) {
+				hintUsed[i] = false;
+			}
+			bannerImage = Image.createImage("/bomb.png");
+			missMarker = new Sprite(bannerImage);
+			missMarker.setVisible(false);
+			effectImage = Image.createImage("/timer.png");
+			hintMarker = new Sprite(effectImage);
+			hintMarker.setVisible(false);
+			Image image = Image.createImage("/bg1.png");
+			backgroundSprite = new Sprite(image);
+			cursorSprite = null;
+			Image image1 = Image.createImage("/box.png");
+			cursorSprite = new Sprite(image1);
+			if (gaugeSprite != null) {
+				gaugeSprite = null;
+			}
+			image = Image.createImage("/gifts.png");
+			// The image is widened by 20 pixels before it is split into 4 equal frames.
+			image = BaseGameCanvas.scaleImage(image, image.getWidth() + 20, image.getHeight() + 10);
+			gaugeSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
+			// One random gift frame in 0..3 is shared by the gauge and every target sprite.
+			int giftFrame = Math.abs(random.nextInt() % 4);
+			gaugeSprite.setFrame(giftFrame);
+			Image image2 = Image.createImage("/tile10.png");
+			cursorSprite2 = new Sprite(image2, image2.getWidth() / 2, image2.getHeight());
+			cursorSprite2.setVisible(false);
+
+			// The sheet is cut 5 frames across and 3 down, which gives frames 0..14; blankFrame 14
+			// is the last of them.
+			Image tilesImage = Image.createImage("/tiles.png");
+			for (int i = 0; i < spriteCount; i++) {
+				tileSprites[i] = new Sprite(tilesImage, tilesImage.getWidth() / 5,
+						tilesImage.getHeight() / 3);
+			}
+			// The board's left edge is measured from the right side of the screen. With a
+			// 240-pixel width and 24-pixel tiles it is 240 - 192 = 48.
+			boardLeft = getWidth() - 8 * tileSprites[0].getWidth();
+			// On a short screen, a height of 320 with 24-pixel tiles gives 320 - (240 - 12) - 8 =
+			// 84.
+			if (SCREEN_HEIGHT < 350) {
+				boardTop = getHeight() - (10 * tileSprites[0].getHeight()
+						- tileSprites[0].getHeight() / 2) - 8;
+			} else {
+				boardTop = getHeight() - (12 * tileSprites[0].getHeight()
+						- tileSprites[0].getHeight() / 2);
+			}
+			for (int i = 0; i < targetSprites.length; i++) {
+				if (targetSprites[i] != null) {
+					targetSprites[i] = null;
+				}
+			}
+			image = Image.createImage("/gifts.png");
+			for (int i = 0; i < targetSprites.length; i++) {
+				targetSprites[i] = new Sprite(image,
+						image.getWidth() / 4, image.getHeight());
+				targetSprites[i].setFrame(giftFrame);
+			}
+			image = Image.createImage("/blast.png");
+			for (int i = 0; i < blastSprites.length; i++) {
+				blastSprites[i] = new Sprite(image,
+						image.getWidth() / 4, image.getHeight() / 2);
+				blastSprites[i].setVisible(false);
+			}
+
+			image = Image.createImage("/b03.png");
+			for (int i = 0; i < effectSprites.length; i++) {
+				if (effectSprites[i] != null) {
+					effectSprites[i] = null;
+				}
+				effectSprites[i] = new Sprite(image, image.getWidth() / 5,
+						image.getHeight() / 2);
+			}
+			Image image3 = Image.createImage("/lock.png");
+			if (levelVariant == 0) {
+				// getResourceAsStream returns null for a missing file. The read loop then throws,
+				// and the catch ends setup with the board only partly filled.
+				dataStream = getClass().getResourceAsStream("/levels/" + currentLevel + ".txt");
+			} else if (levelVariant == 1) {
+				dataStream = getClass().getResourceAsStream("/levels/l" + currentLevel + ".txt");
+			} else if (levelVariant == 2) {
+				dataStream = getClass().getResourceAsStream("/levels/ll" + currentLevel + ".txt");
+			}
+			switch (currentLevel) {
+			case 1:
+				if (score == 0) {
+					popupOpen = true;
+				}
+				// With 9 columns this gives cursor 22 and bottom row 53; the other levels use
+				// fixed numbers.
+				cursor = 13 + columns;
+				bottomRow = 62 - columns;
+				int[] is = { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 2:
+				cursor = 21;
+				bottomRow = 62;
+				is = new int[] { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 3:
+				cursor = 12;
+				bottomRow = 62;
+				is = new int[] { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 4:
+				cursor = 13;
+				bottomRow = 62;
+				is = new int[] { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 5:
+				cursor = 55;
+				bottomRow = 62;
+				is = new int[] { 28, 30, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == 2) {
+						buttons[2].setFrame(1);
+					}
+				}
+				break;
+			case 6:
+				cursor = 55;
+				bottomRow = 62;
+				is = new int[] { 29, 31, 39, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == 3) {
+						buttons[3].setFrame(1);
+					}
+				}
+				break;
+			case 7:
+				cursor = 11;
+				bottomRow = 62;
+				is = new int[] { 12 + 2 * columns, 14 + 2 * columns, 46, 49, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == is.length - 1) {
+						buttons[is.length - 1].setFrame(1);
+					}
+				}
+				break;
+			case 8:
+				mode = 0;
+				bonusTimer = 0;
+				cursor = columns + 1;
+				bottomRow = 120;
+				is = new int[] { 20, 21, 23, 24, 31, 40, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == is.length - 1) {
+						buttons[is.length - 1].setFrame(1);
+					}
+				}
+				break;
+			case 9:
+				cursor = columns + 2;
+				bottomRow = 62;
+				is = new int[] { 21 + 2 * columns, 24, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == is.length - 1) {
+						buttons[is.length - 1].setFrame(1);
+					}
+				}
+				break;
+			case 10:
+				cursor = 4 * columns + 1;
+				bottomRow = 62;
+				is = new int[] { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 11:
+				cursor = columns + 1;
+				bottomRow = 62;
+				is = new int[] { 0, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+							image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(1);
+				}
+				break;
+			case 12:
+				mode = 0;
+				bonusTimer = 0;
+				cursor = columns + 1;
+				bottomRow = 62;
+				is = new int[] { 4 * columns + 2, 4 * columns + 3, 4 * columns + 5, 4 * columns + 6, 5 * columns + 4,
+						6 * columns + 2, 6 * columns + 3, 6 * columns + 5, 6 * columns + 6, 0 };
+				anchorIndices = is;
+				for (int i = 0; i < is.length; i++) {
+					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					buttons[i].setPosition(tileSprites[is[i]].getX(),
+							tileSprites[is[i]].getY());
+					buttons[i].setFrame(0);
+					if (i == is.length - 1) {
+						buttons[is.length - 1].setFrame(1);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			int[] is2 = { 6, 6, 6, 6 };
+			int[] is3 = { 5, 5, 5, 5 };
+			targetMaxX = is2;
+			targetMaxY = is3;
+			gaugeSprite.setPosition(6, 5);
+			detectLanguages();
+			cursorSprite.setPosition(tileSprites[cursor].getX(),
+					tileSprites[cursor].getY());
+			// Level reading.
+			while ((readByte = dataStream.read()) != -1) {
+				levelText.append((char) readByte);
+			}
+			// Every character, line breaks included, takes the next tile index, so a level file
+			// must be one unbroken run of at most 81 letters. A longer file throws and ends setup
+			// through the catch below. Characters not listed here leave the tile's frame
+			// unchanged.
+			for (int i = 0; i < levelText.length(); i++) {
+				char charAt;
+				if ((charAt = levelText.charAt(i)) == 'A') {
+					tileSprites[i].setFrame(0);
+				} else if (charAt == 'B') {
+					tileSprites[i].setFrame(1);
+				} else if (charAt == 'C') {
+					tileSprites[i].setFrame(2);
+				} else if (charAt == 'D') {
+					tileSprites[i].setFrame(3);
+				} else if (charAt == 'E') {
+					tileSprites[i].setFrame(4);
+				} else if (charAt == 'F') {
+					// F, G, H and K each record the last cell where they appear. If a letter is
+					// absent, its anchor stays 0 and its target sprite sits on the top-left tile.
+					tileSprites[i].setFrame(5);
+					anchor0 = i;
+				} else if (charAt == 'G') {
+					tileSprites[i].setFrame(6);
+					anchor1 = i;
+				} else if (charAt == 'H') {
+					tileSprites[i].setFrame(7);
+					anchor2 = i;
+				} else if (charAt == 'K') {
+					tileSprites[i].setFrame(8);
+					anchor3 = i;
+				} else if (charAt == 'L') {
+					// Math.abs of the remainder keeps the frame in 0..frameCount-1, for example
+					// 0..2 on levels 1 and 2.
+					tileSprites[i].setFrame(Math.abs(random.nextInt() % frameCount));
+				} else if (charAt == 'M') {
+					tileSprites[i].setFrame(10);
+				} else if (charAt == 'N') {
+					tileSprites[i].setFrame(11);
+				} else if (charAt == 'I') {
+					tileSprites[i].setFrame(12);
+				} else if (charAt == 'J') {
+					tileSprites[i].setFrame(blankFrame);
+				}
+			}
+			// The variant advances after every load, so setting up the same level again reads
+			// n.txt, then ln.txt, then lln.txt, and then starts over.
+			if (levelVariant == 0) {
+				levelVariant = 1;
+			} else if (levelVariant == 1) {
+				levelVariant = 2;
+			} else if (levelVariant == 2) {
+				levelVariant = 0;
+			}
+			targetSprites[0].setPosition(tileSprites[anchor0].getX(),
+					tileSprites[anchor0].getY());
+			targetSprites[1].setPosition(tileSprites[anchor1].getX(),
+					tileSprites[anchor1].getY());
+			targetSprites[2].setPosition(tileSprites[anchor2].getX(),
+					tileSprites[anchor2].getY());
+			targetSprites[3].setPosition(tileSprites[anchor3].getX(),
+					tileSprites[anchor3].getY());
+			// The switch above placed the lock sprites before detectLanguages gave the tiles their
+			// positions, so the locks sat at the tiles' starting coordinates; this pass moves them
+			// onto their tiles. A level that falls to the default case keeps the previous level's
+			// anchorIndices.
+			for (int i = 0; i < anchorIndices.length; i++) {
+				buttons[i].setPosition(tileSprites[anchorIndices[i]].getX(),
+						tileSprites[anchorIndices[i]].getY());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// This is set after the try, so it is 1 even when setup failed.
+		counter = 1;
+	}
+
+	// Places the tiles row by row; the second row sits two tile heights below the first.
+	private void detectLanguages() {
+		for (int i = 0; i < spriteCount; i++) {
+			if (i < columns) {
+				tileSprites[i].setPosition(boardLeft + i * tileSprites[0].getWidth(),
+						boardTop);
+			} else if (i >= columns && i < 2 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - columns) * tileSprites[0].getWidth(),
+						boardTop + 2 * tileSprites[0].getHeight());
+			} else if (i >= 2 * columns && i < 3 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 2 * columns) * tileSprites[0].getWidth(),
+						boardTop + 3 * tileSprites[0].getHeight());
+			} else if (i >= 3 * columns && i < 4 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 3 * columns) * tileSprites[0].getWidth(),
+						boardTop + 4 * tileSprites[0].getHeight());
+			} else if (i >= 4 * columns && i < 5 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 4 * columns) * tileSprites[0].getWidth(),
+						boardTop + 5 * tileSprites[0].getHeight());
+			} else if (i >= 5 * columns && i < 6 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 5 * columns) * tileSprites[0].getWidth(),
+						boardTop + 6 * tileSprites[0].getHeight());
+			} else if (i >= 6 * columns && i < 7 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 6 * columns) * tileSprites[0].getWidth(),
+						boardTop + 7 * tileSprites[0].getHeight());
+			} else if (i >= 7 * columns && i < 8 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 7 * columns) * tileSprites[0].getWidth(),
+						boardTop + 8 * tileSprites[0].getHeight());
+			} else if (i >= 8 * columns && i < 9 * columns) {
+				tileSprites[i].setPosition(
+						boardLeft + (i - 8 * columns) * tileSprites[0].getWidth(),
+						boardTop + 9 * tileSprites[0].getHeight());
+			}
+		}
+	}
+
+	/** 1. 找第一个被标记就定位 */
+	private void locateFirstSlot(int cell) {
+		comboZ = anchorIndices.length - 1;
+		// Defaults to the last index. Of several unused matching buttons, the last one wins.
+		// bombFlag is only set here, never cleared.
+		for (int k = 0; k < anchorIndices.length; ++k)
+			if (cell == anchorIndices[k]) // 被标记
+				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
+					comboZ = k; // 用它
+					bombFlag = true;
+				}
+	}
+
+	/** 2. 找第二个被标记就定位 */
+	private void locateSecondSlot(int cell) {
+		comboCount = anchorIndices.length - 1;
+		for (int k = 0; k < anchorIndices.length; ++k)
+			if (cell == anchorIndices[k]) // 被标记
+				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
+					comboCount = k; // 用它
+					bombFlag = true;
+				}
+	}
+
+	/** 3. 找第三个被标记就定位 */
+	private void locateThirdSlot(int cell) {
+		chainCount = anchorIndices.length - 1;
+		for (int k = 0; k < anchorIndices.length; ++k)
+			if (cell == anchorIndices[k]) // 被标记
+				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
+					chainCount = k; // 用它
+					bombFlag = true;
+				}
+	}
+
+	public final void updateFrame() {
+		// Nothing updates while counter is not positive or a popup or hint is open.
+		if (counter > 0 && !popupOpen && !hintActive) {
+			/*************************** 消除 ***************************/
+			if (super.drawStage == 0) { // Enable drawing - 允许绘制
+				updateEffectPlayback();
+
+				super.drawStage = 1;
+			}
+
+			blinkCounter = 0;
+			for (int x = columns; x < spriteCount; ++x) {
+				if (tileSprites[x].getFrame() == 10) { // 更新计数器
+					++blinkCounter;
+				}
+			}
+
+			for (int x = 0; x < effectSprites.length; ++x) {
+				if (effectSprites[x] != null && !hintUsed[x]) {
+					// Advancing all four at once assumes all four sprites exist once any one does.
+					if (frameCounter > 1) { // 帧率
+						effectSprites[0].nextFrame();
+						effectSprites[1].nextFrame();
+						effectSprites[2].nextFrame();
+						effectSprites[3].nextFrame();
+						frameCounter = 0; // 重置
+					}
+
+					// The 8 px offset centres the effect on its target.
+					effectSprites[x].setPosition(targetSprites[x].getX() - 8,
+							targetSprites[x].getY() - 8); // 保证居中
+				}
+			}
+
+			getGraphics();
+
+			/*************************** 成绩 ***************************/
+			if (bestScore < score) { // 新纪录了
+				bestScore = score;
+			}
+
+			/*************************** 玩家操作 ***************************/
+			if (flagInputLocked) { // 玩家按键
+				if (tileSprites[cursor].getFrame() == 10) {
+					cursorSprite2.setVisible(false);
+					// 0 or 1 with about even odds: a hint marker or a miss marker.
+					int a = Math.abs(random.nextInt() % 2);
+					actionType = 6;
+					showBlastsAt(cursor);
+					if (a == 0) {
+						dropColumn(cursor);
+
+						bonusStep = 10;
+						hintMarker.setPosition(tileSprites[cursor].getX(),
+								tileSprites[cursor].getY());
+						hintMarker.setVisible(true);
+					} else {
+						dropColumn(cursor);
+
+						missMarker.setPosition(tileSprites[cursor].getX(),
+								tileSprites[cursor].getY());
+						missMarker.setVisible(true);
+						pendingIndex = 0;
+					}
+					flagInputLocked = false; // （解锁）
+				} else if (actionPending) {
+					cursorSprite2.setVisible(false); // 选中框隐藏
+
+					if (actionType > 0 && actionPending) {
+						// Every action type records the cursor cell as the place it acts on.
+						int v = actionType;
+						if (v > 0) {
+							if (v == 1) {
+								explosionTimer = cursor;
+								flagLevelClear = true;
+								flagChainRunning = true;
+							} else if (v == 2) {
+								explosionTimer = cursor;
+								flagVibrateOn = true;
+							} else if (v == 3) {
+								explosionTimer = cursor;
+								columnMatch = true;
+							} else if (v == 4) {
+								explosionTimer = cursor;
+								flagVibrateOn = true;
+								flagTimerActive = true;
+							} else if (v == 5) {
+								explosionTimer = cursor;
+								columnMatch = true;
+								flagTimerActive = true;
+							} else if (v == 6) {
+								explosionTimer = cursor;
+							} else if (v == 7) {
+								explosionTimer = cursor;
+							}
+
+							System.out.println(v + "============== bvalue ");
+							animStep = 0;
+
+							busy = 0;
+							showBlastsAt(explosionTimer);
+
+							actionRunning = true; // 播放
+						}
+						actionPending = false; // 关闭
+					}
+					flagInputLocked = false; // （解锁）
+				} else if (mode == 0 && !actionPending) { // （模式一（选择））
+					findSlotX(cursor);
+					// When bombFlag is set, the tap is consumed and the flag cleared without
+					// selecting.
+					if (bombFlag == false) { // 命令格跳过
+						bonusTimer = cursor; // 保存点击的位置A
+						dropCount = tileSprites[bonusTimer].getFrame();
+
+						// Only frames 0 to 4 get a selection sprite, cut from a two-frame strip.
+						// For example, frame 3 loads "/tile13.png". If loading fails, the old
+						// sprite is kept and mode still moves to 1.
+						if (dropCount < 5) {
+							tileSprites[bonusTimer].setVisible(false); // 被替换已隐藏
+							System.out.println("key fire" + bonusTimer);
+						}
+
+						try {
+							Image im = null;
+							if (dropCount < 5) {
+								im = Image.createImage("/tile1" + dropCount
+										+ ".png"); // 切割
+								cursorSprite2 = new Sprite(im, im.getWidth() / 2,
+										im.getHeight());
+								cursorSprite2.setPosition(
+										tileSprites[bonusTimer].getX(),
+										tileSprites[bonusTimer].getY());
+								cursorSprite2.setVisible(true);
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+
+						mode = 1; // 进入模式二
+					} else {
+						bombFlag = false; // 关
+					}
+
+					flagInputLocked = false; // （解锁）
+				} else if (mode == 1 && !actionPending) { // （模式二（交换））
+
+					tileSprites[bonusTimer].setVisible(true); // 显示A
+					cursorSprite2.setVisible(false); // 重置
+
+					findSlotX(cursor); // 保存点击的位置B
+					// 越界或点到标记格就退出模式
+					if (cursor < 0 || cursor >= spriteCount || bombFlag) {
+						mode = 0;
+						bonusTimer = 0;
+						bombFlag = false;
+					} else if (cursor == bonusTimer + columns ||
+							cursor == bonusTimer - columns ||
+							cursor == bonusTimer + 1 ||
+							cursor == bonusTimer - 1) {
+						animStep = 0;
+						bonusFlag = cursor;
+						dropLimit = tileSprites[bonusFlag].getFrame();
+						mode = 2; // 切换
+					} else if (!(cursor == bonusTimer + columns ||
+							cursor == bonusTimer - columns ||
+							cursor == bonusTimer + 1 ||
+							cursor == bonusTimer - 1)) {
+						mode = 0;
+						bonusTimer = 0;
+					}
+
+					flagInputLocked = false; // （解锁）
+				}
+			}
+			// 选中框动画
+			if (mode == 1 && elapsedTicks > 1) {
+				cursorSprite2.nextFrame();
+				elapsedTicks = 0;
+			}
+
+			/*************************** （模式三（移动）） ***************************/
+			if (mode == 2) {
+				// The swap animation moves both tiles a quarter tile toward each other per frame.
+				// With a width of 20 that is 5 px for four frames, 20 px in total.
+				if (stepCount < 4) { // （第一步）
+					if (bonusTimer == bonusFlag + 1) {
+						tileSprites[bonusTimer].move(-tileSprites[0].getWidth() / 4, 0);
+						tileSprites[bonusFlag].move(tileSprites[0].getWidth() / 4, 0);
+					} else if (bonusTimer == bonusFlag - 1) {
+						tileSprites[bonusTimer].move(tileSprites[0].getWidth() / 4, 0);
+						tileSprites[bonusFlag].move(-tileSprites[0].getWidth() / 4, 0);
+					} else if (bonusTimer == bonusFlag + columns) {
+						tileSprites[bonusTimer].move(0, -tileSprites[0]
+								.getHeight() / 4);
+						tileSprites[bonusFlag].move(0,
+								tileSprites[0].getHeight() / 4);
+					} else if (bonusTimer == bonusFlag - columns) {
+						tileSprites[bonusTimer].move(0,
+								tileSprites[0].getHeight() / 4);
+						tileSprites[bonusFlag].move(0,
+								-tileSprites[0].getHeight() / 4);
+					}
+					stepCount++;
+				} // 动画播放
+
+				// This step moves both sprites back a full tile and swaps their frames instead.
+				// The sprites end at their original positions and only the pictures are exchanged.
+				if (stepCount == 4) { // （第二步）
+					if (bonusTimer == bonusFlag + 1) {
+						tileSprites[bonusTimer].move(tileSprites[0].getWidth(), 0);
+						tileSprites[bonusFlag].move(-tileSprites[0].getWidth(), 0);
+					} else if (bonusTimer == bonusFlag - 1) {
+						tileSprites[bonusTimer].move(-tileSprites[0].getWidth(), 0);
+						tileSprites[bonusFlag].move(tileSprites[0].getWidth(), 0);
+					} else if (bonusTimer == bonusFlag + columns) {
+						tileSprites[bonusTimer].move(0, tileSprites[0].getHeight());
+						tileSprites[bonusFlag].move(0, -tileSprites[0].getHeight());
+					} else if (bonusTimer == bonusFlag - columns) {
+						tileSprites[bonusTimer].move(0, -tileSprites[0].getHeight());
+						tileSprites[bonusFlag].move(0, tileSprites[0].getHeight());
+					}
+					tileSprites[bonusTimer].setFrame(dropLimit); // 交换
+					tileSprites[bonusFlag].setFrame(dropCount);
+
+					// Both swapped cells are checked only when no match was pending at the end of
+					// the last frame.
+					if (boardSettled) { // 可以消除
+						checkMatchAt(bonusTimer); // 消除判断
+					}
+
+					if (boardSettled) { // 可以消除
+						checkMatchAt(bonusFlag); // 消除判断
+					}
+
+					stepCount++;
+				}
+
+				if (stepCount >= 5) { // （第三步）
+
+					// No match flag was set by either checked cell, so the swap is undone.
+					if (!(flagLevelClear || doubleMatch || flagTimerActive ||
+							flagGiftReady || flagGiftCollected || edgeMatch ||
+							bonusSweep || flagChainRunning || flagDropping ||
+							diagonalMatchA || diagonalMatchB || columnMatch ||
+							flagSoundOn || flagVibrateOn || flagBonusAvailable)) { // 无效
+
+						tileSprites[bonusTimer].setFrame(dropCount); // 还原
+						tileSprites[bonusFlag].setFrame(dropLimit);
+
+						// Jumping animStep past animSteps lets the ++ below reach the reset block
+						// in this same frame.
+						animStep = animSteps + 1; // 跳过
+					}
+
+					resolveMatches(explosionTimer);
+
+					animStep++;
+
+					if (animStep >= animSteps + 1) { // 所有标志清零
+
+						flagLevelClear = false;
+						doubleMatch = false;
+						flagTimerActive = false;
+						flagGiftReady = false;
+						flagGiftCollected = false;
+						edgeMatch = false;
+						bonusSweep = false;
+						flagBombPlaced = false;
+						flagChainRunning = false;
+						flagDropping = false;
+						diagonalMatchA = false;
+						diagonalMatchB = false;
+						columnMatch = false;
+						flagSoundOn = false;
+						flagVibrateOn = false;
+						flagBonusAvailable = false;
+
+						detectLanguages();
+
+						stepCount = 0; // 恢复初始
+						bonusTimer = 0;
+						bonusFlag = 0;
+
+						mode = 0;
+					}
+				}
+			}
+
+			// Actions run only while missCount > 0. Each finished action uses one.
+			if (actionRunning && missCount > 0) {
+				// Type 6 drops once and type 7 drops twice, then both end at once. Types 2 and 3
+				// drop only during their first three animation steps.
+				if (actionType == 6 || actionType == 7) {
+					if (actionType == 6) {
+						dropColumn(explosionTimer);
+					}
+					if (actionType == 7) {
+						dropColumn(explosionTimer);
+						dropColumn(explosionTimer);
+					}
+					animStep = animSteps + 1;
+				} else {
+					if ((actionType == 2 || actionType == 3) && animStep < 3) {
+						dropColumn(explosionTimer);
+					}
+					resolveMatches(explosionTimer);
+				}
+
+				animStep++;
+
+				if (animStep >= animSteps + 1) { // 所有标志清零
+					flagLevelClear = false;
+					doubleMatch = false;
+					flagTimerActive = false;
+					flagGiftReady = false;
+					flagGiftCollected = false;
+					edgeMatch = false;
+					bonusSweep = false;
+					flagBombPlaced = false;
+					flagChainRunning = false;
+					flagDropping = false;
+					diagonalMatchA = false;
+					diagonalMatchB = false;
+					columnMatch = false;
+					flagSoundOn = false;
+					flagVibrateOn = false;
+					flagBonusAvailable = false;
+
+					detectLanguages();
+
+					stepCount = 0; // 恢复初始
+					bonusTimer = 0;
+					bonusFlag = 0;
+
+					mode = 0;
+
+					actionRunning = false;
+					actionPending = false;
+
+					actionType = 0;
+
+					missCount = missCount - 1;
+				}
+
+			}
+
+			/*************************** 提示系统 ***************************/
+			if (counter > 0 && stepCount <= 0 && !finished2) {
+				// 先找出所有已存在的标记位置
+				for (int y = spriteCount - 1; y > 0; y--) {
+					for (int u = 5; u < 9; u++) {
+						// 检查是否已有标记
+						if (tileSprites[y].getFrame() == u && !hintUsed[u - 5]) {
+							if (u == 5) {
+								anchor0 = y;
+								findSlotX(anchor0);
+								if (anchor0 == anchorIndices[activeIndex])
+									buttons[activeIndex].setFrame(1);
+								targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
+							} else if (u == 6) {
+								anchor1 = y;
+								findSlotX(anchor1);
+								if (anchor1 == anchorIndices[activeIndex])
+									buttons[activeIndex].setFrame(1);
+								targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
+							} else if (u == 7) {
+								anchor2 = y;
+								findSlotX(anchor2);
+								if (anchor2 == anchorIndices[activeIndex])
+									buttons[activeIndex].setFrame(1);
+								targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
+							} else if (u == 8) {
+								anchor3 = y;
+								findSlotX(anchor3);
+								if (anchor3 == anchorIndices[activeIndex])
+									buttons[activeIndex].setFrame(1);
+								targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
+							}
+
+							// When y > bottomRow, the || stops before y + columns is read. The
+							// marker counts as done on that row or when the cell below is blank.
+							if (y > bottomRow || tileSprites[y + columns].getFrame() == blankFrame)
+								hintUsed[u - 5] = true;
+						} else if (tileSprites[y].getFrame() == u && hintUsed[u - 5]) {
+							tileSprites[y].setFrame(Math.abs(random.nextInt()
+									% frameCount));
+						}
+					}
+
+					// Frame 12 is only recorded here. The drop and miss marker happen below in the
+					// same frame.
+					if (tileSprites[y].getFrame() == 12) {
+						if (y > bottomRow || tileSprites[y + columns].getFrame() == blankFrame)
+							pendingIndex = y;
+					}
+
+					if (tileSprites[y].getFrame() == 11 && y > bottomRow) {
+						hintMarker.setImage(effectImage, effectImage.getWidth(),
+								effectImage.getHeight());
+						dropColumn(y);
+						bonusStep = 10;
+						hintMarker.setPosition(tileSprites[y].getX(),
+								tileSprites[y].getY());
+						hintMarker.setVisible(true);
+					}
+
+					if (tileSprites[y].getFrame() == 10) {
+						// alarmFired lets the popup open once. This needs hints left and a level
+						// below 6.
+						if (alarmFired == 0 && !finished2 && hintCount > 0 && currentLevel < 6) {
+							popupOpen = true; // 打开提示窗口
+							alarmFired = 1; // 标记已触发
+						}
+					}
+				}
+				// 给还没标记的位置分配标记
+				if (tileSprites[anchor0].getFrame() != 5 && !hintUsed[0] && anchor0 > 0) {
+					tileSprites[anchor0].setFrame(5);
+				}
+
+				if (tileSprites[anchor3].getFrame() != 8 && !hintUsed[3]) {
+					tileSprites[anchor3].setFrame(8);
+				}
+
+				if (tileSprites[anchor2].getFrame() != 7 && !hintUsed[2]) {
+					tileSprites[anchor2].setFrame(7);
+				}
+
+				if (tileSprites[anchor1].getFrame() != 6 && !hintUsed[1]) {
+					tileSprites[anchor1].setFrame(6);
+				}
+
+				// 第二轮：修复可能多余的标记
+				for (int y = spriteCount - 1; y > 0; y--) {
+					if (tileSprites[y].getFrame() == 5 &&
+							!(y == anchor0)) {
+						tileSprites[y]
+								.setFrame(Math.abs(random.nextInt() % frameCount));
+					} else if (tileSprites[y].getFrame() == 6 &&
+							!(y == anchor1)) {
+						tileSprites[y]
+								.setFrame(Math.abs(random.nextInt() % frameCount));
+					} else if (tileSprites[y].getFrame() == 7 &&
+							!(y == anchor2)) {
+						tileSprites[y]
+								.setFrame(Math.abs(random.nextInt() % frameCount));
+					} else if (tileSprites[y].getFrame() == 8 &&
+							!(y == anchor3)) {
+						tileSprites[y]
+								.setFrame(Math.abs(random.nextInt() % frameCount));
+					}
+				}
+			}
+
+			// 延迟逻辑
+			if (pendingIndex > 0) {
+				dropColumn(pendingIndex);
+
+				missMarker.setPosition(tileSprites[pendingIndex].getX(),
+						tileSprites[pendingIndex].getY());
+				missMarker.setVisible(true);
+
+				pendingIndex = 0;
+			}
+
+			// ===== 通关 =====
+			if (finished2) {
+				// sleep blocks this update for the delay. The level moves on only if the game was
+				// not paused or ended meanwhile.
+				if (currentLevel < 12) {
+					sleep(3500);
+
+					if (!paused && !finished) {
+						counter = 0;
+						currentLevel++;
+						levelVariant = 0;
+						stopMusic();
+
+						setupLevel();
+					}
+				} else {
+					// Past the last level, the next level stays at 12 and the game switches to
+					// state 9.
+					sleep(2500);
+
+					if (!paused && !finished) {
+						counter = 0;
+						unlockedLevel = 12;
+						updateBoard();
+						updateScore();
+						updateSprites();
+
+						stopEffect();
+						stopMusic();
+
+						currentLevel++;
+						menuIndex = 2;
+						gameState = 9;
+						repaint();
+						// The level's tiles were released above; nothing below may run on them.
+						return;
+					}
+				}
+			}
+
+			// 关卡结束
+			if (hintUsed[0] && hintUsed[1] && hintUsed[2] && hintUsed[3] &&
+					!finished2) {
+				starCount = 0;
+				for (int i = 0; i < targetSprites.length; i++) {
+					if (finished2)
+						break;
+
+					// starCount is reset on any target outside its limits. Only a run of in-limit
+					// targets that reaches the end of the array is compared with bombsLeft.
+					if (targetSprites[i].getX() <= targetMaxX[i] &&
+							targetSprites[i].getY() <= targetMaxY[i]) {
+						starCount++;
+					} else {
+						starCount = 0;
+					}
+				}
+				// A clear gives full stars. The 2000 bonus is paid only the first time the next
+				// level unlocks.
+				if (starCount >= bombsLeft) {
+					finished2 = true;
+					// currentLevel is 1-based here and must be at least 1.
+					levelStars[currentLevel - 1] = 5; // 满星
+
+					if (unlockedLevel < currentLevel + 1) {
+						unlockedLevel = currentLevel + 1;
+
+						score += 2000;
+					}
+					popupOpen = false;
+				}
+			}
+
+			// 已完成的目标所在格下落
+			if (hintUsed[0] || hintUsed[1] || hintUsed[2] || hintUsed[3] &&
+					!finished2) {
+				if (hintUsed[0] && anchor0 > 0) { // 只处理第一个找到的标记
+					dropColumn(anchor0);
+					anchor0 = 0;
+				} else if (hintUsed[1] && anchor1 > 0) {
+					dropColumn(anchor1);
+					anchor1 = 0;
+				} else if (hintUsed[2] && anchor2 > 0) {
+					dropColumn(anchor2);
+					anchor2 = 0;
+				} else if (hintUsed[3] && anchor3 > 0) {
+					dropColumn(anchor3);
+					anchor3 = 0;
+				}
+			}
+
+			if (counter > 0 && stepCount <= 0 && !finished2 && !actionPending &&
+					!actionRunning) {
+				if (boardSettled) { // 可以消除
+					// Every cell is checked. A match found is resolved at once, before later cells
+					// are checked.
+					for (int u = 0; u < spriteCount; u++) { // 消除判断
+						checkMatchAt(u);
+						// 发现可消除时立即处理
+						if (flagLevelClear || doubleMatch || flagTimerActive ||
+								flagGiftReady || flagGiftCollected || edgeMatch ||
+								bonusSweep || flagChainRunning || flagDropping ||
+								diagonalMatchA || diagonalMatchB || columnMatch ||
+								flagSoundOn || flagVibrateOn || flagBonusAvailable) {
+							animStep = animSteps;
+							resolveMatches(explosionTimer);
+							detectLanguages();
+						}
+					}
+				}
+			}
+
+			// ===== 只有没有待处理的消除标志时才可以继续检测 =====
+			if (flagLevelClear || doubleMatch || flagTimerActive ||
+					flagGiftReady || flagGiftCollected || edgeMatch ||
+					bonusSweep || flagChainRunning || flagDropping ||
+					diagonalMatchA || diagonalMatchB || columnMatch ||
+					flagSoundOn || flagVibrateOn || flagBonusAvailable) {
+				boardSettled = false;
+			} else {
+				boardSettled = true;
+			}
+
+			// 星级结算
+			if (hintCount <= 0) {
+				starCount = 0;
+				for (int i = 0; i < targetSprites.length; i++) {
+					if (targetSprites[i].getX() <= targetMaxX[i] &&
+							targetSprites[i].getY() <= targetMaxY[i]) {
+						starCount++;
+					}
+				}
+
+				if (levelStars[currentLevel - 1] < starCount) { // 显示成绩
+					levelStars[currentLevel - 1] = starCount;
+				}
+
+				// currentLevel > 2 keeps currentLevel - 3 in range. The next level unlocks when
+				// the two previous levels have 5 stars and this one has at least 3.
+				if (currentLevel > 2 && currentLevel != 12 &&
+						levelStars[currentLevel - 3] == 5 &&
+						levelStars[currentLevel - 2] == 5 &&
+						levelStars[currentLevel - 1] >= 3 &&
+						unlockedLevel < currentLevel + 1) { // 所需星级
+					unlockedLevel = currentLevel + 1;
+
+					score += 2000; // 奖励积分
+				}
+				repaint();
+
+				sleep(3500);
+
+				if (!paused && !finished) {
+					counter = 0;
+
+					if (currentLevel > 2 && currentLevel != 12 &&
+							levelStars[currentLevel - 3] == 5 &&
+							levelStars[currentLevel - 2] == 5 &&
+							levelStars[currentLevel - 1] >= 3 &&
+							unlockedLevel <= currentLevel + 1) { // 所需星级
+						counter = 0;
+						currentLevel++;
+					}
+
+					stopMusic();
+					setupLevel();
+				}
+			}
+		}
+	}
+
+	/** 从‘cell’格子往上全部下掉 */
+	private void dropColumn(int cell) {
+		findSlotX(cell);
+		if (cell == anchorIndices[activeIndex]) {
+			buttons[activeIndex].setFrame(1);
+			buttons[activeIndex].setVisible(false);
+		}
+		// Walks upward one row at a time, from cell to the top row. For example, with columns = 6
+		// and cell = 14 it visits 14, 8, 2. Each cell reads the cell above before that cell is
+		// overwritten, so the order must stay bottom to top.
+		for (int c = cell; c >= 0; c -= columns) {
+			// 上面还有格子，且上面格子不是空
+			if (c - columns >= 0) {
+				if (tileSprites[c - columns].getFrame() != blankFrame) {
+					tileSprites[c].setFrame(tileSprites[c - columns].getFrame()); // 正常放置图片
+					// Markers 5 to 8 move down with their tile, so the anchors follow them.
+					if (tileSprites[c - columns].getFrame() == 5) {
+						anchor0 = c;
+					}
+					if (tileSprites[c - columns].getFrame() == 6) {
+						anchor1 = c;
+					}
+					if (tileSprites[c - columns].getFrame() == 7) {
+						anchor2 = c;
+					}
+					if (tileSprites[c - columns].getFrame() == 8) {
+						anchor3 = c;
+					}
+				} // 上面格子是空 -> 随机填充
+				else {
+					// Math.abs of the remainder gives 0 to frameCount - 1. frameCount must be
+					// above 0. Blank cells are left blank.
+					int nv = Math.abs(random.nextInt() % frameCount);
+					if (c >= 0 &&
+							tileSprites[c].getFrame() != blankFrame) {
+						tileSprites[c].setFrame(nv);
+					}
+				}
+			} // 上面已经是顶 -> 随机填充
+			else {
+				int nv = Math.abs(random.nextInt() % frameCount);
+				if (c >= 0 &&
+						tileSprites[c].getFrame() != blankFrame) {
+					tileSprites[c].setFrame(nv);
+				}
+			}
+		}
+	}
+
+   // Looks for runs of equal tiles around the given board index and sets the matching pattern flags.
+   private void checkMatchAt(int index) {
+      // Three in a row centred on index; empty cells never count toward a run. The modulo tests
+      // keep index off the first and last column so that index - 1 and index + 1 are in the same
+      // row. With columns 6, index 7 passes (7 % 6 = 1, 8 % 6 = 2), while index 6 fails because
+      // tile 5 ends the previous row.
+      if(index > 0 && index % this.columns != 0 && (1 + index) % this.columns != 0 && 1 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame()) {
+         this.flagLevelClear = true;
+         this.explosionTimer = index;
+      }
+
+      // This is checked only once the centred three holds, and extends it to five tiles, index - 2
+      // to index + 2. (index + 2) % columns != 0 keeps index + 2 in the row, and (index - 1) %
+      // columns != 0 keeps index - 2 in it. With columns 6, index 9 covers 7 to 11, while index 10
+      // fails because 12 starts the next row.
+      if(this.flagLevelClear && index > 1 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
+         this.doubleMatch = true;
+         this.explosionTimer = index;
+      }
+
+      // Three in a column from index to index + 2 * columns. Stepping by columns stays in the same
+      // column, so only the upper bound is checked.
+      if(index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
+         this.flagTimerActive = true;
+         this.explosionTimer = index;
+      }
+
+      // Five across plus three down, from the same index.
+      if(this.doubleMatch && this.flagTimerActive) {
+         this.flagGiftReady = true;
+         this.explosionTimer = index;
+      }
+
+      // Four in a row, index - 1 to index + 2, with each modulo test keeping one neighbour inside
+      // the row.
+      if(index > 0 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame()) {
+         this.flagGiftCollected = true;
+         this.explosionTimer = index;
+      }
+
+      // Four in a row, index - 2 to index + 1.
+      if(1 + index < this.spriteCount && index > 1 && (index - 1) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
+         this.edgeMatch = true;
+         this.explosionTimer = index;
+      }
+
+      // Three in a column ending at index, starting from index - 2 * columns.
+      if(index - 2 * this.columns >= 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
+         this.bonusSweep = true;
+         this.explosionTimer = index;
+      }
+
+      // Three in a column centred on index.
+      if(index - this.columns >= 0 && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
+         this.flagChainRunning = true;
+         this.explosionTimer = index;
+      }
+
+      // Extends the centred column to five, index - 2 * columns to index + 2 * columns.
+      if(this.flagChainRunning && index - 2 * this.columns >= 0 && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
+         this.flagDropping = true;
+         this.explosionTimer = index;
+      }
+
+      // Four in a column, index - columns to index + 2 * columns.
+      if(this.flagChainRunning && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
+         this.diagonalMatchA = true;
+         this.explosionTimer = index;
+      }
+
+      // Four in a column, index - 2 * columns to index + columns.
+      if(this.bonusSweep && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
+         this.diagonalMatchB = true;
+         this.explosionTimer = index;
+      }
+
+      // Three in a row starting at index. index itself may sit in the first column, so only index
+      // + 1 and index + 2 are tested against the row end.
+      if((index + 2) % this.columns != 0 && (1 + index) % this.columns != 0 && 2 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame()) {
+         this.columnMatch = true;
+         this.explosionTimer = index;
+      }
+
+      // The centred column of five plus a row of three starting at index.
+      if(this.flagDropping && this.columnMatch) {
+         this.flagSoundOn = true;
+         this.explosionTimer = index;
+      }
+
+      // Three in a row ending at index, index - 2 to index.
+      if(index > 1 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
+         this.flagVibrateOn = true;
+         this.explosionTimer = index;
+      }
+
+      // A row of three ending at index together with the centred column of five.
+      if(this.flagVibrateOn && this.flagDropping) {
+         this.flagBonusAvailable = true;
+         this.explosionTimer = index;
+      }
+
+      // Four in a row from index to index + 3. The anchor moves to index + 1 so that the four-tile
+      // flagGiftCollected shape (anchor - 1 to anchor + 2) lands on exactly these tiles. For
+      // example, index 12 gives anchor 13 and tiles 12 to 15.
+      if(this.columnMatch && 3 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
+         this.explosionTimer = index + 1;
+         this.flagGiftCollected = true;
+      }
+
+      // Runs longer than three that start at index are looked for only while stepCount is at most
+      // zero.
+      if(this.stepCount <= 0) {
+         // Five in a row from index to index + 4, re-anchored at index + 2 so that the plus and
+         // minus 2 tiles drawn for doubleMatch are the two ends. For example, index 12 gives
+         // anchor 14 with ends 12 and 16.
+         if(this.columnMatch && 3 + index < this.spriteCount && 4 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
+            this.explosionTimer = index + 2;
+            this.doubleMatch = true;
+         }
+
+         // Four in a column from index to index + 3 * columns, re-anchored at index + columns to
+         // fit the diagonalMatchA shape (anchor - columns to anchor + 2 * columns). With columns 6
+         // and index 2, the anchor is 8 and the tiles are 2, 8, 14 and 20.
+         if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame()) {
+            this.explosionTimer = index + this.columns;
+            this.diagonalMatchA = true;
+         }
+
+         // Five in a column, re-anchored at index + 2 * columns so that the flagDropping shape
+         // (anchor plus or minus columns and 2 * columns) covers it. With columns 6 and index 2,
+         // the anchor is 14 and the tiles run from 2 to 26 in steps of 6.
+         if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && index + 4 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4 * this.columns].getFrame()) {
+            this.explosionTimer = index + 2 * this.columns;
+            this.flagDropping = true;
+         }
+      }
+
+      // Any set flag sends the blast to explosionTimer. Each check above overwrites it, so the
+      // last check that fired picks the anchor, and every shape drawn in showBlastsAt is measured
+      // from that one index.
+      if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
+         this.busy = 0;
+         this.showBlastsAt(this.explosionTimer);
+      }
+
+      // This method only ever sets flags to true, never false. So boardSettled is true only when
+      // every flag was already clear on entry and no check matched in this call.
+      if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
+         this.boardSettled = false;
+      } else {
+         this.boardSettled = true;
+      }
+   }
+
+   // Moves the target markers onto their tiles, then plays the blast animation over the matched tiles.
+   private void showBlastsAt(int index) {
+      // For each of frames 5 to 8 whose hint is still unused, targetSprites[0..3] moves onto the
+      // last tile showing that frame. The else-if chain lets a tile match only one frame.
+      for(int tile = 0; tile < this.spriteCount; ++tile) {
+         if(this.tileSprites[tile].getFrame() == 5 && !super.hintUsed[0]) {
+            this.anchor0 = tile;
+            super.targetSprites[0].setPosition(this.tileSprites[this.anchor0].getX(), this.tileSprites[this.anchor0].getY());
+         } else if(this.tileSprites[tile].getFrame() == 6 && !super.hintUsed[1]) {
+            this.anchor1 = tile;
+            super.targetSprites[1].setPosition(this.tileSprites[this.anchor1].getX(), this.tileSprites[this.anchor1].getY());
+         } else if(this.tileSprites[tile].getFrame() == 7 && !super.hintUsed[2]) {
+            this.anchor2 = tile;
+            super.targetSprites[2].setPosition(this.tileSprites[this.anchor2].getX(), this.tileSprites[this.anchor2].getY());
+         } else if(this.tileSprites[tile].getFrame() == 8 && !super.hintUsed[3]) {
+            this.anchor3 = tile;
+            super.targetSprites[3].setPosition(this.tileSprites[this.anchor3].getX(), this.tileSprites[this.anchor3].getY());
+            // tile > bottomRow is tested first, so the tile one row on is read only when tile is
+            // at most bottomRow. That read stays inside the array only while bottomRow + columns
+            // is below its length. Once hintUsed[3] is set, targetSprites[3] no longer follows
+            // frame 8 tiles.
+            if(tile > this.bottomRow || this.tileSprites[tile + this.columns].getFrame() == this.blankFrame) {
+               super.hintUsed[3] = true;
+            }
+         }
+      }
+
+      // checkMatchAt resets busy to 0 before calling here, so the scene is redrawn six times. busy
+      // only grows while not paused, so a pause holds the loop here, spinning without drawing,
+      // until the pause ends.
+      while(this.busy < 6) {
+         // The actionType branches do no neighbour checks of their own. actionType 7 needs index
+         // >= columns so that the tile one row back exists.
+         if(this.actionType == 6) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+         }
+
+         if(this.actionType == 7) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[1]).setVisible(true);
+         }
+
+         // The exclusions between branches pick one shape when runs overlap. For example, with
+         // doubleMatch the centre three are drawn here and the two ends by the next branch. Blast
+         // slots are shared between branches, so when two branches fire, the later setPosition
+         // decides where a shared slot sits.
+         if(this.flagLevelClear && (!this.edgeMatch && !this.flagVibrateOn || this.doubleMatch)) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index + 1]).setVisible(false);
+            ((Layer)this.tileSprites[index - 1]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
+            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[2]).setVisible(true);
+         }
+
+         if(this.doubleMatch) {
+            ((Layer)this.tileSprites[index + 2]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2]).setVisible(false);
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
+            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
+            ((Layer)this.blastSprites[3]).setVisible(true);
+            ((Layer)this.blastSprites[4]).setVisible(true);
+         }
+
+         // A column of four, when present, is drawn by the diagonalMatchA branch instead.
+         if(this.flagTimerActive && !this.diagonalMatchA) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[7]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
+            ((Layer)this.blastSprites[6]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[6]).setVisible(true);
+            ((Layer)this.blastSprites[7]).setVisible(true);
+         }
+
+         if(this.flagGiftCollected && !this.doubleMatch) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - 1]).setVisible(false);
+            ((Layer)this.tileSprites[index + 2]).setVisible(false);
+            ((Layer)this.tileSprites[index + 1]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
+            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[2]).setVisible(true);
+            ((Layer)this.blastSprites[3]).setVisible(true);
+         }
+
+         if(this.edgeMatch && !this.doubleMatch) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - 1]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2]).setVisible(false);
+            ((Layer)this.tileSprites[index + 1]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
+            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[2]).setVisible(true);
+            ((Layer)this.blastSprites[3]).setVisible(true);
+         }
+
+         if(this.bonusSweep && !this.diagonalMatchB && !this.flagDropping) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[6]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[5]).setVisible(true);
+            ((Layer)this.blastSprites[6]).setVisible(true);
+         }
+
+         if(this.flagChainRunning && !this.diagonalMatchA && !this.diagonalMatchB && !this.flagDropping) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
+            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[3]).setVisible(true);
+            ((Layer)this.blastSprites[4]).setVisible(true);
+            ((Layer)this.blastSprites[5]).setVisible(true);
+         }
+
+         if(this.flagDropping) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[3]).setVisible(true);
+            ((Layer)this.blastSprites[4]).setVisible(true);
+            ((Layer)this.blastSprites[5]).setVisible(true);
+         }
+
+         if(this.diagonalMatchA && !this.flagDropping) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[2]).setVisible(true);
+            ((Layer)this.blastSprites[3]).setVisible(true);
+         }
+
+         if(this.diagonalMatchB && !this.flagDropping) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
+            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
+            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[1]).setVisible(true);
+            ((Layer)this.blastSprites[2]).setVisible(true);
+            ((Layer)this.blastSprites[3]).setVisible(true);
+         }
+
+         // A row of three that is part of a longer run is drawn by the doubleMatch or
+         // flagGiftCollected shape instead.
+         if(this.columnMatch && !this.doubleMatch && !this.flagGiftCollected) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index + 1]).setVisible(false);
+            ((Layer)this.tileSprites[index + 2]).setVisible(false);
+            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[8]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
+            ((Layer)this.blastSprites[9]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
+            ((Layer)this.blastSprites[0]).setVisible(true);
+            ((Layer)this.blastSprites[9]).setVisible(true);
+            ((Layer)this.blastSprites[8]).setVisible(true);
+         }
+
+         if(this.flagVibrateOn && !this.doubleMatch && !this.edgeMatch) {
+            ((Layer)this.tileSprites[index]).setVisible(false);
+            ((Layer)this.tileSprites[index - 2]).setVisible(false);
+            ((Layer)this.tileSprites[index - 1]).setVisible(false);
+            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
+            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
+            ((Layer)this.blastSprites[9]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
+            ((Layer)this.blastSprites[3]).setVisible(true);
+            ((Layer)this.blastSprites[4]).setVisible(true);
+            ((Layer)this.blastSprites[9]).setVisible(true);
+         }
+
+         // elapsedTicks is set outside this method and advances every blast sprite by at most one
+         // frame per pass, then is cleared. Without it, the blasts keep a still frame.
+         if(!super.paused) {
+            if(this.elapsedTicks > 0) {
+               for(int blast = 0; blast < this.blastSprites.length; ++blast) {
+                  this.blastSprites[blast].nextFrame();
+               }
+
+               this.elapsedTicks = 0;
+            }
+
+            ++this.busy;
+            this.drawLevel(super.graphics);
+            this.flushGraphics();
+         }
+      }
+
+      // Cleanup: busy goes back to 0, all blasts are hidden, and every tile is shown again. The
+      // tile frames themselves are not changed here.
+      this.busy = 0;
+
+      int n;
+      for(n = 0; n < this.blastSprites.length; ++n) {
+         ((Layer)this.blastSprites[n]).setVisible(false);
+      }
+
+      // A target sitting at its targetMaxY is left as it is; every other target is shown.
+      for(n = 0; n < super.targetSprites.length; ++n) {
+         if(((Layer)super.targetSprites[n]).getY() != super.targetMaxY[n]) {
+            ((Layer)super.targetSprites[n]).setVisible(true);
+         }
+      }
+
+      for(n = 0; n < this.tileSprites.length; ++n) {
+         ((Layer)this.tileSprites[n]).setVisible(true);
+      }
+
+   }
+
+/**
+ * Canvas that resolves matches on a grid of tile sprites stored row by row. Cell i has the cell
+ * above it at i - columns and its right neighbour at i + 1. Each effect is animated over animSteps
+ * calls and commits frame changes only once animStep reaches animSteps.
+ */
+
+    // Drops tiles into the cells cleared around idx for each pending match kind; once the
+    // fall animation is done the emptied cells get random frames and the score is raised.
+    private void resolveMatches(int idx) {
+        // The effects form fixed priority chains. flagGiftReady wins over doubleMatch, which
+        // wins over flagTimerActive, and the timer effect is also skipped while diagonalMatchA is
+        // set. The later chains are separate if statements, so several effects can run in one call
+        // unless an earlier branch clears their flags first.
+        if (flagGiftReady) {
+            // Vertical run of three with idx as its top cell. Cells idx, idx+columns and
+            // idx+2*columns each take the frame three rows above them. This block fills idx from
+            // idx-3*columns: with columns 6 and idx 24, the source is 6. idx must be at least
+            // 3*columns so the source exists.
+            if (idx > 3 * columns - 1 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                // bombFlag and the anchor are read only after this call for the same cell, so the
+                // call must stay ahead of those reads.
+                findSlotX(idx);
+                if (!bombFlag) {
+                    if (animStep < animSteps) {
+                        // Slide step. Each call nudges the source sprite down by height/animSteps
+                        // pixels. With a height of 24 and animSteps 6 that is 4 px per call, or 24
+                        // px after six calls, which matches the full-height jump back on the
+                        // commit step. The sprite lands exactly on its start only when the tile
+                        // height divides evenly by animSteps.
+                        tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        // Commit step. The sprite moves back up one tile height and its frame
+                        // passes to the target cell. Positions return to the grid, and the fall
+                        // shows up only as a change of frame.
+                        tileSprites[idx - 3 * columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx].setFrame(tileSprites[idx - 3 * columns].getFrame());
+                    }
+                }
+                // The anchor cell does not pull its column down. On the commit step its button
+                // slot is reset instead, in the else branch.
+                if (idx != anchorIndices[activeIndex]) {
+                    // Walks up the column in strides of three rows, moving each frame down by
+                    // three. Going upward means each cell is read before the pass overwrites it.
+                    // Example with columns 6 and idx 42: 24 takes from 6, then 6 has no source and
+                    // gets a random frame.
+                    for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            // The remainder of nextInt lies in -(frameCount-1)..frameCount-1, so
+                            // abs yields 0..frameCount-1. For example, -7 % 5 is -2, which gives
+                            // 2. frameCount must be positive, or the remainder throws
+                            // ArithmeticException.
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            // Cells showing blankFrame are left untouched, both as sources and as
+                            // targets.
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    // On the commit step the anchor cell stays in place. Its button slot shows
+                    // frame 1, and bombFlag is cleared so the next cell starts unflagged.
+                    bombFlag = false;
+                    buttons[activeIndex].setFrame(1);
+                }
+            } else if (animStep >= animSteps) {
+                // There is no three-row source above idx. On the commit step idx simply gets a
+                // random frame, unless bombFlag is set after the lookup; in that case the button
+                // slot is updated and the tile keeps its frame.
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
+                    findSlotX(idx);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[activeIndex].setFrame(1);
+                    } else {
+                        tileSprites[idx].setFrame(newFrame);
+                    }
+                }
+            }
+            // The bottom cell of the run, idx+2*columns, takes its frame from idx-columns, three
+            // rows above it. With columns 6 and idx 18, cell 30 takes from 12. Requires idx >=
+            // columns.
+            if (idx > columns - 1 && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
+                findSlotX(idx + 2 * columns);
+                if (!bombFlag) {
+                    if (animStep < animSteps) {
+                        tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx + 2 * columns].setFrame(tileSprites[idx - columns].getFrame());
+                    }
+                }
+                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                    // Starts one row above idx and strides by three rows, so it covers
+                    // idx-columns, idx-4*columns and so on.
+                    for (int offset = columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    bombFlag = false;
+                    buttons[activeIndex].setFrame(1);
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 2 * columns < spriteCount && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
+                    findSlotX(idx + 2 * columns);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[activeIndex].setFrame(1);
+                    } else {
+                        tileSprites[idx + 2 * columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // The middle cell, idx+columns, takes its frame from idx-2*columns, three rows above
+            // it. Requires idx >= 2*columns.
+            if (idx > 2 * columns - 1 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
+                if (tileSprites[idx - 2 * columns].getFrame() != blankFrame) {
+                    findSlotX(idx + columns);
+                    if (!bombFlag) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 * columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + columns].setFrame(tileSprites[idx - 2 * columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
+                        tileSprites[idx + columns].setFrame(newFrame);
+                    }
+                }
+                if (idx + columns != anchorIndices[activeIndex]) {
+                    for (int offset = 2 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                                }
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    bombFlag = false;
+                    buttons[activeIndex].setFrame(1);
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
+                    findSlotX(idx + columns);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[activeIndex].setFrame(1);
+                    } else {
+                        tileSprites[idx + columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // Row part of the gift effect. Cells idx-2 to idx+2 each take the frame of the cell
+            // one row above them. The idx >= 3*columns test keeps every row-above index
+            // non-negative: with columns 6 and idx 18, idx-2-columns is 10.
+            if (idx >= 3 * columns) {
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    // The drop is skipped only when the cell is flagged and is also the current
+                    // anchor. An unflagged anchor still drops.
+                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (bombFlag) {
+                            bombFlag = false;
+                            buttons[activeIndex].setFrame(1);
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Each neighbour has its own lookup method and index: idx+1 uses findSlotX with
+                // activeIndex, idx+2 uses findSlotY with comboY, idx-1 uses locateFirstSlot with
+                // comboZ, and idx-2 uses locateSecondSlot with comboCount. Keep each pair together
+                // when editing, because the button slot that gets reset is chosen by that index.
+                if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 2].setFrame(tileSprites[idx + 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                        findSlotY(idx + 2);
+                        if (bombFlag) {
+                            bombFlag = false;
+                            buttons[comboY].setFrame(1);
+                        } else {
+                            tileSprites[idx + 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    // The left neighbour reads comboZ after locateFirstSlot, matching the pairing
+                    // used by the column pass below.
+                    if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        locateFirstSlot(idx - 1);
+                        if (bombFlag) {
+                            bombFlag = false;
+                            buttons[comboZ].setFrame(1);
+                        } else {
+                            tileSprites[idx - 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateSecondSlot(idx - 2);
+                    if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 2].setFrame(tileSprites[idx - 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
+                        locateSecondSlot(idx - 2);
+                        if (bombFlag) {
+                            bombFlag = false;
+                            buttons[comboCount].setFrame(1);
+                        } else {
+                            tileSprites[idx - 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Shifts the four neighbour columns down by one row. Offsets grow upward from one
+                // row above idx, so each cell copies its upper neighbour before that neighbour is
+                // itself overwritten. Running the loop top-down would instead copy one frame down
+                // the whole column. Example with columns 6 and idx 20, column idx+1 on the commit
+                // step: 15 takes from 9, then 9 takes from 3, then 3 has no source above it and
+                // gets a random frame. The single-cell drops just above must stay ahead of this
+                // loop, because they read the cells it overwrites.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        // The entry is cleared only on the commit step and only in the final pass,
+                        // once offset + columns reaches spriteCount.
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    // The same upward shift for column idx-1. It uses the comboZ anchor, which
+                    // must agree with the lookup paired with idx-1 above.
+                    if (idx - 1 != anchorIndices[comboZ]) {
+                        if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                            cellFlags[1] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    }
+                    // Column idx-2 uses the comboCount anchor.
+                    if (idx - 2 != anchorIndices[comboCount]) {
+                        if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 2 - offset > 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                            cellFlags[2] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    }
+                    // Column idx+2 uses the comboY anchor.
+                    if (idx + 2 != anchorIndices[comboY]) {
+                        if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        cellFlags[3] = false;
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                // The top three rows have no column source. On the commit step the four neighbours
+                // get fresh random frames. All four draws happen up front, even for cells skipped
+                // later, so the random sequence advances by four every time.
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                int leftFrame = Math.abs(random.nextInt() % frameCount);
+                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[activeIndex].setFrame(1);
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[comboY].setFrame(1);
+                    } else {
+                        tileSprites[idx + 2].setFrame(farRightFrame);
+                    }
+                }
+                if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[comboZ].setFrame(1);
+                    } else {
+                        tileSprites[idx - 1].setFrame(leftFrame);
+                    }
+                }
+                if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateSecondSlot(idx - 2);
+                    if (bombFlag) {
+                        bombFlag = false;
+                        buttons[comboCount].setFrame(1);
+                    } else {
+                        tileSprites[idx - 2].setFrame(farLeftFrame);
+                    }
+                }
+            }
+            // Gift commit: place frame 10 once, clear the flag and add 50.
+            if (animStep >= animSteps) {
+                // Makes up to spriteCount-columns random tries over cells
+                // 0..spriteCount-columns-1, which is every row but the last. The first tile found
+                // with a frame below frameCount gets frame 10, and the loop stops. With
+                // spriteCount 48 and columns 6 that is 42 tries over cells 0..41. If every try
+                // misses, nothing is placed. The loop bound equals the divisor, so when
+                // spriteCount <= columns the loop never runs and the remainder never sees zero.
+                for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                    int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                    // Only tiles showing a frame below frameCount qualify. blinkCounter does not
+                    // change inside the loop, so once it reaches 4 every try fails and frame 10 is
+                    // not placed.
+                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        tileSprites[cell].setFrame(10);
+                        break;
+                    }
+                }
+                flagGiftReady = false;
+                super.score += 50;
+            }
+            // Cleared on every call, not only on the commit step. While the gift drop runs, none
+            // of these effects starts, and whatever they had pending for this move is discarded.
+            doubleMatch = false;
+            flagTimerActive = false;
+            flagLevelClear = false;
+            flagGiftCollected = false;
+            edgeMatch = false;
+            columnMatch = false;
+            flagVibrateOn = false;
+        } else if (doubleMatch) {
+            // Double match: the five cells idx-2 to idx+2 in one row each take the frame from the
+            // row above. idx itself drops only when bonusSweep, flagChainRunning and both
+            // diagonal flags are all off.
+            if (idx >= columns) {
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    // This anchor test ignores bombFlag, so the anchor never drops here, flagged
+                    // or not. The idx+2 test below drops an unflagged anchor.
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (bombFlag) {
+                            buttons[activeIndex].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 2].setFrame(tileSprites[idx + 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                        findSlotY(idx + 2);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (idx - 1 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        locateFirstSlot(idx - 1);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateSecondSlot(idx - 2);
+                    if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 2].setFrame(tileSprites[idx - 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
+                        locateSecondSlot(idx - 2);
+                        if (bombFlag) {
+                            buttons[comboCount].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                // The same four-flag gate applies to the column pass for idx below, so idx's
+                // column shifts only when idx itself dropped.
+                if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
+                    if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                        locateThirdSlot(idx);
+                        if (!bombFlag || idx != anchorIndices[chainCount]) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                            }
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                            locateThirdSlot(idx);
+                            if (bombFlag) {
+                                buttons[chainCount].setFrame(1);
+                                bombFlag = false;
+                            } else {
+                                tileSprites[idx].setFrame(newFrame);
+                            }
+                        }
+                    }
+                }
+                // Upward column pass for idx+1, idx, idx-1, idx-2 and idx+2. It must run after the
+                // single-cell drops above, which read the cells it overwrites.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
+                        if (idx != anchorIndices[chainCount]) {
+                            if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                                }
+                            } else if (animStep >= animSteps) {
+                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                    tileSprites[idx - offset].setFrame(newFrame);
+                                }
+                            }
+                            if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                                cellFlags[1] = false;
+                            }
+                        } else if (animStep >= animSteps) {
+                            buttons[chainCount].setFrame(1);
+                            bombFlag = false;
+                        }
+                    }
+                    if (idx - 1 != anchorIndices[comboZ]) {
+                        if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                            cellFlags[2] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx - 2 != anchorIndices[comboCount]) {
+                        if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 2 - offset > 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[3]) {
+                            cellFlags[3] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx + 2 != anchorIndices[comboY]) {
+                        if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[4]) {
+                            cellFlags[4] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                // Top row: five fresh frames, drawn in a fixed order: right, far right, left, far
+                // left, centre.
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                int leftFrame = Math.abs(random.nextInt() % frameCount);
+                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
+                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (bombFlag) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 2].setFrame(farRightFrame);
+                    }
+                }
+                if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (bombFlag) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 1].setFrame(leftFrame);
+                    }
+                }
+                if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateSecondSlot(idx - 2);
+                    if (bombFlag) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 2].setFrame(farLeftFrame);
+                    }
+                }
+                if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                    locateThirdSlot(idx);
+                    if (bombFlag) {
+                        buttons[chainCount].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(centerFrame);
+                    }
+                }
+            }
+            // Double-match commit: frame 10 placed once, flag cleared, score plus 20.
+            if (animStep >= animSteps) {
+                for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                    int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        tileSprites[cell].setFrame(10);
+                        break;
+                    }
+                }
+                doubleMatch = false;
+                super.score += 20;
+            }
+            // Cleared on every call while the double match runs. flagTimerActive is not in this
+            // list, but the else-if already keeps the timer effect from running in this call.
+            flagLevelClear = false;
+            columnMatch = false;
+            flagVibrateOn = false;
+            flagGiftCollected = false;
+            edgeMatch = false;
+        } else if (flagTimerActive && !diagonalMatchA) {
+            // Timer: the same vertical run of three as the gift branch, with each cell fed from
+            // three rows up. There is no row part.
+            if (idx >= 3 * columns && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                if (tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                    findSlotX(idx);
+                    if (idx != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 3 * columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx].setFrame(tileSprites[idx - 3 * columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                        tileSprites[idx].setFrame(newFrame);
+                    }
+                }
+                if (idx != anchorIndices[activeIndex]) {
+                    for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                    findSlotX(idx);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(newFrame);
+                    }
+                }
+            }
+            // The bottom cell, idx+2*columns, takes its frame from idx-columns. Requires idx >=
+            // columns.
+            if (idx >= columns && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
+                findSlotX(idx + 2 * columns);
+                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                    if (animStep < animSteps) {
+                        tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx + 2 * columns].setFrame(tileSprites[idx - columns].getFrame());
+                    }
+                }
+                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                    for (int offset = columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 2 * columns >= 0 && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
+                    findSlotX(idx + 2 * columns);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 2 * columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // The middle cell, idx+columns, takes its frame from idx-2*columns. Requires idx >=
+            // 2*columns.
+            if (idx >= 2 * columns && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
+                findSlotX(idx + columns);
+                if (idx + columns != anchorIndices[activeIndex]) {
+                    if (animStep < animSteps) {
+                        tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx - 2 * columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx + columns].setFrame(tileSprites[idx - 2 * columns].getFrame());
+                    }
+                }
+                if (idx + columns != anchorIndices[activeIndex]) {
+                    for (int offset = 2 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
+                    findSlotX(idx + columns);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // Timer commit: flag cleared and score plus 10.
+            if (animStep >= animSteps) {
+                // Cleared before the test below, so that test depends only on columnMatch and
+                // flagVibrateOn.
+                flagTimerActive = false;
+                super.score += 10;
+                if (columnMatch || flagVibrateOn || flagTimerActive) {
+                    for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                        int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                            tileSprites[cell].setFrame(10);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Second chain, independent of the first: flagGiftCollected, else edgeMatch. The gift
+        // and double-match branches clear both flags, so after either of those runs this chain
+        // does nothing in the same call.
+        if (flagGiftCollected) {
+            if (idx >= columns) {
+                // Gift-collected cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (bombFlag) {
+                            buttons[activeIndex].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (idx + 2 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 2].setFrame(tileSprites[idx + 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                        findSlotY(idx + 2);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        locateFirstSlot(idx - 1);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Here idx uses locateSecondSlot with comboCount, the pair that idx-2 uses in the
+                // row branches above.
+                if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                    locateSecondSlot(idx);
+                    if (idx != anchorIndices[comboCount]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                        locateSecondSlot(idx);
+                        if (bombFlag) {
+                            buttons[comboCount].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Upward column pass for idx+1, idx, idx-1 and idx+2. The anchor index for each
+                // column must match the one used for its single-cell drop above.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx != anchorIndices[comboCount]) {
+                        if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                            cellFlags[1] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx - 1 != anchorIndices[comboZ]) {
+                        if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                            cellFlags[2] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx + 2 != anchorIndices[comboY]) {
+                        if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[3]) {
+                            cellFlags[3] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                // Four draws, for idx+1, idx+2, idx-1 and idx.
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                int leftFrame = Math.abs(random.nextInt() % frameCount);
+                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (bombFlag) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 2].setFrame(farRightFrame);
+                    }
+                }
+                if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (bombFlag) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 1].setFrame(leftFrame);
+                    }
+                }
+                if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                    locateSecondSlot(idx);
+                    if (bombFlag) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(centerFrame);
+                    }
+                }
+            }
+            // Gift-collected commit: flag cleared and score plus 10.
+            if (animStep >= animSteps) {
+                flagGiftCollected = false;
+                super.score += 10;
+            }
+            // Cleared on every call, so the column-match and level-clear effects never run
+            // alongside this one.
+            columnMatch = false;
+            flagLevelClear = false;
+        } else if (edgeMatch) {
+            // Edge match: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
+            // branch above: idx-1 uses findSlotY with comboY, and idx-2 uses locateFirstSlot with
+            // comboZ. Requires idx > columns.
+            if (idx > columns) {
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 >= 0 && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (bombFlag) {
+                            buttons[activeIndex].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    findSlotY(idx - 1);
+                    if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        findSlotY(idx - 1);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 2);
+                    if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 2].setFrame(tileSprites[idx - 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
+                        locateFirstSlot(idx - 2);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                    locateSecondSlot(idx);
+                    if (!bombFlag || idx != anchorIndices[comboCount]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                        locateSecondSlot(idx);
+                        if (bombFlag) {
+                            buttons[comboCount].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Upward column pass. Here the idx-1 column uses comboY and the idx-2 column uses
+                // comboZ, matching the single-cell drops above.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset >= 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx != anchorIndices[comboCount]) {
+                        if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                            cellFlags[1] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx - 1 != anchorIndices[comboY]) {
+                        if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 1 - offset >= 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                            cellFlags[2] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx - 2 != anchorIndices[comboZ]) {
+                        if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - 2 - offset >= 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[3]) {
+                            cellFlags[3] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                // No draw for idx+2, since this effect spans idx-2 to idx+1. idx+1 is looked up
+                // with findSlotY in this fallback.
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int leftFrame = Math.abs(random.nextInt() % frameCount);
+                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
+                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotY(idx + 1);
+                    if (bombFlag) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 1);
+                    if (bombFlag) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 1].setFrame(leftFrame);
+                    }
+                }
+                if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateSecondSlot(idx - 2);
+                    if (bombFlag) {
+                        buttons[comboCount].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 2].setFrame(farLeftFrame);
+                    }
+                }
+                if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                    locateThirdSlot(idx);
+                    if (bombFlag) {
+                        buttons[chainCount].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(centerFrame);
+                    }
+                }
+            }
+            // Edge-match commit: flag cleared and score plus 10.
+            if (animStep >= animSteps) {
+                edgeMatch = false;
+                super.score += 10;
+            }
+            // Cleared on every call, so level clear and vibrate do not run alongside an edge
+            // match.
+            flagLevelClear = false;
+            flagVibrateOn = false;
+        }
+        // Third chain: flagSoundOn, else flagDropping, else columnMatch. updateNeighbors(idx)
+        // runs on every step before idx+1 and idx+2 drop.
+        if (flagSoundOn) {
+            updateNeighbors(idx);
+            if (idx >= columns) {
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (animStep >= animSteps) {
+                            buttons[activeIndex].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 2].setFrame(tileSprites[idx + 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                        findSlotY(idx + 2);
+                        if (animStep >= animSteps) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Upward column pass for idx+1 and idx+2 only.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx + 2 != anchorIndices[comboY]) {
+                        if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                            cellFlags[1] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotY(idx + 2);
+                    if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 2].setFrame(farRightFrame);
+                    }
+                }
+            }
+            // Sound commit: frame 10 placed once, flag cleared, score plus 50.
+            if (animStep >= animSteps) {
+                for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                    int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        tileSprites[cell].setFrame(10);
+                        break;
+                    }
+                }
+                flagSoundOn = false;
+                super.score += 50;
+            }
+            // Cleared on every call. While this effect runs, the dropping, column-match, diagonal,
+            // chain-run and shift-column effects are discarded for this move.
+            flagDropping = false;
+            columnMatch = false;
+            diagonalMatchA = false;
+            diagonalMatchB = false;
+            flagChainRunning = false;
+            bonusSweep = false;
+        } else if (flagDropping) {
+            // Dropping: updateNeighbors(idx) does the cell work on every step. On the commit step
+            // frame 10 is placed once and 20 is added.
+            updateNeighbors(idx);
+            if (animStep >= animSteps) {
+                for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                    int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        tileSprites[cell].setFrame(10);
+                        break;
+                    }
+                }
+                super.score += 20;
+                flagDropping = false;
+            }
+            // Cleared on every call, which also keeps the diagonal, shift-column and chain-run
+            // branches below from running.
+            diagonalMatchA = false;
+            diagonalMatchB = false;
+            flagChainRunning = false;
+            bonusSweep = false;
+        } else if (columnMatch) {
+            // Column match: cells idx, idx+1 and idx+2 each drop one row. idx is left alone while
+            // bonusSweep is set, which leaves that cell to the shift-column branch further
+            // down.
+            if (idx - columns >= 0) {
+                if (!bonusSweep) {
+                    if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                        findSlotX(idx);
+                        if (!bombFlag || idx != anchorIndices[activeIndex]) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                            }
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
+                            findSlotX(idx);
+                            if (bombFlag) {
+                                buttons[activeIndex].setFrame(1);
+                                bombFlag = false;
+                            } else {
+                                tileSprites[idx].setFrame(newFrame);
+                            }
+                        }
+                    }
+                }
+                if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    // idx+1 uses findSlotY with comboY, and idx+2 uses locateFirstSlot with
+                    // comboZ. This differs from the row branches above.
+                    findSlotY(idx + 1);
+                    if (!bombFlag || idx + 1 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotY(idx + 1);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 1].setFrame(newFrame);
+                        }
+                    }
+                }
+                if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    locateFirstSlot(idx + 2);
+                    if (!bombFlag || idx + 2 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx + 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx + 2].setFrame(tileSprites[idx + 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                        locateFirstSlot(idx + 2);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx + 2].setFrame(newFrame);
+                        }
+                    }
+                }
+                // Upward column pass for idx, idx+1 and idx+2. The idx column is skipped while
+                // bonusSweep is set, for the same reason as above.
+                for (int offset = columns; offset < spriteCount; offset += columns) {
+                    if (idx != anchorIndices[activeIndex] && !bonusSweep) {
+                        if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                            cellFlags[0] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx + 1 != anchorIndices[comboY]) {
+                        if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 1 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                            cellFlags[1] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    }
+                    if (idx + 2 != anchorIndices[comboZ]) {
+                        if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + 2 - offset].setFrame(newFrame);
+                            }
+                        }
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                            cellFlags[2] = false;
+                        }
+                    } else if (animStep >= animSteps) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                // Three draws, for idx+1, idx+2 and idx.
+                int rightFrame = Math.abs(random.nextInt() % frameCount);
+                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                    findSlotX(idx + 1);
+                    if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 1].setFrame(rightFrame);
+                    }
+                }
+                if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
+                    findSlotX(idx + 2);
+                    if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + 2].setFrame(farRightFrame);
+                    }
+                }
+                if (idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
+                    findSlotX(idx);
+                    if (animStep >= animSteps) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(centerFrame);
+                    }
+                }
+            }
+            if (animStep >= animSteps) {
+                // Frame 10 is placed only when flagChainRunning or bonusSweep is still set on the
+                // commit step.
+                if (flagChainRunning || bonusSweep) {
+                    for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                        int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                            tileSprites[cell].setFrame(10);
+                            break;
+                        }
+                    }
+                }
+                super.score += 10;
+                columnMatch = false;
+            }
+        }
+        // Fourth chain: diagonalMatchB, else diagonalMatchA. It runs after the third chain, so
+        // flagSoundOn or flagDropping may already have cleared both diagonal flags in this same
+        // call, in which case neither runs.
+        if (diagonalMatchB) {
+            // advanceCells(idx) does the cell work. On the commit step the flag is cleared and 10
+            // is added.
+            advanceCells(idx);
+            if (animStep >= animSteps) {
+                diagonalMatchB = false;
+                super.score += 10;
+            }
+            // Clearing these keeps the shift-column and chain-run branches further down from
+            // running in this call.
+            bonusSweep = false;
+            flagChainRunning = false;
+        } else if (diagonalMatchA) {
+            // advanceCellsReversed(idx) does the cell work. On the commit step the flag is cleared
+            // and 10 is added.
+            advanceCellsReversed(idx);
+            if (animStep >= animSteps) {
+                diagonalMatchA = false;
+                super.score += 10;
+            }
+            // Also clears flagTimerActive; the timer branch above was already skipped in this call
+            // because diagonalMatchA was set.
+            flagChainRunning = false;
+            flagTimerActive = false;
+        }
+        // Vibrate: cells idx, idx-1 and idx-2 each drop one row. idx is left alone while
+        // bonusSweep is set.
+        if (flagVibrateOn) {
+            if (!bonusSweep) {
+                if (idx - columns >= 0) {
+                    if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                        findSlotX(idx);
+                        if (idx != anchorIndices[activeIndex]) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                            }
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
+                            findSlotX(idx);
+                            if (bombFlag) {
+                                buttons[activeIndex].setFrame(1);
+                                bombFlag = false;
+                            } else {
+                                tileSprites[idx].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
+                        findSlotX(idx);
+                        if (bombFlag) {
+                            buttons[activeIndex].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - columns].setFrame(newFrame);
+                        }
+                    }
+                }
+            }
+            // The guard makes sure the row above idx-1 exists before that cell is read.
+            if (idx - 1 - columns >= 0) {
+                if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    findSlotY(idx - 1);
+                    if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        findSlotY(idx - 1);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 1].setFrame(newFrame);
+                        }
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
+                    findSlotY(idx - 1);
+                    if (bombFlag) {
+                        buttons[comboY].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 1].setFrame(newFrame);
+                    }
+                }
+            }
+            // The guard makes sure the row above idx-2 exists before that cell is read.
+            if (idx - 2 - columns >= 0) {
+                if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 2);
+                    if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 - columns].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 2].setFrame(tileSprites[idx - 2 - columns].getFrame());
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
+                        locateFirstSlot(idx - 2);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 2].setFrame(newFrame);
+                        }
+                    }
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
+                    locateFirstSlot(idx - 2);
+                    if (bombFlag) {
+                        buttons[comboZ].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - 2].setFrame(newFrame);
+                    }
+                }
+            }
+            // Upward column pass for idx, idx-1 and idx-2, using activeIndex, comboY and comboZ
+            // respectively.
+            for (int offset = columns; offset < spriteCount; offset += columns) {
+                if (idx != anchorIndices[activeIndex]) {
+                    if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            tileSprites[idx - offset].setFrame(newFrame);
+                        }
+                    }
+                    if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                        cellFlags[0] = false;
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+                if (idx - 1 != anchorIndices[comboY]) {
+                    if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx - 1 - offset >= 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                            tileSprites[idx - 1 - offset].setFrame(newFrame);
+                        }
+                    }
+                    if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                        cellFlags[1] = false;
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[comboY].setFrame(1);
+                    bombFlag = false;
+                }
+                if (idx - 2 != anchorIndices[comboZ]) {
+                    if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                        if (animStep < animSteps) {
+                            tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                        } else {
+                            tileSprites[idx - 2 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                            tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx - 2 - offset >= 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
+                            tileSprites[idx - 2 - offset].setFrame(newFrame);
+                        }
+                    }
+                    if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                        cellFlags[2] = false;
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[comboZ].setFrame(1);
+                    bombFlag = false;
+                }
+            }
+            // Frame 10 is placed only when bonusSweep is set. Score plus 10 and the flag is
+            // cleared.
+            if (animStep >= animSteps) {
+                if (bonusSweep) {
+                    for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
+                        int cell = Math.abs(random.nextInt() % (spriteCount - columns));
+                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                            tileSprites[cell].setFrame(10);
+                            break;
+                        }
+                    }
+                }
+                super.score += 10;
+                flagVibrateOn = false;
+            }
+        }
+        // The sound, dropping and diagonalMatchB branches all clear bonusSweep earlier in
+        // this call, so this runs only when none of them fired. shiftColumn(idx) does the cell
+        // work.
+        if (bonusSweep && !flagDropping && !diagonalMatchB) {
+            shiftColumn(idx);
+            if (animStep >= animSteps) {
+                bonusSweep = false;
+                super.score += 10;
+            }
+        }
+        // Level clear: cells idx-1, idx and idx+1. The gift, double-match, gift-collected and
+        // edge-match branches all clear this flag earlier in the call.
+        if (flagLevelClear) {
+            // The cell work here runs only while animStep is 0. With a positive animSteps, that
+            // means one downward nudge of height/animSteps and no commit in this block. The flag
+            // is still cleared and 10 added on the call where animStep reaches animSteps.
+            if (animStep == 0) {
+                if (idx > columns) {
+                    if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (idx + 1 != anchorIndices[activeIndex]) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + 1 - columns].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + 1].setFrame(tileSprites[idx + 1 - columns].getFrame());
+                            }
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                            findSlotX(idx + 1);
+                            if (bombFlag) {
+                                buttons[activeIndex].setFrame(1);
+                                bombFlag = false;
+                            } else {
+                                tileSprites[idx + 1].setFrame(newFrame);
+                            }
+                        }
+                    }
+                    if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        findSlotY(idx - 1);
+                        if (idx - 1 != anchorIndices[comboY]) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - 1 - columns].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - 1].setFrame(tileSprites[idx - 1 - columns].getFrame());
+                            }
+                        }
+                    } else if (animStep >= animSteps) {
+                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                            findSlotY(idx - 1);
+                            if (bombFlag) {
+                                buttons[comboY].setFrame(1);
+                                bombFlag = false;
+                            } else {
+                                tileSprites[idx - 1].setFrame(newFrame);
+                            }
+                        }
+                    }
+                    // idx is handled here only when flagChainRunning is off, because the chain-run
+                    // branch below moves idx's column itself.
+                    if (!flagChainRunning) {
+                        if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                            locateFirstSlot(idx);
+                            if (idx != anchorIndices[comboZ]) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx - columns].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx].setFrame(tileSprites[idx - columns].getFrame());
+                                }
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                                locateFirstSlot(idx);
+                                if (bombFlag) {
+                                    buttons[comboZ].setFrame(1);
+                                    bombFlag = false;
+                                } else {
+                                    tileSprites[idx].setFrame(newFrame);
+                                }
+                            }
+                        }
+                    }
+                    // Upward column pass for idx+1, idx and idx-1. The idx column is again skipped
+                    // while flagChainRunning is set.
+                    for (int offset = columns; offset < spriteCount; offset += columns) {
+                        if (idx + 1 != anchorIndices[activeIndex]) {
+                            if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx + 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
+                                }
+                            } else if (animStep >= animSteps) {
+                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
+                                    tileSprites[idx + 1 - offset].setFrame(newFrame);
+                                }
+                            }
+                            if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[0]) {
+                                cellFlags[0] = false;
+                            }
+                        } else if (animStep >= animSteps) {
+                            bombFlag = false;
+                            buttons[activeIndex].setFrame(1);
+                        }
+                        if (idx != anchorIndices[comboZ] && !flagChainRunning) {
+                            if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
+                                }
+                            } else if (animStep >= animSteps) {
+                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                    tileSprites[idx - offset].setFrame(newFrame);
+                                }
+                            }
+                            if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[1]) {
+                                cellFlags[1] = false;
+                            }
+                        } else if (animStep >= animSteps) {
+                            bombFlag = false;
+                            buttons[comboZ].setFrame(1);
+                        }
+                        if (idx - 1 != anchorIndices[comboY]) {
+                            if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                if (animStep < animSteps) {
+                                    tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                                } else {
+                                    tileSprites[idx - 1 - (offset + columns)].move(0, -tileSprites[0].getHeight());
+                                    tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
+                                }
+                            } else if (animStep >= animSteps) {
+                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
+                                    tileSprites[idx - 1 - offset].setFrame(newFrame);
+                                }
+                            }
+                            if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[2]) {
+                                cellFlags[2] = false;
+                            }
+                        } else if (animStep >= animSteps) {
+                            bombFlag = false;
+                            buttons[comboY].setFrame(1);
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    int rightFrame = Math.abs(random.nextInt() % frameCount);
+                    int leftFrame = Math.abs(random.nextInt() % frameCount);
+                    int centerFrame = Math.abs(random.nextInt() % frameCount);
+                    if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
+                        findSlotX(idx + 1);
+                        if (bombFlag) {
+                            bombFlag = false;
+                            buttons[activeIndex].setFrame(1);
+                        } else {
+                            tileSprites[idx + 1].setFrame(rightFrame);
+                        }
+                    }
+                    if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
+                        findSlotY(idx - 1);
+                        if (bombFlag) {
+                            buttons[comboY].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx - 1].setFrame(leftFrame);
+                        }
+                    }
+                    if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                        locateFirstSlot(idx);
+                        if (bombFlag) {
+                            buttons[comboZ].setFrame(1);
+                            bombFlag = false;
+                        } else {
+                            tileSprites[idx].setFrame(centerFrame);
+                        }
+                    }
+                }
+            }
+            if (animStep >= animSteps) {
+                flagLevelClear = false;
+                super.score += 10;
+            }
+        }
+        // Chain run: a vertical run idx-columns, idx, idx+columns, with each cell taking the frame
+        // three rows above it. Example with columns 6 and idx 24: 18 takes from 0, 24 from 6, and
+        // 30 from 12.
+        if (flagChainRunning) {
+            if (idx - 3 * columns >= 0 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
+                findSlotX(idx);
+                if (idx != anchorIndices[activeIndex]) {
+                    if (animStep < animSteps) {
+                        tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx - 3 * columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx].setFrame(tileSprites[idx - 3 * columns].getFrame());
+                    }
+                }
+                if (idx != anchorIndices[activeIndex]) {
+                    // Strides up the column three rows at a time, reading each cell before the
+                    // pass overwrites it.
+                    for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
+                    findSlotX(idx);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx].setFrame(newFrame);
+                    }
+                }
+            }
+            if (idx - 2 * columns >= 0 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
+                findSlotX(idx + columns);
+                if (idx + columns != anchorIndices[activeIndex]) {
+                    if (animStep < animSteps) {
+                        // idx + columns - 3*columns is idx - 2*columns, the cell three rows above
+                        // idx+columns. With columns 6 and idx 24, cell 30 takes from 12.
+                        tileSprites[idx + columns - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx + columns - 3 * columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx + columns].setFrame(tileSprites[idx + columns - 3 * columns].getFrame());
+                    }
+                }
+                if (idx + columns != anchorIndices[activeIndex]) {
+                    for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx + columns - (offset + 3 * columns) >= 0 && tileSprites[idx + columns - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx + columns - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx + columns - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx + columns - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx + columns - offset].setFrame(tileSprites[idx + columns - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx + columns - offset < spriteCount && idx + columns - offset >= 0 && tileSprites[idx + columns - offset].getFrame() != blankFrame) {
+                                tileSprites[idx + columns - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
+                    findSlotX(idx + columns);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx + columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // Needs idx >= 4*columns so that idx-4*columns, the source for idx-columns, exists.
+            if (idx - 4 * columns >= 0 && tileSprites[idx - 4 * columns].getFrame() != blankFrame && tileSprites[idx - columns].getFrame() != blankFrame) {
+                findSlotX(idx - columns);
+                if (idx - columns != anchorIndices[activeIndex]) {
+                    if (animStep < animSteps) {
+                        tileSprites[idx - 4 * columns].move(0, tileSprites[0].getHeight() / animSteps);
+                    } else {
+                        tileSprites[idx - 4 * columns].move(0, -tileSprites[0].getHeight());
+                        tileSprites[idx - columns].setFrame(tileSprites[idx - 4 * columns].getFrame());
+                    }
+                }
+                if (idx - columns != anchorIndices[activeIndex]) {
+                    for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
+                        if (idx - columns - (offset + 3 * columns) >= 0 && tileSprites[idx - columns - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - columns - offset].getFrame() != blankFrame) {
+                            if (animStep < animSteps) {
+                                tileSprites[idx - columns - (offset + 3 * columns)].move(0, tileSprites[0].getHeight() / animSteps);
+                            } else {
+                                tileSprites[idx - columns - (offset + 3 * columns)].move(0, -tileSprites[0].getHeight());
+                                tileSprites[idx - columns - offset].setFrame(tileSprites[idx - columns - (offset + 3 * columns)].getFrame());
+                            }
+                        } else if (animStep >= animSteps) {
+                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            if (idx - columns - offset >= 0 && idx < spriteCount && tileSprites[idx - columns - offset].getFrame() != blankFrame) {
+                                tileSprites[idx - columns - offset].setFrame(newFrame);
+                            }
+                        }
+                    }
+                } else if (animStep >= animSteps) {
+                    buttons[activeIndex].setFrame(1);
+                    bombFlag = false;
+                }
+            } else if (animStep >= animSteps) {
+                int newFrame = Math.abs(random.nextInt() % frameCount);
+                if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
+                    findSlotX(idx - columns);
+                    if (bombFlag) {
+                        buttons[activeIndex].setFrame(1);
+                        bombFlag = false;
+                    } else {
+                        tileSprites[idx - columns].setFrame(newFrame);
+                    }
+                }
+            }
+            // Chain-run commit: flag cleared and score plus 10.
+            if (animStep >= animSteps) {
+                flagChainRunning = false;
+                super.score += 10;
+            }
+        }
+        // Cleared on every call with no other work.
+        if (flagBonusAvailable) {
+            flagBonusAvailable = false;
+        }
+        // Runs on every call, including slide steps. Each marker whose hintUsed entry is false
+        // sits on the current position of its anchor tile, so it follows that tile while the tile
+        // slides. The order 3, 2, 1, 0 has no effect, because each marker reads only its own
+        // anchor.
+        if (!hintUsed[3]) {
+            targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
+        }
+        if (!hintUsed[2]) {
+            targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
+        }
+        if (!hintUsed[1]) {
+            targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
+        }
+        if (!hintUsed[0]) {
+            targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
+        }
+    }
+
+	/**
+	 * Moves the tiles above five neighbouring cells of the given index down by one animation step.
+	 * Once the animation is complete, the cells get the frame of the tile above them or a random one.
+	 */
+	private void updateNeighbors(int index0)
+	{
+		// cell at index0, tile above it at 5 * columns
+		if ((index0 - 5*columns) >= 0 && (tileSprites[index0 - 5*columns].getFrame() != blankFrame) && (tileSprites[index0].getFrame() != blankFrame))
+		{
+			findSlotX(index0);
+			// The anchor cell keeps its frame, whatever bombFlag is: its tile above does not fall,
+			// and on the finishing step the else branch marks the button instead.
+			if (index0 != anchorIndices[activeIndex])
+			{
+				if (animStep < animSteps)
+					tileSprites[index0 - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
+				else
+				{
+					// The tile above snaps back to its own slot and the cell below takes its
+					// frame, so the fall shows as a one-row frame shift rather than as moved
+					// sprites.
+					tileSprites[index0 - 5*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0].setFrame(tileSprites[index0 - 5*columns].getFrame());
+				}
+			}
+
+			if (index0 != anchorIndices[activeIndex])
+			{
+				for (int i=5*columns; i< spriteCount; i+=5*columns)
+				{
+					if ((index0 - (i + 5*columns) >= 0) && (tileSprites[index0 - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 - i].getFrame() != blankFrame))
+					{
+						if (animStep < animSteps)
+							tileSprites[index0 - (i + 5*columns)].move(0, tileSprites[0].getHeight()/animSteps);
+						else
+						{
+							tileSprites[index0 - (i + 5*columns)].move(0, -tileSprites[0].getHeight());
+							tileSprites[index0 - i].setFrame(tileSprites[index0 - (i + 5*columns)].getFrame());
+						}
+					}
+					else
+					{
+						if (animStep >= animSteps)
+						{
+							// The remainder lies between -(frameCount-1) and frameCount-1, so abs
+							// gives 0 to frameCount-1, and frameCount must not be 0. With
+							// frameCount 6, -13 % 6 = -1 gives frame 1. Frame 0 comes from only
+							// one remainder, so it is about half as likely as each other frame.
+							int feedback = Math.abs(random.nextInt() % frameCount);
+							if (((index0 - i) >= 0)&&((index0-i)<spriteCount))
+								if (tileSprites[index0-i].getFrame() != blankFrame)
+									tileSprites[index0-i].setFrame(feedback);
+						}
+					}
+				}
+			}	
+			else
+			{
+				if (animStep >= animSteps)
+				{
+					buttons[activeIndex].setFrame(1);
+					bombFlag=false;	
+				}	
+			}
+		} 
+		else
+		{
+			// When there is no tile above and bombFlag is set, the cell keeps its frame and the
+			// button is marked instead. The flag is spent on the first such cell, so later such
+			// cells in the same call get random frames.
+			if (animStep >= animSteps )
+			{
+				int feedback = Math.abs(random.nextInt() % frameCount);
+				if ((index0 >= 0)&&(index0<spriteCount))
+					if (tileSprites[index0].getFrame() != blankFrame)
+					{
+						findSlotX(index0);
+						if (bombFlag)
+						{
+							buttons[activeIndex].setFrame(1);
+							bombFlag = false;	
+						}
+						else	
+							tileSprites[index0].setFrame(feedback);
+					}
+			}
+		}
+
+		// cell at index0 + 2 * columns, tile above it at 3 * columns
+		if ((index0 + 2*columns - 3*columns) >= 0 && (tileSprites[index0 + 2*columns - 3*columns].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns].getFrame() != blankFrame))
+		{
+			findSlotX(index0 + 2*columns);
+			// Once bombFlag is cleared, the tile above the anchor cell also falls, but the column
+			// walk below still skips the anchor cell.
+			if (!bombFlag || (index0 + 2*columns) != anchorIndices[activeIndex])
+			{
+				if (animStep < animSteps)
+					tileSprites[index0 + 2*columns - 3*columns].move(0, tileSprites[0].getHeight()/animSteps);
+				else
+				{
+					tileSprites[index0 + 2*columns - 3*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 + 2*columns].setFrame(tileSprites[index0 + 2*columns - 3*columns].getFrame());
+				}
+			}
+
+			if ((index0 + 2*columns) != anchorIndices[activeIndex])
+			{
+				// Walks up the column in strides of 5 * columns. With columns 6, spriteCount 78
+				// and index0 60, cell 72 takes from 54, then cell 54 takes from 24. Cell 24 has
+				// nothing above it, so it gets a random frame on the finishing step.
+				for (int i=3*columns; i< spriteCount; i+=5*columns)
+				{
+					if ((index0 + 2*columns - (i + 5*columns) >= 0) && (tileSprites[index0 + 2*columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns - i].getFrame() != blankFrame))
+					{
+						if (animStep < animSteps)
+							tileSprites[index0 + 2*columns - (i + 5*columns)].move(0, tileSprites[0].getHeight()/animSteps);
+						else
+						{
+							tileSprites[index0 + 2*columns - (i + 5*columns)].move(0, -tileSprites[0].getHeight());
+							tileSprites[index0 + 2*columns - i].setFrame(tileSprites[index0 + 2*columns - (i + 5*columns)].getFrame());
+						}
+					}
+					else
+					{
+						if (animStep >= animSteps )
+						{
+							int feedback = Math.abs(random.nextInt() % frameCount);
+							if (((index0 + 2*columns - i) >= 0)&&((index0 + 2*columns - i)<spriteCount))
+								if (tileSprites[index0 + 2*columns - i].getFrame() != blankFrame)
+									tileSprites[index0 + 2*columns - i].setFrame(feedback);
+						}
+					}
+				}
+			}	
+			else
+			{
+				if (animStep >= animSteps)
+				{
+					buttons[activeIndex].setFrame(1);
+					bombFlag=false;	
+				}	
+			}
+		} 
+		else
+		{
+			if (animStep >= animSteps )
+			{
+				int randomFeedback = Math.abs(random.nextInt() % frameCount);
+
+				if ((index0 + 2*columns) < spriteCount)
+				{
+					if (tileSprites[index0 + 2*columns].getFrame() != blankFrame)
+					{
+						findSlotX(index0 + 2*columns);
+						if (bombFlag)
+						{
+							buttons[activeIndex].setFrame(1);
+							bombFlag = false;	
+						}
+						else	
+							tileSprites[index0 + 2*columns].setFrame(randomFeedback);
+					}
+				}
+			}
+		}
+
+		// cell at index0 + columns, tile above it at 4 * columns
+		if ((index0 + columns - 4*columns) >= 0 && (tileSprites[index0 + columns - 4*columns].getFrame() != blankFrame) && (tileSprites[index0 + columns].getFrame() != blankFrame))
+		{
+			findSlotX(index0 + columns);
+			if ( !bombFlag || (index0 + columns) != anchorIndices[activeIndex] )
+			{
+				if (animStep < animSteps)
+					tileSprites[index0 + columns - 4*columns].move(0, tileSprites[0].getHeight()/animSteps);
+				else
+				{
+					tileSprites[index0 + columns - 4*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 + columns].setFrame(tileSprites[index0 + columns - 4*columns].getFrame());
+				}
+			}
+
+			if ((index0 + columns) != anchorIndices[activeIndex])
+			{
+				for (int i=4*columns; i< spriteCount; i+=5*columns)
+				{
+					if ((index0 + columns - (i + 5*columns) >= 0) && (tileSprites[index0 + columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 + columns - i].getFrame() != blankFrame))
+					{
+						if (animStep < animSteps)
+							tileSprites[index0 + columns - (i + 5*columns)].move(0, tileSprites[0].getHeight()/animSteps);
+						else
+						{
+							tileSprites[index0 + columns - (i + 5*columns)].move(0, -tileSprites[0].getHeight());
+							tileSprites[index0 + columns - i].setFrame(tileSprites[index0 + columns - (i + 5*columns)].getFrame());
+						}
+					}
+					else if (animStep >= animSteps )
+					{
+						int feedback = Math.abs(random.nextInt() % frameCount);
+						if (((index0 + columns - i) >= 0) && (tileSprites[index0 + columns - i].getFrame() != blankFrame))
+							tileSprites[index0 + columns - i].setFrame(feedback);
+					}
+				}
+			}
+			else
+			{
+				if (animStep >= animSteps)
+				{
+					buttons[activeIndex].setFrame(1);
+					bombFlag=false;	
+				}	
+			}
+		} 
+		else
+		{
+			if (animStep >= animSteps)
+			{
+				int feedback = Math.abs(random.nextInt() % frameCount);
+				if ((index0 + columns) < spriteCount)
+				{	
+					if (tileSprites[index0 + columns].getFrame() != blankFrame)
+					{	
+						findSlotX(index0 + columns);
+						if (bombFlag)
+						{
+							buttons[activeIndex].setFrame(1);
+							bombFlag = false;	
+						}
+						else
+							tileSprites[index0 + columns].setFrame(feedback);
+					}
+				}	
+			}
+		}
+
+		// cell at index0 - columns, tile above it at 6 * columns
+		if ((index0 - columns - 6*columns) >= 0 && (tileSprites[index0 - columns - 6*columns].getFrame() != blankFrame) && (tileSprites[index0 - columns].getFrame() != blankFrame))
+		{
+			findSlotX(index0 - columns);
+			if ( !bombFlag || (index0 - columns) != anchorIndices[activeIndex] )
+			{
+				if (animStep < animSteps)
+					tileSprites[index0 - columns - 6*columns].move(0, tileSprites[0].getHeight()/animSteps);
+				else
+				{
+					tileSprites[index0 - columns - 6*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 - columns].setFrame(tileSprites[index0 - columns - 6*columns].getFrame());
+				}
+			}
+
+			if ((index0 - columns) != anchorIndices[activeIndex])
+			{
+				for (int i=6*columns; i< spriteCount; i+=5*columns)
+				{
+					if ((index0 - columns - (i + 5*columns) >= 0) && (tileSprites[index0 - columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 - columns - i].getFrame() != blankFrame))
+					{
+						if (animStep < animSteps)
+							tileSprites[index0 - columns - (i + 5*columns)].move(0, tileSprites[0].getHeight()/animSteps);
+						else
+						{
+							tileSprites[index0 - columns - (i + 5*columns)].move(0, -tileSprites[0].getHeight());
+							tileSprites[index0 - columns - i].setFrame(tileSprites[index0 - columns - (i + 5*columns)].getFrame());
+						}
+					}
+					else if (animStep >= animSteps )
+					{
+						int feedback = Math.abs(random.nextInt() % frameCount);
+						if (((index0 - columns - i) >= 0) && (tileSprites[index0 - columns - i].getFrame() != blankFrame))
+							tileSprites[index0 - columns - i].setFrame(feedback);
+					}
+				}
+			}
+			else
+			{
+				if (animStep >= animSteps)
+				{
+					buttons[activeIndex].setFrame(1);
+					bombFlag=false;	
+				}	
+			}
+		} 
+		else
+		{
+			if (animStep >= animSteps )
+			{
+				int feedback = Math.abs(random.nextInt() % frameCount);
+				if ((index0 - columns) >= 0)
+				{
+					if (tileSprites[index0 - columns].getFrame() != blankFrame)
+					{
+						findSlotX(index0 - columns);
+						if (bombFlag)
+						{
+							buttons[activeIndex].setFrame(1);
+							bombFlag = false;	
+						}
+						else		
+							tileSprites[index0 - columns].setFrame(feedback);
+					}
+				}
+			}
+		}
+
+		// cell at index0 - 2 * columns, tile above it at 7 * columns
+		if ((index0 - 2*columns - 7*columns) >= 0 && (tileSprites[index0 - 2*columns - 7*columns].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns].getFrame() != blankFrame))
+		{
+			findSlotX(index0 - 2*columns);
+			if ( !bombFlag || (index0 - 2*columns) != anchorIndices[activeIndex] )
+			{
+				if (animStep < animSteps)
+					tileSprites[index0 - 2*columns - 7*columns].move(0, tileSprites[0].getHeight()/animSteps);
+				else
+				{
+					tileSprites[index0 - 2*columns - 7*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 - 2*columns].setFrame(tileSprites[index0 - 2*columns - 7*columns].getFrame());
+				}
+			}
+
+			if ((index0 - 2*columns) != anchorIndices[activeIndex])
+			{
+				for (int i=7*columns; i< spriteCount; i+=5*columns)
+				{
+					if ((index0 - 2*columns - (i + 5*columns) >= 0) && (tileSprites[index0 - 2*columns - i].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns - (i + 5*columns)].getFrame() != blankFrame))
+					{
+						if (animStep < animSteps)
+							tileSprites[index0 - 2*columns - (i + 5*columns)].move(0, tileSprites[0].getHeight()/animSteps);
+						else
+						{
+							tileSprites[index0 - 2*columns - (i + 5*columns)].move(0, -tileSprites[0].getHeight());
+							tileSprites[index0 - 2*columns - i].setFrame(tileSprites[index0 - 2*columns - (i + 5*columns)].getFrame());
+						}
+					}
+					else if (animStep >= animSteps )
+					{
+						int feedback = Math.abs(random.nextInt() % frameCount);
+						if (((index0 - 2*columns - i) >= 0) && (tileSprites[index0 - 2*columns - i].getFrame() != blankFrame))
+							tileSprites[index0 - 2*columns - i].setFrame(feedback);
+					}
+				}
+			}
+			else
+			{
+				if (animStep >= animSteps)
+				{
+					buttons[activeIndex].setFrame(1);
+					bombFlag=false;	
+				}	
+			}
+		} 
+		else
+		{
+			if (animStep >= animSteps )
+			{
+				int feedback = Math.abs(random.nextInt() % frameCount);
+				if ((index0 - 2*columns) >= 0)
+				{
+					if (tileSprites[index0 - 2*columns].getFrame() != blankFrame)
+					{
+						findSlotX(index0 - 2*columns);
+						if (bombFlag)
+						{
+							buttons[activeIndex].setFrame(1);
+							bombFlag = false;	
+						}
+						else		
+							tileSprites[index0 - 2*columns].setFrame(feedback);
+					}
+				}
+			}
+		}
+	}
+
+	
+
+/**
+ * The board is one flat array in tileSprites. The tile one row up from a cell sits 4 * columns
+ * before it, and the side cells these methods visit are columns apart. A tile showing blankFrame
+ * never moves and never gets a new frame, because every move and setFrame below first checks its
+ * target is not blank.
+ */
+
+    // Slides the tiles above the given cell and its neighbours down one animation step; once the step
+    // count is reached, frames are copied down and cells with nothing above get a random frame.
+    private void advanceCells(int activeIndex) {
+        // A cell slides only if both it and the tile one row up are non-blank. The >= 0 test comes
+        // first so a top-row cell never reads a negative index.
+        if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+            // findSlotX is called before the anchor comparison, and that comparison reads
+            // this.activeIndex only after the call.
+            this.findSlotX(activeIndex);
+            // The anchor cell keeps its own tile and the column above it is left alone. Its only
+            // effect is on buttons once the step count is reached.
+            if (activeIndex != this.anchorIndices[this.activeIndex]) {
+                if (this.animStep < this.animSteps) {
+                    // Every tile's height is taken from tileSprites[0]. With height 24 and
+                    // animSteps 4, each call moves the sprite above down 6 px.
+                    this.tileSprites[activeIndex - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                } else {
+                    // On the final step the sprite jumps back up a whole tile height, for example
+                    // undoing four 6 px moves with one 24 px move. Its frame is then copied into
+                    // the cell below, so the picture ends one row lower while the sprite keeps its
+                    // grid position.
+                    this.tileSprites[activeIndex - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                    this.tileSprites[activeIndex].setFrame(this.tileSprites[activeIndex - 4 * this.columns].getFrame());
+                }
+            }
+
+            int k;
+            if (activeIndex != this.anchorIndices[this.activeIndex]) {
+                // The column is walked bottom-up so each frame is copied down before its own cell
+                // is overwritten from above. Walking top-down would spread one frame over the
+                // whole column. Example with columns 1 (row stride 4), cell 12, spriteCount 16 and
+                // no blanks: 8 is copied into 12 before the loop, k 4 copies 4 into 8, k 8 copies
+                // 0 into 4, and at k 12 the index 12 - 16 is negative, so cell 0 gets a random
+                // frame. columns must be positive; with 0 the stride is 0 and the loop never ends.
+                for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                    int post;
+                    if (activeIndex - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                        if (this.animStep < this.animSteps) {
+                            this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        } else {
+                            this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                            this.tileSprites[activeIndex - k].setFrame(this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame());
+                        }
+                    } else if (this.animStep >= this.animSteps) {
+                        // Taking the remainder before Math.abs keeps the result in 0 to frameCount
+                        // - 1 even for Integer.MIN_VALUE, whose absolute value stays negative.
+                        // frameCount must be nonzero.
+                        post = Math.abs(this.random.nextInt() % this.frameCount);
+                        // Reached both for the topmost cell of the column and for indices above
+                        // the board. Only real, non-blank cells get the new frame.
+                        if (activeIndex - k >= 0 && activeIndex - k < this.spriteCount && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                            this.tileSprites[activeIndex - k].setFrame(post);
+                        }
+                    }
+                }
+            } else if (this.animStep >= this.animSteps) {
+                // Frame 1 on the button and a cleared bombFlag mark that the slide reached the
+                // anchor cell.
+                this.buttons[this.activeIndex].setFrame(1);
+                this.bombFlag = false;
+            }
+        } else if (this.animStep >= this.animSteps) {
+            // A random number is drawn on every final step here, even when the cell is out of
+            // range or blank and the value goes unused, so the sequence advances regardless.
+            int post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex);
+                // The bomb takes the place of a new tile only once. Any later cell reaching this
+                // point in the same call gets a random frame, so the order the cells are visited
+                // decides which one triggers the button.
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex].setFrame(post);
+                }
+            }
+        }
+
+        // Same slide for the cell columns after the given one. Its upper neighbour is 4 * columns
+        // back from that cell, not from the given one.
+        if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
+            this.findSlotX(activeIndex + this.columns);
+            if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+                if (this.animStep < this.animSteps) {
+                    this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                } else {
+                    this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                    this.tileSprites[activeIndex + this.columns].setFrame(this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame());
+                }
+            }
+
+            int k;
+            if (activeIndex + 1 * this.columns != this.anchorIndices[this.activeIndex]) {
+                for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                    int post;
+                    if (activeIndex + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                        if (this.animStep < this.animSteps) {
+                            this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        } else {
+                            this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                            this.tileSprites[activeIndex + this.columns - k].setFrame(this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame());
+                        }
+                    } else if (this.animStep >= this.animSteps) {
+                        post = Math.abs(this.random.nextInt() % this.frameCount);
+                        if (activeIndex + this.columns - k >= 0 && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                            this.tileSprites[activeIndex + this.columns - k].setFrame(post);
+                        }
+                    }
+                }
+            } else if (this.animStep >= this.animSteps) {
+                this.buttons[this.activeIndex].setFrame(1);
+                this.bombFlag = false;
+            }
+        } else if (this.animStep >= this.animSteps) {
+            int post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex + this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex + this.columns].setFrame(post);
+                }
+            }
+        }
+
+        // k and post are shared by the remaining blocks. Each block resets k in its own loop
+        // before reading it.
+        int k;
+        int post;
+        // Cells in the top rows skip the slide entirely and only get a new frame or trigger the
+        // bomb once the step count is reached.
+        if (activeIndex - this.columns - 4 * this.columns >= 0) {
+            if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - this.columns);
+                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else {
+                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex - this.columns].setFrame(this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame());
+                    }
+                }
+
+                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        if (activeIndex - this.columns - (k + 4 * this.columns) >= 0 && activeIndex - this.columns - (k + 4 * this.columns) < this.spriteCount && this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else {
+                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex - this.columns - k].setFrame(this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            post = Math.abs(this.random.nextInt() % this.frameCount);
+                            if (activeIndex - this.columns - k >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex - this.columns - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                post = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex - this.columns);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex - this.columns].setFrame(post);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex - this.columns].setFrame(post);
+                }
+            }
+        }
+
+        // Same handling for the cell 2 * columns before the given one. All four cells are
+        // processed in a fixed order, which matters for which one consumes bombFlag.
+        if (activeIndex - 2 * this.columns - 4 * this.columns >= 0) {
+            if (activeIndex - 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - 2 * this.columns);
+                if (activeIndex - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else {
+                        this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex - 2 * this.columns].setFrame(this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].getFrame());
+                    }
+                }
+
+                if (activeIndex - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        if (activeIndex - 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - 2 * this.columns - k].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else {
+                                this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex - 2 * this.columns - k].setFrame(this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            post = Math.abs(this.random.nextInt() % this.frameCount);
+                            if (activeIndex - 2 * this.columns - k >= 0 && this.tileSprites[activeIndex - 2 * this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex - 2 * this.columns - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                post = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex - 2 * this.columns);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex - 2 * this.columns].setFrame(post);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - 2 * this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex - 2 * this.columns].setFrame(post);
+                }
+            }
+        }
+
+    }
+
+    // Same as advanceCells, but for the cell, the one after it, the one before it and the one two after it.
+    private void advanceCellsReversed(int activeIndex) {
+        // Processes the given cell, then the cell columns after it, then columns before it, then 2
+        // * columns after it, in that order.
+        if (activeIndex - 4 * this.columns >= 0) {
+            if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex);
+                if (activeIndex != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else {
+                        this.tileSprites[activeIndex - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex].setFrame(this.tileSprites[activeIndex - 4 * this.columns].getFrame());
+                    }
+                }
+
+                int k;
+                if (activeIndex != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        int post;
+                        if (activeIndex - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else {
+                                this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex - k].setFrame(this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            post = Math.abs(this.random.nextInt() % this.frameCount);
+                            if (activeIndex - k >= 0 && activeIndex - k < this.spriteCount && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                int post = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex].setFrame(post);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            int post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex].setFrame(post);
+                }
+            }
+        }
+
+        // A cell columns after the given one can lie past the end of the board. The else branch
+        // checks against spriteCount before touching it.
+        if (activeIndex + this.columns - 4 * this.columns >= 0) {
+            if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex + this.columns);
+                int k;
+                if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else if (this.animStep >= this.animSteps) {
+                        this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex + this.columns].setFrame(this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame());
+                    }
+                }
+
+                if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        if (activeIndex + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else if (this.animStep >= this.animSteps) {
+                                this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex + this.columns - k].setFrame(this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            int post = Math.abs(this.random.nextInt() % this.frameCount);
+                            if (activeIndex + this.columns - k >= 0 && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex + this.columns - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                int post = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex + this.columns);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex + this.columns].setFrame(post);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            int post = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex + this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex + this.columns].setFrame(post);
+                }
+            }
+        }
+
+        int k;
+        if (activeIndex - this.columns - 4 * this.columns >= 0) {
+            if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - this.columns);
+                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else if (this.animStep >= this.animSteps) {
+                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex - this.columns].setFrame(this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame());
+                    }
+                }
+
+                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        int post;
+                        if (activeIndex - this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else if (this.animStep >= this.animSteps) {
+                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex - this.columns - k].setFrame(this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            post = Math.abs(this.random.nextInt() % this.frameCount);
+                            if (activeIndex - this.columns - k >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex - this.columns - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                k = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex - this.columns);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex - this.columns].setFrame(k);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            // Here k holds a random frame, not a row offset; the loop that uses k as an offset is
+            // not run in this branch.
+            k = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex - this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex - this.columns].setFrame(k);
+                }
+            }
+        }
+
+        // For 2 * columns after the given cell, both the upper bound and the lower bound are
+        // checked before a random frame is written, since this offset can overshoot the board on
+        // either side.
+        if (activeIndex + 2 * this.columns - 4 * this.columns >= 0) {
+            if (activeIndex + 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex + 2 * this.columns);
+                if (activeIndex + 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                    if (this.animStep < this.animSteps) {
+                        this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    } else if (this.animStep >= this.animSteps) {
+                        this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[activeIndex + 2 * this.columns].setFrame(this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].getFrame());
+                    }
+                }
+
+                if (activeIndex + 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                    for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
+                        if (activeIndex + 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + 2 * this.columns - k].getFrame() != this.blankFrame) {
+                            if (this.animStep < this.animSteps) {
+                                this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            } else if (this.animStep >= this.animSteps) {
+                                this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[activeIndex + 2 * this.columns - k].setFrame(this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].getFrame());
+                            }
+                        } else if (this.animStep >= this.animSteps) {
+                            int post = Math.abs(this.random.nextInt() % this.frameCount);
+                            // Both bounds are needed because moving 2 * columns ahead and then k
+                            // back can land past the end or before the start of tileSprites.
+                            if (activeIndex + 2 * this.columns - k < this.spriteCount && activeIndex + 2 * this.columns - k >= 0 && this.tileSprites[activeIndex + 2 * this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[activeIndex + 2 * this.columns - k].setFrame(post);
+                            }
+                        }
+                    }
+                } else if (this.animStep >= this.animSteps) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                }
+            } else if (this.animStep >= this.animSteps) {
+                k = Math.abs(this.random.nextInt() % this.frameCount);
+                if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
+                    this.findSlotX(activeIndex + 2 * this.columns);
+                    if (this.bombFlag) {
+                        this.buttons[this.activeIndex].setFrame(1);
+                        this.bombFlag = false;
+                    } else {
+                        this.tileSprites[activeIndex + 2 * this.columns].setFrame(k);
+                    }
+                }
+            }
+        } else if (this.animStep >= this.animSteps) {
+            k = Math.abs(this.random.nextInt() % this.frameCount);
+            if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findSlotX(activeIndex + 2 * this.columns);
+                if (this.bombFlag) {
+                    this.buttons[this.activeIndex].setFrame(1);
+                    this.bombFlag = false;
+                } else {
+                    this.tileSprites[activeIndex + 2 * this.columns].setFrame(k);
+                }
+            }
+        }
+
+    }
+
+/**
+ * Game canvas for the bomb board: grid cursor, tile falls, bomb placement, power purchases with
+ * stars, and saving progress and scores.
+ */
+
+	// Lets the tiles above a vertical run of three cells fall down step by step and refills emptied cells randomly.
+	private void shiftColumn(int index) {
+		// The same steps repeat below for the cells one and two rows higher. columns is
+		// the row width, so the source three rows up is index - 3 * columns; with width
+		// 8 and index 30 that is cell 6.
+		if (index - 3 * this.columns >= 0 && this.tileSprites[index - 3 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() != this.blankFrame) {
+			findSlotX(index);
+			// The cell holding the active bomb is never overwritten. On the final step the bomb
+			// sprite switches to frame 1 and the drop ends instead.
+			if (index != this.anchorIndices[this.activeIndex]) {
+				if (this.animStep < this.animSteps) {
+					// Each call before animStep reaches animSteps slides the
+					// source sprite one slice of a tile height. The tile height should divide
+					// evenly: 16 px over 4 steps is 4 px per call, and the -16 snap-back then
+					// returns the sprite exactly to its slot.
+					this.tileSprites[index - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+				} else {
+					// Frames are rewritten only on the final step. The sprite snaps back up, and
+					// its frame is copied into the cell three rows below.
+					this.tileSprites[index - 3 * this.columns].move(0, -this.tileSprites[0].getHeight());
+					this.tileSprites[index].setFrame(this.tileSprites[index - 3 * this.columns].getFrame());
+				}
+			}
+			if (index != this.anchorIndices[this.activeIndex]) {
+				int i3 = 3 * this.columns;
+				// Walks farther up the column in strides of three rows, shifting each cell's frame
+				// down by three. Where no source exists above, the cell gets a random frame on the
+				// final step.
+				while (i3 < this.spriteCount) {
+					if (index - (i3 + 3 * this.columns) >= 0 && this.tileSprites[index - (i3 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - i3].getFrame() != this.blankFrame) {
+						if (this.animStep < this.animSteps) {
+							this.tileSprites[index - (i3 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+						} else {
+							this.tileSprites[index - (i3 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - i3].setFrame(this.tileSprites[index - (i3 + 3 * this.columns)].getFrame());
+						}
+					} else if (this.animStep >= this.animSteps) {
+						// nextInt() % frameCount lies in (-frameCount, frameCount).
+						// Taking abs after the modulo gives 0..tileTypeCount-1, so -13 % 5 = -3
+						// becomes 3.
+						int i4 = Math.abs(this.random.nextInt() % this.frameCount);
+						if (index - i3 >= 0 && this.tileSprites[index - i3].getFrame() != this.blankFrame) {
+							this.tileSprites[index - i3].setFrame(i4);
+						}
+					}
+					i3 += 3 * this.columns;
+				}
+			} else if (this.animStep >= this.animSteps) {
+				this.buttons[this.activeIndex].setFrame(1);
+				this.bombFlag = false;
+			}
+		} else if (this.animStep >= this.animSteps) {
+			int i7 = Math.abs(this.random.nextInt() % this.frameCount);
+			if (index >= 0 && index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame) {
+				findSlotX(index);
+				if (this.bombFlag) {
+					this.buttons[this.activeIndex].setFrame(1);
+					this.bombFlag = false;
+				} else {
+					this.tileSprites[index].setFrame(i7);
+				}
+			}
+		}
+		if (index - 4 * this.columns >= 0 && this.tileSprites[index - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
+			findSlotX(index - this.columns);
+			if (index - this.columns != this.anchorIndices[this.activeIndex]) {
+				if (this.animStep < this.animSteps) {
+					this.tileSprites[index - this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+				} else {
+					this.tileSprites[index - this.columns - 3 * this.columns].move(0, -this.tileSprites[0].getHeight());
+					this.tileSprites[index - this.columns].setFrame(this.tileSprites[index - this.columns - 3 * this.columns].getFrame());
+				}
+			}
+			if (index - this.columns != this.anchorIndices[this.activeIndex]) {
+				int i8 = 3 * this.columns;
+				while (i8 < this.spriteCount) {
+					if (index - this.columns - (i8 + 3 * this.columns) >= 0 && this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
+						if (this.animStep < this.animSteps) {
+							this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+						} else {
+							this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - this.columns - i8].setFrame(this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame());
+						}
+					} else if (this.animStep >= this.animSteps) {
+						int i9 = Math.abs(this.random.nextInt() % this.frameCount);
+						if (index - this.columns - i8 >= 0 && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
+							this.tileSprites[index - this.columns - i8].setFrame(i9);
+						}
+					}
+					i8 += 3 * this.columns;
+				}
+			} else if (this.animStep >= this.animSteps) {
+				this.buttons[this.activeIndex].setFrame(1);
+				this.bombFlag = false;
+			}
+		} else if (this.animStep >= this.animSteps) {
+			int i10 = Math.abs(this.random.nextInt() % this.frameCount);
+			if (index - this.columns >= 0 && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
+				findSlotX(index - this.columns);
+				if (this.bombFlag) {
+					this.buttons[this.activeIndex].setFrame(1);
+					this.bombFlag = false;
+				} else {
+					this.tileSprites[index - this.columns].setFrame(i10);
+				}
+			}
+		}
+		if (index - 5 * this.columns >= 0 && this.tileSprites[index - 5 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
+			findSlotX(index - 2 * this.columns);
+			if (index - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+				if (this.animStep < this.animSteps) {
+					this.tileSprites[index - 2 * this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+				} else {
+					this.tileSprites[index - 2 * this.columns - 3 * this.columns].move(0, -this.tileSprites[0].getHeight());
+					this.tileSprites[index - 2 * this.columns].setFrame(this.tileSprites[index - 2 * this.columns - 3 * this.columns].getFrame());
+				}
+			}
+			if (index - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+				int i12 = 3 * this.columns;
+				while (i12 < this.spriteCount) {
+					if (index - 2 * this.columns - (i12 + 3 * this.columns) >= 0 && this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
+						if (this.animStep < this.animSteps) {
+							this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+						} else {
+							this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - 2 * this.columns - i12].setFrame(this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame());
+						}
+					} else if (this.animStep >= this.animSteps) {
+						int i13 = Math.abs(this.random.nextInt() % this.frameCount);
+						if (index - 2 * this.columns - i12 >= 0 && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
+							this.tileSprites[index - 2 * this.columns - i12].setFrame(i13);
+						}
+					}
+					i12 += 3 * this.columns;
+				}
+			} else if (this.animStep >= this.animSteps) {
+				this.buttons[this.activeIndex].setFrame(1);
+				this.bombFlag = false;
+			}
+		} else if (this.animStep >= this.animSteps) {
+			int i11 = Math.abs(this.random.nextInt() % this.frameCount);
+			if (index - 2 * this.columns >= 0 && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
+				findSlotX(index - 2 * this.columns);
+				if (this.bombFlag) {
+					this.buttons[this.activeIndex].setFrame(1);
+					this.bombFlag = false;
+				} else {
+					this.tileSprites[index - 2 * this.columns].setFrame(i11);
+				}
+			}
+		}
+	}
+
+	public final void resetLevel() {
+		// A running timer is cancelled, so the check below always creates a fresh Timer and
+		// task, firing at once and then every 100 ms.
+		if (super.timer != null) {
+			super.timer.cancel();
+			super.timer = null;
+		}
+		if (super.timer == null) {
+			super.timer = new Timer();
+			super.timerTask = new GameTickTask(this);
+			super.timer.schedule(super.timerTask, 0, 100);
+		}
+	}
+
+	public final void placeSprites() {
+		try {
+			// Nulling the timer after cancel lets resetLevel start a new one. Exceptions here are
+			// ignored.
+			if (super.timer != null) {
+				super.timer.cancel();
+				super.timer = null;
+			}
+		} catch (Exception unused) {
+		}
+	}
+
+	public final void onKeyAction(int keyAction) {
+		int gameAction = getGameAction(keyAction);
+		getGraphics();
+		if (!super.paused) {
+			// Grid input is accepted only while nothing is animating or shown, time remains and
+			// moves are left.
+			if (!super.hintActive && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+				// Canvas game actions: RIGHT is 5, LEFT 2, FIRE 8, DOWN 6 and UP 1. The number
+				// keys give the same moves.
+				if (gameAction == 5 || keyAction == Canvas.KEY_NUM6) {
+					// Blocks leaving the last column: with row width 8, index 7 gives (7+1) % 8 ==
+					// 0.
+					if (((this.cursor + 1) % this.columns) != 0 || this.cursor == 0) {
+						// The cursor never steps onto an empty cell, and its sprite moves by one
+						// tile width.
+						if (this.tileSprites[this.cursor + 1].getFrame() != this.blankFrame) {
+							this.cursor++;
+							this.actionType = 0;
+							super.cursorSprite.setPosition(super.cursorSprite.getX() + this.tileSprites[0].getWidth(), super.cursorSprite.getY());
+						}
+					}
+				}
+				if (gameAction == 2 || keyAction == Canvas.KEY_NUM4) {
+					if ((this.cursor % this.columns) != 0 || this.cursor == 1) {
+						if (this.tileSprites[this.cursor - 1].getFrame() != this.blankFrame) {
+							this.cursor--;
+							this.actionType = 0;
+							super.cursorSprite.setPosition(super.cursorSprite.getX() - this.tileSprites[0].getWidth(), super.cursorSprite.getY());
+						}
+					}
+				}
+				if (gameAction == 8 || keyAction == Canvas.KEY_NUM5) {
+					if (this.boardSettled) {
+						// Selection is refused once all four hintUsed flags are set.
+						if (!(super.hintUsed[0] && super.hintUsed[1] && super.hintUsed[2] && super.hintUsed[3]) && !this.flagInputLocked) {
+							this.flagInputLocked = true;
+						}
+					}
+				}
+				if (gameAction == 6 || keyAction == Canvas.KEY_NUM8) {
+					if ((this.cursor + this.columns) < this.spriteCount && this.tileSprites[this.cursor + this.columns].getFrame() != this.blankFrame) {
+						this.cursor += this.columns;
+						this.actionType = 0;
+						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() + this.tileSprites[0].getHeight());
+					}
+				}
+				if (gameAction == 1 || keyAction == Canvas.KEY_NUM2) {
+					if (this.cursor >= this.columns && this.tileSprites[this.cursor - this.columns].getFrame() != this.blankFrame) {
+						this.cursor -= this.columns;
+						this.actionType = 0;
+						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() - this.tileSprites[0].getHeight());
+					}
+				}
+				// Key 1 toggles bomb placement. It arms when a bomb is owned, none is exploding
+				// and no dialog is shown; a second press disarms.
+				if (keyAction == Canvas.KEY_NUM1) {
+					if (super.missCount > 0 && !this.actionRunning && !super.popupOpen && !this.actionPending) {
+						this.cursorSprite2.setVisible(false);
+						if (!this.actionRunning) {
+							this.actionPending = true;
+						}
+					} else if (this.actionPending) {
+						this.actionPending = false;
+					}
+				}
+			}
+			if (keyAction == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.hintMarker.isVisible()) {
+				this.buyingPowerB = true;
+				super.popupOpen = true;
+				repaint();
+			} else if (keyAction == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+				this.buyingPowerA = true;
+				super.popupOpen = true;
+				repaint();
+			}
+			// # cancels only an affordable purchase. An unaffordable dialog is closed with FIRE or
+			// 5 further down.
+			if (keyAction == Canvas.KEY_POUND) {
+				if (this.buyingPowerA && super.score >= 3500) {
+					super.popupOpen = false;
+					this.buyingPowerA = false;
+				}
+				if (this.buyingPowerB && super.score >= 2500) {
+					super.popupOpen = false;
+					this.buyingPowerB = false;
+				}
+			}
+			// * confirms a purchase. Power A costs 3500 stars and power B 2500, and B also starts
+			// bonusStep at 40. Both costs are taken only after the balance check, so the stars
+			// never go negative.
+			if (keyAction == Canvas.KEY_STAR) {
+				if (this.buyingPowerA && super.score >= 3500) {
+					super.missMarker.setPosition(5, getHeight() - super.missMarker.getHeight());
+					super.missMarker.setVisible(true);
+					if (super.score >= 3500) {
+						super.score -= 3500;
+					}
+					super.popupOpen = false;
+					this.buyingPowerA = false;
+				}
+				if (this.buyingPowerB && super.score >= 2500) {
+					super.hintMarker.setPosition(5, getHeight() - super.missMarker.getHeight());
+					super.hintMarker.setVisible(true);
+					this.bonusStep = 40;
+					if (super.score >= 2500) {
+						super.score -= 2500;
+					}
+					super.popupOpen = false;
+					this.buyingPowerB = false;
+				}
+			}
+		}
+		// FIRE or 5 dismisses a message, a plain dialog, or a purchase the player can't afford.
+		// With 3000 stars a power A dialog closes here, while an affordable one waits for * or #.
+		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen && !super.paused || super.hintActive)) {
+			if (gameAction == 8 || keyAction == Canvas.KEY_NUM5) {
+				super.popupOpen = false;
+				super.hintActive = false;
+				super.paused = false;
+				this.buyingPowerA = false;
+				this.buyingPowerB = false;
+			}
+		}
+	}
+
+	public final void onPointerAction(int i, int i2) {
+		if (!super.paused) {
+			if (this.buyingPowerA || this.buyingPowerB) {
+				// Purchase dialog hit areas: a 50x50 square at the bottom left buys, and the
+				// cancel image's width at the bottom right cancels.
+				if (i >= 0 && i <= 50 && i2 >= getHeight() - 50 && i2 < getHeight()) {
+					onKeyAction(Canvas.KEY_STAR);
+				}
+				if (i >= getWidth() - this.effectImage.getWidth() && i <= getWidth() && i2 >= getHeight() - 50 && i2 < getHeight()) {
+					onKeyAction(Canvas.KEY_POUND);
+				}
+			}
+			if (super.hintCount > 0 && !this.finished2 && !super.hintActive && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+				// Power buttons sit on the left edge from mid-height down, A above B, each one
+				// button image tall. The bomb area spans two bomb-button heights just above
+				// mid-height.
+				if (i >= 0 && i <= super.sideImageA.getWidth() && i2 >= getHeight() / 2 && i2 <= (getHeight() / 2) + super.sideImageA.getHeight() && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+					onKeyAction(Canvas.KEY_NUM7);
+				}
+				if (i >= 0 && i <= super.sideImageA.getWidth() && i2 > (getHeight() / 2) + super.sideImageA.getHeight() && i2 <= (getHeight() / 2) + (super.sideImageA.getHeight() * 2) && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+					onKeyAction(Canvas.KEY_NUM9);
+				}
+				if (i >= 0 && i <= super.rightSoftKey.getWidth() + 5 && i2 >= (getHeight() / 2) - (super.rightSoftKey.getHeight() * 2) && i2 < getHeight() / 2) {
+					onKeyAction(Canvas.KEY_NUM1);
+				}
+				// A tap on a tile other than the cursor moves the cursor there and selects it,
+				// unless bomb mode is armed with state not 1. A tap on the cursor's tile always
+				// selects. Tile edges are excluded and only the first hit counts.
+				if (this.boardSettled && (!super.hintUsed[0] || !super.hintUsed[1] || !super.hintUsed[2] || !super.hintUsed[3]) && !this.flagInputLocked && this.busy == 0) {
+					for (int i3 = 0; i3 < this.spriteCount; i3++) {
+						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.flagInputLocked && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
+							if (this.cursor != i3) {
+								this.cursor = i3;
+								this.actionType = 0;
+								super.cursorSprite.setPosition(
+										this.tileSprites[this.cursor].getX(),
+										this.tileSprites[this.cursor].getY());
+								if (this.actionPending && this.mode == 1 || !this.actionPending) {
+									this.flagInputLocked = true;
+								}
+							} else {
+								this.flagInputLocked = true;
+							}
+							repaint();
+							break;
+						}
+					}
+				}
+			}
+		}
+		// A tap inside the centred panel dismisses the dialog under the same affordability rule as
+		// FIRE.
+		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen || super.hintActive) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
+			super.popupOpen = false;
+			super.hintActive = false;
+			super.paused = false;
+			this.buyingPowerA = false;
+			this.buyingPowerB = false;
+			repaint();
+		}
+		repaint();
+	}
+
+	/**
+	 * Repeats and releases change no game state.
+	 */
+	public final void onKeyRepeated(int keyAction) {
+		getGameAction(keyAction);
+		getGraphics();
+	}
+
+	public final void onKeyReleased(int keyAction) {
+		getGameAction(keyAction);
+		getGraphics();
+	}
+
+	public final void updateSprites() {
+		Vector vector;
+		// Merges stored progress with the current run and writes it back. Runs only when savedData
+		// is non-null.
+		if (super.savedData != null) {
+			int[] iArr = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+			int i = 0;
+			super.recordStore.open("SampleGame");
+			super.savedData = super.recordStore.readRecords();
+			super.recordStore.close();
+			RecordStoreHelper.delete("SampleGame");
+			// Stored layout: the unlocked level first, then one star count per level. Fewer than
+			// 13 entries leaves both at 0, so the current values win. iArr has 12 slots, so
+			// levelStars may hold at most 12.
+			if (super.savedData.size() > 12) {
+				i = Integer.parseInt(super.savedData.elementAt(0).toString());
+				for (int i2 = 0; i2 < super.levelStars.length; i2++) {
+					iArr[i2] = Integer.parseInt(super.savedData.elementAt(i2 + 1).toString());
+				}
+				vector = super.savedData;
+			} else {
+				vector = super.savedData;
+			}
+			if (vector.size() > 0) {
+				super.savedData.removeAllElements();
+			}
+			// Progress never goes backwards: the higher of the saved and current level and star
+			// counts is kept, so saved level 4 against current 3 keeps 4.
+			if (i < super.unlockedLevel) {
+				i = super.unlockedLevel;
+			}
+			for (int i3 = 0; i3 < super.levelStars.length; i3++) {
+				if (iArr[i3] < super.levelStars[i3]) {
+					iArr[i3] = super.levelStars[i3];
+				}
+			}
+			// savedData was just emptied, so the store is always rewritten here.
+			if (super.savedData.size() == 0) {
+				super.recordStore.open("SampleGame");
+				super.recordStore.write(String.valueOf(i));
+				for (i = 0; i < super.levelStars.length; i++) {
+					super.recordStore.write(String.valueOf(iArr[i]));
+				}
+				super.recordStore.close();
+			}
+		}
+	}
+
+	public final void updateBoard() {
+		if (super.cacheData != null) {
+			// Old contents are read and discarded, then the store is deleted and rewritten with
+			// the bomb count before the stars. Readers must expect that order.
+			super.recordStore.open("BombScore");
+			super.cacheData = super.recordStore.readRecords();
+			super.recordStore.close();
+			RecordStoreHelper.delete("BombScore");
+			if (super.cacheData.size() > 0) {
+				super.cacheData.removeAllElements();
+			}
+			super.recordStore.open("BombScore");
+			super.recordStore.write(String.valueOf(super.missCount));
+			super.recordStore.write(String.valueOf(super.score));
+			super.recordStore.close();
+		}
+	}
+
+	public final void updateScore() {
+		if (super.highScores != null) {
+			super.recordStore.open("HighScore1");
+			super.highScores = super.recordStore.readRecords();
+			super.recordStore.close();
+			RecordStoreHelper.delete("HighScore1");
+			if (super.highScores.size() > 0) {
+				// The last stored entry is the saved high score. The larger of it and bestScore is
+				// written back as the only record.
+				super.extraScore = Integer.parseInt(super.highScores.elementAt(super.highScores.size() - 1).toString());
+			}
+			if (super.highScores.size() > 0) {
+				super.highScores.removeAllElements();
+			}
+			if (super.extraScore < super.bestScore) {
+				super.extraScore = super.bestScore;
+			}
+			super.recordStore.open("HighScore1");
+			super.recordStore.write(String.valueOf(super.extraScore));
+			super.recordStore.close();
+		}
+	}
+
+	public final void resetCounters() {
+		// A failing destroyApp is only logged, so notifyDestroyed still runs.
+		try {
+			this.midlet.destroyApp(false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.midlet.notifyDestroyed();
+	}
 }

@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The rules of runs, blasts, falls and refills, on boards laid over a started level and run
+// through the game loop's own steps
+public class ClearTest {
+    static BombScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = Host.startAtMenu();
+        screen.unlockedLevel = 12;
+        screen.score = 100;
+    }
+
+    @Before
+    public void backToMenu() throws Exception {
+        Host.toMenu(screen);
+    }
+
+    int count(int frame) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 81; i++) {
+            if (Host.frame(screen, i) == frame) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // Selects the cell as the player does: cursor on it, select key, one loop pass
+    void select(int cell) throws Exception {
+        Host.set(screen, "cursor", new Integer(cell));
+        screen.onKeyAction(Canvas.KEY_NUM5);
+        Host.loop(screen);
+    }
+
+    void swap(int first, int second) throws Exception {
+        select(first);
+        select(second);
+        settle();
+    }
+
+    // Runs the loop until the swap is over
+    void settle() throws Exception {
+        for (int i = 0; i < 20 && Host.getInt(screen, "mode") != 0; i++) {
+            Host.loop(screen);
+        }
+    }
+
+    @Test
+    public void fourBonusBoxesOnTheBoardStopNewOnes() throws Exception {
+        Host.begin(screen, 6, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "MBACBAMBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "MBACBAMBJ",
+            "ACBACBACJ",
+            "BEEEEEBAJ",
+            "CBACBACBJ"}, false);
+        Host.loop(screen);
+        assertEquals(0, count(4));
+        assertEquals(4, count(10));
+    }
+
+    @Test
+    public void crossOfFiveAndThreeDropsTheColumnThreeRows() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJEJJJJJ",
+            "BACBFGHKJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBADBACBJ",
+            "ADDADDACJ",
+            "BACDACBAJ",
+            "CBADBACBJ"}, false);
+        swap(57, 48);
+        // The tile from the top row lands three rows down and none is lost
+        assertEquals(4, Host.frame(screen, 30));
+    }
+
+    @Test
+    public void runOnALockedCellOpensTheLockAndKeepsTheTile() throws Exception {
+        Host.begin(screen, 5, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBAJBACBJ",
+            "AEEEACACJ",
+            "BACBACBAJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBACBACBJ"}, false);
+        Host.loop(screen);
+        Sprite[] locks = (Sprite[]) Host.get(screen, "buttons");
+        assertEquals(1, locks[1].getFrame());
+        assertEquals(4, Host.frame(screen, 30));
+    }
+
+    @Test
+    public void runEndingUnderABlankGetsANewTile() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBACBACBJ",
+            "ACBAJBACJ",
+            "BAEEACBAJ",
+            "CBACEACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBACBACBJ"}, false);
+        swap(40, 49);
+        assertEquals(0, count(4));
+    }
+
+    @Test
+    public void columnOfFiveRefillsTheCellItEmptied() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BAEBFGHKJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BADBACBAJ",
+            "CBDCBACBJ",
+            "ACDACBACJ",
+            "BADBACBAJ",
+            "CBDCBACBJ"}, false);
+        Host.loop(screen);
+        assertEquals(1, count(4));
+    }
+
+    @Test
+    public void columnOfFourUnderTheTopRefillsItsTopCell() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BADBACBAJ",
+            "CBDCBACBJ",
+            "ACDACBACJ",
+            "BADBACBAJ",
+            "CBACBACBJ"}, false);
+        Host.loop(screen);
+        assertEquals(0, count(3));
+    }
+
+    @Test
+    public void bombShapeFourBlastsTheLeftArmAndTheColumn() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBACBECBJ",
+            "ACBACBDDJ",
+            "BACBACBAJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBACBACBJ"}, false);
+        screen.missCount = 1;
+        Host.set(screen, "cursor", new Integer(32));
+        screen.onKeyAction(Canvas.KEY_NUM1);
+        Host.loop(screen);
+        assertEquals(4, Host.getInt(screen, "actionType"));
+        select(32);
+        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
+            Host.loop(screen);
+        }
+        // The right arm is kept; the left arm took the tiles above it
+        assertEquals(3, Host.frame(screen, 33));
+        assertEquals(3, Host.frame(screen, 34));
+        assertEquals(2, Host.frame(screen, 30));
+        assertEquals(1, Host.frame(screen, 31));
+        assertEquals(0, screen.missCount);
+    }
+    @Test
+    public void swapWithoutARunIsUndoneAndOnlyNeighboursSwap() throws Exception {
+        Host.begin(screen, 2, Host.QUIET, false);
+        String board = Host.dump(screen);
+        select(21);
+        select(30);
+        assertEquals(2, Host.getInt(screen, "mode"));
+        settle();
+        assertEquals(board, Host.dump(screen));
+        // A second cell that is no neighbour ends the selection
+        select(30);
+        select(48);
+        assertEquals(0, Host.getInt(screen, "mode"));
+        assertEquals(board, Host.dump(screen));
+    }
+
+    @Test
+    public void lockedTileCannotBeSelected() throws Exception {
+        Host.begin(screen, 5, Host.QUIET, false);
+        select(28);
+        assertEquals(0, Host.getInt(screen, "mode"));
+        select(27);
+        assertEquals(1, Host.getInt(screen, "mode"));
+        // Nor can it be the second
+        select(28);
+        assertEquals(0, Host.getInt(screen, "mode"));
+        assertEquals(0, ((Sprite[]) Host.get(screen, "buttons"))[0].getFrame());
+    }
+}
