@@ -516,7 +516,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 	/**
 	 * Finds the last slot whose value equals k and whose button shows frame 0. If none matches,
-	 * idx1 points to the last slot and bombFlag keeps its earlier value.
+	 * activeIndex points to the last slot and bombFlag keeps its earlier value.
 	 */
 	private void findSlotX(int k) {
 
@@ -5459,7 +5459,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					} else if (this.animStep >= this.animSteps) {
 						// nextInt() % frameCount lies in (-frameCount, frameCount).
-						// Taking abs after the modulo gives 0..tileTypeCount-1, so -13 % 5 = -3
+						// Taking abs after the modulo gives 0..frameCount-1, so -13 % 5 = -3
 						// becomes 3.
 						int i4 = Math.abs(this.random.nextInt() % this.frameCount);
 						if (index - i3 >= 0 && this.tileSprites[index - i3].getFrame() != this.blankFrame) {

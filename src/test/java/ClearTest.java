@@ -24,16 +24,6 @@ public class ClearTest {
         Host.toMenu(screen);
     }
 
-    int count(int frame) throws Exception {
-        int n = 0;
-        for (int i = 0; i < 81; i++) {
-            if (Host.frame(screen, i) == frame) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     // Selects the cell as the player does: cursor on it, select key, one loop pass
     void select(int cell) throws Exception {
         Host.set(screen, "cursor", new Integer(cell));
@@ -67,8 +57,8 @@ public class ClearTest {
             "BEEEEEBAJ",
             "CBACBACBJ"}, false);
         Host.loop(screen);
-        assertEquals(0, count(4));
-        assertEquals(4, count(10));
+        assertEquals(0, Host.count(screen, 4));
+        assertEquals(4, Host.count(screen, 10));
     }
 
     @Test
@@ -119,7 +109,7 @@ public class ClearTest {
             "BACBACBAJ",
             "CBACBACBJ"}, false);
         swap(40, 49);
-        assertEquals(0, count(4));
+        assertEquals(0, Host.count(screen, 4));
     }
 
     @Test
@@ -135,7 +125,7 @@ public class ClearTest {
             "BADBACBAJ",
             "CBDCBACBJ"}, false);
         Host.loop(screen);
-        assertEquals(1, count(4));
+        assertEquals(1, Host.count(screen, 4));
     }
 
     @Test
@@ -151,7 +141,7 @@ public class ClearTest {
             "BADBACBAJ",
             "CBACBACBJ"}, false);
         Host.loop(screen);
-        assertEquals(0, count(3));
+        assertEquals(0, Host.count(screen, 3));
     }
 
     @Test

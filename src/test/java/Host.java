@@ -165,6 +165,17 @@ final class Host {
         }
     }
 
+    // How many cells of the board show the frame
+    static int count(BombScreen screen, int frame) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 81; i++) {
+            if (frame(screen, i) == frame) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static String dump(BombScreen screen) throws Exception {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < 81; i++) {

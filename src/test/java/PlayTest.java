@@ -67,16 +67,6 @@ public class PlayTest {
         return false;
     }
 
-    int count(int frame) throws Exception {
-        int n = 0;
-        for (int i = 0; i < 81; i++) {
-            if (Host.frame(screen, i) == frame) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void levelFileBecomesTheBoardBehindTheTutorial() throws Exception {
         String name = new String[] {"/levels/1.txt", "/levels/l1.txt", "/levels/ll1.txt"}
@@ -149,7 +139,7 @@ public class PlayTest {
         select();
         screen.pointerPressed(112 + 4 * 16 + 8, 160 + 6 * 16 + 8);
         waitIdle();
-        assertEquals(0, count(3));
+        assertEquals(0, Host.count(screen, 3));
         assertTrue(screen.score > score);
     }
 
