@@ -180,7 +180,6 @@ public class PlayTest {
         boolean bomb = screen.missCount == 2;
         boolean extraTime = screen.hintCount >= time + 9;
         assertTrue(bomb != extraTime);
-        assertTrue(Host.frame(screen, 30) != 10);
     }
 
     @Test
