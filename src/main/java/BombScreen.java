@@ -18,33 +18,33 @@ public final class BombScreen extends BaseGameCanvas {
 				for(int i = 0; i < tileSprites.length; i++) {
 					tileSprites[i].setVisible(true);
 				}
-				if (actionType == 1) {
+				if (actionId == 1) {
 					g.drawImage(Image.createImage("/midle.png"), tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
 							tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
-				} else if (actionType == 2) {
+				} else if (actionId == 2) {
 					g.drawImage(Image.createImage("/down_right.png"), tileSprites[cursor].getX() - 2 * tileSprites[cursor].getWidth(),
 							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
-				} else if (actionType == 3) {
+				} else if (actionId == 3) {
 					g.drawImage(Image.createImage("/down_left.png"), tileSprites[cursor].getX(),
 							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
-				} else if (actionType == 4) {
+				} else if (actionId == 4) {
 					g.drawImage(Image.createImage("/top_right.png"), tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionType == 5) {
+				} else if (actionId == 5) {
 					g.drawImage(Image.createImage("/top_left.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionType == 6) {
+				} else if (actionId == 6) {
 					g.drawImage(Image.createImage("/top.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionType == 7) {
+				} else if (actionId == 7) {
 					g.drawImage(Image.createImage("/2.png"), tileSprites[cursor].getX(),
 							tileSprites[cursor - columns].getY(), 0);
 				}
 			}
-			// Once a shape is chosen it is kept in actionType, and the block above redraws it on
+			// Once a shape is chosen it is kept in actionId, and the block above redraws it on
 			// later paints without testing the cells again.
 			if (actionPending && !paused) {
 				for(int i = 0; i < tileSprites.length; i++) {
 					tileSprites[i].setVisible(true);
 				}
-				if (actionType == 0) {
+				if (actionId == 0) {
 					// Each "% columns" test keeps a neighbour on the current row. For example,
 					// with columns 5 and cursor 9, (9 + 1) % 5 == 0, so the cell to the right
 					// would wrap to the next row and this shape is skipped.
@@ -65,7 +65,7 @@ public final class BombScreen extends BaseGameCanvas {
 													g.drawImage(Image.createImage("/midle.png"),
 															tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
 															tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
-													actionType = 1;
+													actionId = 1;
 												}
 											}
 										}
@@ -75,10 +75,10 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// Every shape test below runs only while actionType is still 0, so the first match
+				// Every shape test below runs only while actionId is still 0, so the first match
 				// wins. The order is midle, down_right, down_left, top_right, top_left, then 7 and
 				// finally 6.
-				if (actionType == 0) {
+				if (actionId == 0) {
 					// The part after || passes whenever at least two full rows lie above (cursor
 					// >= 2 * columns), whatever the column tests say.
 					if ((((cursor - 2) % columns) != 0 && ((cursor - 1) % columns) != 0
@@ -94,7 +94,7 @@ public final class BombScreen extends BaseGameCanvas {
 											g.drawImage(Image.createImage("/down_right.png"),
 													tileSprites[cursor].getX() - (2 * tileSprites[cursor].getWidth()),
 													tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()), 0);
-											actionType = 2;
+											actionId = 2;
 										}
 									}
 								}
@@ -102,7 +102,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionType == 0) {
+				if (actionId == 0) {
 					if (((cursor + 4) % columns) != 0) {
 						if (((cursor + 2) % columns) != 0) {
 							if (((cursor + 3) % columns) != 0) {
@@ -117,7 +117,7 @@ public final class BombScreen extends BaseGameCanvas {
 																	tileSprites[cursor].getX(),
 																	tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()),
 																	0);
-															actionType = 3;
+															actionId = 3;
 														}
 													}
 												}
@@ -130,7 +130,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionType == 0) {
+				if (actionId == 0) {
 					if (((cursor - 3) % columns) != 0) {
 						if (((cursor - 2) % columns) != 0) {
 							if (cursor > columns) {
@@ -145,7 +145,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 															g.drawImage(Image.createImage("/top_right.png"),
 																	tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
-															actionType = 4;
+															actionId = 4;
 														}
 													}
 												}
@@ -157,7 +157,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionType == 0) {
+				if (actionId == 0) {
 					if (cursor > columns) {
 						if ((cursor + (2 * columns)) < (spriteCount - columns)) {
 							if (((cursor + 3) % columns) != 0) {
@@ -174,7 +174,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 															g.drawImage(Image.createImage("/top_left.png"),
 																	tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-															actionType = 5;
+															actionId = 5;
 														}
 													}
 												}
@@ -186,25 +186,25 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// actionType 7 needs only the cell itself and the one directly above to be free. It
+				// actionId 7 needs only the cell itself and the one directly above to be free. It
 				// is drawn from the row above (cursor - columns).
-				if (actionType == 0) {
+				if (actionId == 0) {
 					if ((cursor - columns) > 0) {
 						if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
 							if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
-								actionType = 7;
+								actionId = 7;
 							}
 						}
 					}
 				}
 
-				// If the current cell itself holds a bomb frame, actionType stays 0 and the choice
+				// If the current cell itself holds a bomb frame, actionId stays 0 and the choice
 				// is tried again on the next paint.
-				if (actionType == 0) {
+				if (actionId == 0) {
 					if ((tileSprites[(cursor)].getFrame() >= frameCount)) {
-						actionType = 0;
+						actionId = 0;
 					} else {
-						actionType = 6;
+						actionId = 6;
 					}
 				}
 			}
@@ -546,15 +546,85 @@ public final class BombScreen extends BaseGameCanvas {
 
 // Game screen of the bomb puzzle: loads the assets and the level file and lays out the board.
 	private EMidlet midlet;
+	// 基础对象
+	/**
+	 * Supplies the refill frames and the cell chosen for frame 10. It is shared across calls, so
+	 * the order of draws changes the results.
+	 * Source of the replacement frames given to cells that have no tile above them to slide down.
+	 */
 	private Random random;
 
 	// Layout and gameplay variables.
+	/**
+	 * activeIndex
+	 * Indexes both anchorIndices and buttons, so it must stay below the length of each.
+	 * anchorIndices starts with one entry, so only 0 is valid until that array is replaced.
+	 * This field is not the activeIndex parameter of the methods below, which shadows it. The
+	 * parameter is a cell index. This field picks the entry of anchorIndices and buttons, and it
+	 * is read after each findSlotX call.
+	 */
+	/**
+	 * blankFrame
+	 * The frame of an empty cell. A tile showing it never starts or joins a run.
+	 */
+	/**
+	 * columns
+	 * The row width of the board, which is stored row by row. index plus or minus 1 is a neighbour
+	 * in the same row, and index plus or minus columns is the same column one row on or back.
+	 * updateNeighbors reads tileSprites[index0 + 2*columns] with no upper bound check whenever
+	 * index0 is at least columns, so callers must keep that index below spriteCount.
+	 */
+	/**
+	 * anchor0, anchor1, anchor2, anchor3
+	 * Each of these holds the last tile showing frame 5, 6, 7 or 8 while the matching hint is
+	 * unused.
+	 * Cells whose tile positions the target markers copy at the end of resolveMatches. Each must
+	 * be a valid index into tileSprites.
+	 */
+	/**
+	 * animStep, animSteps
+	 * Every branch treats animStep < animSteps as a slide step and animStep >= animSteps as the
+	 * commit step. resolveMatches reads both fields but never assigns them.
+	 * updateNeighbors never changes animStep; callers advance it. Each step moves a tile down by
+	 * height / animSteps using integer division, and the finishing step moves it back by the whole
+	 * height. The height should therefore be a multiple of animSteps: height 16 with animSteps 4
+	 * moves 4 px per step and ends exactly at the start.
+	 * Number of animation steps a slide lasts. It must be nonzero because the tile height is
+	 * divided by it. Once animStep reaches it, each call commits the slide instead of moving
+	 * sprites.
+	 */
+	/**
+	 * explosionTimer
+	 * Holds the board index the blast is anchored on, not a time.
+	 */
 	private int activeIndex, comboY, comboZ, comboCount, chainCount, boardLeft, boardTop,
 			blankFrame, frameCount, readByte, spriteCount, columns, cursor, pendingIndex,
 			anchor0, anchor1, anchor2, anchor3, animStep, animSteps, bonusTimer, bonusFlag,
 			dropCount, dropLimit, mode, stepCount, counter, alarmFired, bottomRow, levelVariant, bonusStep,
-			explosionTimer, actionType;
+			explosionTimer, actionId;
+	/**
+	 * busy
+	 * The redraw counter for the blast loop. It is 0 before and after each blast.
+	 */
+	/**
+	 * elapsedTicks
+	 * When positive, the next unpaused pass advances every blast sprite one frame and sets this
+	 * back to 0.
+	 */
 	int busy, elapsedTicks, bombCount, bombsLeft;
+	/**
+	 * Each value is indexed the same as buttons, so it must hold no more entries than buttons
+	 * (18).
+	 * Starts as a single -1, which equals no cell index, so until the array is replaced no cell
+	 * counts as an anchor. It is indexed with activeIndex, comboY, comboZ, comboCount and
+	 * chainCount, so each of those must stay below its length; all of them start at 0.
+	 * Holds -1, which no cell index equals, so until it is replaced every cell counts as a
+	 * non-anchor cell.
+	 * -1 never equals a cell index that reaches the comparisons, because each one has passed a
+	 * non-negative check first. With this one-element array, this.activeIndex must be 0 wherever
+	 * it indexes here.
+	 * Holds -1 so that no cell index matches the active bomb until real positions are stored.
+	 */
 	private int[] anchorIndices = { -1 };
 
 	// Gameplay state flags.
@@ -562,7 +632,17 @@ public final class BombScreen extends BaseGameCanvas {
 			flagGiftCollected, edgeMatch, bonusSweep,
 			flagBombPlaced, flagChainRunning, flagDropping,
 			diagonalMatchA, diagonalMatchB, columnMatch;
+	/**
+	 * bombFlag
+	 * While set, the first cell that finishes its step with no tile above to take from updates
+	 * buttons instead of receiving a random frame. It is cleared at once, so only one cell per set
+	 * flag is affected.
+	 */
 	private boolean flagSoundOn, flagVibrateOn, flagBonusAvailable, bombFlag;
+	/**
+	 * Five entries. The column loops clear entries 0 to 4, each on the commit step and only in the
+	 * last loop pass, when offset + columns reaches spriteCount.
+	 */
 	private boolean[] cellFlags = { false, false, false, false, false };
 	private boolean actionRunning, actionPending, boardSettled, flagInputLocked;
 	private boolean buyingPowerA;
@@ -574,13 +654,33 @@ public final class BombScreen extends BaseGameCanvas {
 	 * 81.
 	 */
 	private Sprite[] tileSprites = new Sprite[81];
+	// 全局
+	/**
+	 * Eighteen slots, all null at first. resolveMatches calls setFrame(1) on the slot picked by an
+	 * index, so that slot must be filled before a drop commits there.
+	 * Eighteen slots, all null at first. buttons[activeIndex] must be filled before a finishing
+	 * step reaches setFrame(1).
+	 * All 18 slots start null. The slot picked by this.activeIndex must be assigned before a slide
+	 * finishes on an anchor or while bombFlag is set, or setFrame throws NullPointerException.
+	 * Eighteen slots, all null until assigned. The slot at activeIndex must hold a sprite before a
+	 * bomb drop finishes, since its frame is set then.
+	 */
 	private Sprite[] buttons = { null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, };
+	/**
+	 * Ten blast slots, all null until filled. showBlastsAt touches every slot, so all ten must be
+	 * set before it runs.
+	 */
 	private Sprite[] blastSprites = { null, null, null, null, null, null, null, null, null, null };
+	// 资源管理
 	private Sprite backgroundSprite, gaugeSprite, cursorSprite2;
 	private InputStream dataStream;
 	private StringBuffer levelText;
+	// 标志位
 	private boolean finished2;
+	/**
+	 * Frame 10 is placed only while this stays below 4.
+	 */
 	private int blinkCounter;
 	private int animCounter;
 	private Sprite[] effectSprites = new Sprite[4];
@@ -630,7 +730,7 @@ public final class BombScreen extends BaseGameCanvas {
 			bombCount = 0;
 			bonusStep = 0;
 			pendingIndex = 0;
-			actionType = 0;
+			actionId = 0;
 			stepCount = 0;
 			dropCount = 0;
 			dropLimit = 0;
@@ -1172,7 +1272,7 @@ public final class BombScreen extends BaseGameCanvas {
 					cursorSprite2.setVisible(false);
 					// 0 or 1 with about even odds: a hint marker or a miss marker.
 					int a = Math.abs(random.nextInt() % 2);
-					actionType = 6;
+					actionId = 6;
 					showBlastsAt(cursor);
 					if (a == 0) {
 						dropColumn(cursor);
@@ -1193,9 +1293,9 @@ public final class BombScreen extends BaseGameCanvas {
 				} else if (actionPending) {
 					cursorSprite2.setVisible(false); // 选中框隐藏
 
-					if (actionType > 0 && actionPending) {
+					if (actionId > 0 && actionPending) {
 						// Every action type records the cursor cell as the place it acts on.
-						int v = actionType;
+						int v = actionId;
 						if (v > 0) {
 							if (v == 1) {
 								explosionTimer = cursor;
@@ -1418,17 +1518,17 @@ public final class BombScreen extends BaseGameCanvas {
 			if (actionRunning && missCount > 0) {
 				// Type 6 drops once and type 7 drops twice, then both end at once. Types 2 and 3
 				// drop only during their first three animation steps.
-				if (actionType == 6 || actionType == 7) {
-					if (actionType == 6) {
+				if (actionId == 6 || actionId == 7) {
+					if (actionId == 6) {
 						dropColumn(explosionTimer);
 					}
-					if (actionType == 7) {
+					if (actionId == 7) {
 						dropColumn(explosionTimer);
 						dropColumn(explosionTimer);
 					}
 					animStep = animSteps + 1;
 				} else {
-					if ((actionType == 2 || actionType == 3) && animStep < 3) {
+					if ((actionId == 2 || actionId == 3) && animStep < 3) {
 						dropColumn(explosionTimer);
 					}
 					resolveMatches(explosionTimer);
@@ -1465,7 +1565,7 @@ public final class BombScreen extends BaseGameCanvas {
 					actionRunning = false;
 					actionPending = false;
 
-					actionType = 0;
+					actionId = 0;
 
 					missCount = missCount - 1;
 				}
@@ -1996,15 +2096,15 @@ public final class BombScreen extends BaseGameCanvas {
       // only grows while not paused, so a pause holds the loop here, spinning without drawing,
       // until the pause ends.
       while(this.busy < 6) {
-         // The actionType branches do no neighbour checks of their own. actionType 7 needs index
+         // The actionId branches do no neighbour checks of their own. actionId 7 needs index
          // >= columns so that the tile one row back exists.
-         if(this.actionType == 6) {
+         if(this.actionId == 6) {
             ((Layer)this.tileSprites[index]).setVisible(false);
             ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
             ((Layer)this.blastSprites[0]).setVisible(true);
          }
 
-         if(this.actionType == 7) {
+         if(this.actionId == 7) {
             ((Layer)this.tileSprites[index]).setVisible(false);
             ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
             ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
@@ -5617,7 +5717,7 @@ public final class BombScreen extends BaseGameCanvas {
 						// tile width.
 						if (this.tileSprites[this.cursor + 1].getFrame() != this.blankFrame) {
 							this.cursor++;
-							this.actionType = 0;
+							this.actionId = 0;
 							super.cursorSprite.setPosition(super.cursorSprite.getX() + this.tileSprites[0].getWidth(), super.cursorSprite.getY());
 						}
 					}
@@ -5626,7 +5726,7 @@ public final class BombScreen extends BaseGameCanvas {
 					if ((this.cursor % this.columns) != 0 || this.cursor == 1) {
 						if (this.tileSprites[this.cursor - 1].getFrame() != this.blankFrame) {
 							this.cursor--;
-							this.actionType = 0;
+							this.actionId = 0;
 							super.cursorSprite.setPosition(super.cursorSprite.getX() - this.tileSprites[0].getWidth(), super.cursorSprite.getY());
 						}
 					}
@@ -5642,14 +5742,14 @@ public final class BombScreen extends BaseGameCanvas {
 				if (gameAction == 6 || keyAction == Canvas.KEY_NUM8) {
 					if ((this.cursor + this.columns) < this.spriteCount && this.tileSprites[this.cursor + this.columns].getFrame() != this.blankFrame) {
 						this.cursor += this.columns;
-						this.actionType = 0;
+						this.actionId = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() + this.tileSprites[0].getHeight());
 					}
 				}
 				if (gameAction == 1 || keyAction == Canvas.KEY_NUM2) {
 					if (this.cursor >= this.columns && this.tileSprites[this.cursor - this.columns].getFrame() != this.blankFrame) {
 						this.cursor -= this.columns;
-						this.actionType = 0;
+						this.actionId = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() - this.tileSprites[0].getHeight());
 					}
 				}
@@ -5758,7 +5858,7 @@ public final class BombScreen extends BaseGameCanvas {
 						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.flagInputLocked && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
 							if (this.cursor != i3) {
 								this.cursor = i3;
-								this.actionType = 0;
+								this.actionId = 0;
 								super.cursorSprite.setPosition(
 										this.tileSprites[this.cursor].getX(),
 										this.tileSprites[this.cursor].getY());

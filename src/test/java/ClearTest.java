@@ -161,7 +161,7 @@ public class ClearTest {
         Host.set(screen, "cursor", new Integer(32));
         screen.onKeyAction(Canvas.KEY_NUM1);
         Host.loop(screen);
-        assertEquals(4, Host.getInt(screen, "actionType"));
+        assertEquals(4, Host.getInt(screen, "actionId"));
         select(32);
         for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
             Host.loop(screen);

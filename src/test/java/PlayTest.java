@@ -193,7 +193,7 @@ public class PlayTest {
         assertEquals(Boolean.TRUE, Host.get(screen, "actionPending"));
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt(screen, "actionType") == 1;
+                return Host.getInt(screen, "actionId") == 1;
             }
         }, 2000);
         press(Canvas.KEY_NUM1);
