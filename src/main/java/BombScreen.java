@@ -4294,10 +4294,6 @@ public final class BombScreen extends BaseGameCanvas {
         // Level clear: cells idx-1, idx and idx+1. The gift, double-match, gift-collected and
         // edge-match branches all clear this flag earlier in the call.
         if (flagLevelClear) {
-            // The cell work here runs only while animStep is 0. With a positive animSteps, that
-            // means one downward nudge of height/animSteps and no commit in this block. The flag
-            // is still cleared and 10 added on the call where animStep reaches animSteps.
-            if (animStep == 0) {
                 if (idx > columns) {
                     if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findSlotX(idx + 1);
@@ -4468,7 +4464,6 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 }
-            }
             if (animStep >= animSteps) {
                 flagLevelClear = false;
                 super.score += 10;

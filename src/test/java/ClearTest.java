@@ -146,6 +146,34 @@ public class ClearTest {
     }
 
     @Test
+    public void bombShapeOneBlastsItsRowArmAndItsColumn() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBACBADBJ",
+            "ACBACBECJ",
+            "BACBACDAJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBACBACBJ"}, false);
+        screen.missCount = 1;
+        Host.set(screen, "cursor", new Integer(60));
+        screen.onKeyAction(Canvas.KEY_NUM1);
+        Host.loop(screen);
+        assertEquals(1, Host.getInt(screen, "actionId"));
+        select(60);
+        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
+            Host.loop(screen);
+        }
+        // The row arm takes the tiles above it, the column the tiles three rows up
+        assertEquals("ADEDB", "" + Host.LETTERS.charAt(Host.frame(screen, 59))
+            + Host.LETTERS.charAt(Host.frame(screen, 51)) + Host.LETTERS.charAt(Host.frame(screen, 60))
+            + Host.LETTERS.charAt(Host.frame(screen, 69)) + Host.LETTERS.charAt(Host.frame(screen, 61)));
+        assertEquals(0, screen.missCount);
+    }
+
+    @Test
     public void bombShapeFourBlastsTheLeftArmAndTheColumn() throws Exception {
         Host.begin(screen, 2, new String[] {
             "JJJJJJJJJ",
