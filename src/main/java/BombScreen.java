@@ -1702,9 +1702,11 @@ public final class BombScreen extends BaseGameCanvas {
 						counter = 0;
 						currentLevel++;
 						levelVariant = 0;
+						placeSprites();
 						stopMusic();
 
 						setupLevel();
+						resetLevel();
 					}
 				} else {
 					// Past the last level, the next level stays at 12 and the game switches to
@@ -1855,8 +1857,10 @@ public final class BombScreen extends BaseGameCanvas {
 						currentLevel++;
 					}
 
+					placeSprites();
 					stopMusic();
 					setupLevel();
+					resetLevel();
 				}
 			}
 		}

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +46,27 @@ public class LevelEndTest {
         }, millis);
     }
 
+    /**
+     * The old level's tick timer was stopped before the level's sprites were swapped (a tick
+     * there reads the released markers), and the next level's clock counts down.
+     */
+    void clockRunsAnew(Timer old) throws Exception {
+        try {
+            old.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            fail("the old level's tick timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+        final int start = screen.hintCount;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return screen.hintCount < start;
+            }
+        }, 3000);
+    }
+
     static final String[] GIFTS_DOWN = {
         "JJJJJJJJJ",
         "BACBACBAJ",
@@ -57,7 +82,9 @@ public class LevelEndTest {
     public void fourGiftsAtTheBottomClearTheLevelAndStartTheNext() throws Exception {
         begin(2, GIFTS_DOWN);
         int score = screen.score;
+        Timer clock = screen.timer;
         waitForLevel(3, 15000);
+        clockRunsAnew(clock);
         assertEquals(5, screen.levelStars[1]);
         assertEquals(3, screen.unlockedLevel);
         assertTrue(screen.score >= score + 2000);
@@ -76,8 +103,10 @@ public class LevelEndTest {
             }
         }, 3000);
         giftsHome(2);
+        Timer clock = screen.timer;
         screen.hintCount = 0;
         waitForRestart();
+        clockRunsAnew(clock);
         assertEquals(3, screen.currentLevel);
         assertEquals(2, screen.levelStars[2]);
         assertEquals(3, screen.unlockedLevel);
