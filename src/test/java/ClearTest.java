@@ -45,6 +45,19 @@ public class ClearTest {
         }
     }
 
+    // Arms the one bomb owned at the cell, checks the shape the preview chose and fires it
+    void fireBomb(int cell, int shape) throws Exception {
+        screen.missCount = 1;
+        Host.set(screen, "cursor", new Integer(cell));
+        screen.onKeyAction(Canvas.KEY_NUM1);
+        Host.loop(screen);
+        assertEquals(shape, Host.getInt(screen, "actionId"));
+        select(cell);
+        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
+            Host.loop(screen);
+        }
+    }
+
     @Test
     public void fourBonusBoxesOnTheBoardStopNewOnes() throws Exception {
         Host.begin(screen, 6, new String[] {
@@ -157,15 +170,7 @@ public class ClearTest {
             "ACBACBACJ",
             "BACBACBAJ",
             "CBACBACBJ"}, false);
-        screen.missCount = 1;
-        Host.set(screen, "cursor", new Integer(60));
-        screen.onKeyAction(Canvas.KEY_NUM1);
-        Host.loop(screen);
-        assertEquals(1, Host.getInt(screen, "actionId"));
-        select(60);
-        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
-            Host.loop(screen);
-        }
+        fireBomb(60, 1);
         // The row arm takes the tiles above it, the column the tiles three rows up
         assertEquals("ADEDB", "" + Host.LETTERS.charAt(Host.frame(screen, 59))
             + Host.LETTERS.charAt(Host.frame(screen, 51)) + Host.LETTERS.charAt(Host.frame(screen, 60))
@@ -185,15 +190,7 @@ public class ClearTest {
             "ACBACBACJ",
             "BACBACBAJ",
             "CBACBACBJ"}, false);
-        screen.missCount = 1;
-        Host.set(screen, "cursor", new Integer(32));
-        screen.onKeyAction(Canvas.KEY_NUM1);
-        Host.loop(screen);
-        assertEquals(4, Host.getInt(screen, "actionId"));
-        select(32);
-        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
-            Host.loop(screen);
-        }
+        fireBomb(32, 4);
         // The right arm is kept; the left arm's tiles are gone
         assertEquals(3, Host.frame(screen, 33));
         assertEquals(3, Host.frame(screen, 34));
