@@ -57,6 +57,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < messages.length; i++) {
                 messages[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception e) {
         }
     }
@@ -67,6 +68,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 // A missing file makes this read throw, and that language is not offered.
                 InputStream is = getClass().getResourceAsStream(languageFiles[i]);
                 is.read();
+                is.close();
             } catch (Exception e) {
                 continue;
             }

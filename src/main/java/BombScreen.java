@@ -47,10 +47,11 @@ public final class BombScreen extends BaseGameCanvas {
 				if (actionId == 0) {
 					// Each "% columns" test keeps a neighbour on the current row. For example,
 					// with columns 5 and cursor 9, (9 + 1) % 5 == 0, so the cell to the right
-					// would wrap to the next row and this shape is skipped.
+					// would wrap to the next row and this shape is skipped. The shape also needs a
+					// row below the cursor.
 					if (((cursor - 1) % columns) != 0) {
-						if (((cursor - 1) % columns) != 0) {
-							if (((cursor + 1) % columns) != 0) {
+						if ((cursor % columns) != 0) {
+							if (((cursor + 1) % columns) != 0 && cursor + columns < spriteCount) {
 								// A cell counts as free while its frame is below frameCount. Every
 								// cell the shape covers must be free.
 								if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
@@ -1072,6 +1073,7 @@ public final class BombScreen extends BaseGameCanvas {
 			while ((readByte = dataStream.read()) != -1) {
 				levelText.append((char) readByte);
 			}
+			dataStream.close();
 			// Every character, line breaks included, takes the next tile index, so a level file
 			// must be one unbroken run of at most 81 letters. A longer file throws and ends setup
 			// through the catch below. Characters not listed here leave the tile's frame
@@ -1767,7 +1769,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// 已完成的目标所在格下落
-			if (hintUsed[0] || hintUsed[1] || hintUsed[2] || hintUsed[3] &&
+			if ((hintUsed[0] || hintUsed[1] || hintUsed[2] || hintUsed[3]) &&
 					!finished2) {
 				if (hintUsed[0] && anchor0 > 0) { // 只处理第一个找到的标记
 					dropColumn(anchor0);
@@ -1917,6 +1919,10 @@ public final class BombScreen extends BaseGameCanvas {
 
    // Looks for runs of equal tiles around the given board index and sets the matching pattern flags.
    private void checkMatchAt(int index) {
+      // Every flag starts clear, so a match that an earlier call found and resolved is not found
+      // again at its old anchor.
+      this.flagLevelClear = this.doubleMatch = this.flagTimerActive = this.flagGiftReady = this.flagGiftCollected = this.edgeMatch = this.bonusSweep = this.flagChainRunning = this.flagDropping = this.diagonalMatchA = this.diagonalMatchB = this.columnMatch = this.flagSoundOn = this.flagVibrateOn = this.flagBonusAvailable = false;
+
       // Three in a row centred on index; empty cells never count toward a run. The modulo tests
       // keep index off the first and last column so that index - 1 and index + 1 are in the same
       // row. With columns 6, index 7 passes (7 % 6 = 1, 8 % 6 = 2), while index 6 fails because
@@ -2019,7 +2025,7 @@ public final class BombScreen extends BaseGameCanvas {
       // Four in a row from index to index + 3. The anchor moves to index + 1 so that the four-tile
       // flagGiftCollected shape (anchor - 1 to anchor + 2) lands on exactly these tiles. For
       // example, index 12 gives anchor 13 and tiles 12 to 15.
-      if(this.columnMatch && 3 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
+      if(this.columnMatch && 3 + index < this.spriteCount && (index + 3) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
          this.explosionTimer = index + 1;
          this.flagGiftCollected = true;
       }
@@ -2030,7 +2036,7 @@ public final class BombScreen extends BaseGameCanvas {
          // Five in a row from index to index + 4, re-anchored at index + 2 so that the plus and
          // minus 2 tiles drawn for doubleMatch are the two ends. For example, index 12 gives
          // anchor 14 with ends 12 and 16.
-         if(this.columnMatch && 3 + index < this.spriteCount && 4 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
+         if(this.columnMatch && 3 + index < this.spriteCount && 4 + index < this.spriteCount && (index + 3) % this.columns != 0 && (index + 4) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
             this.explosionTimer = index + 2;
             this.doubleMatch = true;
          }
@@ -2060,8 +2066,8 @@ public final class BombScreen extends BaseGameCanvas {
          this.showBlastsAt(this.explosionTimer);
       }
 
-      // This method only ever sets flags to true, never false. So boardSettled is true only when
-      // every flag was already clear on entry and no check matched in this call.
+      // The flags were cleared on entry, so boardSettled is true only when no check matched in
+      // this call.
       if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
          this.boardSettled = false;
       } else {
@@ -2121,7 +2127,7 @@ public final class BombScreen extends BaseGameCanvas {
          // doubleMatch the centre three are drawn here and the two ends by the next branch. Blast
          // slots are shared between branches, so when two branches fire, the later setPosition
          // decides where a shared slot sits.
-         if(this.flagLevelClear && (!this.edgeMatch && !this.flagVibrateOn || this.doubleMatch)) {
+         if(this.flagLevelClear && !this.edgeMatch && !this.flagVibrateOn || this.doubleMatch) {
             ((Layer)this.tileSprites[index]).setVisible(false);
             ((Layer)this.tileSprites[index + 1]).setVisible(false);
             ((Layer)this.tileSprites[index - 1]).setVisible(false);
@@ -2700,7 +2706,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
                         }
-                        cellFlags[3] = false;
+                        if (animStep >= animSteps && offset + columns >= spriteCount && cellFlags[3]) {
+                            cellFlags[3] = false;
+                        }
                     } else if (animStep >= animSteps) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -4724,8 +4732,8 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 
-		// cell at index0 + 2 * columns, tile above it at 3 * columns
-		if ((index0 + 2*columns - 3*columns) >= 0 && (tileSprites[index0 + 2*columns - 3*columns].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns].getFrame() != blankFrame))
+		// cell at index0 + 2 * columns, tile above it at 5 * columns
+		if ((index0 + 2*columns - 5*columns) >= 0 && (tileSprites[index0 + 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns].getFrame() != blankFrame))
 		{
 			findSlotX(index0 + 2*columns);
 			// Once bombFlag is cleared, the tile above the anchor cell also falls, but the column
@@ -4733,20 +4741,20 @@ public final class BombScreen extends BaseGameCanvas {
 			if (!bombFlag || (index0 + 2*columns) != anchorIndices[activeIndex])
 			{
 				if (animStep < animSteps)
-					tileSprites[index0 + 2*columns - 3*columns].move(0, tileSprites[0].getHeight()/animSteps);
+					tileSprites[index0 + 2*columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
 				else
 				{
-					tileSprites[index0 + 2*columns - 3*columns].move(0, -tileSprites[0].getHeight());
-					tileSprites[index0 + 2*columns].setFrame(tileSprites[index0 + 2*columns - 3*columns].getFrame());
+					tileSprites[index0 + 2*columns - 5*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 + 2*columns].setFrame(tileSprites[index0 + 2*columns - 5*columns].getFrame());
 				}
 			}
 
 			if ((index0 + 2*columns) != anchorIndices[activeIndex])
 			{
 				// Walks up the column in strides of 5 * columns. With columns 6, spriteCount 78
-				// and index0 60, cell 72 takes from 54, then cell 54 takes from 24. Cell 24 has
+				// and index0 60, cell 72 takes from 42, then cell 42 takes from 12. Cell 12 has
 				// nothing above it, so it gets a random frame on the finishing step.
-				for (int i=3*columns; i< spriteCount; i+=5*columns)
+				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
 					if ((index0 + 2*columns - (i + 5*columns) >= 0) && (tileSprites[index0 + 2*columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns - i].getFrame() != blankFrame))
 					{
@@ -4802,24 +4810,24 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 
-		// cell at index0 + columns, tile above it at 4 * columns
-		if ((index0 + columns - 4*columns) >= 0 && (tileSprites[index0 + columns - 4*columns].getFrame() != blankFrame) && (tileSprites[index0 + columns].getFrame() != blankFrame))
+		// cell at index0 + columns, tile above it at 5 * columns
+		if ((index0 + columns - 5*columns) >= 0 && (tileSprites[index0 + columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + columns].getFrame() != blankFrame))
 		{
 			findSlotX(index0 + columns);
 			if ( !bombFlag || (index0 + columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
-					tileSprites[index0 + columns - 4*columns].move(0, tileSprites[0].getHeight()/animSteps);
+					tileSprites[index0 + columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
 				else
 				{
-					tileSprites[index0 + columns - 4*columns].move(0, -tileSprites[0].getHeight());
-					tileSprites[index0 + columns].setFrame(tileSprites[index0 + columns - 4*columns].getFrame());
+					tileSprites[index0 + columns - 5*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 + columns].setFrame(tileSprites[index0 + columns - 5*columns].getFrame());
 				}
 			}
 
 			if ((index0 + columns) != anchorIndices[activeIndex])
 			{
-				for (int i=4*columns; i< spriteCount; i+=5*columns)
+				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
 					if ((index0 + columns - (i + 5*columns) >= 0) && (tileSprites[index0 + columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 + columns - i].getFrame() != blankFrame))
 					{
@@ -4870,24 +4878,24 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 
-		// cell at index0 - columns, tile above it at 6 * columns
-		if ((index0 - columns - 6*columns) >= 0 && (tileSprites[index0 - columns - 6*columns].getFrame() != blankFrame) && (tileSprites[index0 - columns].getFrame() != blankFrame))
+		// cell at index0 - columns, tile above it at 5 * columns
+		if ((index0 - columns - 5*columns) >= 0 && (tileSprites[index0 - columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - columns].getFrame() != blankFrame))
 		{
 			findSlotX(index0 - columns);
 			if ( !bombFlag || (index0 - columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
-					tileSprites[index0 - columns - 6*columns].move(0, tileSprites[0].getHeight()/animSteps);
+					tileSprites[index0 - columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
 				else
 				{
-					tileSprites[index0 - columns - 6*columns].move(0, -tileSprites[0].getHeight());
-					tileSprites[index0 - columns].setFrame(tileSprites[index0 - columns - 6*columns].getFrame());
+					tileSprites[index0 - columns - 5*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 - columns].setFrame(tileSprites[index0 - columns - 5*columns].getFrame());
 				}
 			}
 
 			if ((index0 - columns) != anchorIndices[activeIndex])
 			{
-				for (int i=6*columns; i< spriteCount; i+=5*columns)
+				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
 					if ((index0 - columns - (i + 5*columns) >= 0) && (tileSprites[index0 - columns - (i + 5*columns)].getFrame() != blankFrame) && (tileSprites[index0 - columns - i].getFrame() != blankFrame))
 					{
@@ -4938,24 +4946,24 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 
-		// cell at index0 - 2 * columns, tile above it at 7 * columns
-		if ((index0 - 2*columns - 7*columns) >= 0 && (tileSprites[index0 - 2*columns - 7*columns].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns].getFrame() != blankFrame))
+		// cell at index0 - 2 * columns, tile above it at 5 * columns
+		if ((index0 - 2*columns - 5*columns) >= 0 && (tileSprites[index0 - 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns].getFrame() != blankFrame))
 		{
 			findSlotX(index0 - 2*columns);
 			if ( !bombFlag || (index0 - 2*columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
-					tileSprites[index0 - 2*columns - 7*columns].move(0, tileSprites[0].getHeight()/animSteps);
+					tileSprites[index0 - 2*columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
 				else
 				{
-					tileSprites[index0 - 2*columns - 7*columns].move(0, -tileSprites[0].getHeight());
-					tileSprites[index0 - 2*columns].setFrame(tileSprites[index0 - 2*columns - 7*columns].getFrame());
+					tileSprites[index0 - 2*columns - 5*columns].move(0, -tileSprites[0].getHeight());
+					tileSprites[index0 - 2*columns].setFrame(tileSprites[index0 - 2*columns - 5*columns].getFrame());
 				}
 			}
 
 			if ((index0 - 2*columns) != anchorIndices[activeIndex])
 			{
-				for (int i=7*columns; i< spriteCount; i+=5*columns)
+				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
 					if ((index0 - 2*columns - (i + 5*columns) >= 0) && (tileSprites[index0 - 2*columns - i].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns - (i + 5*columns)].getFrame() != blankFrame))
 					{

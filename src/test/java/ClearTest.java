@@ -126,20 +126,34 @@ public class ClearTest {
         assertEquals(0, Host.count(screen, 4));
     }
 
+    // The letters of one column, rows 1 to 8
+    String column(int col) throws Exception {
+        String letters = "";
+        for (int row = 1; row < 9; row++) {
+            letters += Host.LETTERS.charAt(Host.frame(screen, row * 9 + col));
+        }
+        return letters;
+    }
+
     @Test
-    public void columnOfFiveRefillsTheCellItEmptied() throws Exception {
+    public void columnOfFiveTakesTheTilesFiveRowsUpAndIsResolvedOnce() throws Exception {
+        // Only A-C drop in on level 2 and columns 1 and 3 hold no A-C, so no new run can form
+        // beside column 2; four bonus boxes stop new ones
         Host.begin(screen, 2, new String[] {
             "JJJJJJJJJ",
-            "BAEBFGHKJ",
-            "CBACBACBJ",
-            "ACBACBACJ",
-            "BADBACBAJ",
-            "CBDCBACBJ",
-            "ACDACBACJ",
-            "BADBACBAJ",
-            "CBDCBACBJ"}, false);
+            "BEEDFGHKJ",
+            "CDDEBACBJ",
+            "AEEDCBACJ",
+            "BDDEACBAJ",
+            "CEDMBACBJ",
+            "ADDMCBACJ",
+            "BEDEACBAJ",
+            "MDDMBACBJ"}, false);
         Host.loop(screen);
-        assertEquals(1, Host.count(screen, 4));
+        assertEquals("EDE", column(2).substring(5));
+        // Column 3 is no run: rows 4 and 7 match, and a match replayed at the run's old anchor
+        // would take them for one
+        assertEquals("DEDEMMEM", column(3));
     }
 
     @Test
@@ -176,6 +190,40 @@ public class ClearTest {
             + Host.LETTERS.charAt(Host.frame(screen, 51)) + Host.LETTERS.charAt(Host.frame(screen, 60))
             + Host.LETTERS.charAt(Host.frame(screen, 69)) + Host.LETTERS.charAt(Host.frame(screen, 61)));
         assertEquals(0, screen.missCount);
+    }
+
+    @Test
+    public void bombOnTheBottomRowTakesAShape() throws Exception {
+        Host.begin(screen, 2, Host.QUIET, false);
+        fireBomb(76, 2);
+        assertEquals(0, screen.missCount);
+    }
+
+    @Test
+    public void rowOfFiveFoundFromItsFirstTileBlastsAllFive() throws Exception {
+        Host.begin(screen, 2, new String[] {
+            "JJJJJJJJJ",
+            "BACBFGHKJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BACBACBAJ",
+            "CBACBACBJ",
+            "ACBACBACJ",
+            "BEEEEEBAJ",
+            "CBACBACBJ"}, false);
+        Sprite[] blasts = (Sprite[]) Host.get(screen, "blastSprites");
+        for (int i = 0; i < blasts.length; i++) {
+            blasts[i].setPosition(0, 0);
+        }
+        Host.loop(screen);
+        Sprite[] tiles = (Sprite[]) Host.get(screen, "tileSprites");
+        for (int cell = 64; cell <= 68; cell++) {
+            boolean blasted = false;
+            for (int i = 0; i < blasts.length; i++) {
+                blasted |= blasts[i].getX() == tiles[cell].getX() && blasts[i].getY() == tiles[cell].getY();
+            }
+            assertTrue("no blast on " + cell, blasted);
+        }
     }
 
     @Test
