@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class BombScreen extends BaseGameCanvas {
@@ -2109,18 +2108,18 @@ public final class BombScreen extends BaseGameCanvas {
          // The actionId branches do no neighbour checks of their own. actionId 7 needs index
          // >= columns so that the tile one row back exists.
          if(this.actionId == 6) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[0].setVisible(true);
          }
 
          if(this.actionId == 7) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[1]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[1].setVisible(true);
          }
 
          // The exclusions between branches pick one shape when runs overlap. For example, with
@@ -2128,165 +2127,165 @@ public final class BombScreen extends BaseGameCanvas {
          // slots are shared between branches, so when two branches fire, the later setPosition
          // decides where a shared slot sits.
          if(this.flagLevelClear && !this.edgeMatch && !this.flagVibrateOn || this.doubleMatch) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index + 1]).setVisible(false);
-            ((Layer)this.tileSprites[index - 1]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
-            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[2]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index + 1].setVisible(false);
+            this.tileSprites[index - 1].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index + 1].getX(), this.tileSprites[index + 1].getY());
+            this.blastSprites[2].setPosition(this.tileSprites[index - 1].getX(), this.tileSprites[index - 1].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[2].setVisible(true);
          }
 
          if(this.doubleMatch) {
-            ((Layer)this.tileSprites[index + 2]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2]).setVisible(false);
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
-            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
-            ((Layer)this.blastSprites[3]).setVisible(true);
-            ((Layer)this.blastSprites[4]).setVisible(true);
+            this.tileSprites[index + 2].setVisible(false);
+            this.tileSprites[index - 2].setVisible(false);
+            this.blastSprites[3].setPosition(this.tileSprites[index - 2].getX(), this.tileSprites[index - 2].getY());
+            this.blastSprites[4].setPosition(this.tileSprites[index + 2].getX(), this.tileSprites[index + 2].getY());
+            this.blastSprites[3].setVisible(true);
+            this.blastSprites[4].setVisible(true);
          }
 
          // A column of four, when present, is drawn by the diagonalMatchA branch instead.
          if(this.flagTimerActive && !this.diagonalMatchA) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[7]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
-            ((Layer)this.blastSprites[6]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[6]).setVisible(true);
-            ((Layer)this.blastSprites[7]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index + this.columns].setVisible(false);
+            this.tileSprites[index + 2 * this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[7].setPosition(this.tileSprites[index + this.columns].getX(), this.tileSprites[index + this.columns].getY());
+            this.blastSprites[6].setPosition(this.tileSprites[index + 2 * this.columns].getX(), this.tileSprites[index + 2 * this.columns].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[6].setVisible(true);
+            this.blastSprites[7].setVisible(true);
          }
 
          if(this.flagGiftCollected && !this.doubleMatch) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - 1]).setVisible(false);
-            ((Layer)this.tileSprites[index + 2]).setVisible(false);
-            ((Layer)this.tileSprites[index + 1]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
-            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[2]).setVisible(true);
-            ((Layer)this.blastSprites[3]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - 1].setVisible(false);
+            this.tileSprites[index + 2].setVisible(false);
+            this.tileSprites[index + 1].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index + 1].getX(), this.tileSprites[index + 1].getY());
+            this.blastSprites[2].setPosition(this.tileSprites[index - 1].getX(), this.tileSprites[index - 1].getY());
+            this.blastSprites[3].setPosition(this.tileSprites[index + 2].getX(), this.tileSprites[index + 2].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[2].setVisible(true);
+            this.blastSprites[3].setVisible(true);
          }
 
          if(this.edgeMatch && !this.doubleMatch) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - 1]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2]).setVisible(false);
-            ((Layer)this.tileSprites[index + 1]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
-            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[2]).setVisible(true);
-            ((Layer)this.blastSprites[3]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - 1].setVisible(false);
+            this.tileSprites[index - 2].setVisible(false);
+            this.tileSprites[index + 1].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index + 1].getX(), this.tileSprites[index + 1].getY());
+            this.blastSprites[2].setPosition(this.tileSprites[index - 1].getX(), this.tileSprites[index - 1].getY());
+            this.blastSprites[3].setPosition(this.tileSprites[index - 2].getX(), this.tileSprites[index - 2].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[2].setVisible(true);
+            this.blastSprites[3].setVisible(true);
          }
 
          if(this.bonusSweep && !this.diagonalMatchB && !this.flagDropping) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[6]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[5]).setVisible(true);
-            ((Layer)this.blastSprites[6]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.tileSprites[index - 2 * this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[6].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[5].setPosition(this.tileSprites[index - 2 * this.columns].getX(), this.tileSprites[index - 2 * this.columns].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[5].setVisible(true);
+            this.blastSprites[6].setVisible(true);
          }
 
          if(this.flagChainRunning && !this.diagonalMatchA && !this.diagonalMatchB && !this.flagDropping) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
-            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[3]).setVisible(true);
-            ((Layer)this.blastSprites[4]).setVisible(true);
-            ((Layer)this.blastSprites[5]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.tileSprites[index + this.columns].setVisible(false);
+            this.blastSprites[3].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[4].setPosition(this.tileSprites[index + this.columns].getX(), this.tileSprites[index + this.columns].getY());
+            this.blastSprites[5].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[3].setVisible(true);
+            this.blastSprites[4].setVisible(true);
+            this.blastSprites[5].setVisible(true);
          }
 
          if(this.flagDropping) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[5]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[3]).setVisible(true);
-            ((Layer)this.blastSprites[4]).setVisible(true);
-            ((Layer)this.blastSprites[5]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - 2 * this.columns].setVisible(false);
+            this.tileSprites[index + 2 * this.columns].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.tileSprites[index + this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index + this.columns].getX(), this.tileSprites[index + this.columns].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[3].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[4].setPosition(this.tileSprites[index - 2 * this.columns].getX(), this.tileSprites[index - 2 * this.columns].getY());
+            this.blastSprites[5].setPosition(this.tileSprites[index + 2 * this.columns].getX(), this.tileSprites[index + 2 * this.columns].getY());
+            this.blastSprites[3].setVisible(true);
+            this.blastSprites[4].setVisible(true);
+            this.blastSprites[5].setVisible(true);
          }
 
          if(this.diagonalMatchA && !this.flagDropping) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + 2 * this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index + 2 * this.columns]).getX(), ((Layer)this.tileSprites[index + 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[2]).setVisible(true);
-            ((Layer)this.blastSprites[3]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.tileSprites[index + this.columns].setVisible(false);
+            this.tileSprites[index + 2 * this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[2].setPosition(this.tileSprites[index + this.columns].getX(), this.tileSprites[index + this.columns].getY());
+            this.blastSprites[3].setPosition(this.tileSprites[index + 2 * this.columns].getX(), this.tileSprites[index + 2 * this.columns].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[2].setVisible(true);
+            this.blastSprites[3].setVisible(true);
          }
 
          if(this.diagonalMatchB && !this.flagDropping) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2 * this.columns]).setVisible(false);
-            ((Layer)this.tileSprites[index + this.columns]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[1]).setPosition(((Layer)this.tileSprites[index + this.columns]).getX(), ((Layer)this.tileSprites[index + this.columns]).getY());
-            ((Layer)this.blastSprites[2]).setPosition(((Layer)this.tileSprites[index - this.columns]).getX(), ((Layer)this.tileSprites[index - this.columns]).getY());
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index - 2 * this.columns]).getX(), ((Layer)this.tileSprites[index - 2 * this.columns]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[1]).setVisible(true);
-            ((Layer)this.blastSprites[2]).setVisible(true);
-            ((Layer)this.blastSprites[3]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - this.columns].setVisible(false);
+            this.tileSprites[index - 2 * this.columns].setVisible(false);
+            this.tileSprites[index + this.columns].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[1].setPosition(this.tileSprites[index + this.columns].getX(), this.tileSprites[index + this.columns].getY());
+            this.blastSprites[2].setPosition(this.tileSprites[index - this.columns].getX(), this.tileSprites[index - this.columns].getY());
+            this.blastSprites[3].setPosition(this.tileSprites[index - 2 * this.columns].getX(), this.tileSprites[index - 2 * this.columns].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[1].setVisible(true);
+            this.blastSprites[2].setVisible(true);
+            this.blastSprites[3].setVisible(true);
          }
 
          // A row of three that is part of a longer run is drawn by the doubleMatch or
          // flagGiftCollected shape instead.
          if(this.columnMatch && !this.doubleMatch && !this.flagGiftCollected) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index + 1]).setVisible(false);
-            ((Layer)this.tileSprites[index + 2]).setVisible(false);
-            ((Layer)this.blastSprites[0]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[8]).setPosition(((Layer)this.tileSprites[index + 1]).getX(), ((Layer)this.tileSprites[index + 1]).getY());
-            ((Layer)this.blastSprites[9]).setPosition(((Layer)this.tileSprites[index + 2]).getX(), ((Layer)this.tileSprites[index + 2]).getY());
-            ((Layer)this.blastSprites[0]).setVisible(true);
-            ((Layer)this.blastSprites[9]).setVisible(true);
-            ((Layer)this.blastSprites[8]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index + 1].setVisible(false);
+            this.tileSprites[index + 2].setVisible(false);
+            this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[8].setPosition(this.tileSprites[index + 1].getX(), this.tileSprites[index + 1].getY());
+            this.blastSprites[9].setPosition(this.tileSprites[index + 2].getX(), this.tileSprites[index + 2].getY());
+            this.blastSprites[0].setVisible(true);
+            this.blastSprites[9].setVisible(true);
+            this.blastSprites[8].setVisible(true);
          }
 
          if(this.flagVibrateOn && !this.doubleMatch && !this.edgeMatch) {
-            ((Layer)this.tileSprites[index]).setVisible(false);
-            ((Layer)this.tileSprites[index - 2]).setVisible(false);
-            ((Layer)this.tileSprites[index - 1]).setVisible(false);
-            ((Layer)this.blastSprites[3]).setPosition(((Layer)this.tileSprites[index]).getX(), ((Layer)this.tileSprites[index]).getY());
-            ((Layer)this.blastSprites[4]).setPosition(((Layer)this.tileSprites[index - 2]).getX(), ((Layer)this.tileSprites[index - 2]).getY());
-            ((Layer)this.blastSprites[9]).setPosition(((Layer)this.tileSprites[index - 1]).getX(), ((Layer)this.tileSprites[index - 1]).getY());
-            ((Layer)this.blastSprites[3]).setVisible(true);
-            ((Layer)this.blastSprites[4]).setVisible(true);
-            ((Layer)this.blastSprites[9]).setVisible(true);
+            this.tileSprites[index].setVisible(false);
+            this.tileSprites[index - 2].setVisible(false);
+            this.tileSprites[index - 1].setVisible(false);
+            this.blastSprites[3].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
+            this.blastSprites[4].setPosition(this.tileSprites[index - 2].getX(), this.tileSprites[index - 2].getY());
+            this.blastSprites[9].setPosition(this.tileSprites[index - 1].getX(), this.tileSprites[index - 1].getY());
+            this.blastSprites[3].setVisible(true);
+            this.blastSprites[4].setVisible(true);
+            this.blastSprites[9].setVisible(true);
          }
 
          // elapsedTicks is set outside this method and advances every blast sprite by at most one
@@ -2312,18 +2311,18 @@ public final class BombScreen extends BaseGameCanvas {
 
       int n;
       for(n = 0; n < this.blastSprites.length; ++n) {
-         ((Layer)this.blastSprites[n]).setVisible(false);
+         this.blastSprites[n].setVisible(false);
       }
 
       // A target sitting at its targetMaxY is left as it is; every other target is shown.
       for(n = 0; n < super.targetSprites.length; ++n) {
-         if(((Layer)super.targetSprites[n]).getY() != super.targetMaxY[n]) {
-            ((Layer)super.targetSprites[n]).setVisible(true);
+         if(super.targetSprites[n].getY() != super.targetMaxY[n]) {
+            super.targetSprites[n].setVisible(true);
          }
       }
 
       for(n = 0; n < this.tileSprites.length; ++n) {
-         ((Layer)this.tileSprites[n]).setVisible(true);
+         this.tileSprites[n].setVisible(true);
       }
 
    }
