@@ -193,8 +193,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         menuItemCount = 0;
         soundOn = true;
         running = true;
-        textFont = Font.getFont(0, 1, 8);
-        titleFont = Font.getFont(0, 1, 0);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         panelHeight = 200;
         panelWidth = 200;
         levelDigits = new Sprite[]{null, null};
@@ -284,7 +284,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             String[] labels = new String[]{"English", "Deutsch", "Espa\u00f1ol", "Italiano", "Fran\u00e7ais"};
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setFont(Font.getFont(0, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.setColor(16777215);
             for (int i = 0; i < languageCount; i++) {
                 g.drawString("" + labels[languageIndexes[i]], SCREEN_WIDTH / 3, getHeight() / 4 + i * 30, 20);
@@ -797,7 +797,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(Image.createImage("/menu.png"), getWidth() / 2, getHeight() / 2, 3);
             menuItemCount = items.length;
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(1572870);
             // The first item is only shown while a game is paused
             if (paused) {
@@ -994,7 +994,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         try {
             if (gameState == 11) {
                 // Move down
-                if (keyAction == 6) {
+                if (keyAction == DOWN) {
                     // Wraps over all languageFiles.length entries, not just those found.
                     if (menuSelection > languageFiles.length - 2) {
                         menuSelection = 0;
@@ -1003,14 +1003,14 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 // Move up
-                if (keyAction == 1) {
+                if (keyAction == UP) {
                     menuSelection--;
                     if (menuSelection < 0) {
                         menuSelection = languageFiles.length - 1;
                     }
                 }
                 // Select
-                if (keyAction == 8) {
+                if (keyAction == FIRE) {
                     // Loads the chosen language and shows the logo. The key is still processed
                     // below, but nothing there handles gameState 8.
                     loadMessages(languageFiles[languageIndexes[menuSelection]]);

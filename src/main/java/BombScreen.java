@@ -220,16 +220,15 @@ public final class BombScreen extends BaseGameCanvas {
 					backgroundSprite.paint(g);
 				g.setColor(0x180006);
 				g.fillRect(0, 53, getWidth(), 246);
-				// Face 0 is FACE_SYSTEM and size 0 is SIZE_MEDIUM.
-				g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.setColor(0xffffff);
 				// Anchor 0x14 is TOP | LEFT, 0x28 is BOTTOM | RIGHT, 0x24 is BOTTOM | LEFT and
 				// 0x21 is BOTTOM | HCENTER.
 				g.drawImage(barImage, 0, 50, 0x14);
 				g.drawString("" + BaseGameCanvas.messages[25] + score, 0, 57, 0x14);
-				g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.drawString(":" + (4 - animCounter), gaugeSprite.getX() + gaugeSprite.getWidth(), 15, 0x14);
-				g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0xffffff);
 				g.drawString(BaseGameCanvas.messages[16], 70, 15, 0x14);
 				g.drawString(currentLevel + "", 121, 15, 0x14);
@@ -5713,9 +5712,8 @@ public final class BombScreen extends BaseGameCanvas {
 			// Grid input is accepted only while nothing is animating or shown, time remains and
 			// moves are left.
 			if (!super.hintActive && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
-				// Canvas game actions: RIGHT is 5, LEFT 2, FIRE 8, DOWN 6 and UP 1. The number
-				// keys give the same moves.
-				if (gameAction == 5 || keyAction == Canvas.KEY_NUM6) {
+				// The number keys give the same moves as the game actions.
+				if (gameAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM6) {
 					// Blocks leaving the last column: with row width 8, index 7 gives (7+1) % 8 ==
 					// 0.
 					if (((this.cursor + 1) % this.columns) != 0 || this.cursor == 0) {
@@ -5728,7 +5726,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == 2 || keyAction == Canvas.KEY_NUM4) {
+				if (gameAction == Canvas.LEFT || keyAction == Canvas.KEY_NUM4) {
 					if ((this.cursor % this.columns) != 0 || this.cursor == 1) {
 						if (this.tileSprites[this.cursor - 1].getFrame() != this.blankFrame) {
 							this.cursor--;
@@ -5737,7 +5735,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == 8 || keyAction == Canvas.KEY_NUM5) {
+				if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 					if (this.boardSettled) {
 						// Selection is refused once all four hintUsed flags are set.
 						if (!(super.hintUsed[0] && super.hintUsed[1] && super.hintUsed[2] && super.hintUsed[3]) && !this.flagInputLocked) {
@@ -5745,14 +5743,14 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == 6 || keyAction == Canvas.KEY_NUM8) {
+				if (gameAction == Canvas.DOWN || keyAction == Canvas.KEY_NUM8) {
 					if ((this.cursor + this.columns) < this.spriteCount && this.tileSprites[this.cursor + this.columns].getFrame() != this.blankFrame) {
 						this.cursor += this.columns;
 						this.actionId = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() + this.tileSprites[0].getHeight());
 					}
 				}
-				if (gameAction == 1 || keyAction == Canvas.KEY_NUM2) {
+				if (gameAction == Canvas.UP || keyAction == Canvas.KEY_NUM2) {
 					if (this.cursor >= this.columns && this.tileSprites[this.cursor - this.columns].getFrame() != this.blankFrame) {
 						this.cursor -= this.columns;
 						this.actionId = 0;
@@ -5821,7 +5819,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// FIRE or 5 dismisses a message, a plain dialog, or a purchase the player can't afford.
 		// With 3000 stars a power A dialog closes here, while an affordable one waits for * or #.
 		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen && !super.paused || super.hintActive)) {
-			if (gameAction == 8 || keyAction == Canvas.KEY_NUM5) {
+			if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 				super.popupOpen = false;
 				super.hintActive = false;
 				super.paused = false;
