@@ -235,7 +235,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
 
         // Allow concrete subclasses to load level-specific assets
-        initAssets();
+        loadBombsAndScore();
 
         // Load saved progress
         if (savedData != null) {
@@ -255,8 +255,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             }
         }
         // Runs after saved progress is read, so level data can use unlockedLevel and levelStars.
-        // initAssets above runs before that but after the shared sprites exist.
-        loadLevelData();
+        // loadBombsAndScore above runs before that but after the shared sprites exist.
+        loadSounds();
         // Load bitmap fonts used by the renderer
         try {
             // Small bitmap font
@@ -540,7 +540,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     public abstract void setupLevel();
 
-    abstract void initAssets();
+    abstract void loadBombsAndScore();
 
     private void prepareLevelSelect() {
         menuOpen = true;
@@ -633,7 +633,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     finished = false;
                     menuOpen = false;
                     paused = false;
-                    resetLevel();
+                    startTimer();
                     gameState = 12;
                     return;
                 }
@@ -651,11 +651,11 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 drawSound(g);
                 return;
             case 6:
-                drawScroll(g);
+                drawAboutScreen(g);
                 return;
             case 7:
-                // Menu row 7 runs restartGame from paint, which ends the update loop.
-                restartGame();
+                // Menu row 7 runs exitGame from paint, which ends the update loop.
+                exitGame();
                 return;
             case 8:
                 drawLogo(g);
@@ -758,7 +758,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawScroll(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         g.setColor(786715);
         g.fillRect(0, 0, getWidth(), getHeight());
         try {
@@ -834,9 +834,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         drawStage = 0;
     }
 
-    abstract void resetLevel();
+    abstract void startTimer();
 
-    public final void drawStartBox(Graphics g) {
+    public final void drawExitQuestion(Graphics g) {
         try {
             g.setFont(titleFont);
             g.setColor(16777215);
@@ -860,9 +860,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    abstract void loadLevelData();
+    abstract void loadSounds();
 
-    public final void drawSplash(Graphics g) {
+    public final void drawGameComplete(Graphics g) {
         try {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
@@ -872,7 +872,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawPopupLF(Graphics g) {
+    public final void drawLevelFailed(Graphics g) {
         try {
             if (!paused) {
                 g.drawImage(Image.createImage("/popup/LF.png"), getWidth() / 2, 52, 17);
@@ -883,9 +883,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    abstract void placeSprites();
+    abstract void stopTimer();
 
-    public final void drawPopupLc(Graphics g) {
+    public final void drawLevelComplete(Graphics g) {
         try {
             g.setFont(titleFont);
             g.setColor(16777215);
@@ -899,32 +899,32 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     abstract void drawLevel(Graphics g);
 
-    private void restartGame() {
+    private void exitGame() {
         stopMusic();
         stopEffect();
         if (unlockedLevel < currentLevel) {
             unlockedLevel = currentLevel;
         }
-        updateSprites();
-        updateScore();
-        updateBoard();
+        saveProgress();
+        saveHighScore();
+        saveBombsAndScore();
         try {
-            placeSprites();
+            stopTimer();
             // Clearing running ends the loop in run() after its current pass.
             running = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        resetCounters();
+        destroyMidlet();
     }
 
-    abstract void resetCounters();
+    abstract void destroyMidlet();
 
-    abstract void updateSprites();
+    abstract void saveProgress();
 
-    abstract void updateBoard();
+    abstract void saveBombsAndScore();
 
-    abstract void updateScore();
+    abstract void saveHighScore();
 
     /**
      * Called by the platform when the canvas is hidden.
@@ -967,17 +967,17 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             if (bestScore < score) {
                 bestScore = score;
             }
-            updateSprites();
-            updateBoard();
-            updateScore();
+            saveProgress();
+            saveBombsAndScore();
+            saveHighScore();
             // Hiding the canvas during a level pauses it with finished set. The star key or the
             // bottom-left area then resumes it, and pound or the bottom-right area goes through
-            // restartGame.
+            // exitGame.
             if (gameState == 12) {
                 paused = true;
                 finished = true;
                 stopEffect();
-                placeSprites();
+                stopTimer();
             }
             if (gameState == 9) {
                 stopMusic();
@@ -1019,14 +1019,14 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             }
             if (finished) {
                 if (gameState == 12 && keyCode == KEY_STAR && paused) {
-                    resetLevel();
+                    startTimer();
                     drawStage = 0;
                     paused = false;
                     menuOpen = false;
                     finished = false;
                     repaint();
                 } else if (keyCode == KEY_POUND) {
-                    restartGame();
+                    exitGame();
                     repaint();
                 }
             } else {
@@ -1036,10 +1036,10 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     menuOpen = true;
                     paused = true;
                     stopEffect();
-                    placeSprites();
+                    stopTimer();
                     repaint();
                 } else if (menuOpen && keyCode == KEY_STAR && gameState == 12 && !hintActive && !popupOpen) {
-                    resetLevel();
+                    startTimer();
                     menuOpen = false;
                     paused = false;
                     drawStage = 0;
@@ -1051,7 +1051,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     try {
                         if (gameState == 12) {
                             paused = true;
-                            placeSprites();
+                            stopTimer();
                             if (hintMarker.isVisible()) {
                                 hintCount += 0;
                                 hintMarker.setVisible(false);
@@ -1064,8 +1064,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                                 bestScore = score;
                             }
 
-                            updateBoard();
-                            updateScore();
+                            saveBombsAndScore();
+                            saveHighScore();
                             if (unlockedLevel < currentLevel) {
                                 unlockedLevel = currentLevel;
                             }
@@ -1117,8 +1117,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                             if (paused) {
                                 paused = false;
                             }
-                            resetLevel();
-                            initAssets();
+                            startTimer();
+                            loadBombsAndScore();
                             setupLevel();
                             drawStage = 0;
                             gameState = 12;
@@ -1234,8 +1234,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         if (keyAction == FIRE || keyCode == KEY_NUM5) {
                             scrollOffset = 0;
                             // menuIndex 1 to 7 becomes gameState 1 to 7: 1 resumes a paused game,
-                            // 2 level select, 3 help, 4 high scores, 5 sound, 6 the drawScroll
-                            // text, 7 restartGame.
+                            // 2 level select, 3 help, 4 high scores, 5 sound, 6 the drawAboutScreen
+                            // text, 7 exitGame.
                             if (menuIndex > 0 && menuIndex < 8) {
                                 gameState = menuIndex;
                                 stopMusic();
@@ -1261,7 +1261,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     abstract void onKeyAction(int keyCode);
 
-    public final void drawStatsPanel(Graphics g) {
+    public final void drawPausePanel(Graphics g) {
         g.setFont(textFont);
         g.setColor(0xffffff);
         try {
@@ -1389,7 +1389,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 // px tall. Otherwise it is 33 * 3 / 2 = 49 px wide and 40 px tall.
                 if (gameState == 12 && x >= 0 && x <= leftSoftKey.getWidth() * 5 / 4 &&
                     y >= getHeight() - leftSoftKey.getHeight() * 3 / 2 && y <= getHeight() && paused) {
-                    resetLevel();
+                    startTimer();
                     drawStage = 0;
                     paused = false;
                     menuOpen = false;
@@ -1397,13 +1397,13 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     repaint();
                 } else if (x >= getWidth() - leftSoftKey.getWidth() * 5 / 4 && x <= getWidth() &&
                     y >= getHeight() - leftSoftKey.getHeight() * 3 / 2 && y <= getHeight()) {
-                    restartGame();
+                    exitGame();
                     repaint();
                 }
             } else {
                 if (!paused && !menuOpen && gameState == 12 && x >= 0 && x <= leftSoftKey.getWidth() * 3 / 2 &&
                     y >= getHeight() - leftSoftKey.getHeight() && y <= getHeight() && !popupOpen && !hintActive) {
-                    placeSprites();
+                    stopTimer();
                     menuOpen = true;
                     paused = true;
                     drawStage = 0;
@@ -1415,7 +1415,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         menuOpen = false;
                         paused = false;
                         drawStage = 0;
-                        resetLevel();
+                        startTimer();
                         repaint();
                     } else if (x >= getWidth() - leftSoftKey.getWidth() * 3 / 2 & x <= getWidth() &&
                         y >= getHeight() - titleFont.getHeight() && y <= getHeight()) {
@@ -1424,7 +1424,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         try {
                             if (gameState == 12 && !hintActive && !popupOpen) {
                                 paused = true;
-                                placeSprites();
+                                stopTimer();
                                 if (hintMarker.isVisible()) {
                                     hintCount += 0;
                                     hintMarker.setVisible(false);
@@ -1436,8 +1436,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                                 if (bestScore < score) {
                                     bestScore = score;
                                 }
-                                updateBoard();
-                                updateScore();
+                                saveBombsAndScore();
+                                saveHighScore();
                                 if (unlockedLevel < currentLevel) {
                                     unlockedLevel = currentLevel;
                                 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BombScreen extends BaseGameCanvas {
 
 	// Draws the blast overlay for the current cell, choosing its shape from the free neighbouring cells
-	private void drawLanguageMenu(Graphics g) {
+	private void drawBombPreview(Graphics g) {
 		try {
 			if (actionPending && !paused) {
 				for(int i = 0; i < tileSprites.length; i++) {
@@ -254,7 +254,7 @@ public final class BombScreen extends BaseGameCanvas {
 				rightSoftKey.paint(g);
 				// The overlay is painted before the grid sprites, so the grid cells are drawn on
 				// top of it.
-				drawLanguageMenu(g);
+				drawBombPreview(g);
 				
 				for (int j = 0; j < spriteCount; j++) {
 					if (tileSprites[j] != null)
@@ -399,9 +399,9 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 				if (finished2 && !paused) {
 					if (currentLevel < 12) {
-						drawPopupLc(g);
+						drawLevelComplete(g);
 					} else
-						drawSplash(g);
+						drawGameComplete(g);
 				}
 
 				if (hintCount <= 0 && !paused) {
@@ -425,10 +425,10 @@ public final class BombScreen extends BaseGameCanvas {
 
 							}
 						} else {
-							drawPopupLF(g);
+							drawLevelFailed(g);
 						}
 					} else {
-						drawPopupLF(g);
+						drawLevelFailed(g);
 					}
 				}
 				if (!buyingPowerB && !buyingPowerA && !finished) {
@@ -452,16 +452,16 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 				}
 				if (finished2 && currentLevel >= 12)
-					drawSplash(g);
+					drawGameComplete(g);
 
 				if (hintActive && paused && !finished) {
 					drawInfoBox(g);
 				} else if (finished) {
-					drawStartBox(g);
+					drawExitQuestion(g);
 				}
 				
 				if (menuOpen && !finished) {
-					drawStatsPanel(g);
+					drawPausePanel(g);
 				}
 			}
 		} catch (Exception e) {
@@ -472,7 +472,7 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	// Releases the references to the level's sprites, images and stream
-	private void stopMusic() {
+	private void releaseLevel() {
 		counter = 0;
 
 		// Only the first spriteCount entries of tileSprites are cleared.
@@ -517,7 +517,7 @@ public final class BombScreen extends BaseGameCanvas {
 	 * Finds the last slot whose value equals k and whose button shows frame 0. If none matches,
 	 * activeIndex points to the last slot and bombFlag keeps its earlier value.
 	 */
-	private void findSlotX(int k) {
+	private void findLockSlot(int k) {
 
 		activeIndex = anchorIndices.length - 1;
 		for (int i = 0; i < anchorIndices.length; i++) {
@@ -530,9 +530,9 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	/**
-	 * Same search as findSlotX, but the result goes to idx.
+	 * Same search as findLockSlot, but the result goes to comboY.
 	 */
-	private void findSlotY(int k) {
+	private void findLockSlotB(int k) {
 
 		comboY = anchorIndices.length - 1;
 		for (int i = 0; i < anchorIndices.length; i++) {
@@ -560,7 +560,7 @@ public final class BombScreen extends BaseGameCanvas {
 	 * anchorIndices starts with one entry, so only 0 is valid until that array is replaced.
 	 * This field is not the activeIndex parameter of the methods below, which shadows it. The
 	 * parameter is a cell index. This field picks the entry of anchorIndices and buttons, and it
-	 * is read after each findSlotX call.
+	 * is read after each findLockSlot call.
 	 */
 	/**
 	 * blankFrame
@@ -694,12 +694,12 @@ public final class BombScreen extends BaseGameCanvas {
 		menuIndex = 2;
 	}
 
-	public final void loadLevelData() {
+	public final void loadSounds() {
 		playMusic("menu.mid");
 		playEffect("Ingame.mid");
 	}
 
-	public final void initAssets() {
+	public final void loadBombsAndScore() {
 		// Records are read only when cacheData already exists. The last two entries are taken as
 		// missCount and then score, so a non-empty store needs at least two of them.
 		if (cacheData != null) {
@@ -1064,7 +1064,7 @@ public final class BombScreen extends BaseGameCanvas {
 			targetMaxX = is2;
 			targetMaxY = is3;
 			gaugeSprite.setPosition(6, 5);
-			detectLanguages();
+			placeTiles();
 			cursorSprite.setPosition(tileSprites[cursor].getX(),
 					tileSprites[cursor].getY());
 			// Level reading.
@@ -1133,7 +1133,7 @@ public final class BombScreen extends BaseGameCanvas {
 					tileSprites[anchor2].getY());
 			targetSprites[3].setPosition(tileSprites[anchor3].getX(),
 					tileSprites[anchor3].getY());
-			// The switch above placed the lock sprites before detectLanguages gave the tiles their
+			// The switch above placed the lock sprites before placeTiles gave the tiles their
 			// positions, so the locks sat at the tiles' starting coordinates; this pass moves them
 			// onto their tiles. A level that falls to the default case keeps the previous level's
 			// anchorIndices.
@@ -1149,7 +1149,7 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	// Places the tiles row by row; the second row sits two tile heights below the first.
-	private void detectLanguages() {
+	private void placeTiles() {
 		for (int i = 0; i < spriteCount; i++) {
 			if (i < columns) {
 				tileSprites[i].setPosition(boardLeft + i * tileSprites[0].getWidth(),
@@ -1191,7 +1191,7 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	/** 1. 找第一个被标记就定位 */
-	private void locateFirstSlot(int cell) {
+	private void findLockSlotC(int cell) {
 		comboZ = anchorIndices.length - 1;
 		// Defaults to the last index. Of several unused matching buttons, the last one wins.
 		// bombFlag is only set here, never cleared.
@@ -1204,7 +1204,7 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	/** 2. 找第二个被标记就定位 */
-	private void locateSecondSlot(int cell) {
+	private void findLockSlotD(int cell) {
 		comboCount = anchorIndices.length - 1;
 		for (int k = 0; k < anchorIndices.length; ++k)
 			if (cell == anchorIndices[k]) // 被标记
@@ -1215,7 +1215,7 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	/** 3. 找第三个被标记就定位 */
-	private void locateThirdSlot(int cell) {
+	private void findLockSlotE(int cell) {
 		chainCount = anchorIndices.length - 1;
 		for (int k = 0; k < anchorIndices.length; ++k)
 			if (cell == anchorIndices[k]) // 被标记
@@ -1333,7 +1333,7 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					flagInputLocked = false; // （解锁）
 				} else if (mode == 0 && !actionPending) { // （模式一（选择））
-					findSlotX(cursor);
+					findLockSlot(cursor);
 					// When bombFlag is set, the tap is consumed and the flag cleared without
 					// selecting.
 					if (bombFlag == false) { // 命令格跳过
@@ -1375,7 +1375,7 @@ public final class BombScreen extends BaseGameCanvas {
 					tileSprites[bonusTimer].setVisible(true); // 显示A
 					cursorSprite2.setVisible(false); // 重置
 
-					findSlotX(cursor); // 保存点击的位置B
+					findLockSlot(cursor); // 保存点击的位置B
 					// 越界或点到标记格就退出模式
 					if (cursor < 0 || cursor >= spriteCount || bombFlag) {
 						mode = 0;
@@ -1503,7 +1503,7 @@ public final class BombScreen extends BaseGameCanvas {
 						flagVibrateOn = false;
 						flagBonusAvailable = false;
 
-						detectLanguages();
+						placeTiles();
 
 						stepCount = 0; // 恢复初始
 						bonusTimer = 0;
@@ -1554,7 +1554,7 @@ public final class BombScreen extends BaseGameCanvas {
 					flagVibrateOn = false;
 					flagBonusAvailable = false;
 
-					detectLanguages();
+					placeTiles();
 
 					stepCount = 0; // 恢复初始
 					bonusTimer = 0;
@@ -1581,25 +1581,25 @@ public final class BombScreen extends BaseGameCanvas {
 						if (tileSprites[y].getFrame() == u && !hintUsed[u - 5]) {
 							if (u == 5) {
 								anchor0 = y;
-								findSlotX(anchor0);
+								findLockSlot(anchor0);
 								if (anchor0 == anchorIndices[activeIndex])
 									buttons[activeIndex].setFrame(1);
 								targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
 							} else if (u == 6) {
 								anchor1 = y;
-								findSlotX(anchor1);
+								findLockSlot(anchor1);
 								if (anchor1 == anchorIndices[activeIndex])
 									buttons[activeIndex].setFrame(1);
 								targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
 							} else if (u == 7) {
 								anchor2 = y;
-								findSlotX(anchor2);
+								findLockSlot(anchor2);
 								if (anchor2 == anchorIndices[activeIndex])
 									buttons[activeIndex].setFrame(1);
 								targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
 							} else if (u == 8) {
 								anchor3 = y;
-								findSlotX(anchor3);
+								findLockSlot(anchor3);
 								if (anchor3 == anchorIndices[activeIndex])
 									buttons[activeIndex].setFrame(1);
 								targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
@@ -1702,11 +1702,11 @@ public final class BombScreen extends BaseGameCanvas {
 						counter = 0;
 						currentLevel++;
 						levelVariant = 0;
-						placeSprites();
-						stopMusic();
+						stopTimer();
+						releaseLevel();
 
 						setupLevel();
-						resetLevel();
+						startTimer();
 					}
 				} else {
 					// Past the last level, the next level stays at 12 and the game switches to
@@ -1716,12 +1716,12 @@ public final class BombScreen extends BaseGameCanvas {
 					if (!paused && !finished) {
 						counter = 0;
 						unlockedLevel = 12;
-						updateBoard();
-						updateScore();
-						updateSprites();
+						saveBombsAndScore();
+						saveHighScore();
+						saveProgress();
 
 						stopEffect();
-						stopMusic();
+						releaseLevel();
 
 						currentLevel++;
 						menuIndex = 2;
@@ -1799,7 +1799,7 @@ public final class BombScreen extends BaseGameCanvas {
 								flagSoundOn || flagVibrateOn || flagBonusAvailable) {
 							animStep = animSteps;
 							resolveMatches(explosionTimer);
-							detectLanguages();
+							placeTiles();
 						}
 					}
 				}
@@ -1857,10 +1857,10 @@ public final class BombScreen extends BaseGameCanvas {
 						currentLevel++;
 					}
 
-					placeSprites();
-					stopMusic();
+					stopTimer();
+					releaseLevel();
 					setupLevel();
-					resetLevel();
+					startTimer();
 				}
 			}
 		}
@@ -1868,7 +1868,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 	/** 从‘cell’格子往上全部下掉 */
 	private void dropColumn(int cell) {
-		findSlotX(cell);
+		findLockSlot(cell);
 		if (cell == anchorIndices[activeIndex]) {
 			buttons[activeIndex].setFrame(1);
 			buttons[activeIndex].setVisible(false);
@@ -2347,7 +2347,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx > 3 * columns - 1 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                 // bombFlag and the anchor are read only after this call for the same cell, so the
                 // call must stay ahead of those reads.
-                findSlotX(idx);
+                findLockSlot(idx);
                 if (!bombFlag) {
                     if (animStep < animSteps) {
                         // Slide step. Each call nudges the source sprite down by height/animSteps
@@ -2404,7 +2404,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // slot is updated and the tile keeps its frame.
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
-                    findSlotX(idx);
+                    findLockSlot(idx);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[activeIndex].setFrame(1);
@@ -2417,7 +2417,7 @@ public final class BombScreen extends BaseGameCanvas {
             // rows above it. With columns 6 and idx 18, cell 30 takes from 12. Requires idx >=
             // columns.
             if (idx > columns - 1 && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
-                findSlotX(idx + 2 * columns);
+                findLockSlot(idx + 2 * columns);
                 if (!bombFlag) {
                     if (animStep < animSteps) {
                         tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2451,7 +2451,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 2 * columns < spriteCount && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
-                    findSlotX(idx + 2 * columns);
+                    findLockSlot(idx + 2 * columns);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[activeIndex].setFrame(1);
@@ -2464,7 +2464,7 @@ public final class BombScreen extends BaseGameCanvas {
             // it. Requires idx >= 2*columns.
             if (idx > 2 * columns - 1 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
                 if (tileSprites[idx - 2 * columns].getFrame() != blankFrame) {
-                    findSlotX(idx + columns);
+                    findLockSlot(idx + columns);
                     if (!bombFlag) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2504,7 +2504,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
-                    findSlotX(idx + columns);
+                    findLockSlot(idx + columns);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[activeIndex].setFrame(1);
@@ -2518,7 +2518,7 @@ public final class BombScreen extends BaseGameCanvas {
             // non-negative: with columns 6 and idx 18, idx-2-columns is 10.
             if (idx >= 3 * columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     // The drop is skipped only when the cell is flagged and is also the current
                     // anchor. An unflagged anchor still drops.
                     if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
@@ -2532,7 +2532,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (bombFlag) {
                             bombFlag = false;
                             buttons[activeIndex].setFrame(1);
@@ -2541,12 +2541,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 }
-                // Each neighbour has its own lookup method and index: idx+1 uses findSlotX with
-                // activeIndex, idx+2 uses findSlotY with comboY, idx-1 uses locateFirstSlot with
-                // comboZ, and idx-2 uses locateSecondSlot with comboCount. Keep each pair together
+                // Each neighbour has its own lookup method and index: idx+1 uses findLockSlot with
+                // activeIndex, idx+2 uses findLockSlotB with comboY, idx-1 uses findLockSlotC with
+                // comboZ, and idx-2 uses findLockSlotD with comboCount. Keep each pair together
                 // when editing, because the button slot that gets reset is chosen by that index.
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2558,7 +2558,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                        findSlotY(idx + 2);
+                        findLockSlotB(idx + 2);
                         if (bombFlag) {
                             bombFlag = false;
                             buttons[comboY].setFrame(1);
@@ -2568,8 +2568,8 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
-                    // The left neighbour reads comboZ after locateFirstSlot, matching the pairing
+                    findLockSlotC(idx - 1);
+                    // The left neighbour reads comboZ after findLockSlotC, matching the pairing
                     // used by the column pass below.
                     if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
@@ -2582,7 +2582,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        locateFirstSlot(idx - 1);
+                        findLockSlotC(idx - 1);
                         if (bombFlag) {
                             bombFlag = false;
                             buttons[comboZ].setFrame(1);
@@ -2592,7 +2592,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateSecondSlot(idx - 2);
+                    findLockSlotD(idx - 2);
                     if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2604,7 +2604,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
-                        locateSecondSlot(idx - 2);
+                        findLockSlotD(idx - 2);
                         if (bombFlag) {
                             bombFlag = false;
                             buttons[comboCount].setFrame(1);
@@ -2721,7 +2721,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int leftFrame = Math.abs(random.nextInt() % frameCount);
                 int farLeftFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[activeIndex].setFrame(1);
@@ -2730,7 +2730,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[comboY].setFrame(1);
@@ -2739,7 +2739,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[comboZ].setFrame(1);
@@ -2748,7 +2748,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateSecondSlot(idx - 2);
+                    findLockSlotD(idx - 2);
                     if (bombFlag) {
                         bombFlag = false;
                         buttons[comboCount].setFrame(1);
@@ -2793,7 +2793,7 @@ public final class BombScreen extends BaseGameCanvas {
             // diagonal flags are all off.
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     // This anchor test ignores bombFlag, so the anchor never drops here, flagged
                     // or not. The idx+2 test below drops an unflagged anchor.
                     if (idx + 1 != anchorIndices[activeIndex]) {
@@ -2807,7 +2807,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (bombFlag) {
                             buttons[activeIndex].setFrame(1);
                             bombFlag = false;
@@ -2817,7 +2817,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2829,7 +2829,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                        findSlotY(idx + 2);
+                        findLockSlotB(idx + 2);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -2839,7 +2839,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (idx - 1 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2851,7 +2851,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        locateFirstSlot(idx - 1);
+                        findLockSlotC(idx - 1);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -2861,7 +2861,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateSecondSlot(idx - 2);
+                    findLockSlotD(idx - 2);
                     if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2873,7 +2873,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
-                        locateSecondSlot(idx - 2);
+                        findLockSlotD(idx - 2);
                         if (bombFlag) {
                             buttons[comboCount].setFrame(1);
                             bombFlag = false;
@@ -2886,7 +2886,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // column shifts only when idx itself dropped.
                 if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                        locateThirdSlot(idx);
+                        findLockSlotE(idx);
                         if (!bombFlag || idx != anchorIndices[chainCount]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2898,7 +2898,7 @@ public final class BombScreen extends BaseGameCanvas {
                     } else if (animStep >= animSteps) {
                         int newFrame = Math.abs(random.nextInt() % frameCount);
                         if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                            locateThirdSlot(idx);
+                            findLockSlotE(idx);
                             if (bombFlag) {
                                 buttons[chainCount].setFrame(1);
                                 bombFlag = false;
@@ -3028,7 +3028,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int farLeftFrame = Math.abs(random.nextInt() % frameCount);
                 int centerFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3037,7 +3037,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (bombFlag) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -3046,7 +3046,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (bombFlag) {
                         buttons[comboZ].setFrame(1);
                         bombFlag = false;
@@ -3055,7 +3055,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateSecondSlot(idx - 2);
+                    findLockSlotD(idx - 2);
                     if (bombFlag) {
                         buttons[comboCount].setFrame(1);
                         bombFlag = false;
@@ -3064,7 +3064,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                    locateThirdSlot(idx);
+                    findLockSlotE(idx);
                     if (bombFlag) {
                         buttons[chainCount].setFrame(1);
                         bombFlag = false;
@@ -3097,7 +3097,7 @@ public final class BombScreen extends BaseGameCanvas {
             // three rows up. There is no row part.
             if (idx >= 3 * columns && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                 if (tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                    findSlotX(idx);
+                    findLockSlot(idx);
                     if (idx != anchorIndices[activeIndex]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3135,7 +3135,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                    findSlotX(idx);
+                    findLockSlot(idx);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3147,7 +3147,7 @@ public final class BombScreen extends BaseGameCanvas {
             // The bottom cell, idx+2*columns, takes its frame from idx-columns. Requires idx >=
             // columns.
             if (idx >= columns && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
-                findSlotX(idx + 2 * columns);
+                findLockSlot(idx + 2 * columns);
                 if (idx + 2 * columns != anchorIndices[activeIndex]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3179,7 +3179,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 2 * columns >= 0 && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
-                    findSlotX(idx + 2 * columns);
+                    findLockSlot(idx + 2 * columns);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3191,7 +3191,7 @@ public final class BombScreen extends BaseGameCanvas {
             // The middle cell, idx+columns, takes its frame from idx-2*columns. Requires idx >=
             // 2*columns.
             if (idx >= 2 * columns && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
-                findSlotX(idx + columns);
+                findLockSlot(idx + columns);
                 if (idx + columns != anchorIndices[activeIndex]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3223,7 +3223,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
-                    findSlotX(idx + columns);
+                    findLockSlot(idx + columns);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3256,7 +3256,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx >= columns) {
                 // Gift-collected cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3268,7 +3268,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (bombFlag) {
                             buttons[activeIndex].setFrame(1);
                             bombFlag = false;
@@ -3278,7 +3278,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (idx + 2 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3290,7 +3290,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                        findSlotY(idx + 2);
+                        findLockSlotB(idx + 2);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -3300,7 +3300,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3312,7 +3312,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        locateFirstSlot(idx - 1);
+                        findLockSlotC(idx - 1);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -3321,10 +3321,10 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 }
-                // Here idx uses locateSecondSlot with comboCount, the pair that idx-2 uses in the
+                // Here idx uses findLockSlotD with comboCount, the pair that idx-2 uses in the
                 // row branches above.
                 if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                    locateSecondSlot(idx);
+                    findLockSlotD(idx);
                     if (idx != anchorIndices[comboCount]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3336,7 +3336,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                        locateSecondSlot(idx);
+                        findLockSlotD(idx);
                         if (bombFlag) {
                             buttons[comboCount].setFrame(1);
                             bombFlag = false;
@@ -3440,7 +3440,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int leftFrame = Math.abs(random.nextInt() % frameCount);
                 int centerFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3449,7 +3449,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (bombFlag) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -3458,7 +3458,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (bombFlag) {
                         buttons[comboZ].setFrame(1);
                         bombFlag = false;
@@ -3467,7 +3467,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                    locateSecondSlot(idx);
+                    findLockSlotD(idx);
                     if (bombFlag) {
                         buttons[comboCount].setFrame(1);
                         bombFlag = false;
@@ -3487,11 +3487,11 @@ public final class BombScreen extends BaseGameCanvas {
             flagLevelClear = false;
         } else if (edgeMatch) {
             // Edge match: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
-            // branch above: idx-1 uses findSlotY with comboY, and idx-2 uses locateFirstSlot with
+            // branch above: idx-1 uses findLockSlotB with comboY, and idx-2 uses findLockSlotC with
             // comboZ. Requires idx > columns.
             if (idx > columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (idx + 1 != anchorIndices[activeIndex]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3503,7 +3503,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 >= 0 && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (bombFlag) {
                             buttons[activeIndex].setFrame(1);
                             bombFlag = false;
@@ -3513,7 +3513,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    findSlotY(idx - 1);
+                    findLockSlotB(idx - 1);
                     if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3525,7 +3525,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        findSlotY(idx - 1);
+                        findLockSlotB(idx - 1);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -3535,7 +3535,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 2);
+                    findLockSlotC(idx - 2);
                     if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3547,7 +3547,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
-                        locateFirstSlot(idx - 2);
+                        findLockSlotC(idx - 2);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -3557,7 +3557,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                    locateSecondSlot(idx);
+                    findLockSlotD(idx);
                     if (!bombFlag || idx != anchorIndices[comboCount]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3569,7 +3569,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                        locateSecondSlot(idx);
+                        findLockSlotD(idx);
                         if (bombFlag) {
                             buttons[comboCount].setFrame(1);
                             bombFlag = false;
@@ -3668,13 +3668,13 @@ public final class BombScreen extends BaseGameCanvas {
                 }
             } else if (animStep >= animSteps) {
                 // No draw for idx+2, since this effect spans idx-2 to idx+1. idx+1 is looked up
-                // with findSlotY in this fallback.
+                // with findLockSlotB in this fallback.
                 int rightFrame = Math.abs(random.nextInt() % frameCount);
                 int leftFrame = Math.abs(random.nextInt() % frameCount);
                 int farLeftFrame = Math.abs(random.nextInt() % frameCount);
                 int centerFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotY(idx + 1);
+                    findLockSlotB(idx + 1);
                     if (bombFlag) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -3683,7 +3683,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 1);
+                    findLockSlotC(idx - 1);
                     if (bombFlag) {
                         buttons[comboZ].setFrame(1);
                         bombFlag = false;
@@ -3692,7 +3692,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateSecondSlot(idx - 2);
+                    findLockSlotD(idx - 2);
                     if (bombFlag) {
                         buttons[comboCount].setFrame(1);
                         bombFlag = false;
@@ -3701,7 +3701,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                    locateThirdSlot(idx);
+                    findLockSlotE(idx);
                     if (bombFlag) {
                         buttons[chainCount].setFrame(1);
                         bombFlag = false;
@@ -3726,7 +3726,7 @@ public final class BombScreen extends BaseGameCanvas {
             updateNeighbors(idx);
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3738,7 +3738,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (animStep >= animSteps) {
                             buttons[activeIndex].setFrame(1);
                             bombFlag = false;
@@ -3748,7 +3748,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3760,7 +3760,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                        findSlotY(idx + 2);
+                        findLockSlotB(idx + 2);
                         if (animStep >= animSteps) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -3818,7 +3818,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int rightFrame = Math.abs(random.nextInt() % frameCount);
                 int farRightFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (animStep >= animSteps) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -3827,7 +3827,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotY(idx + 2);
+                    findLockSlotB(idx + 2);
                     if (animStep >= animSteps) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -3884,7 +3884,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx - columns >= 0) {
                 if (!bonusSweep) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                        findSlotX(idx);
+                        findLockSlot(idx);
                         if (!bombFlag || idx != anchorIndices[activeIndex]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3896,7 +3896,7 @@ public final class BombScreen extends BaseGameCanvas {
                     } else if (animStep >= animSteps) {
                         int newFrame = Math.abs(random.nextInt() % frameCount);
                         if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
-                            findSlotX(idx);
+                            findLockSlot(idx);
                             if (bombFlag) {
                                 buttons[activeIndex].setFrame(1);
                                 bombFlag = false;
@@ -3907,9 +3907,9 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    // idx+1 uses findSlotY with comboY, and idx+2 uses locateFirstSlot with
+                    // idx+1 uses findLockSlotB with comboY, and idx+2 uses findLockSlotC with
                     // comboZ. This differs from the row branches above.
-                    findSlotY(idx + 1);
+                    findLockSlotB(idx + 1);
                     if (!bombFlag || idx + 1 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3921,7 +3921,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotY(idx + 1);
+                        findLockSlotB(idx + 1);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -3931,7 +3931,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    locateFirstSlot(idx + 2);
+                    findLockSlotC(idx + 2);
                     if (!bombFlag || idx + 2 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3943,7 +3943,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                        locateFirstSlot(idx + 2);
+                        findLockSlotC(idx + 2);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -4025,7 +4025,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int farRightFrame = Math.abs(random.nextInt() % frameCount);
                 int centerFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    findSlotX(idx + 1);
+                    findLockSlot(idx + 1);
                     if (animStep >= animSteps) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4034,7 +4034,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
-                    findSlotX(idx + 2);
+                    findLockSlot(idx + 2);
                     if (animStep >= animSteps) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4043,7 +4043,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
-                    findSlotX(idx);
+                    findLockSlot(idx);
                     if (animStep >= animSteps) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4102,7 +4102,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (!bonusSweep) {
                 if (idx - columns >= 0) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                        findSlotX(idx);
+                        findLockSlot(idx);
                         if (idx != anchorIndices[activeIndex]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4114,7 +4114,7 @@ public final class BombScreen extends BaseGameCanvas {
                     } else if (animStep >= animSteps) {
                         int newFrame = Math.abs(random.nextInt() % frameCount);
                         if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
-                            findSlotX(idx);
+                            findLockSlot(idx);
                             if (bombFlag) {
                                 buttons[activeIndex].setFrame(1);
                                 bombFlag = false;
@@ -4126,7 +4126,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
-                        findSlotX(idx);
+                        findLockSlot(idx);
                         if (bombFlag) {
                             buttons[activeIndex].setFrame(1);
                             bombFlag = false;
@@ -4139,7 +4139,7 @@ public final class BombScreen extends BaseGameCanvas {
             // The guard makes sure the row above idx-1 exists before that cell is read.
             if (idx - 1 - columns >= 0) {
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    findSlotY(idx - 1);
+                    findLockSlotB(idx - 1);
                     if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4151,7 +4151,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        findSlotY(idx - 1);
+                        findLockSlotB(idx - 1);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -4163,7 +4163,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
-                    findSlotY(idx - 1);
+                    findLockSlotB(idx - 1);
                     if (bombFlag) {
                         buttons[comboY].setFrame(1);
                         bombFlag = false;
@@ -4175,7 +4175,7 @@ public final class BombScreen extends BaseGameCanvas {
             // The guard makes sure the row above idx-2 exists before that cell is read.
             if (idx - 2 - columns >= 0) {
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 2);
+                    findLockSlotC(idx - 2);
                     if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4187,7 +4187,7 @@ public final class BombScreen extends BaseGameCanvas {
                 } else if (animStep >= animSteps) {
                     int newFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
-                        locateFirstSlot(idx - 2);
+                        findLockSlotC(idx - 2);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -4199,7 +4199,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
-                    locateFirstSlot(idx - 2);
+                    findLockSlotC(idx - 2);
                     if (bombFlag) {
                         buttons[comboZ].setFrame(1);
                         bombFlag = false;
@@ -4306,7 +4306,7 @@ public final class BombScreen extends BaseGameCanvas {
         if (flagLevelClear) {
                 if (idx > columns) {
                     if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (idx + 1 != anchorIndices[activeIndex]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4318,7 +4318,7 @@ public final class BombScreen extends BaseGameCanvas {
                     } else if (animStep >= animSteps) {
                         int newFrame = Math.abs(random.nextInt() % frameCount);
                         if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                            findSlotX(idx + 1);
+                            findLockSlot(idx + 1);
                             if (bombFlag) {
                                 buttons[activeIndex].setFrame(1);
                                 bombFlag = false;
@@ -4328,7 +4328,7 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                     if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        findSlotY(idx - 1);
+                        findLockSlotB(idx - 1);
                         if (idx - 1 != anchorIndices[comboY]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4340,7 +4340,7 @@ public final class BombScreen extends BaseGameCanvas {
                     } else if (animStep >= animSteps) {
                         int newFrame = Math.abs(random.nextInt() % frameCount);
                         if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                            findSlotY(idx - 1);
+                            findLockSlotB(idx - 1);
                             if (bombFlag) {
                                 buttons[comboY].setFrame(1);
                                 bombFlag = false;
@@ -4353,7 +4353,7 @@ public final class BombScreen extends BaseGameCanvas {
                     // branch below moves idx's column itself.
                     if (!flagChainRunning) {
                         if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                            locateFirstSlot(idx);
+                            findLockSlotC(idx);
                             if (idx != anchorIndices[comboZ]) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4365,7 +4365,7 @@ public final class BombScreen extends BaseGameCanvas {
                         } else if (animStep >= animSteps) {
                             int newFrame = Math.abs(random.nextInt() % frameCount);
                             if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                                locateFirstSlot(idx);
+                                findLockSlotC(idx);
                                 if (bombFlag) {
                                     buttons[comboZ].setFrame(1);
                                     bombFlag = false;
@@ -4447,7 +4447,7 @@ public final class BombScreen extends BaseGameCanvas {
                     int leftFrame = Math.abs(random.nextInt() % frameCount);
                     int centerFrame = Math.abs(random.nextInt() % frameCount);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
-                        findSlotX(idx + 1);
+                        findLockSlot(idx + 1);
                         if (bombFlag) {
                             bombFlag = false;
                             buttons[activeIndex].setFrame(1);
@@ -4456,7 +4456,7 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
-                        findSlotY(idx - 1);
+                        findLockSlotB(idx - 1);
                         if (bombFlag) {
                             buttons[comboY].setFrame(1);
                             bombFlag = false;
@@ -4465,7 +4465,7 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                     if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                        locateFirstSlot(idx);
+                        findLockSlotC(idx);
                         if (bombFlag) {
                             buttons[comboZ].setFrame(1);
                             bombFlag = false;
@@ -4484,7 +4484,7 @@ public final class BombScreen extends BaseGameCanvas {
         // 30 from 12.
         if (flagChainRunning) {
             if (idx - 3 * columns >= 0 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                findSlotX(idx);
+                findLockSlot(idx);
                 if (idx != anchorIndices[activeIndex]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4518,7 +4518,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
-                    findSlotX(idx);
+                    findLockSlot(idx);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4528,7 +4528,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
             }
             if (idx - 2 * columns >= 0 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
-                findSlotX(idx + columns);
+                findLockSlot(idx + columns);
                 if (idx + columns != anchorIndices[activeIndex]) {
                     if (animStep < animSteps) {
                         // idx + columns - 3*columns is idx - 2*columns, the cell three rows above
@@ -4562,7 +4562,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
-                    findSlotX(idx + columns);
+                    findLockSlot(idx + columns);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4573,7 +4573,7 @@ public final class BombScreen extends BaseGameCanvas {
             }
             // Needs idx >= 4*columns so that idx-4*columns, the source for idx-columns, exists.
             if (idx - 4 * columns >= 0 && tileSprites[idx - 4 * columns].getFrame() != blankFrame && tileSprites[idx - columns].getFrame() != blankFrame) {
-                findSlotX(idx - columns);
+                findLockSlot(idx - columns);
                 if (idx - columns != anchorIndices[activeIndex]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 4 * columns].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4605,7 +4605,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (animStep >= animSteps) {
                 int newFrame = Math.abs(random.nextInt() % frameCount);
                 if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
-                    findSlotX(idx - columns);
+                    findLockSlot(idx - columns);
                     if (bombFlag) {
                         buttons[activeIndex].setFrame(1);
                         bombFlag = false;
@@ -4651,7 +4651,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// cell at index0, tile above it at 5 * columns
 		if ((index0 - 5*columns) >= 0 && (tileSprites[index0 - 5*columns].getFrame() != blankFrame) && (tileSprites[index0].getFrame() != blankFrame))
 		{
-			findSlotX(index0);
+			findLockSlot(index0);
 			// The anchor cell keeps its frame, whatever bombFlag is: its tile above does not fall,
 			// and on the finishing step the else branch marks the button instead.
 			if (index0 != anchorIndices[activeIndex])
@@ -4718,7 +4718,7 @@ public final class BombScreen extends BaseGameCanvas {
 				if ((index0 >= 0)&&(index0<spriteCount))
 					if (tileSprites[index0].getFrame() != blankFrame)
 					{
-						findSlotX(index0);
+						findLockSlot(index0);
 						if (bombFlag)
 						{
 							buttons[activeIndex].setFrame(1);
@@ -4733,7 +4733,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// cell at index0 + 2 * columns, tile above it at 5 * columns
 		if ((index0 + 2*columns - 5*columns) >= 0 && (tileSprites[index0 + 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns].getFrame() != blankFrame))
 		{
-			findSlotX(index0 + 2*columns);
+			findLockSlot(index0 + 2*columns);
 			// Once bombFlag is cleared, the tile above the anchor cell also falls, but the column
 			// walk below still skips the anchor cell.
 			if (!bombFlag || (index0 + 2*columns) != anchorIndices[activeIndex])
@@ -4795,7 +4795,7 @@ public final class BombScreen extends BaseGameCanvas {
 				{
 					if (tileSprites[index0 + 2*columns].getFrame() != blankFrame)
 					{
-						findSlotX(index0 + 2*columns);
+						findLockSlot(index0 + 2*columns);
 						if (bombFlag)
 						{
 							buttons[activeIndex].setFrame(1);
@@ -4811,7 +4811,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// cell at index0 + columns, tile above it at 5 * columns
 		if ((index0 + columns - 5*columns) >= 0 && (tileSprites[index0 + columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + columns].getFrame() != blankFrame))
 		{
-			findSlotX(index0 + columns);
+			findLockSlot(index0 + columns);
 			if ( !bombFlag || (index0 + columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
@@ -4863,7 +4863,7 @@ public final class BombScreen extends BaseGameCanvas {
 				{	
 					if (tileSprites[index0 + columns].getFrame() != blankFrame)
 					{	
-						findSlotX(index0 + columns);
+						findLockSlot(index0 + columns);
 						if (bombFlag)
 						{
 							buttons[activeIndex].setFrame(1);
@@ -4879,7 +4879,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// cell at index0 - columns, tile above it at 5 * columns
 		if ((index0 - columns - 5*columns) >= 0 && (tileSprites[index0 - columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - columns].getFrame() != blankFrame))
 		{
-			findSlotX(index0 - columns);
+			findLockSlot(index0 - columns);
 			if ( !bombFlag || (index0 - columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
@@ -4931,7 +4931,7 @@ public final class BombScreen extends BaseGameCanvas {
 				{
 					if (tileSprites[index0 - columns].getFrame() != blankFrame)
 					{
-						findSlotX(index0 - columns);
+						findLockSlot(index0 - columns);
 						if (bombFlag)
 						{
 							buttons[activeIndex].setFrame(1);
@@ -4947,7 +4947,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// cell at index0 - 2 * columns, tile above it at 5 * columns
 		if ((index0 - 2*columns - 5*columns) >= 0 && (tileSprites[index0 - 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns].getFrame() != blankFrame))
 		{
-			findSlotX(index0 - 2*columns);
+			findLockSlot(index0 - 2*columns);
 			if ( !bombFlag || (index0 - 2*columns) != anchorIndices[activeIndex] )
 			{
 				if (animStep < animSteps)
@@ -4999,7 +4999,7 @@ public final class BombScreen extends BaseGameCanvas {
 				{
 					if (tileSprites[index0 - 2*columns].getFrame() != blankFrame)
 					{
-						findSlotX(index0 - 2*columns);
+						findLockSlot(index0 - 2*columns);
 						if (bombFlag)
 						{
 							buttons[activeIndex].setFrame(1);
@@ -5028,9 +5028,9 @@ public final class BombScreen extends BaseGameCanvas {
         // A cell slides only if both it and the tile one row up are non-blank. The >= 0 test comes
         // first so a top-row cell never reads a negative index.
         if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-            // findSlotX is called before the anchor comparison, and that comparison reads
+            // findLockSlot is called before the anchor comparison, and that comparison reads
             // this.activeIndex only after the call.
-            this.findSlotX(activeIndex);
+            this.findLockSlot(activeIndex);
             // The anchor cell keeps its own tile and the column above it is left alone. Its only
             // effect is on buttons once the step count is reached.
             if (activeIndex != this.anchorIndices[this.activeIndex]) {
@@ -5088,7 +5088,7 @@ public final class BombScreen extends BaseGameCanvas {
             // range or blank and the value goes unused, so the sequence advances regardless.
             int post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex);
+                this.findLockSlot(activeIndex);
                 // The bomb takes the place of a new tile only once. Any later cell reaching this
                 // point in the same call gets a random frame, so the order the cells are visited
                 // decides which one triggers the button.
@@ -5104,7 +5104,7 @@ public final class BombScreen extends BaseGameCanvas {
         // Same slide for the cell columns after the given one. Its upper neighbour is 4 * columns
         // back from that cell, not from the given one.
         if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-            this.findSlotX(activeIndex + this.columns);
+            this.findLockSlot(activeIndex + this.columns);
             if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
                 if (this.animStep < this.animSteps) {
                     this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5139,7 +5139,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             int post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex + this.columns);
+                this.findLockSlot(activeIndex + this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5157,7 +5157,7 @@ public final class BombScreen extends BaseGameCanvas {
         // bomb once the step count is reached.
         if (activeIndex - this.columns - 4 * this.columns >= 0) {
             if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - this.columns);
+                this.findLockSlot(activeIndex - this.columns);
                 if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
                         this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5190,7 +5190,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 post = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex - this.columns);
+                    this.findLockSlot(activeIndex - this.columns);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5202,7 +5202,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - this.columns);
+                this.findLockSlot(activeIndex - this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5216,7 +5216,7 @@ public final class BombScreen extends BaseGameCanvas {
         // processed in a fixed order, which matters for which one consumes bombFlag.
         if (activeIndex - 2 * this.columns - 4 * this.columns >= 0) {
             if (activeIndex - 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - 2 * this.columns);
+                this.findLockSlot(activeIndex - 2 * this.columns);
                 if (activeIndex - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
                         this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5249,7 +5249,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 post = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex - 2 * this.columns);
+                    this.findLockSlot(activeIndex - 2 * this.columns);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5261,7 +5261,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - 2 * this.columns);
+                this.findLockSlot(activeIndex - 2 * this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5279,7 +5279,7 @@ public final class BombScreen extends BaseGameCanvas {
         // * columns after it, in that order.
         if (activeIndex - 4 * this.columns >= 0) {
             if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex);
+                this.findLockSlot(activeIndex);
                 if (activeIndex != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
                         this.tileSprites[activeIndex - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5314,7 +5314,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 int post = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex);
+                    this.findLockSlot(activeIndex);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5326,7 +5326,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             int post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex);
+                this.findLockSlot(activeIndex);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5340,7 +5340,7 @@ public final class BombScreen extends BaseGameCanvas {
         // checks against spriteCount before touching it.
         if (activeIndex + this.columns - 4 * this.columns >= 0) {
             if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex + this.columns);
+                this.findLockSlot(activeIndex + this.columns);
                 int k;
                 if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
@@ -5374,7 +5374,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 int post = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex + this.columns);
+                    this.findLockSlot(activeIndex + this.columns);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5386,7 +5386,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             int post = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex + this.columns);
+                this.findLockSlot(activeIndex + this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5399,7 +5399,7 @@ public final class BombScreen extends BaseGameCanvas {
         int k;
         if (activeIndex - this.columns - 4 * this.columns >= 0) {
             if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - this.columns);
+                this.findLockSlot(activeIndex - this.columns);
                 if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
                         this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5433,7 +5433,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 k = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex - this.columns);
+                    this.findLockSlot(activeIndex - this.columns);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5447,7 +5447,7 @@ public final class BombScreen extends BaseGameCanvas {
             // not run in this branch.
             k = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex - this.columns);
+                this.findLockSlot(activeIndex - this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5462,7 +5462,7 @@ public final class BombScreen extends BaseGameCanvas {
         // either side.
         if (activeIndex + 2 * this.columns - 4 * this.columns >= 0) {
             if (activeIndex + 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex + 2 * this.columns);
+                this.findLockSlot(activeIndex + 2 * this.columns);
                 if (activeIndex + 2 * this.columns != this.anchorIndices[this.activeIndex]) {
                     if (this.animStep < this.animSteps) {
                         this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5497,7 +5497,7 @@ public final class BombScreen extends BaseGameCanvas {
             } else if (this.animStep >= this.animSteps) {
                 k = Math.abs(this.random.nextInt() % this.frameCount);
                 if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                    this.findSlotX(activeIndex + 2 * this.columns);
+                    this.findLockSlot(activeIndex + 2 * this.columns);
                     if (this.bombFlag) {
                         this.buttons[this.activeIndex].setFrame(1);
                         this.bombFlag = false;
@@ -5509,7 +5509,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             k = Math.abs(this.random.nextInt() % this.frameCount);
             if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findSlotX(activeIndex + 2 * this.columns);
+                this.findLockSlot(activeIndex + 2 * this.columns);
                 if (this.bombFlag) {
                     this.buttons[this.activeIndex].setFrame(1);
                     this.bombFlag = false;
@@ -5532,7 +5532,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// the row width, so the source three rows up is index - 3 * columns; with width
 		// 8 and index 30 that is cell 6.
 		if (index - 3 * this.columns >= 0 && this.tileSprites[index - 3 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() != this.blankFrame) {
-			findSlotX(index);
+			findLockSlot(index);
 			// The cell holding the active bomb is never overwritten. On the final step the bomb
 			// sprite switches to frame 1 and the drop ends instead.
 			if (index != this.anchorIndices[this.activeIndex]) {
@@ -5580,7 +5580,7 @@ public final class BombScreen extends BaseGameCanvas {
 		} else if (this.animStep >= this.animSteps) {
 			int i7 = Math.abs(this.random.nextInt() % this.frameCount);
 			if (index >= 0 && index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame) {
-				findSlotX(index);
+				findLockSlot(index);
 				if (this.bombFlag) {
 					this.buttons[this.activeIndex].setFrame(1);
 					this.bombFlag = false;
@@ -5590,7 +5590,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 		if (index - 4 * this.columns >= 0 && this.tileSprites[index - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
-			findSlotX(index - this.columns);
+			findLockSlot(index - this.columns);
 			if (index - this.columns != this.anchorIndices[this.activeIndex]) {
 				if (this.animStep < this.animSteps) {
 					this.tileSprites[index - this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5624,7 +5624,7 @@ public final class BombScreen extends BaseGameCanvas {
 		} else if (this.animStep >= this.animSteps) {
 			int i10 = Math.abs(this.random.nextInt() % this.frameCount);
 			if (index - this.columns >= 0 && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
-				findSlotX(index - this.columns);
+				findLockSlot(index - this.columns);
 				if (this.bombFlag) {
 					this.buttons[this.activeIndex].setFrame(1);
 					this.bombFlag = false;
@@ -5634,7 +5634,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 		}
 		if (index - 5 * this.columns >= 0 && this.tileSprites[index - 5 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
-			findSlotX(index - 2 * this.columns);
+			findLockSlot(index - 2 * this.columns);
 			if (index - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
 				if (this.animStep < this.animSteps) {
 					this.tileSprites[index - 2 * this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5668,7 +5668,7 @@ public final class BombScreen extends BaseGameCanvas {
 		} else if (this.animStep >= this.animSteps) {
 			int i11 = Math.abs(this.random.nextInt() % this.frameCount);
 			if (index - 2 * this.columns >= 0 && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
-				findSlotX(index - 2 * this.columns);
+				findLockSlot(index - 2 * this.columns);
 				if (this.bombFlag) {
 					this.buttons[this.activeIndex].setFrame(1);
 					this.bombFlag = false;
@@ -5679,7 +5679,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void resetLevel() {
+	public final void startTimer() {
 		// A running timer is cancelled, so the check below always creates a fresh Timer and
 		// task, firing at once and then every 100 ms.
 		if (super.timer != null) {
@@ -5693,9 +5693,9 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void placeSprites() {
+	public final void stopTimer() {
 		try {
-			// Nulling the timer after cancel lets resetLevel start a new one. Exceptions here are
+			// Nulling the timer after cancel lets startTimer start a new one. Exceptions here are
 			// ignored.
 			if (super.timer != null) {
 				super.timer.cancel();
@@ -5905,7 +5905,7 @@ public final class BombScreen extends BaseGameCanvas {
 		getGraphics();
 	}
 
-	public final void updateSprites() {
+	public final void saveProgress() {
 		Vector vector;
 		// Merges stored progress with the current run and writes it back. Runs only when savedData
 		// is non-null.
@@ -5953,7 +5953,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void updateBoard() {
+	public final void saveBombsAndScore() {
 		if (super.cacheData != null) {
 			// Old contents are read and discarded, then the store is deleted and rewritten with
 			// the bomb count before the stars. Readers must expect that order.
@@ -5971,7 +5971,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void updateScore() {
+	public final void saveHighScore() {
 		if (super.highScores != null) {
 			super.recordStore.open("HighScore1");
 			super.highScores = super.recordStore.readRecords();
@@ -5994,7 +5994,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void resetCounters() {
+	public final void destroyMidlet() {
 		// A failing destroyApp is only logged, so notifyDestroyed still runs.
 		try {
 			this.midlet.destroyApp(false);

@@ -18,7 +18,7 @@ public class EMidlet extends MIDlet {
     public void pauseApp() {
     }
 
-    // Called by BombScreen.resetCounters before notifyDestroyed; progress is saved by then.
+    // Called by BombScreen.destroyMidlet before notifyDestroyed; progress is saved by then.
     public void destroyApp(boolean unconditional) {
     }
 }

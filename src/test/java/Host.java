@@ -201,7 +201,7 @@ final class Host {
     // Back to the main menu from wherever a test left the game, with no level paused
     static void toMenu(BombScreen screen) throws Exception {
         hold(screen);
-        screen.placeSprites();
+        screen.stopTimer();
         screen.paused = false;
         screen.gameState = 9;
     }
