@@ -38,10 +38,10 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     private int touchMode;
 
     // UI sprites and layout
-    Sprite rightSoftKey;
-    Sprite missMarker;
-    Sprite leftSoftKey;
-    Sprite hintMarker;
+    Sprite bombButton;
+    Sprite bombMarker;
+    Sprite pauseButton;
+    Sprite timerMarker;
 
     // Language support
     private static String[] languageFiles = new String[]{"/lan/lang.en"};
@@ -99,11 +99,11 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
      */
     int[] targetMaxX = new int[]{5, 10, 25, 3};
     int[] targetMaxY = new int[]{25, 19, 18, 35};
-    int hintCount;
-    int missCount;
+    int timeLeft;
+    int bombsOwned;
 
-    // Which hints have been used
-    boolean[] hintUsed = new boolean[]{false, false, false, false};
+    // Which gifts have been delivered
+    boolean[] giftDelivered = new boolean[]{false, false, false, false};
 
     // Screen size
     private int SCREEN_WIDTH;
@@ -120,8 +120,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     Image barImage;
 
     // Images drawn beside the panel texts
-    Image sideImageA;
-    Image sideImageB;
+    Image buyBombImage;
+    Image buyTimeImage;
 
     // Level selection and menu state
     private int levelPreview;
@@ -141,9 +141,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     // Flags for open UI and progress
     boolean menuOpen;
     boolean paused;
-    boolean finished;
+    boolean exitQuestionOpen;
     private boolean running;
-    boolean hintActive;
+    boolean infoBoxOpen;
     boolean popupOpen;
 
     // Level number digits
@@ -151,12 +151,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     // Record store data and timers
     Vector savedData;
-    Vector cacheData;
+    Vector bombScoreData;
     Vector highScores;
     RecordStoreHelper recordStore;
     Timer timer;
     TimerTask timerTask;
-    int extraScore;
+    int savedHighScore;
 
     // Volume images (used in options)
     private Image volumeOffImage;
@@ -207,7 +207,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
         recordStore = new RecordStoreHelper();
         savedData = new Vector();
-        cacheData = new Vector();
+        bombScoreData = new Vector();
         highScores = new Vector();
         currentLevel = 1;
         // Load shared image assets
@@ -215,21 +215,21 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             volumeOffImage = Image.createImage("/vol0.png");
             volumeOnImage = Image.createImage("/vol1.png");
             barImage = Image.createImage("/bar.png");
-            sideImageA = Image.createImage("/img3.png");
-            sideImageB = Image.createImage("/img4.png");
+            buyBombImage = Image.createImage("/img3.png");
+            buyTimeImage = Image.createImage("/img4.png");
 
             Image bombImage = Image.createImage("/bomb1.png");
             // Becomes two 33 by 32 frames side by side; the sprite sits at the bottom-right
             // corner.
             Image scaledBomb = scaleImage(bombImage, 66, 32);
-            rightSoftKey = new Sprite(scaledBomb, scaledBomb.getWidth() / 2, scaledBomb.getHeight());
-            rightSoftKey.setPosition(getWidth() - rightSoftKey.getWidth(), getHeight() - rightSoftKey.getHeight());
+            bombButton = new Sprite(scaledBomb, scaledBomb.getWidth() / 2, scaledBomb.getHeight());
+            bombButton.setPosition(getWidth() - bombButton.getWidth(), getHeight() - bombButton.getHeight());
 
             Image pauseImg = Image.createImage("/pause-play.png");
             // Two 33 by 40 frames. These sizes also set the touch areas in pointerPressed.
             Image scaledPause = scaleImage(pauseImg, 66, 40);
-            leftSoftKey = new Sprite(scaledPause, scaledPause.getWidth() / 2, scaledPause.getHeight());
-            leftSoftKey.setPosition(0, getHeight() - leftSoftKey.getHeight());
+            pauseButton = new Sprite(scaledPause, scaledPause.getWidth() / 2, scaledPause.getHeight());
+            pauseButton.setPosition(0, getHeight() - pauseButton.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -630,7 +630,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             case 1:
                 if (paused) {
                     drawStage = 0;
-                    finished = false;
+                    exitQuestionOpen = false;
                     menuOpen = false;
                     paused = false;
                     startTimer();
@@ -931,8 +931,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
      */
     public void hideNotify() {
         try {
-            // Stars are scored only while a level is being played and hintCount is zero or below.
-            if (hintCount <= 0 && gameState == 12) {
+            // Stars are scored only while a level is being played and timeLeft is zero or below.
+            if (timeLeft <= 0 && gameState == 12) {
                 starCount = 0;
                 for (int i = 0; i < targetSprites.length; i++) {
                     // A target counts only when its sprite exists and it lies at or below both
@@ -970,12 +970,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             saveProgress();
             saveBombsAndScore();
             saveHighScore();
-            // Hiding the canvas during a level pauses it with finished set. The star key or the
-            // bottom-left area then resumes it, and pound or the bottom-right area goes through
+            // Hiding the canvas during a level pauses it with exitQuestionOpen set. The star key or
+            // the bottom-left area then resumes it, and pound or the bottom-right area goes through
             // exitGame.
             if (gameState == 12) {
                 paused = true;
-                finished = true;
+                exitQuestionOpen = true;
                 stopEffect();
                 stopTimer();
             }
@@ -1017,13 +1017,13 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     gameState = 8;
                 }
             }
-            if (finished) {
+            if (exitQuestionOpen) {
                 if (gameState == 12 && keyCode == KEY_STAR && paused) {
                     startTimer();
                     drawStage = 0;
                     paused = false;
                     menuOpen = false;
-                    finished = false;
+                    exitQuestionOpen = false;
                     repaint();
                 } else if (keyCode == KEY_POUND) {
                     exitGame();
@@ -1031,34 +1031,34 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 // The star key opens the in-level menu and pauses; pressed again with the menu
-                // open, it resumes. Neither works while a hint or popup is open.
-                if (!paused && !menuOpen && gameState == 12 && keyCode == KEY_STAR && !hintActive && !popupOpen) {
+                // open, it resumes. Neither works while the info box or a popup is open.
+                if (!paused && !menuOpen && gameState == 12 && keyCode == KEY_STAR && !infoBoxOpen && !popupOpen) {
                     menuOpen = true;
                     paused = true;
                     stopEffect();
                     stopTimer();
                     repaint();
-                } else if (menuOpen && keyCode == KEY_STAR && gameState == 12 && !hintActive && !popupOpen) {
+                } else if (menuOpen && keyCode == KEY_STAR && gameState == 12 && !infoBoxOpen && !popupOpen) {
                     startTimer();
                     menuOpen = false;
                     paused = false;
                     drawStage = 0;
                     repaint();
-                } else if (keyCode == KEY_POUND && gameState == 12 && !hintActive && !popupOpen) {
+                } else if (keyCode == KEY_POUND && gameState == 12 && !infoBoxOpen && !popupOpen) {
                     // Pound pauses the level and goes to the main menu, which then offers the
-                    // resume row. A visible miss marker counts as a miss, bestScore and
+                    // resume row. A flying bomb marker adds its bomb, bestScore and
                     // unlockedLevel are raised, and the effect stops.
                     try {
                         if (gameState == 12) {
                             paused = true;
                             stopTimer();
-                            if (hintMarker.isVisible()) {
-                                hintCount += 0;
-                                hintMarker.setVisible(false);
+                            if (timerMarker.isVisible()) {
+                                timeLeft += 0;
+                                timerMarker.setVisible(false);
                             }
-                            if (missMarker.isVisible()) {
-                                missCount++;
-                                missMarker.setVisible(false);
+                            if (bombMarker.isVisible()) {
+                                bombsOwned++;
+                                bombMarker.setVisible(false);
                             }
                             if (bestScore < score) {
                                 bestScore = score;
@@ -1077,12 +1077,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                if (!popupOpen && !hintActive && keyCode == KEY_NUM0 && !menuOpen && !finished) {
-                    // The 0 key opens a hint only inside a level, while at least one of the four
-                    // hints is unused and hintCount is above zero.
-                    if (!(gameState != 12 || (hintUsed[0] && hintUsed[1] && hintUsed[2] && hintUsed[3]))) {
-                        if (hintCount > 0) {
-                            hintActive = true;
+                if (!popupOpen && !infoBoxOpen && keyCode == KEY_NUM0 && !menuOpen && !exitQuestionOpen) {
+                    // The 0 key opens the info box only inside a level, while at least one of the
+                    // four gifts is not delivered and timeLeft is above zero.
+                    if (!(gameState != 12 || (giftDelivered[0] && giftDelivered[1] && giftDelivered[2] && giftDelivered[3]))) {
+                        if (timeLeft > 0) {
+                            infoBoxOpen = true;
                             paused = true;
                             stopEffect();
                             repaint();
@@ -1271,25 +1271,25 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             if (currentLevel < 6) {
                 drawWrappedText(g, messages[27], textFont, getWidth() / 2,
                     getHeight() / 2 - (2 * textFont.getHeight()), 50, 0xffffff, 17);
-                rightSoftKey.setPosition(getWidth() - 60,
-                    getHeight() / 2 - 2 * textFont.getHeight() - rightSoftKey.getHeight() / 2);
-                rightSoftKey.paint(g);
+                bombButton.setPosition(getWidth() - 60,
+                    getHeight() / 2 - 2 * textFont.getHeight() - bombButton.getHeight() / 2);
+                bombButton.paint(g);
             } else {
                 drawWrappedText(g, messages[22], textFont,
                     getWidth() / 2 - panelWidth / 2, getHeight() / 2 - panelHeight / 2, 50, 0xffffff, 20);
-                rightSoftKey.setPosition(
-                    getWidth() / 2 - 3 * rightSoftKey.getWidth() / 2,
-                    getHeight() / 2 - panelHeight / 2 - rightSoftKey.getHeight() / 2);
-                rightSoftKey.paint(g);
+                bombButton.setPosition(
+                    getWidth() / 2 - 3 * bombButton.getWidth() / 2,
+                    getHeight() / 2 - panelHeight / 2 - bombButton.getHeight() / 2);
+                bombButton.paint(g);
                 drawWrappedText(g, messages[32], textFont, getWidth() / 2 - panelWidth / 2,
                     getHeight() / 2 - panelHeight / 2 + 3 * textFont.getHeight(), 50, 0xffffff, 20);
                 drawWrappedText(g, messages[33], textFont, getWidth() / 2 - panelWidth / 2,
                     getHeight() / 2 - panelHeight / 2 + 6 * textFont.getHeight(), 50, 0xffffff, 20);
-                g.drawImage(sideImageA,
-                    getWidth() / 2 - sideImageA.getWidth() * 3 / 2,
+                g.drawImage(buyBombImage,
+                    getWidth() / 2 - buyBombImage.getWidth() * 3 / 2,
                     (getHeight() / 2 - panelHeight / 2) + 2 * textFont.getHeight(), 20);
-                g.drawImage(sideImageB,
-                    getWidth() / 2 - 3 * sideImageB.getWidth() / 2,
+                g.drawImage(buyTimeImage,
+                    getWidth() / 2 - 3 * buyTimeImage.getWidth() / 2,
                     getHeight() / 2 - panelHeight / 2 + 5 * textFont.getHeight(), 20);
             }
         } catch (Exception e) {
@@ -1332,8 +1332,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 } else if (gameState == 12) {
                     // Game updates and drawing run on this thread straight into the off-screen
                     // buffer, which flushGraphics then shows. Nothing advances while paused, while
-                    // a popup or hint is open, or past level 12.
-                    if (!(paused || popupOpen || hintActive || currentLevel >= 13)) {
+                    // a popup or the info box is open, or past level 12.
+                    if (!(paused || popupOpen || infoBoxOpen || currentLevel >= 13)) {
                         updateFrame();
                         drawLevel(g);
                         flushGraphics();
@@ -1345,7 +1345,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             }
             // In-level overlays and the main menu are drawn by paint, so a repaint is requested on
             // every pass.
-            if ((gameState == 12 && (paused || popupOpen || hintActive)) || gameState == 9) {
+            if ((gameState == 12 && (paused || popupOpen || infoBoxOpen)) || gameState == 9) {
                 repaint();
             }
         }
@@ -1383,26 +1383,26 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 repaint();
             }
 
-            if (finished) {
-                // The soft-key sprite frame is 33 by 40 (half of the 66 by 40 scaled image). Once
-                // finished, the bottom-left hit box is 33 * 5 / 4 = 41 px wide and 40 * 3 / 2 = 60
-                // px tall. Otherwise it is 33 * 3 / 2 = 49 px wide and 40 px tall.
-                if (gameState == 12 && x >= 0 && x <= leftSoftKey.getWidth() * 5 / 4 &&
-                    y >= getHeight() - leftSoftKey.getHeight() * 3 / 2 && y <= getHeight() && paused) {
+            if (exitQuestionOpen) {
+                // The soft-key sprite frame is 33 by 40 (half of the 66 by 40 scaled image). While
+                // the exit question is open, the bottom-left hit box is 33 * 5 / 4 = 41 px wide and
+                // 40 * 3 / 2 = 60 px tall. Otherwise it is 33 * 3 / 2 = 49 px wide and 40 px tall.
+                if (gameState == 12 && x >= 0 && x <= pauseButton.getWidth() * 5 / 4 &&
+                    y >= getHeight() - pauseButton.getHeight() * 3 / 2 && y <= getHeight() && paused) {
                     startTimer();
                     drawStage = 0;
                     paused = false;
                     menuOpen = false;
-                    finished = false;
+                    exitQuestionOpen = false;
                     repaint();
-                } else if (x >= getWidth() - leftSoftKey.getWidth() * 5 / 4 && x <= getWidth() &&
-                    y >= getHeight() - leftSoftKey.getHeight() * 3 / 2 && y <= getHeight()) {
+                } else if (x >= getWidth() - pauseButton.getWidth() * 5 / 4 && x <= getWidth() &&
+                    y >= getHeight() - pauseButton.getHeight() * 3 / 2 && y <= getHeight()) {
                     exitGame();
                     repaint();
                 }
             } else {
-                if (!paused && !menuOpen && gameState == 12 && x >= 0 && x <= leftSoftKey.getWidth() * 3 / 2 &&
-                    y >= getHeight() - leftSoftKey.getHeight() && y <= getHeight() && !popupOpen && !hintActive) {
+                if (!paused && !menuOpen && gameState == 12 && x >= 0 && x <= pauseButton.getWidth() * 3 / 2 &&
+                    y >= getHeight() - pauseButton.getHeight() && y <= getHeight() && !popupOpen && !infoBoxOpen) {
                     stopTimer();
                     menuOpen = true;
                     paused = true;
@@ -1410,28 +1410,28 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     stopEffect();
                     repaint();
                 } else {
-                    if (menuOpen && !hintActive && !popupOpen && x >= 0 && x <= leftSoftKey.getWidth() * 3 / 2 &&
-                        y >= getHeight() - leftSoftKey.getHeight() && y <= getHeight() && gameState == 12 && !popupOpen && !hintActive) {
+                    if (menuOpen && !infoBoxOpen && !popupOpen && x >= 0 && x <= pauseButton.getWidth() * 3 / 2 &&
+                        y >= getHeight() - pauseButton.getHeight() && y <= getHeight() && gameState == 12 && !popupOpen && !infoBoxOpen) {
                         menuOpen = false;
                         paused = false;
                         drawStage = 0;
                         startTimer();
                         repaint();
-                    } else if (x >= getWidth() - leftSoftKey.getWidth() * 3 / 2 & x <= getWidth() &&
+                    } else if (x >= getWidth() - pauseButton.getWidth() * 3 / 2 & x <= getWidth() &&
                         y >= getHeight() - titleFont.getHeight() && y <= getHeight()) {
                         // Bottom-right area, 49 px wide and one titleFont height tall. It leaves
                         // the level like the pound key and resets the menu selection to row 2.
                         try {
-                            if (gameState == 12 && !hintActive && !popupOpen) {
+                            if (gameState == 12 && !infoBoxOpen && !popupOpen) {
                                 paused = true;
                                 stopTimer();
-                                if (hintMarker.isVisible()) {
-                                    hintCount += 0;
-                                    hintMarker.setVisible(false);
+                                if (timerMarker.isVisible()) {
+                                    timeLeft += 0;
+                                    timerMarker.setVisible(false);
                                 }
-                                if (missMarker.isVisible()) {
-                                    missCount++;
-                                    missMarker.setVisible(false);
+                                if (bombMarker.isVisible()) {
+                                    bombsOwned++;
+                                    bombMarker.setVisible(false);
                                 }
                                 if (bestScore < score) {
                                     bestScore = score;
@@ -1452,12 +1452,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // Tapping the middle of the bottom edge asks for a hint
-                if (!hintActive && (x >= getWidth() / 2 - leftSoftKey.getWidth() / 2 &
-                    x <= getWidth() / 2 + leftSoftKey.getWidth() / 2) &&
-                    y >= getHeight() - leftSoftKey.getHeight() / 2 && y <= getHeight()) {
+                // Tapping the middle of the bottom edge opens the info box
+                if (!infoBoxOpen && (x >= getWidth() / 2 - pauseButton.getWidth() / 2 &
+                    x <= getWidth() / 2 + pauseButton.getWidth() / 2) &&
+                    y >= getHeight() - pauseButton.getHeight() / 2 && y <= getHeight()) {
                     // A tap in the bottom centre (33 px wide, 20 px tall) goes through the 0 key,
-                    // so the same hint conditions apply.
+                    // so the same conditions apply.
                     keyPressed(KEY_NUM0);
                 }
 
@@ -1485,27 +1485,27 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case 3:
-                        if (x > getWidth() - 3 * leftSoftKey.getWidth() / 2 && x < getWidth() &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight()) {
+                        if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
                             drawStage = 0;
                             gameState = 9;
                             repaint();
                         }
-                        if (x > getWidth() / 2 - 3 * leftSoftKey.getWidth() / 2 &&
-                            x < getWidth() / 2 + 3 * leftSoftKey.getWidth() / 2 &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight() &&
+                        if (x > getWidth() / 2 - 3 * pauseButton.getWidth() / 2 &&
+                            x < getWidth() / 2 + 3 * pauseButton.getWidth() / 2 &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight() &&
                             scrollOffset < lineCount - linesPerPage) {
                             keyPressed(KEY_NUM8);
-                        } else if (x > getWidth() / 2 - 3 * leftSoftKey.getWidth() / 2 &&
-                            x < getWidth() / 2 + 3 * leftSoftKey.getWidth() / 2 &&
+                        } else if (x > getWidth() / 2 - 3 * pauseButton.getWidth() / 2 &&
+                            x < getWidth() / 2 + 3 * pauseButton.getWidth() / 2 &&
                             y > 0 && y < 50 && linesPerPage * scrollOffset > 0) {
                             keyPressed(KEY_NUM2);
                         }
                         repaint();
                         break;
                     case 4:
-                        if (x > getWidth() - 3 * leftSoftKey.getWidth() / 2 && x < getWidth() &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight()) {
+                        if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
                             drawStage = 0;
                             gameState = 9;
                             repaint();
@@ -1513,8 +1513,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case 5:
-                        if (x > getWidth() - 3 * leftSoftKey.getWidth() / 2 && x < getWidth() &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight()) {
+                        if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
                             drawStage = 0;
                             gameState = 9;
                             repaint();
@@ -1527,19 +1527,19 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         repaint();
                         break;
                     case 6:
-                        if (x > getWidth() - 3 * leftSoftKey.getWidth() / 2 && x < getWidth() &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight()) {
+                        if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
                             drawStage = 0;
                             gameState = 9;
                             repaint();
                         }
-                        if (x > getWidth() / 2 - 3 * leftSoftKey.getWidth() / 2 &&
-                            x < getWidth() / 2 + 3 * leftSoftKey.getWidth() / 2 &&
-                            y > getHeight() - 3 * leftSoftKey.getHeight() / 2 && y < getHeight() &&
+                        if (x > getWidth() / 2 - 3 * pauseButton.getWidth() / 2 &&
+                            x < getWidth() / 2 + 3 * pauseButton.getWidth() / 2 &&
+                            y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight() &&
                             scrollOffset < lineCount - linesPerPage) {
                             scrollOffset++;
-                        } else if (x > getWidth() / 2 - 3 * leftSoftKey.getWidth() / 2 &&
-                            x < getWidth() + 3 * leftSoftKey.getWidth() / 2 && y > 0 && y < 100 &&
+                        } else if (x > getWidth() / 2 - 3 * pauseButton.getWidth() / 2 &&
+                            x < getWidth() + 3 * pauseButton.getWidth() / 2 && y > 0 && y < 100 &&
                             linesPerPage * scrollOffset > 0) {
                             scrollOffset--;
                         }

@@ -232,26 +232,26 @@ public final class BombScreen extends BaseGameCanvas {
 				g.setColor(0xffffff);
 				g.drawString(BaseGameCanvas.messages[16], 70, 15, 0x14);
 				g.drawString(currentLevel + "", 121, 15, 0x14);
-				if (hintCount > 0)
-					g.drawString(hintCount + "", 214, 15, 0x14);
+				if (timeLeft > 0)
+					g.drawString(timeLeft + "", 214, 15, 0x14);
 				else
 					g.drawString("0", 214, 15, 0x14);
-				g.drawString(missCount + "", 171, 15, 0x14);
+				g.drawString(bombsOwned + "", 171, 15, 0x14);
 				if (currentLevel >= 6) {
-					g.drawImage(sideImageA, 0, getHeight() / 2, 0x14);
-					g.drawImage(sideImageB, 0, getHeight() / 2 + sideImageA.getHeight() + 5, 0x14);
+					g.drawImage(buyBombImage, 0, getHeight() / 2, 0x14);
+					g.drawImage(buyTimeImage, 0, getHeight() / 2 + buyBombImage.getHeight() + 5, 0x14);
 				}
 				// The character advances one frame every fifth tick while actionPending is on, and
 				// otherwise shows frame 0.
 				if (bombCount % 5 == 0 && actionPending) {
-					rightSoftKey.nextFrame();
+					bombButton.nextFrame();
 				}
 
 				else if (!actionPending)
-					rightSoftKey.setFrame(0);
+					bombButton.setFrame(0);
 				if (!menuOpen)
-					rightSoftKey.setPosition(0, getHeight() / 2 - 2 * rightSoftKey.getHeight());
-				rightSoftKey.paint(g);
+					bombButton.setPosition(0, getHeight() / 2 - 2 * bombButton.getHeight());
+				bombButton.paint(g);
 				// The overlay is painted before the grid sprites, so the grid cells are drawn on
 				// top of it.
 				drawBombPreview(g);
@@ -261,7 +261,7 @@ public final class BombScreen extends BaseGameCanvas {
 						tileSprites[j].paint(g);
 				}
 				for (int j = 0; j < effectSprites.length; j++) {
-					if (effectSprites[j] != null && !hintUsed[j])
+					if (effectSprites[j] != null && !giftDelivered[j])
 						effectSprites[j].paint(g);
 				}
 				for (int j = 0; j < blastSprites.length; j++) {
@@ -280,7 +280,7 @@ public final class BombScreen extends BaseGameCanvas {
 					if (!finished2) {
 
 						for (int i = 0; i < targetSprites.length; i++) {
-							if (!paused && hintUsed[i] && !popupOpen) {
+							if (!paused && giftDelivered[i] && !popupOpen) {
 								// Collected sprites first rise 8 px per paint, then slide left 8
 								// px per paint. The snap below stops them from overshooting the
 								// target.
@@ -294,7 +294,7 @@ public final class BombScreen extends BaseGameCanvas {
 									// The visibility check makes animCounter count each collected
 									// sprite once. The value drawn as 4 - animCounter reaches 0
 									// after four.
-									if (targetSprites[i].isVisible() && hintUsed[i]) {
+									if (targetSprites[i].isVisible() && giftDelivered[i]) {
 										animCounter++;
 										targetSprites[i].setVisible(false);
 									}
@@ -309,44 +309,44 @@ public final class BombScreen extends BaseGameCanvas {
 					cursorSprite.paint(g);
 				if (cursorSprite2 != null)
 					cursorSprite2.paint(g);
-				if (missMarker.isVisible() && !paused && !popupOpen) {
-					if (missMarker.getY() > 20) {
-						missMarker.move(0, -6);
+				if (bombMarker.isVisible() && !paused && !popupOpen) {
+					if (bombMarker.getY() > 20) {
+						bombMarker.move(0, -6);
 					}
-					if (missMarker.getY() <= 20
-							&& missMarker.getX() < (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())) {
-						missMarker.move(6, 0);
+					if (bombMarker.getY() <= 20
+							&& bombMarker.getX() < (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())) {
+						bombMarker.move(6, 0);
 					}
-					// Once the target x is reached, or starCount reaches bombs, missCount rises by
+					// Once the target x is reached, or starCount reaches bombsLeft, bombsOwned rises by
 					// one. Hiding the sprite keeps the outer isVisible test from counting it
 					// again.
-					if (missMarker.getX() >= (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())
-							&& missMarker.getY() <= 20 && missMarker.isVisible() || (starCount >= bombsLeft)) {
-						missCount++;
-						missMarker.setVisible(false);
+					if (bombMarker.getX() >= (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())
+							&& bombMarker.getY() <= 20 && bombMarker.isVisible() || (starCount >= bombsLeft)) {
+						bombsOwned++;
+						bombMarker.setVisible(false);
 					}
-					if (missMarker != null)
-						missMarker.paint(g);
+					if (bombMarker != null)
+						bombMarker.paint(g);
 				}
-				if (hintMarker.isVisible() && !paused && !popupOpen) {
-					int temp = (getWidth() - hintMarker.getWidth() - 30);
-					if (hintMarker.getY() > 21) {
-						hintMarker.move(0, -5);
+				if (timerMarker.isVisible() && !paused && !popupOpen) {
+					int temp = (getWidth() - timerMarker.getWidth() - 30);
+					if (timerMarker.getY() > 21) {
+						timerMarker.move(0, -5);
 					}
-					if (hintMarker.getY() <= 21 && hintMarker.getX() < temp) {
-						hintMarker.move(5, 0);
+					if (timerMarker.getY() <= 21 && timerMarker.getX() < temp) {
+						timerMarker.move(5, 0);
 					}
-					// Like missMarker, the coin adds level to hintCount only once, because it is
-					// hidden straight away.
-					if (hintMarker.getX() >= temp && hintMarker.getY() <= 21 && hintMarker.isVisible()
+					// Like bombMarker, the timer marker adds bonusStep to timeLeft only once, because
+					// it is hidden straight away.
+					if (timerMarker.getX() >= temp && timerMarker.getY() <= 21 && timerMarker.isVisible()
 							|| (starCount >= bombsLeft)) {
-						hintCount += bonusStep;
-						hintMarker.setVisible(false);
+						timeLeft += bonusStep;
+						timerMarker.setVisible(false);
 					}
-					if (hintMarker != null)
-						hintMarker.paint(g);
+					if (timerMarker != null)
+						timerMarker.paint(g);
 				}
-				if (popupOpen && !paused && !finished2 && hintCount > 0) {
+				if (popupOpen && !paused && !finished2 && timeLeft > 0) {
 					if (currentLevel < 6) {
 						if (score == 0 && currentLevel == 1) {
 							g.drawImage(Image.createImage("/popup.png"), getWidth() / 2, getHeight() / 2,
@@ -404,7 +404,7 @@ public final class BombScreen extends BaseGameCanvas {
 						drawGameComplete(g);
 				}
 
-				if (hintCount <= 0 && !paused) {
+				if (timeLeft <= 0 && !paused) {
 					if (currentLevel > 2 && currentLevel != 12) {
 						// currentLevel > 2 keeps the indexes currentLevel - 3 .. currentLevel - 1
 						// inside levelStars.
@@ -431,12 +431,12 @@ public final class BombScreen extends BaseGameCanvas {
 						drawLevelFailed(g);
 					}
 				}
-				if (!buyingPowerB && !buyingPowerA && !finished) {
-					if (hintActive)
-						leftSoftKey.setFrame(1);
+				if (!buyingPowerB && !buyingPowerA && !exitQuestionOpen) {
+					if (infoBoxOpen)
+						pauseButton.setFrame(1);
 					else
-						leftSoftKey.setFrame(0);
-					leftSoftKey.paint(g);
+						pauseButton.setFrame(0);
+					pauseButton.paint(g);
 					g.drawImage(Image.createImage("/icon/icon2.png"), getWidth() / 2, getHeight(), 0x21);
 					g.setColor(0xffffff);
 					g.setFont(titleFont);
@@ -454,13 +454,13 @@ public final class BombScreen extends BaseGameCanvas {
 				if (finished2 && currentLevel >= 12)
 					drawGameComplete(g);
 
-				if (hintActive && paused && !finished) {
+				if (infoBoxOpen && paused && !exitQuestionOpen) {
 					drawInfoBox(g);
-				} else if (finished) {
+				} else if (exitQuestionOpen) {
 					drawExitQuestion(g);
 				}
 				
-				if (menuOpen && !finished) {
+				if (menuOpen && !exitQuestionOpen) {
 					drawPausePanel(g);
 				}
 			}
@@ -490,8 +490,8 @@ public final class BombScreen extends BaseGameCanvas {
 				buttons[i] = null;
 		}
 		
-		if (missMarker != null)
-			missMarker = null;
+		if (bombMarker != null)
+			bombMarker = null;
 
 		if (bannerImage != null)
 			bannerImage = null;
@@ -501,8 +501,8 @@ public final class BombScreen extends BaseGameCanvas {
 		if (effectImage != null)
 			effectImage = null;
 
-		if (hintMarker != null)
-			hintMarker = null;
+		if (timerMarker != null)
+			timerMarker = null;
 		if (backgroundSprite != null)
 			backgroundSprite = null;
 		if (levelText != null)
@@ -575,8 +575,8 @@ public final class BombScreen extends BaseGameCanvas {
 	 */
 	/**
 	 * anchor0, anchor1, anchor2, anchor3
-	 * Each of these holds the last tile showing frame 5, 6, 7 or 8 while the matching hint is
-	 * unused.
+	 * Each of these holds the last tile showing frame 5, 6, 7 or 8 while the matching gift is
+	 * not delivered.
 	 * Cells whose tile positions the target markers copy at the end of resolveMatches. Each must
 	 * be a valid index into tileSprites.
 	 */
@@ -700,17 +700,17 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	public final void loadBombsAndScore() {
-		// Records are read only when cacheData already exists. The last two entries are taken as
-		// missCount and then score, so a non-empty store needs at least two of them.
-		if (cacheData != null) {
+		// Records are read only when bombScoreData already exists. The last two entries are taken as
+		// bombsOwned and then score, so a non-empty store needs at least two of them.
+		if (bombScoreData != null) {
 			recordStore.open("BombScore");
-			cacheData = recordStore.readRecords();
+			bombScoreData = recordStore.readRecords();
 			recordStore.close();
-			if (cacheData.size() > 0) {
-				missCount = Integer
-						.parseInt(cacheData.elementAt(cacheData.size() - 2).toString());
+			if (bombScoreData.size() > 0) {
+				bombsOwned = Integer
+						.parseInt(bombScoreData.elementAt(bombScoreData.size() - 2).toString());
 				score = Integer
-						.parseInt(cacheData.elementAt(cacheData.size() - 1).toString());
+						.parseInt(bombScoreData.elementAt(bombScoreData.size() - 1).toString());
 			}
 		}
 	}
@@ -738,9 +738,9 @@ public final class BombScreen extends BaseGameCanvas {
 			bonusTimer = 0;
 			bonusFlag = 0;
 			if (currentLevel < 6) {
-				hintCount = 60;
+				timeLeft = 60;
 			} else {
-				hintCount = 90;
+				timeLeft = 90;
 			}
 			activeIndex = 0;
 			comboY = 0;
@@ -765,7 +765,7 @@ public final class BombScreen extends BaseGameCanvas {
 			} else {
 				frameCount = 5;
 			}
-			if (!finished) {
+			if (!exitQuestionOpen) {
 				menuOpen = false;
 				paused = false;
 			}
@@ -793,15 +793,15 @@ public final class BombScreen extends BaseGameCanvas {
 			for (int i = 0; i < cellFlags.length; i++) {
 				cellFlags[i] = false;
 			}
-			for (int i = 0; i < hintUsed.length; i++) {
-				hintUsed[i] = false;
+			for (int i = 0; i < giftDelivered.length; i++) {
+				giftDelivered[i] = false;
 			}
 			bannerImage = Image.createImage("/bomb.png");
-			missMarker = new Sprite(bannerImage);
-			missMarker.setVisible(false);
+			bombMarker = new Sprite(bannerImage);
+			bombMarker.setVisible(false);
 			effectImage = Image.createImage("/timer.png");
-			hintMarker = new Sprite(effectImage);
-			hintMarker.setVisible(false);
+			timerMarker = new Sprite(effectImage);
+			timerMarker.setVisible(false);
 			Image image = Image.createImage("/bg1.png");
 			backgroundSprite = new Sprite(image);
 			cursorSprite = null;
@@ -1226,8 +1226,8 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	public final void updateFrame() {
-		// Nothing updates while counter is not positive or a popup or hint is open.
-		if (counter > 0 && !popupOpen && !hintActive) {
+		// Nothing updates while counter is not positive or a popup or the info box is open.
+		if (counter > 0 && !popupOpen && !infoBoxOpen) {
 			/*************************** 消除 ***************************/
 			if (super.drawStage == 0) { // Enable drawing - 允许绘制
 				updateEffectPlayback();
@@ -1243,7 +1243,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			for (int x = 0; x < effectSprites.length; ++x) {
-				if (effectSprites[x] != null && !hintUsed[x]) {
+				if (effectSprites[x] != null && !giftDelivered[x]) {
 					// Advancing all four at once assumes all four sprites exist once any one does.
 					if (frameCounter > 1) { // 帧率
 						effectSprites[0].nextFrame();
@@ -1270,7 +1270,7 @@ public final class BombScreen extends BaseGameCanvas {
 			if (flagInputLocked) { // 玩家按键
 				if (tileSprites[cursor].getFrame() == 10) {
 					cursorSprite2.setVisible(false);
-					// 0 or 1 with about even odds: a hint marker or a miss marker.
+					// 0 or 1 with about even odds: a timer marker or a bomb marker.
 					int a = Math.abs(random.nextInt() % 2);
 					actionId = 6;
 					showBlastsAt(cursor);
@@ -1278,15 +1278,15 @@ public final class BombScreen extends BaseGameCanvas {
 						dropColumn(cursor);
 
 						bonusStep = 10;
-						hintMarker.setPosition(tileSprites[cursor].getX(),
+						timerMarker.setPosition(tileSprites[cursor].getX(),
 								tileSprites[cursor].getY());
-						hintMarker.setVisible(true);
+						timerMarker.setVisible(true);
 					} else {
 						dropColumn(cursor);
 
-						missMarker.setPosition(tileSprites[cursor].getX(),
+						bombMarker.setPosition(tileSprites[cursor].getX(),
 								tileSprites[cursor].getY());
-						missMarker.setVisible(true);
+						bombMarker.setVisible(true);
 						pendingIndex = 0;
 					}
 					flagInputLocked = false; // （解锁）
@@ -1514,8 +1514,8 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			// Actions run only while missCount > 0. Each finished action uses one.
-			if (actionRunning && missCount > 0) {
+			// Actions run only while bombsOwned > 0. Each finished action uses one.
+			if (actionRunning && bombsOwned > 0) {
 				// Type 6 drops once and type 7 drops twice, then both end at once. Types 2 and 3
 				// drop only during their first three animation steps.
 				if (actionId == 6 || actionId == 7) {
@@ -1567,7 +1567,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 					actionId = 0;
 
-					missCount = missCount - 1;
+					bombsOwned = bombsOwned - 1;
 				}
 
 			}
@@ -1578,7 +1578,7 @@ public final class BombScreen extends BaseGameCanvas {
 				for (int y = spriteCount - 1; y > 0; y--) {
 					for (int u = 5; u < 9; u++) {
 						// 检查是否已有标记
-						if (tileSprites[y].getFrame() == u && !hintUsed[u - 5]) {
+						if (tileSprites[y].getFrame() == u && !giftDelivered[u - 5]) {
 							if (u == 5) {
 								anchor0 = y;
 								findLockSlot(anchor0);
@@ -1608,14 +1608,14 @@ public final class BombScreen extends BaseGameCanvas {
 							// When y > bottomRow, the || stops before y + columns is read. The
 							// marker counts as done on that row or when the cell below is blank.
 							if (y > bottomRow || tileSprites[y + columns].getFrame() == blankFrame)
-								hintUsed[u - 5] = true;
-						} else if (tileSprites[y].getFrame() == u && hintUsed[u - 5]) {
+								giftDelivered[u - 5] = true;
+						} else if (tileSprites[y].getFrame() == u && giftDelivered[u - 5]) {
 							tileSprites[y].setFrame(Math.abs(random.nextInt()
 									% frameCount));
 						}
 					}
 
-					// Frame 12 is only recorded here. The drop and miss marker happen below in the
+					// Frame 12 is only recorded here. The drop and bomb marker happen below in the
 					// same frame.
 					if (tileSprites[y].getFrame() == 12) {
 						if (y > bottomRow || tileSprites[y + columns].getFrame() == blankFrame)
@@ -1623,38 +1623,38 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 
 					if (tileSprites[y].getFrame() == 11 && y > bottomRow) {
-						hintMarker.setImage(effectImage, effectImage.getWidth(),
+						timerMarker.setImage(effectImage, effectImage.getWidth(),
 								effectImage.getHeight());
 						dropColumn(y);
 						bonusStep = 10;
-						hintMarker.setPosition(tileSprites[y].getX(),
+						timerMarker.setPosition(tileSprites[y].getX(),
 								tileSprites[y].getY());
-						hintMarker.setVisible(true);
+						timerMarker.setVisible(true);
 					}
 
 					if (tileSprites[y].getFrame() == 10) {
-						// alarmFired lets the popup open once. This needs hints left and a level
+						// alarmFired lets the popup open once. This needs time left and a level
 						// below 6.
-						if (alarmFired == 0 && !finished2 && hintCount > 0 && currentLevel < 6) {
+						if (alarmFired == 0 && !finished2 && timeLeft > 0 && currentLevel < 6) {
 							popupOpen = true; // 打开提示窗口
 							alarmFired = 1; // 标记已触发
 						}
 					}
 				}
 				// 给还没标记的位置分配标记
-				if (tileSprites[anchor0].getFrame() != 5 && !hintUsed[0] && anchor0 > 0) {
+				if (tileSprites[anchor0].getFrame() != 5 && !giftDelivered[0] && anchor0 > 0) {
 					tileSprites[anchor0].setFrame(5);
 				}
 
-				if (tileSprites[anchor3].getFrame() != 8 && !hintUsed[3]) {
+				if (tileSprites[anchor3].getFrame() != 8 && !giftDelivered[3]) {
 					tileSprites[anchor3].setFrame(8);
 				}
 
-				if (tileSprites[anchor2].getFrame() != 7 && !hintUsed[2]) {
+				if (tileSprites[anchor2].getFrame() != 7 && !giftDelivered[2]) {
 					tileSprites[anchor2].setFrame(7);
 				}
 
-				if (tileSprites[anchor1].getFrame() != 6 && !hintUsed[1]) {
+				if (tileSprites[anchor1].getFrame() != 6 && !giftDelivered[1]) {
 					tileSprites[anchor1].setFrame(6);
 				}
 
@@ -1684,9 +1684,9 @@ public final class BombScreen extends BaseGameCanvas {
 			if (pendingIndex > 0) {
 				dropColumn(pendingIndex);
 
-				missMarker.setPosition(tileSprites[pendingIndex].getX(),
+				bombMarker.setPosition(tileSprites[pendingIndex].getX(),
 						tileSprites[pendingIndex].getY());
-				missMarker.setVisible(true);
+				bombMarker.setVisible(true);
 
 				pendingIndex = 0;
 			}
@@ -1698,7 +1698,7 @@ public final class BombScreen extends BaseGameCanvas {
 				if (currentLevel < 12) {
 					sleep(3500);
 
-					if (!paused && !finished) {
+					if (!paused && !exitQuestionOpen) {
 						counter = 0;
 						currentLevel++;
 						levelVariant = 0;
@@ -1713,7 +1713,7 @@ public final class BombScreen extends BaseGameCanvas {
 					// state 9.
 					sleep(2500);
 
-					if (!paused && !finished) {
+					if (!paused && !exitQuestionOpen) {
 						counter = 0;
 						unlockedLevel = 12;
 						saveBombsAndScore();
@@ -1734,7 +1734,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// 关卡结束
-			if (hintUsed[0] && hintUsed[1] && hintUsed[2] && hintUsed[3] &&
+			if (giftDelivered[0] && giftDelivered[1] && giftDelivered[2] && giftDelivered[3] &&
 					!finished2) {
 				starCount = 0;
 				for (int i = 0; i < targetSprites.length; i++) {
@@ -1767,18 +1767,18 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// 已完成的目标所在格下落
-			if ((hintUsed[0] || hintUsed[1] || hintUsed[2] || hintUsed[3]) &&
+			if ((giftDelivered[0] || giftDelivered[1] || giftDelivered[2] || giftDelivered[3]) &&
 					!finished2) {
-				if (hintUsed[0] && anchor0 > 0) { // 只处理第一个找到的标记
+				if (giftDelivered[0] && anchor0 > 0) { // 只处理第一个找到的标记
 					dropColumn(anchor0);
 					anchor0 = 0;
-				} else if (hintUsed[1] && anchor1 > 0) {
+				} else if (giftDelivered[1] && anchor1 > 0) {
 					dropColumn(anchor1);
 					anchor1 = 0;
-				} else if (hintUsed[2] && anchor2 > 0) {
+				} else if (giftDelivered[2] && anchor2 > 0) {
 					dropColumn(anchor2);
 					anchor2 = 0;
-				} else if (hintUsed[3] && anchor3 > 0) {
+				} else if (giftDelivered[3] && anchor3 > 0) {
 					dropColumn(anchor3);
 					anchor3 = 0;
 				}
@@ -1817,7 +1817,7 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// 星级结算
-			if (hintCount <= 0) {
+			if (timeLeft <= 0) {
 				starCount = 0;
 				for (int i = 0; i < targetSprites.length; i++) {
 					if (targetSprites[i].getX() <= targetMaxX[i] &&
@@ -1845,7 +1845,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 				sleep(3500);
 
-				if (!paused && !finished) {
+				if (!paused && !exitQuestionOpen) {
 					counter = 0;
 
 					if (currentLevel > 2 && currentLevel != 12 &&
@@ -2075,27 +2075,27 @@ public final class BombScreen extends BaseGameCanvas {
 
    // Moves the target markers onto their tiles, then plays the blast animation over the matched tiles.
    private void showBlastsAt(int index) {
-      // For each of frames 5 to 8 whose hint is still unused, targetSprites[0..3] moves onto the
+      // For each of frames 5 to 8 whose gift is not delivered yet, targetSprites[0..3] moves onto the
       // last tile showing that frame. The else-if chain lets a tile match only one frame.
       for(int tile = 0; tile < this.spriteCount; ++tile) {
-         if(this.tileSprites[tile].getFrame() == 5 && !super.hintUsed[0]) {
+         if(this.tileSprites[tile].getFrame() == 5 && !super.giftDelivered[0]) {
             this.anchor0 = tile;
             super.targetSprites[0].setPosition(this.tileSprites[this.anchor0].getX(), this.tileSprites[this.anchor0].getY());
-         } else if(this.tileSprites[tile].getFrame() == 6 && !super.hintUsed[1]) {
+         } else if(this.tileSprites[tile].getFrame() == 6 && !super.giftDelivered[1]) {
             this.anchor1 = tile;
             super.targetSprites[1].setPosition(this.tileSprites[this.anchor1].getX(), this.tileSprites[this.anchor1].getY());
-         } else if(this.tileSprites[tile].getFrame() == 7 && !super.hintUsed[2]) {
+         } else if(this.tileSprites[tile].getFrame() == 7 && !super.giftDelivered[2]) {
             this.anchor2 = tile;
             super.targetSprites[2].setPosition(this.tileSprites[this.anchor2].getX(), this.tileSprites[this.anchor2].getY());
-         } else if(this.tileSprites[tile].getFrame() == 8 && !super.hintUsed[3]) {
+         } else if(this.tileSprites[tile].getFrame() == 8 && !super.giftDelivered[3]) {
             this.anchor3 = tile;
             super.targetSprites[3].setPosition(this.tileSprites[this.anchor3].getX(), this.tileSprites[this.anchor3].getY());
             // tile > bottomRow is tested first, so the tile one row on is read only when tile is
             // at most bottomRow. That read stays inside the array only while bottomRow + columns
-            // is below its length. Once hintUsed[3] is set, targetSprites[3] no longer follows
+            // is below its length. Once giftDelivered[3] is set, targetSprites[3] no longer follows
             // frame 8 tiles.
             if(tile > this.bottomRow || this.tileSprites[tile + this.columns].getFrame() == this.blankFrame) {
-               super.hintUsed[3] = true;
+               super.giftDelivered[3] = true;
             }
          }
       }
@@ -4624,20 +4624,20 @@ public final class BombScreen extends BaseGameCanvas {
         if (flagBonusAvailable) {
             flagBonusAvailable = false;
         }
-        // Runs on every call, including slide steps. Each marker whose hintUsed entry is false
+        // Runs on every call, including slide steps. Each marker whose giftDelivered entry is false
         // sits on the current position of its anchor tile, so it follows that tile while the tile
         // slides. The order 3, 2, 1, 0 has no effect, because each marker reads only its own
         // anchor.
-        if (!hintUsed[3]) {
+        if (!giftDelivered[3]) {
             targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
         }
-        if (!hintUsed[2]) {
+        if (!giftDelivered[2]) {
             targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
         }
-        if (!hintUsed[1]) {
+        if (!giftDelivered[1]) {
             targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
         }
-        if (!hintUsed[0]) {
+        if (!giftDelivered[0]) {
             targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
         }
     }
@@ -5711,7 +5711,7 @@ public final class BombScreen extends BaseGameCanvas {
 		if (!super.paused) {
 			// Grid input is accepted only while nothing is animating or shown, time remains and
 			// moves are left.
-			if (!super.hintActive && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+			if (!super.infoBoxOpen && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
 				// The number keys give the same moves as the game actions.
 				if (gameAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM6) {
 					// Blocks leaving the last column: with row width 8, index 7 gives (7+1) % 8 ==
@@ -5737,8 +5737,8 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 				if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 					if (this.boardSettled) {
-						// Selection is refused once all four hintUsed flags are set.
-						if (!(super.hintUsed[0] && super.hintUsed[1] && super.hintUsed[2] && super.hintUsed[3]) && !this.flagInputLocked) {
+						// Selection is refused once all four giftDelivered flags are set.
+						if (!(super.giftDelivered[0] && super.giftDelivered[1] && super.giftDelivered[2] && super.giftDelivered[3]) && !this.flagInputLocked) {
 							this.flagInputLocked = true;
 						}
 					}
@@ -5760,7 +5760,7 @@ public final class BombScreen extends BaseGameCanvas {
 				// Key 1 toggles bomb placement. It arms when a bomb is owned, none is exploding
 				// and no dialog is shown; a second press disarms.
 				if (keyAction == Canvas.KEY_NUM1) {
-					if (super.missCount > 0 && !this.actionRunning && !super.popupOpen && !this.actionPending) {
+					if (super.bombsOwned > 0 && !this.actionRunning && !super.popupOpen && !this.actionPending) {
 						this.cursorSprite2.setVisible(false);
 						if (!this.actionRunning) {
 							this.actionPending = true;
@@ -5770,11 +5770,11 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 				}
 			}
-			if (keyAction == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.hintMarker.isVisible()) {
+			if (keyAction == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.timerMarker.isVisible()) {
 				this.buyingPowerB = true;
 				super.popupOpen = true;
 				repaint();
-			} else if (keyAction == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+			} else if (keyAction == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 				this.buyingPowerA = true;
 				super.popupOpen = true;
 				repaint();
@@ -5796,8 +5796,8 @@ public final class BombScreen extends BaseGameCanvas {
 			// never go negative.
 			if (keyAction == Canvas.KEY_STAR) {
 				if (this.buyingPowerA && super.score >= 3500) {
-					super.missMarker.setPosition(5, getHeight() - super.missMarker.getHeight());
-					super.missMarker.setVisible(true);
+					super.bombMarker.setPosition(5, getHeight() - super.bombMarker.getHeight());
+					super.bombMarker.setVisible(true);
 					if (super.score >= 3500) {
 						super.score -= 3500;
 					}
@@ -5805,8 +5805,8 @@ public final class BombScreen extends BaseGameCanvas {
 					this.buyingPowerA = false;
 				}
 				if (this.buyingPowerB && super.score >= 2500) {
-					super.hintMarker.setPosition(5, getHeight() - super.missMarker.getHeight());
-					super.hintMarker.setVisible(true);
+					super.timerMarker.setPosition(5, getHeight() - super.bombMarker.getHeight());
+					super.timerMarker.setVisible(true);
 					this.bonusStep = 40;
 					if (super.score >= 2500) {
 						super.score -= 2500;
@@ -5818,10 +5818,10 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		// FIRE or 5 dismisses a message, a plain dialog, or a purchase the player can't afford.
 		// With 3000 stars a power A dialog closes here, while an affordable one waits for * or #.
-		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen && !super.paused || super.hintActive)) {
+		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen && !super.paused || super.infoBoxOpen)) {
 			if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 				super.popupOpen = false;
-				super.hintActive = false;
+				super.infoBoxOpen = false;
 				super.paused = false;
 				this.buyingPowerA = false;
 				this.buyingPowerB = false;
@@ -5841,23 +5841,23 @@ public final class BombScreen extends BaseGameCanvas {
 					onKeyAction(Canvas.KEY_POUND);
 				}
 			}
-			if (super.hintCount > 0 && !this.finished2 && !super.hintActive && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+			if (super.timeLeft > 0 && !this.finished2 && !super.infoBoxOpen && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
 				// Power buttons sit on the left edge from mid-height down, A above B, each one
 				// button image tall. The bomb area spans two bomb-button heights just above
 				// mid-height.
-				if (i >= 0 && i <= super.sideImageA.getWidth() && i2 >= getHeight() / 2 && i2 <= (getHeight() / 2) + super.sideImageA.getHeight() && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+				if (i >= 0 && i <= super.buyBombImage.getWidth() && i2 >= getHeight() / 2 && i2 <= (getHeight() / 2) + super.buyBombImage.getHeight() && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 					onKeyAction(Canvas.KEY_NUM7);
 				}
-				if (i >= 0 && i <= super.sideImageA.getWidth() && i2 > (getHeight() / 2) + super.sideImageA.getHeight() && i2 <= (getHeight() / 2) + (super.sideImageA.getHeight() * 2) && super.currentLevel >= 6 && !super.missMarker.isVisible()) {
+				if (i >= 0 && i <= super.buyBombImage.getWidth() && i2 > (getHeight() / 2) + super.buyBombImage.getHeight() && i2 <= (getHeight() / 2) + (super.buyBombImage.getHeight() * 2) && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 					onKeyAction(Canvas.KEY_NUM9);
 				}
-				if (i >= 0 && i <= super.rightSoftKey.getWidth() + 5 && i2 >= (getHeight() / 2) - (super.rightSoftKey.getHeight() * 2) && i2 < getHeight() / 2) {
+				if (i >= 0 && i <= super.bombButton.getWidth() + 5 && i2 >= (getHeight() / 2) - (super.bombButton.getHeight() * 2) && i2 < getHeight() / 2) {
 					onKeyAction(Canvas.KEY_NUM1);
 				}
 				// A tap on a tile other than the cursor moves the cursor there and selects it,
 				// unless bomb mode is armed with state not 1. A tap on the cursor's tile always
 				// selects. Tile edges are excluded and only the first hit counts.
-				if (this.boardSettled && (!super.hintUsed[0] || !super.hintUsed[1] || !super.hintUsed[2] || !super.hintUsed[3]) && !this.flagInputLocked && this.busy == 0) {
+				if (this.boardSettled && (!super.giftDelivered[0] || !super.giftDelivered[1] || !super.giftDelivered[2] || !super.giftDelivered[3]) && !this.flagInputLocked && this.busy == 0) {
 					for (int i3 = 0; i3 < this.spriteCount; i3++) {
 						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.flagInputLocked && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
 							if (this.cursor != i3) {
@@ -5881,9 +5881,9 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		// A tap inside the centred panel dismisses the dialog under the same affordability rule as
 		// FIRE.
-		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen || super.hintActive) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
+		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen || super.infoBoxOpen) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
 			super.popupOpen = false;
-			super.hintActive = false;
+			super.infoBoxOpen = false;
 			super.paused = false;
 			this.buyingPowerA = false;
 			this.buyingPowerB = false;
@@ -5954,18 +5954,18 @@ public final class BombScreen extends BaseGameCanvas {
 	}
 
 	public final void saveBombsAndScore() {
-		if (super.cacheData != null) {
+		if (super.bombScoreData != null) {
 			// Old contents are read and discarded, then the store is deleted and rewritten with
 			// the bomb count before the stars. Readers must expect that order.
 			super.recordStore.open("BombScore");
-			super.cacheData = super.recordStore.readRecords();
+			super.bombScoreData = super.recordStore.readRecords();
 			super.recordStore.close();
 			RecordStoreHelper.delete("BombScore");
-			if (super.cacheData.size() > 0) {
-				super.cacheData.removeAllElements();
+			if (super.bombScoreData.size() > 0) {
+				super.bombScoreData.removeAllElements();
 			}
 			super.recordStore.open("BombScore");
-			super.recordStore.write(String.valueOf(super.missCount));
+			super.recordStore.write(String.valueOf(super.bombsOwned));
 			super.recordStore.write(String.valueOf(super.score));
 			super.recordStore.close();
 		}
@@ -5980,16 +5980,16 @@ public final class BombScreen extends BaseGameCanvas {
 			if (super.highScores.size() > 0) {
 				// The last stored entry is the saved high score. The larger of it and bestScore is
 				// written back as the only record.
-				super.extraScore = Integer.parseInt(super.highScores.elementAt(super.highScores.size() - 1).toString());
+				super.savedHighScore = Integer.parseInt(super.highScores.elementAt(super.highScores.size() - 1).toString());
 			}
 			if (super.highScores.size() > 0) {
 				super.highScores.removeAllElements();
 			}
-			if (super.extraScore < super.bestScore) {
-				super.extraScore = super.bestScore;
+			if (super.savedHighScore < super.bestScore) {
+				super.savedHighScore = super.bestScore;
 			}
 			super.recordStore.open("HighScore1");
-			super.recordStore.write(String.valueOf(super.extraScore));
+			super.recordStore.write(String.valueOf(super.savedHighScore));
 			super.recordStore.close();
 		}
 	}

@@ -47,7 +47,7 @@ public class ClearTest {
 
     // Arms the one bomb owned at the cell, checks the shape the preview chose and fires it
     void fireBomb(int cell, int shape) throws Exception {
-        screen.missCount = 1;
+        screen.bombsOwned = 1;
         Host.set(screen, "cursor", new Integer(cell));
         screen.onKeyAction(Canvas.KEY_NUM1);
         Host.loop(screen);
@@ -189,14 +189,14 @@ public class ClearTest {
         assertEquals("ADEDB", "" + Host.LETTERS.charAt(Host.frame(screen, 59))
             + Host.LETTERS.charAt(Host.frame(screen, 51)) + Host.LETTERS.charAt(Host.frame(screen, 60))
             + Host.LETTERS.charAt(Host.frame(screen, 69)) + Host.LETTERS.charAt(Host.frame(screen, 61)));
-        assertEquals(0, screen.missCount);
+        assertEquals(0, screen.bombsOwned);
     }
 
     @Test
     public void bombOnTheBottomRowTakesAShape() throws Exception {
         Host.begin(screen, 2, Host.QUIET, false);
         fireBomb(76, 2);
-        assertEquals(0, screen.missCount);
+        assertEquals(0, screen.bombsOwned);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class ClearTest {
         assertEquals(3, Host.frame(screen, 34));
         assertTrue(Host.frame(screen, 30) != 0);
         assertTrue(Host.frame(screen, 31) != 2);
-        assertEquals(0, screen.missCount);
+        assertEquals(0, screen.bombsOwned);
     }
     @Test
     public void swapWithoutARunIsUndoneAndOnlyNeighboursSwap() throws Exception {

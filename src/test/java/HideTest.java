@@ -20,7 +20,7 @@ public class HideTest {
         display.setCurrent(new Form("Call"));
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.finished;
+                return screen.exitQuestionOpen;
             }
         }, 3000);
         assertTrue(screen.paused);
@@ -32,13 +32,13 @@ public class HideTest {
         assertTrue(Host.texts(screen).contains("Exit game?"));
         // * resumes the level
         screen.keyPressed(Canvas.KEY_STAR);
-        assertFalse(screen.paused || screen.finished);
+        assertFalse(screen.paused || screen.exitQuestionOpen);
         assertEquals(12, screen.gameState);
         // Hidden again, # exits
         display.setCurrent(new Form("Call"));
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.finished;
+                return screen.exitQuestionOpen;
             }
         }, 3000);
         display.setCurrent(screen);

@@ -148,10 +148,10 @@ final class Host {
      */
     static void lay(BombScreen screen, String[] rows) throws Exception {
         for (int i = 0; i < 4; i++) {
-            screen.hintUsed[i] = false;
+            screen.giftDelivered[i] = false;
         }
-        screen.missMarker.setVisible(false);
-        screen.hintMarker.setVisible(false);
+        screen.bombMarker.setVisible(false);
+        screen.timerMarker.setVisible(false);
         javax.microedition.lcdui.game.Sprite[] tiles =
             (javax.microedition.lcdui.game.Sprite[]) get(screen, "tileSprites");
         for (int pass = 0; pass < 2; pass++) {

@@ -32,7 +32,7 @@ public class LevelEndTest {
     // Gifts 0 .. n-1 delivered, with their markers at home in the gauge
     void giftsHome(int n) {
         for (int i = 0; i < n; i++) {
-            screen.hintUsed[i] = true;
+            screen.giftDelivered[i] = true;
             screen.targetSprites[i].setPosition(6, 5);
         }
     }
@@ -59,10 +59,10 @@ public class LevelEndTest {
             fail("the old level's tick timer still runs");
         } catch (IllegalStateException cancelled) {
         }
-        final int start = screen.hintCount;
+        final int start = screen.timeLeft;
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.hintCount < start;
+                return screen.timeLeft < start;
             }
         }, 3000);
     }
@@ -96,15 +96,15 @@ public class LevelEndTest {
         screen.levelStars[1] = 4;
         screen.levelStars[2] = 0;
         begin(3, Host.QUIET);
-        assertEquals(60, screen.hintCount);
+        assertEquals(60, screen.timeLeft);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.hintCount == 59;
+                return screen.timeLeft == 59;
             }
         }, 3000);
         giftsHome(2);
         Timer clock = screen.timer;
-        screen.hintCount = 0;
+        screen.timeLeft = 0;
         waitForRestart();
         clockRunsAnew(clock);
         assertEquals(3, screen.currentLevel);
@@ -112,7 +112,7 @@ public class LevelEndTest {
         assertEquals(3, screen.unlockedLevel);
         // A poorer run keeps the stars already earned
         giftsHome(1);
-        screen.hintCount = 0;
+        screen.timeLeft = 0;
         Thread.sleep(200);
         assertEquals(2, screen.levelStars[2]);
         waitForRestart();
@@ -121,7 +121,7 @@ public class LevelEndTest {
     void waitForRestart() throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return screen.hintCount == 60 && Host.getInt(screen, "counter") == 1;
+                return screen.timeLeft == 60 && Host.getInt(screen, "counter") == 1;
             }
         }, 6000);
     }
@@ -134,7 +134,7 @@ public class LevelEndTest {
         begin(5, Host.QUIET);
         int score = screen.score;
         giftsHome(3);
-        screen.hintCount = 0;
+        screen.timeLeft = 0;
         waitForLevel(6, 6000);
         assertEquals(3, screen.levelStars[4]);
         assertEquals(6, screen.unlockedLevel);

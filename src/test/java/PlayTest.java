@@ -26,7 +26,7 @@ public class PlayTest {
         // A level start reads the saved bombs and score: none are saved
         RecordStoreHelper.delete("BombScore");
         screen.score = 100;
-        screen.missCount = 0;
+        screen.bombsOwned = 0;
     }
 
     void press(int key) {
@@ -51,7 +51,7 @@ public class PlayTest {
                     && Host.getInt(screen, "mode") == 0 && screen.busy == 0
                     && Host.getInt(screen, "stepCount") == 0
                     && Host.get(screen, "actionRunning").equals(Boolean.FALSE)
-                    && !screen.missMarker.isVisible() && !screen.hintMarker.isVisible();
+                    && !screen.bombMarker.isVisible() && !screen.timerMarker.isVisible();
             }
         }, 5000);
         Thread.sleep(100);
@@ -156,7 +156,7 @@ public class PlayTest {
             "BACBACNAJ",
             "CBICBACBJ"}, false);
         Host.set(screen, "alarmFired", new Integer(0));
-        int time = screen.hintCount;
+        int time = screen.timeLeft;
         screen.gameState = 12;
         // The first bonus box on levels 1-5 opens its popup
         Host.waitFor(new Host.Condition() {
@@ -169,16 +169,16 @@ public class PlayTest {
         assertFalse(screen.popupOpen);
         // The timer tile and the bomb tile at the bottom: their markers fly to the gauge
         waitIdle();
-        assertTrue(screen.hintCount >= time + 9);
-        assertEquals(1, screen.missCount);
-        time = screen.hintCount;
+        assertTrue(screen.timeLeft >= time + 9);
+        assertEquals(1, screen.bombsOwned);
+        time = screen.timeLeft;
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM8);
         assertEquals(30, Host.getInt(screen, "cursor"));
         select();
         waitIdle();
-        boolean bomb = screen.missCount == 2;
-        boolean extraTime = screen.hintCount >= time + 9;
+        boolean bomb = screen.bombsOwned == 2;
+        boolean extraTime = screen.timeLeft >= time + 9;
         assertTrue(bomb != extraTime);
     }
 
@@ -188,7 +188,7 @@ public class PlayTest {
         // No bomb owned: 1 does not arm
         press(Canvas.KEY_NUM1);
         assertEquals(Boolean.FALSE, Host.get(screen, "actionPending"));
-        screen.missCount = 2;
+        screen.bombsOwned = 2;
         press(Canvas.KEY_NUM1);
         assertEquals(Boolean.TRUE, Host.get(screen, "actionPending"));
         Host.waitFor(new Host.Condition() {
@@ -204,7 +204,7 @@ public class PlayTest {
         int score = screen.score;
         select();
         waitIdle();
-        assertEquals(1, screen.missCount);
+        assertEquals(1, screen.bombsOwned);
         assertEquals(Boolean.FALSE, Host.get(screen, "actionPending"));
         assertTrue(screen.score > score);
     }
@@ -223,14 +223,14 @@ public class PlayTest {
         press(Canvas.KEY_STAR);
         assertEquals(2500, screen.score);
         waitIdle();
-        assertEquals(1, screen.missCount);
-        int time = screen.hintCount;
+        assertEquals(1, screen.bombsOwned);
+        int time = screen.timeLeft;
         press(Canvas.KEY_NUM9);
         assertTrue(drawn("Buy extra time for 2500"));
         press(Canvas.KEY_STAR);
         assertEquals(0, screen.score);
         waitIdle();
-        assertTrue(screen.hintCount >= time + 39);
+        assertTrue(screen.timeLeft >= time + 39);
         // Too few points: the refusal stays until 5 closes it
         press(Canvas.KEY_NUM7);
         assertTrue(drawn("Not enough points"));
@@ -239,7 +239,7 @@ public class PlayTest {
         assertTrue(screen.popupOpen);
         press(Canvas.KEY_NUM5);
         assertFalse(screen.popupOpen);
-        assertEquals(1, screen.missCount);
+        assertEquals(1, screen.bombsOwned);
     }
 
     @Test
@@ -248,14 +248,14 @@ public class PlayTest {
         press(Canvas.KEY_STAR);
         assertTrue(screen.paused);
         assertTrue(drawn("Press 1 or tap"));
-        int time = screen.hintCount;
+        int time = screen.timeLeft;
         Thread.sleep(1500);
-        assertEquals(time, screen.hintCount);
+        assertEquals(time, screen.timeLeft);
         press(Canvas.KEY_STAR);
         assertFalse(screen.paused);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.hintCount < 60;
+                return screen.timeLeft < 60;
             }
         }, 3000);
         // The bottom-left corner pauses and resumes too
@@ -269,20 +269,20 @@ public class PlayTest {
     public void zeroShowsTheGoalUntilClosed() throws Exception {
         Host.begin(screen, 3, Host.QUIET, true);
         press(Canvas.KEY_NUM0);
-        assertTrue(screen.hintActive && screen.paused);
+        assertTrue(screen.infoBoxOpen && screen.paused);
         assertTrue(drawn("Bring all 4 gifts down!"));
         press(Canvas.KEY_NUM5);
-        assertFalse(screen.hintActive || screen.paused);
+        assertFalse(screen.infoBoxOpen || screen.paused);
         screen.pointerPressed(120, 315);
-        assertTrue(screen.hintActive);
+        assertTrue(screen.infoBoxOpen);
         press(Canvas.KEY_NUM5);
-        assertFalse(screen.hintActive);
+        assertFalse(screen.infoBoxOpen);
     }
 
     @Test
     public void leavingALevelSavesAndResumeContinuesTheBoard() throws Exception {
         Host.begin(screen, 2, Host.QUIET, true);
-        screen.missCount = 3;
+        screen.bombsOwned = 3;
         screen.score = 777;
         screen.bestScore = 0;
         Thread.sleep(200);

@@ -35,7 +35,7 @@ public class ProgressTest {
         screen.levelStars[0] = 5;
         screen.levelStars[1] = 5;
         screen.levelStars[2] = 3;
-        screen.missCount = 2;
+        screen.bombsOwned = 2;
         screen.score = 1234;
         screen.bestScore = 4321;
 
@@ -68,7 +68,7 @@ public class ProgressTest {
         assertEquals(4, again.unlockedLevel);
         assertEquals(2, again.levelStars[3]);
         assertEquals(5, again.levelStars[0]);
-        assertEquals(2, again.missCount);
+        assertEquals(2, again.bombsOwned);
         assertEquals(1234, again.score);
         again.gameState = 4;
         assertTrue(Host.texts(again).contains("4321"));
