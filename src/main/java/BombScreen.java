@@ -13,37 +13,37 @@ public final class BombScreen extends BaseGameCanvas {
 	// Draws the blast overlay for the current cell, choosing its shape from the free neighbouring cells
 	private void drawBombPreview(Graphics g) {
 		try {
-			if (actionPending && !paused) {
+			if (bombArmed && !paused) {
 				for(int i = 0; i < tileSprites.length; i++) {
 					tileSprites[i].setVisible(true);
 				}
-				if (actionId == 1) {
+				if (blastShape == 1) {
 					g.drawImage(Image.createImage("/midle.png"), tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
 							tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
-				} else if (actionId == 2) {
+				} else if (blastShape == 2) {
 					g.drawImage(Image.createImage("/down_right.png"), tileSprites[cursor].getX() - 2 * tileSprites[cursor].getWidth(),
 							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
-				} else if (actionId == 3) {
+				} else if (blastShape == 3) {
 					g.drawImage(Image.createImage("/down_left.png"), tileSprites[cursor].getX(),
 							tileSprites[cursor].getY() - 2 * tileSprites[cursor].getHeight(), 0);
-				} else if (actionId == 4) {
+				} else if (blastShape == 4) {
 					g.drawImage(Image.createImage("/top_right.png"), tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionId == 5) {
+				} else if (blastShape == 5) {
 					g.drawImage(Image.createImage("/top_left.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionId == 6) {
+				} else if (blastShape == 6) {
 					g.drawImage(Image.createImage("/top.png"), tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-				} else if (actionId == 7) {
+				} else if (blastShape == 7) {
 					g.drawImage(Image.createImage("/2.png"), tileSprites[cursor].getX(),
 							tileSprites[cursor - columns].getY(), 0);
 				}
 			}
-			// Once a shape is chosen it is kept in actionId, and the block above redraws it on
+			// Once a shape is chosen it is kept in blastShape, and the block above redraws it on
 			// later paints without testing the cells again.
-			if (actionPending && !paused) {
+			if (bombArmed && !paused) {
 				for(int i = 0; i < tileSprites.length; i++) {
 					tileSprites[i].setVisible(true);
 				}
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					// Each "% columns" test keeps a neighbour on the current row. For example,
 					// with columns 5 and cursor 9, (9 + 1) % 5 == 0, so the cell to the right
 					// would wrap to the next row and this shape is skipped. The shape also needs a
@@ -51,13 +51,13 @@ public final class BombScreen extends BaseGameCanvas {
 					if (((cursor - 1) % columns) != 0) {
 						if ((cursor % columns) != 0) {
 							if (((cursor + 1) % columns) != 0 && cursor + columns < spriteCount) {
-								// A cell counts as free while its frame is below frameCount. Every
+								// A cell counts as free while its frame is below tileKinds. Every
 								// cell the shape covers must be free.
-								if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-									if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
-										if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
-											if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
-												if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
+								if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+									if (!(tileSprites[(cursor + 1)].getFrame() >= tileKinds)) {
+										if (!(tileSprites[(cursor - 1)].getFrame() >= tileKinds)) {
+											if (!(tileSprites[(cursor + columns)].getFrame() >= tileKinds)) {
+												if (!(tileSprites[(cursor - columns)].getFrame() >= tileKinds)) {
 
 													// midle is drawn one cell left of and one cell above
 													// the current cell, so it covers the 3x3 block
@@ -65,7 +65,7 @@ public final class BombScreen extends BaseGameCanvas {
 													g.drawImage(Image.createImage("/midle.png"),
 															tileSprites[cursor].getX() - tileSprites[cursor].getWidth(),
 															tileSprites[cursor].getY() - tileSprites[cursor].getHeight(), 0);
-													actionId = 1;
+													blastShape = 1;
 												}
 											}
 										}
@@ -75,26 +75,26 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// Every shape test below runs only while actionId is still 0, so the first match
+				// Every shape test below runs only while blastShape is still 0, so the first match
 				// wins. The order is midle, down_right, down_left, top_right, top_left, then 7 and
 				// finally 6.
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					// The part after || passes whenever at least two full rows lie above (cursor
 					// >= 2 * columns), whatever the column tests say.
 					if ((((cursor - 2) % columns) != 0 && ((cursor - 1) % columns) != 0
 							&& (cursor > (spriteCount - (2 * columns)))) || !((cursor - (2 * columns)) < 0)) {
-						if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-							if (!(tileSprites[(cursor - 2)].getFrame() >= frameCount)) {
-								if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
-									if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
-										if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= frameCount)) {
+						if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+							if (!(tileSprites[(cursor - 2)].getFrame() >= tileKinds)) {
+								if (!(tileSprites[(cursor - 1)].getFrame() >= tileKinds)) {
+									if (!(tileSprites[(cursor - columns)].getFrame() >= tileKinds)) {
+										if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= tileKinds)) {
 
 											// down_right is anchored two cells left and two cells
 											// up, so it covers the block that ends at cursor.
 											g.drawImage(Image.createImage("/down_right.png"),
 													tileSprites[cursor].getX() - (2 * tileSprites[cursor].getWidth()),
 													tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()), 0);
-											actionId = 2;
+											blastShape = 2;
 										}
 									}
 								}
@@ -102,22 +102,22 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					if (((cursor + 4) % columns) != 0) {
 						if (((cursor + 2) % columns) != 0) {
 							if (((cursor + 3) % columns) != 0) {
 								if (cursor > (3 * columns)) {
 									if (!((cursor - (2 * columns)) < 0)) {
-										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-											if (!(tileSprites[(cursor + 2)].getFrame() >= frameCount)) {
-												if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
-													if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
-														if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= frameCount)) {
+										if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+											if (!(tileSprites[(cursor + 2)].getFrame() >= tileKinds)) {
+												if (!(tileSprites[(cursor + 1)].getFrame() >= tileKinds)) {
+													if (!(tileSprites[(cursor - columns)].getFrame() >= tileKinds)) {
+														if (!(tileSprites[(cursor - (2 * columns))].getFrame() >= tileKinds)) {
 															g.drawImage(Image.createImage("/down_left.png"),
 																	tileSprites[cursor].getX(),
 																	tileSprites[cursor].getY() - (2 * tileSprites[cursor].getHeight()),
 																	0);
-															actionId = 3;
+															blastShape = 3;
 														}
 													}
 												}
@@ -130,22 +130,22 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					if (((cursor - 3) % columns) != 0) {
 						if (((cursor - 2) % columns) != 0) {
 							if (cursor > columns) {
 								if ((cursor + (2 * columns)) < (spriteCount - columns)) {
-									if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-											if (!(tileSprites[(cursor - 2)].getFrame() >= frameCount)) {
-												if (!(tileSprites[(cursor - 1)].getFrame() >= frameCount)) {
-													if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
+									if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+										if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+											if (!(tileSprites[(cursor - 2)].getFrame() >= tileKinds)) {
+												if (!(tileSprites[(cursor - 1)].getFrame() >= tileKinds)) {
+													if (!(tileSprites[(cursor + columns)].getFrame() >= tileKinds)) {
 														if (!(tileSprites[(cursor + (2 * columns))]
-																.getFrame() >= frameCount)) {
+																.getFrame() >= tileKinds)) {
 
 															g.drawImage(Image.createImage("/top_right.png"),
 																	tileSprites[cursor - 2].getX(), tileSprites[cursor].getY(), 0);
-															actionId = 4;
+															blastShape = 4;
 														}
 													}
 												}
@@ -157,7 +157,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					if (cursor > columns) {
 						if ((cursor + (2 * columns)) < (spriteCount - columns)) {
 							if (((cursor + 3) % columns) != 0) {
@@ -165,16 +165,16 @@ public final class BombScreen extends BaseGameCanvas {
 								// cell two to the right not to show it.
 								if (!(tileSprites[(cursor + 2)].getFrame() == blankFrame)) {
 									if (tileSprites[(cursor - 1)].getFrame() == blankFrame) {
-										if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-											if (!(tileSprites[(cursor + 2)].getFrame() >= frameCount)) {
-												if (!(tileSprites[(cursor + 1)].getFrame() >= frameCount)) {
-													if (!(tileSprites[(cursor + columns)].getFrame() >= frameCount)) {
+										if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+											if (!(tileSprites[(cursor + 2)].getFrame() >= tileKinds)) {
+												if (!(tileSprites[(cursor + 1)].getFrame() >= tileKinds)) {
+													if (!(tileSprites[(cursor + columns)].getFrame() >= tileKinds)) {
 														if (!(tileSprites[(cursor + (2 * columns))]
-																.getFrame() >= frameCount)) {
+																.getFrame() >= tileKinds)) {
 
 															g.drawImage(Image.createImage("/top_left.png"),
 																	tileSprites[cursor].getX(), tileSprites[cursor].getY(), 0);
-															actionId = 5;
+															blastShape = 5;
 														}
 													}
 												}
@@ -186,25 +186,25 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				// actionId 7 needs only the cell itself and the one directly above to be free. It
+				// blastShape 7 needs only the cell itself and the one directly above to be free. It
 				// is drawn from the row above (cursor - columns).
-				if (actionId == 0) {
+				if (blastShape == 0) {
 					if ((cursor - columns) > 0) {
-						if (!(tileSprites[(cursor)].getFrame() >= frameCount)) {
-							if (!(tileSprites[(cursor - columns)].getFrame() >= frameCount)) {
-								actionId = 7;
+						if (!(tileSprites[(cursor)].getFrame() >= tileKinds)) {
+							if (!(tileSprites[(cursor - columns)].getFrame() >= tileKinds)) {
+								blastShape = 7;
 							}
 						}
 					}
 				}
 
-				// If the current cell itself holds a bomb frame, actionId stays 0 and the choice
+				// If the current cell itself holds a bomb frame, blastShape stays 0 and the choice
 				// is tried again on the next paint.
-				if (actionId == 0) {
-					if ((tileSprites[(cursor)].getFrame() >= frameCount)) {
-						actionId = 0;
+				if (blastShape == 0) {
+					if ((tileSprites[(cursor)].getFrame() >= tileKinds)) {
+						blastShape = 0;
 					} else {
-						actionId = 6;
+						blastShape = 6;
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public final class BombScreen extends BaseGameCanvas {
 				g.drawImage(barImage, 0, 50, 0x14);
 				g.drawString("" + BaseGameCanvas.messages[25] + score, 0, 57, 0x14);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-				g.drawString(":" + (4 - animCounter), gaugeSprite.getX() + gaugeSprite.getWidth(), 15, 0x14);
+				g.drawString(":" + (4 - giftsArrived), gaugeSprite.getX() + gaugeSprite.getWidth(), 15, 0x14);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.setColor(0xffffff);
 				g.drawString(BaseGameCanvas.messages[16], 70, 15, 0x14);
@@ -241,13 +241,13 @@ public final class BombScreen extends BaseGameCanvas {
 					g.drawImage(buyBombImage, 0, getHeight() / 2, 0x14);
 					g.drawImage(buyTimeImage, 0, getHeight() / 2 + buyBombImage.getHeight() + 5, 0x14);
 				}
-				// The character advances one frame every fifth tick while actionPending is on, and
+				// The character advances one frame every fifth tick while bombArmed is on, and
 				// otherwise shows frame 0.
-				if (bombCount % 5 == 0 && actionPending) {
+				if (countdownTicks % 5 == 0 && bombArmed) {
 					bombButton.nextFrame();
 				}
 
-				else if (!actionPending)
+				else if (!bombArmed)
 					bombButton.setFrame(0);
 				if (!menuOpen)
 					bombButton.setPosition(0, getHeight() / 2 - 2 * bombButton.getHeight());
@@ -260,24 +260,24 @@ public final class BombScreen extends BaseGameCanvas {
 					if (tileSprites[j] != null)
 						tileSprites[j].paint(g);
 				}
-				for (int j = 0; j < effectSprites.length; j++) {
-					if (effectSprites[j] != null && !giftDelivered[j])
-						effectSprites[j].paint(g);
+				for (int j = 0; j < giftEffects.length; j++) {
+					if (giftEffects[j] != null && !giftDelivered[j])
+						giftEffects[j].paint(g);
 				}
 				for (int j = 0; j < blastSprites.length; j++) {
 					if (blastSprites[j] != null && blastSprites[j].isVisible()) {
 						blastSprites[j].paint(g);
 					}
 				}
-				// Only the first anchorIndices.length buttons are painted, so anchorIndices must stay no
-				// longer than buttons, which has 18 slots.
-				for (int j = 0; j < anchorIndices.length; j++) {
-					if (buttons[j] != null)
-						buttons[j].paint(g);
+				// Only the first lockCells.length lockSprites are painted, so lockCells must stay no
+				// longer than lockSprites, which has 18 slots.
+				for (int j = 0; j < lockCells.length; j++) {
+					if (lockSprites[j] != null)
+						lockSprites[j].paint(g);
 				}
 				if (gaugeSprite != null) {
 					gaugeSprite.paint(g);
-					if (!finished2) {
+					if (!levelCleared) {
 
 						for (int i = 0; i < targetSprites.length; i++) {
 							if (!paused && giftDelivered[i] && !popupOpen) {
@@ -291,11 +291,11 @@ public final class BombScreen extends BaseGameCanvas {
 								}
 								if (targetSprites[i].getY() <= targetMaxY[i] && targetSprites[i].getX() <= targetMaxX[i]) {
 									targetSprites[i].setPosition(targetMaxX[i], targetMaxY[i]);
-									// The visibility check makes animCounter count each collected
-									// sprite once. The value drawn as 4 - animCounter reaches 0
+									// The visibility check makes giftsArrived count each collected
+									// sprite once. The value drawn as 4 - giftsArrived reaches 0
 									// after four.
 									if (targetSprites[i].isVisible() && giftDelivered[i]) {
-										animCounter++;
+										giftsArrived++;
 										targetSprites[i].setVisible(false);
 									}
 								}
@@ -307,21 +307,21 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 				if (cursorSprite != null)
 					cursorSprite.paint(g);
-				if (cursorSprite2 != null)
-					cursorSprite2.paint(g);
+				if (selectionSprite != null)
+					selectionSprite.paint(g);
 				if (bombMarker.isVisible() && !paused && !popupOpen) {
 					if (bombMarker.getY() > 20) {
 						bombMarker.move(0, -6);
 					}
 					if (bombMarker.getY() <= 20
-							&& bombMarker.getX() < (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())) {
+							&& bombMarker.getX() < (getWidth() - (9 * timerImage.getWidth() / 2) - bombImage.getWidth())) {
 						bombMarker.move(6, 0);
 					}
-					// Once the target x is reached, or starCount reaches bombsLeft, bombsOwned rises by
+					// Once the target x is reached, or starCount reaches giftTotal, bombsOwned rises by
 					// one. Hiding the sprite keeps the outer isVisible test from counting it
 					// again.
-					if (bombMarker.getX() >= (getWidth() - (9 * effectImage.getWidth() / 2) - bannerImage.getWidth())
-							&& bombMarker.getY() <= 20 && bombMarker.isVisible() || (starCount >= bombsLeft)) {
+					if (bombMarker.getX() >= (getWidth() - (9 * timerImage.getWidth() / 2) - bombImage.getWidth())
+							&& bombMarker.getY() <= 20 && bombMarker.isVisible() || (starCount >= giftTotal)) {
 						bombsOwned++;
 						bombMarker.setVisible(false);
 					}
@@ -336,17 +336,17 @@ public final class BombScreen extends BaseGameCanvas {
 					if (timerMarker.getY() <= 21 && timerMarker.getX() < temp) {
 						timerMarker.move(5, 0);
 					}
-					// Like bombMarker, the timer marker adds bonusStep to timeLeft only once, because
+					// Like bombMarker, the timer marker adds timeBonus to timeLeft only once, because
 					// it is hidden straight away.
 					if (timerMarker.getX() >= temp && timerMarker.getY() <= 21 && timerMarker.isVisible()
-							|| (starCount >= bombsLeft)) {
-						timeLeft += bonusStep;
+							|| (starCount >= giftTotal)) {
+						timeLeft += timeBonus;
 						timerMarker.setVisible(false);
 					}
 					if (timerMarker != null)
 						timerMarker.paint(g);
 				}
-				if (popupOpen && !paused && !finished2 && timeLeft > 0) {
+				if (popupOpen && !paused && !levelCleared && timeLeft > 0) {
 					if (currentLevel < 6) {
 						if (score == 0 && currentLevel == 1) {
 							g.drawImage(Image.createImage("/popup.png"), getWidth() / 2, getHeight() / 2,
@@ -374,8 +374,8 @@ public final class BombScreen extends BaseGameCanvas {
 					else {
 						g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2,
 								Graphics.HCENTER | Graphics.VCENTER);
-						if (buyingPowerA) {
-							// These score limits, 3500 here and 2500 for buyingPowerB, are the
+						if (buyingBomb) {
+							// These score limits, 3500 here and 2500 for buyingTime, are the
 							// same ones that choose the soft-key labels further down.
 							if (score < 3500)
 								drawWrappedText(g, BaseGameCanvas.messages[23], textFont,
@@ -386,7 +386,7 @@ public final class BombScreen extends BaseGameCanvas {
 										- 4 * textFont.getHeight(), 50, 0xffffff, 0x11);
 						}
 
-						else if (buyingPowerB) {
+						else if (buyingTime) {
 							if (score < 2500)
 								drawWrappedText(g, BaseGameCanvas.messages[23], textFont,
 										getWidth() / 2, getHeight() / 2 - 2 * textFont.getHeight(), 50, 0xffffff,
@@ -397,7 +397,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (finished2 && !paused) {
+				if (levelCleared && !paused) {
 					if (currentLevel < 12) {
 						drawLevelComplete(g);
 					} else
@@ -431,7 +431,7 @@ public final class BombScreen extends BaseGameCanvas {
 						drawLevelFailed(g);
 					}
 				}
-				if (!buyingPowerB && !buyingPowerA && !exitQuestionOpen) {
+				if (!buyingTime && !buyingBomb && !exitQuestionOpen) {
 					if (infoBoxOpen)
 						pauseButton.setFrame(1);
 					else
@@ -443,7 +443,7 @@ public final class BombScreen extends BaseGameCanvas {
 					g.drawString("" + BaseGameCanvas.messages[30], getWidth(), getHeight(), 0x28);
 				}
 
-				else if ((buyingPowerA && score >= 3500) || (buyingPowerB && score >= 2500)) {
+				else if ((buyingBomb && score >= 3500) || (buyingTime && score >= 2500)) {
 					if (!paused) {
 						g.setColor(0xffffff);
 						g.setFont(titleFont);
@@ -451,7 +451,7 @@ public final class BombScreen extends BaseGameCanvas {
 						g.drawString("" + BaseGameCanvas.messages[17], 0, getHeight(), 0x24);
 					}
 				}
-				if (finished2 && currentLevel >= 12)
+				if (levelCleared && currentLevel >= 12)
 					drawGameComplete(g);
 
 				if (infoBoxOpen && paused && !exitQuestionOpen) {
@@ -473,7 +473,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 	// Releases the references to the level's sprites, images and stream
 	private void releaseLevel() {
-		counter = 0;
+		levelLoaded = 0;
 
 		// Only the first spriteCount entries of tileSprites are cleared.
 		for (int i = 0; i < spriteCount; i++) {
@@ -485,21 +485,21 @@ public final class BombScreen extends BaseGameCanvas {
 			if (blastSprites[i] != null)
 				blastSprites[i] = null;
 		}
-		for (int i = 0; i < buttons.length; i++) {
-			if (buttons[i] != null)
-				buttons[i] = null;
+		for (int i = 0; i < lockSprites.length; i++) {
+			if (lockSprites[i] != null)
+				lockSprites[i] = null;
 		}
 		
 		if (bombMarker != null)
 			bombMarker = null;
 
-		if (bannerImage != null)
-			bannerImage = null;
-		if (effectImage != null)
-			effectImage = null;
+		if (bombImage != null)
+			bombImage = null;
+		if (timerImage != null)
+			timerImage = null;
 
-		if (effectImage != null)
-			effectImage = null;
+		if (timerImage != null)
+			timerImage = null;
 
 		if (timerMarker != null)
 			timerMarker = null;
@@ -509,36 +509,36 @@ public final class BombScreen extends BaseGameCanvas {
 			levelText = null;
 		if (dataStream != null)
 			dataStream = null;
-		if (cursorSprite2 != null)
-			cursorSprite2 = null;
+		if (selectionSprite != null)
+			selectionSprite = null;
 	}
 
 	/**
-	 * Finds the last slot whose value equals k and whose button shows frame 0. If none matches,
-	 * activeIndex points to the last slot and bombFlag keeps its earlier value.
+	 * Finds the last slot whose value equals k and whose lock sprite shows frame 0. If none matches,
+	 * lockSlot points to the last slot and lockFound keeps its earlier value.
 	 */
 	private void findLockSlot(int k) {
 
-		activeIndex = anchorIndices.length - 1;
-		for (int i = 0; i < anchorIndices.length; i++) {
+		lockSlot = lockCells.length - 1;
+		for (int i = 0; i < lockCells.length; i++) {
 			// The short-circuit means getFrame is only called on slots whose value matches k.
-			if (k == anchorIndices[i] && buttons[i].getFrame() == 0) {
-				activeIndex = i;
-				bombFlag = true;
+			if (k == lockCells[i] && lockSprites[i].getFrame() == 0) {
+				lockSlot = i;
+				lockFound = true;
 			}
 		}
 	}
 
 	/**
-	 * Same search as findLockSlot, but the result goes to comboY.
+	 * Same search as findLockSlot, but the result goes to lockSlotB.
 	 */
 	private void findLockSlotB(int k) {
 
-		comboY = anchorIndices.length - 1;
-		for (int i = 0; i < anchorIndices.length; i++) {
-			if (k == anchorIndices[i] && buttons[i].getFrame() == 0) {
-				comboY = i;
-				bombFlag = true;
+		lockSlotB = lockCells.length - 1;
+		for (int i = 0; i < lockCells.length; i++) {
+			if (k == lockCells[i] && lockSprites[i].getFrame() == 0) {
+				lockSlotB = i;
+				lockFound = true;
 			}
 		}
 	}
@@ -555,12 +555,11 @@ public final class BombScreen extends BaseGameCanvas {
 
 	// Layout and gameplay variables.
 	/**
-	 * activeIndex
-	 * Indexes both anchorIndices and buttons, so it must stay below the length of each.
-	 * anchorIndices starts with one entry, so only 0 is valid until that array is replaced.
-	 * This field is not the activeIndex parameter of the methods below, which shadows it. The
-	 * parameter is a cell index. This field picks the entry of anchorIndices and buttons, and it
-	 * is read after each findLockSlot call.
+	 * lockSlot
+	 * Indexes both lockCells and lockSprites, so it must stay below the length of each.
+	 * lockCells starts with one entry, so only 0 is valid until that array is replaced.
+	 * This field picks the entry of lockCells and lockSprites, and it is read after each
+	 * findLockSlot call.
 	 */
 	/**
 	 * blankFrame
@@ -574,7 +573,7 @@ public final class BombScreen extends BaseGameCanvas {
 	 * index0 is at least columns, so callers must keep that index below spriteCount.
 	 */
 	/**
-	 * anchor0, anchor1, anchor2, anchor3
+	 * giftCell0, giftCell1, giftCell2, giftCell3
 	 * Each of these holds the last tile showing frame 5, 6, 7 or 8 while the matching gift is
 	 * not delivered.
 	 * Cells whose tile positions the target markers copy at the end of resolveMatches. Each must
@@ -593,14 +592,14 @@ public final class BombScreen extends BaseGameCanvas {
 	 * sprites.
 	 */
 	/**
-	 * explosionTimer
+	 * blastCell
 	 * Holds the board index the blast is anchored on, not a time.
 	 */
-	private int activeIndex, comboY, comboZ, comboCount, chainCount, boardLeft, boardTop,
-			blankFrame, frameCount, readByte, spriteCount, columns, cursor, pendingIndex,
-			anchor0, anchor1, anchor2, anchor3, animStep, animSteps, bonusTimer, bonusFlag,
-			dropCount, dropLimit, mode, stepCount, counter, alarmFired, bottomRow, levelVariant, bonusStep,
-			explosionTimer, actionId;
+	private int lockSlot, lockSlotB, lockSlotC, lockSlotD, lockSlotE, boardLeft, boardTop,
+			blankFrame, tileKinds, readByte, spriteCount, columns, cursor, bombTileCell,
+			giftCell0, giftCell1, giftCell2, giftCell3, animStep, animSteps, selectedCell, swapCell,
+			selectedFrame, swapFrame, mode, swapStep, levelLoaded, bonusPopupShown, bottomRow, levelVariant, timeBonus,
+			blastCell, blastShape;
 	/**
 	 * busy
 	 * The redraw counter for the blast loop. It is 0 before and after each blast.
@@ -610,21 +609,21 @@ public final class BombScreen extends BaseGameCanvas {
 	 * When positive, the next unpaused pass advances every blast sprite one frame and sets this
 	 * back to 0.
 	 */
-	int busy, elapsedTicks, bombCount, bombsLeft;
+	int busy, elapsedTicks, countdownTicks, giftTotal;
 	/**
-	 * Each value is indexed the same as buttons, so it must hold no more entries than buttons
-	 * (18).
+	 * Each value is indexed the same as lockSprites, so it must hold no more entries than
+	 * lockSprites (18).
 	 * Starts as a single -1, which equals no cell index, so until the array is replaced no cell
-	 * counts as an anchor. It is indexed with activeIndex, comboY, comboZ, comboCount and
-	 * chainCount, so each of those must stay below its length; all of them start at 0.
+	 * counts as an anchor. It is indexed with lockSlot, lockSlotB, lockSlotC, lockSlotD and
+	 * lockSlotE, so each of those must stay below its length; all of them start at 0.
 	 * Holds -1, which no cell index equals, so until it is replaced every cell counts as a
 	 * non-anchor cell.
 	 * -1 never equals a cell index that reaches the comparisons, because each one has passed a
-	 * non-negative check first. With this one-element array, this.activeIndex must be 0 wherever
+	 * non-negative check first. With this one-element array, this.lockSlot must be 0 wherever
 	 * it indexes here.
-	 * Holds -1 so that no cell index matches the active bomb until real positions are stored.
+	 * Holds -1 so that no cell index matches a lock until real positions are stored.
 	 */
-	private int[] anchorIndices = { -1 };
+	private int[] lockCells = { -1 };
 
 	// Gameplay state flags.
 	private boolean flagLevelClear, doubleMatch, flagTimerActive, flagGiftReady,
@@ -632,22 +631,22 @@ public final class BombScreen extends BaseGameCanvas {
 			flagBombPlaced, flagChainRunning, flagDropping,
 			diagonalMatchA, diagonalMatchB, columnMatch;
 	/**
-	 * bombFlag
+	 * lockFound
 	 * While set, the first cell that finishes its step with no tile above to take from updates
-	 * buttons instead of receiving a random frame. It is cleared at once, so only one cell per set
+	 * lockSprites instead of receiving a random frame. It is cleared at once, so only one cell per set
 	 * flag is affected.
 	 */
-	private boolean flagSoundOn, flagVibrateOn, flagBonusAvailable, bombFlag;
+	private boolean flagSoundOn, flagVibrateOn, flagBonusAvailable, lockFound;
 	/**
 	 * Five entries. The column loops clear entries 0 to 4, each on the commit step and only in the
 	 * last loop pass, when offset + columns reaches spriteCount.
 	 */
 	private boolean[] cellFlags = { false, false, false, false, false };
-	private boolean actionRunning, actionPending, boardSettled, flagInputLocked;
-	private boolean buyingPowerA;
-	private boolean buyingPowerB;
+	private boolean bombExploding, bombArmed, boardSettled, selectPressed;
+	private boolean buyingBomb;
+	private boolean buyingTime;
 
-	private Image effectImage, bannerImage;
+	private Image timerImage, bombImage;
 	/**
 	 * There are 81 slots for the 9x9 board, so spriteCount and every cell index must stay below
 	 * 81.
@@ -657,14 +656,14 @@ public final class BombScreen extends BaseGameCanvas {
 	/**
 	 * Eighteen slots, all null at first. resolveMatches calls setFrame(1) on the slot picked by an
 	 * index, so that slot must be filled before a drop commits there.
-	 * Eighteen slots, all null at first. buttons[activeIndex] must be filled before a finishing
+	 * Eighteen slots, all null at first. lockSprites[lockSlot] must be filled before a finishing
 	 * step reaches setFrame(1).
-	 * All 18 slots start null. The slot picked by this.activeIndex must be assigned before a slide
-	 * finishes on an anchor or while bombFlag is set, or setFrame throws NullPointerException.
-	 * Eighteen slots, all null until assigned. The slot at activeIndex must hold a sprite before a
-	 * bomb drop finishes, since its frame is set then.
+	 * All 18 slots start null. The slot picked by this.lockSlot must be assigned before a slide
+	 * finishes on an anchor or while lockFound is set, or setFrame throws NullPointerException.
+	 * Eighteen slots, all null until assigned. The slot at lockSlot must hold a sprite before a
+	 * drop onto a lock finishes, since its frame is set then.
 	 */
-	private Sprite[] buttons = { null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+	private Sprite[] lockSprites = { null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 			null, null, null, null, };
 	/**
 	 * Ten blast slots, all null until filled. showBlastsAt touches every slot, so all ten must be
@@ -672,17 +671,17 @@ public final class BombScreen extends BaseGameCanvas {
 	 */
 	private Sprite[] blastSprites = { null, null, null, null, null, null, null, null, null, null };
 	// 资源管理
-	private Sprite backgroundSprite, gaugeSprite, cursorSprite2;
+	private Sprite backgroundSprite, gaugeSprite, selectionSprite;
 	private InputStream dataStream;
 	private StringBuffer levelText;
 	// 标志位
-	private boolean finished2;
+	private boolean levelCleared;
 	/**
 	 * Frame 10 is placed only while this stays below 4.
 	 */
-	private int blinkCounter;
-	private int animCounter;
-	private Sprite[] effectSprites = new Sprite[4];
+	private int bonusBoxCount;
+	private int giftsArrived;
+	private Sprite[] giftEffects = new Sprite[4];
 	int frameCounter = 0;
 
 	public BombScreen(EMidlet midlet) {
@@ -718,61 +717,61 @@ public final class BombScreen extends BaseGameCanvas {
 	public final void setupLevel() {
 		try {
 			levelText = new StringBuffer();
-			finished2 = false;
-			animCounter = 0;
-			flagInputLocked = false;
-			counter = 0;
+			levelCleared = false;
+			giftsArrived = 0;
+			selectPressed = false;
+			levelLoaded = 0;
 			spriteCount = 9 * 9;
 			columns = 9;
 			busy = 0;
 			elapsedTicks = 0;
-			bombCount = 0;
-			bonusStep = 0;
-			pendingIndex = 0;
-			actionId = 0;
-			stepCount = 0;
-			dropCount = 0;
-			dropLimit = 0;
-			explosionTimer = 0;
+			countdownTicks = 0;
+			timeBonus = 0;
+			bombTileCell = 0;
+			blastShape = 0;
+			swapStep = 0;
+			selectedFrame = 0;
+			swapFrame = 0;
+			blastCell = 0;
 			mode = 0;
-			bonusTimer = 0;
-			bonusFlag = 0;
+			selectedCell = 0;
+			swapCell = 0;
 			if (currentLevel < 6) {
 				timeLeft = 60;
 			} else {
 				timeLeft = 90;
 			}
-			activeIndex = 0;
-			comboY = 0;
-			comboZ = 0;
-			comboCount = 0;
-			chainCount = 0;
+			lockSlot = 0;
+			lockSlotB = 0;
+			lockSlotC = 0;
+			lockSlotD = 0;
+			lockSlotE = 0;
 			animSteps = 5;
 			animStep = 0;
-			anchor0 = 0;
-			anchor1 = 0;
-			anchor2 = 0;
-			anchor3 = 0;
+			giftCell0 = 0;
+			giftCell1 = 0;
+			giftCell2 = 0;
+			giftCell3 = 0;
 			blankFrame = 14;
 			starCount = 0;
-			bombsLeft = 4;
-			// frameCount is the number of random tile kinds for 'L' cells: 3 on levels 1-2, 4 on
+			giftTotal = 4;
+			// tileKinds is the number of random tile kinds for 'L' cells: 3 on levels 1-2, 4 on
 			// levels 3-7 and 5 from level 8 on.
 			if (currentLevel < 3) {
-				frameCount = 5 - 2;
+				tileKinds = 5 - 2;
 			} else if (currentLevel >= 3 && currentLevel < 8) {
-				frameCount = 5 - 1;
+				tileKinds = 5 - 1;
 			} else {
-				frameCount = 5;
+				tileKinds = 5;
 			}
 			if (!exitQuestionOpen) {
 				menuOpen = false;
 				paused = false;
 			}
 			boardSettled = true;
-			actionPending = false;
-			actionRunning = false;
-			bombFlag = false;
+			bombArmed = false;
+			bombExploding = false;
+			lockFound = false;
 			flagLevelClear = false;
 			doubleMatch = false;
 			flagTimerActive = false;
@@ -787,20 +786,20 @@ public final class BombScreen extends BaseGameCanvas {
 			diagonalMatchB = false;
 			columnMatch = false;
 			popupOpen = false;
-			buyingPowerA = false;
-			buyingPowerB = false;
-			flagInputLocked = false;
+			buyingBomb = false;
+			buyingTime = false;
+			selectPressed = false;
 			for (int i = 0; i < cellFlags.length; i++) {
 				cellFlags[i] = false;
 			}
 			for (int i = 0; i < giftDelivered.length; i++) {
 				giftDelivered[i] = false;
 			}
-			bannerImage = Image.createImage("/bomb.png");
-			bombMarker = new Sprite(bannerImage);
+			bombImage = Image.createImage("/bomb.png");
+			bombMarker = new Sprite(bombImage);
 			bombMarker.setVisible(false);
-			effectImage = Image.createImage("/timer.png");
-			timerMarker = new Sprite(effectImage);
+			timerImage = Image.createImage("/timer.png");
+			timerMarker = new Sprite(timerImage);
 			timerMarker.setVisible(false);
 			Image image = Image.createImage("/bg1.png");
 			backgroundSprite = new Sprite(image);
@@ -818,8 +817,8 @@ public final class BombScreen extends BaseGameCanvas {
 			int giftFrame = Math.abs(random.nextInt() % 4);
 			gaugeSprite.setFrame(giftFrame);
 			Image image2 = Image.createImage("/tile10.png");
-			cursorSprite2 = new Sprite(image2, image2.getWidth() / 2, image2.getHeight());
-			cursorSprite2.setVisible(false);
+			selectionSprite = new Sprite(image2, image2.getWidth() / 2, image2.getHeight());
+			selectionSprite.setVisible(false);
 
 			// The sheet is cut 5 frames across and 3 down, which gives frames 0..14; blankFrame 14
 			// is the last of them.
@@ -859,11 +858,11 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			image = Image.createImage("/b03.png");
-			for (int i = 0; i < effectSprites.length; i++) {
-				if (effectSprites[i] != null) {
-					effectSprites[i] = null;
+			for (int i = 0; i < giftEffects.length; i++) {
+				if (giftEffects[i] != null) {
+					giftEffects[i] = null;
 				}
-				effectSprites[i] = new Sprite(image, image.getWidth() / 5,
+				giftEffects[i] = new Sprite(image, image.getWidth() / 5,
 						image.getHeight() / 2);
 			}
 			Image image3 = Image.createImage("/lock.png");
@@ -886,65 +885,65 @@ public final class BombScreen extends BaseGameCanvas {
 				cursor = 13 + columns;
 				bottomRow = 62 - columns;
 				int[] is = { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 2:
 				cursor = 21;
 				bottomRow = 62;
 				is = new int[] { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 3:
 				cursor = 12;
 				bottomRow = 62;
 				is = new int[] { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 4:
 				cursor = 13;
 				bottomRow = 62;
 				is = new int[] { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 5:
 				cursor = 55;
 				bottomRow = 62;
 				is = new int[] { 28, 30, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == 2) {
-						buttons[2].setFrame(1);
+						lockSprites[2].setFrame(1);
 					}
 				}
 				break;
@@ -952,14 +951,14 @@ public final class BombScreen extends BaseGameCanvas {
 				cursor = 55;
 				bottomRow = 62;
 				is = new int[] { 29, 31, 39, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == 3) {
-						buttons[3].setFrame(1);
+						lockSprites[3].setFrame(1);
 					}
 				}
 				break;
@@ -967,32 +966,32 @@ public final class BombScreen extends BaseGameCanvas {
 				cursor = 11;
 				bottomRow = 62;
 				is = new int[] { 12 + 2 * columns, 14 + 2 * columns, 46, 49, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == is.length - 1) {
-						buttons[is.length - 1].setFrame(1);
+						lockSprites[is.length - 1].setFrame(1);
 					}
 				}
 				break;
 			case 8:
 				mode = 0;
-				bonusTimer = 0;
+				selectedCell = 0;
 				cursor = columns + 1;
 				bottomRow = 120;
 				is = new int[] { 20, 21, 23, 24, 31, 40, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == is.length - 1) {
-						buttons[is.length - 1].setFrame(1);
+						lockSprites[is.length - 1].setFrame(1);
 					}
 				}
 				break;
@@ -1000,15 +999,15 @@ public final class BombScreen extends BaseGameCanvas {
 				cursor = columns + 2;
 				bottomRow = 62;
 				is = new int[] { 21 + 2 * columns, 24, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == is.length - 1) {
-						buttons[is.length - 1].setFrame(1);
+						lockSprites[is.length - 1].setFrame(1);
 					}
 				}
 				break;
@@ -1016,43 +1015,43 @@ public final class BombScreen extends BaseGameCanvas {
 				cursor = 4 * columns + 1;
 				bottomRow = 62;
 				is = new int[] { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 11:
 				cursor = columns + 1;
 				bottomRow = 62;
 				is = new int[] { 0, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2,
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
 							image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(1);
+					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 12:
 				mode = 0;
-				bonusTimer = 0;
+				selectedCell = 0;
 				cursor = columns + 1;
 				bottomRow = 62;
 				is = new int[] { 4 * columns + 2, 4 * columns + 3, 4 * columns + 5, 4 * columns + 6, 5 * columns + 4,
 						6 * columns + 2, 6 * columns + 3, 6 * columns + 5, 6 * columns + 6, 0 };
-				anchorIndices = is;
+				lockCells = is;
 				for (int i = 0; i < is.length; i++) {
-					buttons[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					buttons[i].setPosition(tileSprites[is[i]].getX(),
+					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
+					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
 							tileSprites[is[i]].getY());
-					buttons[i].setFrame(0);
+					lockSprites[i].setFrame(0);
 					if (i == is.length - 1) {
-						buttons[is.length - 1].setFrame(1);
+						lockSprites[is.length - 1].setFrame(1);
 					}
 				}
 				break;
@@ -1092,20 +1091,20 @@ public final class BombScreen extends BaseGameCanvas {
 					// F, G, H and K each record the last cell where they appear. If a letter is
 					// absent, its anchor stays 0 and its target sprite sits on the top-left tile.
 					tileSprites[i].setFrame(5);
-					anchor0 = i;
+					giftCell0 = i;
 				} else if (charAt == 'G') {
 					tileSprites[i].setFrame(6);
-					anchor1 = i;
+					giftCell1 = i;
 				} else if (charAt == 'H') {
 					tileSprites[i].setFrame(7);
-					anchor2 = i;
+					giftCell2 = i;
 				} else if (charAt == 'K') {
 					tileSprites[i].setFrame(8);
-					anchor3 = i;
+					giftCell3 = i;
 				} else if (charAt == 'L') {
-					// Math.abs of the remainder keeps the frame in 0..frameCount-1, for example
+					// Math.abs of the remainder keeps the frame in 0..tileKinds-1, for example
 					// 0..2 on levels 1 and 2.
-					tileSprites[i].setFrame(Math.abs(random.nextInt() % frameCount));
+					tileSprites[i].setFrame(Math.abs(random.nextInt() % tileKinds));
 				} else if (charAt == 'M') {
 					tileSprites[i].setFrame(10);
 				} else if (charAt == 'N') {
@@ -1125,27 +1124,27 @@ public final class BombScreen extends BaseGameCanvas {
 			} else if (levelVariant == 2) {
 				levelVariant = 0;
 			}
-			targetSprites[0].setPosition(tileSprites[anchor0].getX(),
-					tileSprites[anchor0].getY());
-			targetSprites[1].setPosition(tileSprites[anchor1].getX(),
-					tileSprites[anchor1].getY());
-			targetSprites[2].setPosition(tileSprites[anchor2].getX(),
-					tileSprites[anchor2].getY());
-			targetSprites[3].setPosition(tileSprites[anchor3].getX(),
-					tileSprites[anchor3].getY());
+			targetSprites[0].setPosition(tileSprites[giftCell0].getX(),
+					tileSprites[giftCell0].getY());
+			targetSprites[1].setPosition(tileSprites[giftCell1].getX(),
+					tileSprites[giftCell1].getY());
+			targetSprites[2].setPosition(tileSprites[giftCell2].getX(),
+					tileSprites[giftCell2].getY());
+			targetSprites[3].setPosition(tileSprites[giftCell3].getX(),
+					tileSprites[giftCell3].getY());
 			// The switch above placed the lock sprites before placeTiles gave the tiles their
 			// positions, so the locks sat at the tiles' starting coordinates; this pass moves them
 			// onto their tiles. A level that falls to the default case keeps the previous level's
-			// anchorIndices.
-			for (int i = 0; i < anchorIndices.length; i++) {
-				buttons[i].setPosition(tileSprites[anchorIndices[i]].getX(),
-						tileSprites[anchorIndices[i]].getY());
+			// lockCells.
+			for (int i = 0; i < lockCells.length; i++) {
+				lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+						tileSprites[lockCells[i]].getY());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// This is set after the try, so it is 1 even when setup failed.
-		counter = 1;
+		levelLoaded = 1;
 	}
 
 	// Places the tiles row by row; the second row sits two tile heights below the first.
@@ -1192,42 +1191,42 @@ public final class BombScreen extends BaseGameCanvas {
 
 	/** 1. 找第一个被标记就定位 */
 	private void findLockSlotC(int cell) {
-		comboZ = anchorIndices.length - 1;
-		// Defaults to the last index. Of several unused matching buttons, the last one wins.
-		// bombFlag is only set here, never cleared.
-		for (int k = 0; k < anchorIndices.length; ++k)
-			if (cell == anchorIndices[k]) // 被标记
-				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
-					comboZ = k; // 用它
-					bombFlag = true;
+		lockSlotC = lockCells.length - 1;
+		// Defaults to the last index. Of several unused matching locks, the last one wins.
+		// lockFound is only set here, never cleared.
+		for (int k = 0; k < lockCells.length; ++k)
+			if (cell == lockCells[k]) // 被标记
+				if (lockSprites[k].getFrame() == 0) { // 还没用过（正常）
+					lockSlotC = k; // 用它
+					lockFound = true;
 				}
 	}
 
 	/** 2. 找第二个被标记就定位 */
 	private void findLockSlotD(int cell) {
-		comboCount = anchorIndices.length - 1;
-		for (int k = 0; k < anchorIndices.length; ++k)
-			if (cell == anchorIndices[k]) // 被标记
-				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
-					comboCount = k; // 用它
-					bombFlag = true;
+		lockSlotD = lockCells.length - 1;
+		for (int k = 0; k < lockCells.length; ++k)
+			if (cell == lockCells[k]) // 被标记
+				if (lockSprites[k].getFrame() == 0) { // 还没用过（正常）
+					lockSlotD = k; // 用它
+					lockFound = true;
 				}
 	}
 
 	/** 3. 找第三个被标记就定位 */
 	private void findLockSlotE(int cell) {
-		chainCount = anchorIndices.length - 1;
-		for (int k = 0; k < anchorIndices.length; ++k)
-			if (cell == anchorIndices[k]) // 被标记
-				if (buttons[k].getFrame() == 0) { // 还没用过（正常）
-					chainCount = k; // 用它
-					bombFlag = true;
+		lockSlotE = lockCells.length - 1;
+		for (int k = 0; k < lockCells.length; ++k)
+			if (cell == lockCells[k]) // 被标记
+				if (lockSprites[k].getFrame() == 0) { // 还没用过（正常）
+					lockSlotE = k; // 用它
+					lockFound = true;
 				}
 	}
 
 	public final void updateFrame() {
-		// Nothing updates while counter is not positive or a popup or the info box is open.
-		if (counter > 0 && !popupOpen && !infoBoxOpen) {
+		// Nothing updates while levelLoaded is not positive or a popup or the info box is open.
+		if (levelLoaded > 0 && !popupOpen && !infoBoxOpen) {
 			/*************************** 消除 ***************************/
 			if (super.drawStage == 0) { // Enable drawing - 允许绘制
 				updateEffectPlayback();
@@ -1235,26 +1234,26 @@ public final class BombScreen extends BaseGameCanvas {
 				super.drawStage = 1;
 			}
 
-			blinkCounter = 0;
+			bonusBoxCount = 0;
 			for (int x = columns; x < spriteCount; ++x) {
 				if (tileSprites[x].getFrame() == 10) { // 更新计数器
-					++blinkCounter;
+					++bonusBoxCount;
 				}
 			}
 
-			for (int x = 0; x < effectSprites.length; ++x) {
-				if (effectSprites[x] != null && !giftDelivered[x]) {
+			for (int x = 0; x < giftEffects.length; ++x) {
+				if (giftEffects[x] != null && !giftDelivered[x]) {
 					// Advancing all four at once assumes all four sprites exist once any one does.
 					if (frameCounter > 1) { // 帧率
-						effectSprites[0].nextFrame();
-						effectSprites[1].nextFrame();
-						effectSprites[2].nextFrame();
-						effectSprites[3].nextFrame();
+						giftEffects[0].nextFrame();
+						giftEffects[1].nextFrame();
+						giftEffects[2].nextFrame();
+						giftEffects[3].nextFrame();
 						frameCounter = 0; // 重置
 					}
 
 					// The 8 px offset centres the effect on its target.
-					effectSprites[x].setPosition(targetSprites[x].getX() - 8,
+					giftEffects[x].setPosition(targetSprites[x].getX() - 8,
 							targetSprites[x].getY() - 8); // 保证居中
 				}
 			}
@@ -1267,17 +1266,17 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			/*************************** 玩家操作 ***************************/
-			if (flagInputLocked) { // 玩家按键
+			if (selectPressed) { // 玩家按键
 				if (tileSprites[cursor].getFrame() == 10) {
-					cursorSprite2.setVisible(false);
+					selectionSprite.setVisible(false);
 					// 0 or 1 with about even odds: a timer marker or a bomb marker.
 					int a = Math.abs(random.nextInt() % 2);
-					actionId = 6;
+					blastShape = 6;
 					showBlastsAt(cursor);
 					if (a == 0) {
 						dropColumn(cursor);
 
-						bonusStep = 10;
+						timeBonus = 10;
 						timerMarker.setPosition(tileSprites[cursor].getX(),
 								tileSprites[cursor].getY());
 						timerMarker.setVisible(true);
@@ -1287,78 +1286,78 @@ public final class BombScreen extends BaseGameCanvas {
 						bombMarker.setPosition(tileSprites[cursor].getX(),
 								tileSprites[cursor].getY());
 						bombMarker.setVisible(true);
-						pendingIndex = 0;
+						bombTileCell = 0;
 					}
-					flagInputLocked = false; // （解锁）
-				} else if (actionPending) {
-					cursorSprite2.setVisible(false); // 选中框隐藏
+					selectPressed = false; // （解锁）
+				} else if (bombArmed) {
+					selectionSprite.setVisible(false); // 选中框隐藏
 
-					if (actionId > 0 && actionPending) {
+					if (blastShape > 0 && bombArmed) {
 						// Every action type records the cursor cell as the place it acts on.
-						int v = actionId;
+						int v = blastShape;
 						if (v > 0) {
 							if (v == 1) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 								flagLevelClear = true;
 								flagChainRunning = true;
 							} else if (v == 2) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 								flagVibrateOn = true;
 							} else if (v == 3) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 								columnMatch = true;
 							} else if (v == 4) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 								flagVibrateOn = true;
 								flagTimerActive = true;
 							} else if (v == 5) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 								columnMatch = true;
 								flagTimerActive = true;
 							} else if (v == 6) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 							} else if (v == 7) {
-								explosionTimer = cursor;
+								blastCell = cursor;
 							}
 
 							System.out.println(v + "============== bvalue ");
 							animStep = 0;
 
 							busy = 0;
-							showBlastsAt(explosionTimer);
+							showBlastsAt(blastCell);
 
-							actionRunning = true; // 播放
+							bombExploding = true; // 播放
 						}
-						actionPending = false; // 关闭
+						bombArmed = false; // 关闭
 					}
-					flagInputLocked = false; // （解锁）
-				} else if (mode == 0 && !actionPending) { // （模式一（选择））
+					selectPressed = false; // （解锁）
+				} else if (mode == 0 && !bombArmed) { // （模式一（选择））
 					findLockSlot(cursor);
-					// When bombFlag is set, the tap is consumed and the flag cleared without
+					// When lockFound is set, the tap is consumed and the flag cleared without
 					// selecting.
-					if (bombFlag == false) { // 命令格跳过
-						bonusTimer = cursor; // 保存点击的位置A
-						dropCount = tileSprites[bonusTimer].getFrame();
+					if (lockFound == false) { // 命令格跳过
+						selectedCell = cursor; // 保存点击的位置A
+						selectedFrame = tileSprites[selectedCell].getFrame();
 
 						// Only frames 0 to 4 get a selection sprite, cut from a two-frame strip.
 						// For example, frame 3 loads "/tile13.png". If loading fails, the old
 						// sprite is kept and mode still moves to 1.
-						if (dropCount < 5) {
-							tileSprites[bonusTimer].setVisible(false); // 被替换已隐藏
-							System.out.println("key fire" + bonusTimer);
+						if (selectedFrame < 5) {
+							tileSprites[selectedCell].setVisible(false); // 被替换已隐藏
+							System.out.println("key fire" + selectedCell);
 						}
 
 						try {
 							Image im = null;
-							if (dropCount < 5) {
-								im = Image.createImage("/tile1" + dropCount
+							if (selectedFrame < 5) {
+								im = Image.createImage("/tile1" + selectedFrame
 										+ ".png"); // 切割
-								cursorSprite2 = new Sprite(im, im.getWidth() / 2,
+								selectionSprite = new Sprite(im, im.getWidth() / 2,
 										im.getHeight());
-								cursorSprite2.setPosition(
-										tileSprites[bonusTimer].getX(),
-										tileSprites[bonusTimer].getY());
-								cursorSprite2.setVisible(true);
+								selectionSprite.setPosition(
+										tileSprites[selectedCell].getX(),
+										tileSprites[selectedCell].getY());
+								selectionSprite.setVisible(true);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -1366,43 +1365,43 @@ public final class BombScreen extends BaseGameCanvas {
 
 						mode = 1; // 进入模式二
 					} else {
-						bombFlag = false; // 关
+						lockFound = false; // 关
 					}
 
-					flagInputLocked = false; // （解锁）
-				} else if (mode == 1 && !actionPending) { // （模式二（交换））
+					selectPressed = false; // （解锁）
+				} else if (mode == 1 && !bombArmed) { // （模式二（交换））
 
-					tileSprites[bonusTimer].setVisible(true); // 显示A
-					cursorSprite2.setVisible(false); // 重置
+					tileSprites[selectedCell].setVisible(true); // 显示A
+					selectionSprite.setVisible(false); // 重置
 
 					findLockSlot(cursor); // 保存点击的位置B
 					// 越界或点到标记格就退出模式
-					if (cursor < 0 || cursor >= spriteCount || bombFlag) {
+					if (cursor < 0 || cursor >= spriteCount || lockFound) {
 						mode = 0;
-						bonusTimer = 0;
-						bombFlag = false;
-					} else if (cursor == bonusTimer + columns ||
-							cursor == bonusTimer - columns ||
-							cursor == bonusTimer + 1 ||
-							cursor == bonusTimer - 1) {
+						selectedCell = 0;
+						lockFound = false;
+					} else if (cursor == selectedCell + columns ||
+							cursor == selectedCell - columns ||
+							cursor == selectedCell + 1 ||
+							cursor == selectedCell - 1) {
 						animStep = 0;
-						bonusFlag = cursor;
-						dropLimit = tileSprites[bonusFlag].getFrame();
+						swapCell = cursor;
+						swapFrame = tileSprites[swapCell].getFrame();
 						mode = 2; // 切换
-					} else if (!(cursor == bonusTimer + columns ||
-							cursor == bonusTimer - columns ||
-							cursor == bonusTimer + 1 ||
-							cursor == bonusTimer - 1)) {
+					} else if (!(cursor == selectedCell + columns ||
+							cursor == selectedCell - columns ||
+							cursor == selectedCell + 1 ||
+							cursor == selectedCell - 1)) {
 						mode = 0;
-						bonusTimer = 0;
+						selectedCell = 0;
 					}
 
-					flagInputLocked = false; // （解锁）
+					selectPressed = false; // （解锁）
 				}
 			}
 			// 选中框动画
 			if (mode == 1 && elapsedTicks > 1) {
-				cursorSprite2.nextFrame();
+				selectionSprite.nextFrame();
 				elapsedTicks = 0;
 			}
 
@@ -1410,60 +1409,60 @@ public final class BombScreen extends BaseGameCanvas {
 			if (mode == 2) {
 				// The swap animation moves both tiles a quarter tile toward each other per frame.
 				// With a width of 20 that is 5 px for four frames, 20 px in total.
-				if (stepCount < 4) { // （第一步）
-					if (bonusTimer == bonusFlag + 1) {
-						tileSprites[bonusTimer].move(-tileSprites[0].getWidth() / 4, 0);
-						tileSprites[bonusFlag].move(tileSprites[0].getWidth() / 4, 0);
-					} else if (bonusTimer == bonusFlag - 1) {
-						tileSprites[bonusTimer].move(tileSprites[0].getWidth() / 4, 0);
-						tileSprites[bonusFlag].move(-tileSprites[0].getWidth() / 4, 0);
-					} else if (bonusTimer == bonusFlag + columns) {
-						tileSprites[bonusTimer].move(0, -tileSprites[0]
+				if (swapStep < 4) { // （第一步）
+					if (selectedCell == swapCell + 1) {
+						tileSprites[selectedCell].move(-tileSprites[0].getWidth() / 4, 0);
+						tileSprites[swapCell].move(tileSprites[0].getWidth() / 4, 0);
+					} else if (selectedCell == swapCell - 1) {
+						tileSprites[selectedCell].move(tileSprites[0].getWidth() / 4, 0);
+						tileSprites[swapCell].move(-tileSprites[0].getWidth() / 4, 0);
+					} else if (selectedCell == swapCell + columns) {
+						tileSprites[selectedCell].move(0, -tileSprites[0]
 								.getHeight() / 4);
-						tileSprites[bonusFlag].move(0,
+						tileSprites[swapCell].move(0,
 								tileSprites[0].getHeight() / 4);
-					} else if (bonusTimer == bonusFlag - columns) {
-						tileSprites[bonusTimer].move(0,
+					} else if (selectedCell == swapCell - columns) {
+						tileSprites[selectedCell].move(0,
 								tileSprites[0].getHeight() / 4);
-						tileSprites[bonusFlag].move(0,
+						tileSprites[swapCell].move(0,
 								-tileSprites[0].getHeight() / 4);
 					}
-					stepCount++;
+					swapStep++;
 				} // 动画播放
 
 				// This step moves both sprites back a full tile and swaps their frames instead.
 				// The sprites end at their original positions and only the pictures are exchanged.
-				if (stepCount == 4) { // （第二步）
-					if (bonusTimer == bonusFlag + 1) {
-						tileSprites[bonusTimer].move(tileSprites[0].getWidth(), 0);
-						tileSprites[bonusFlag].move(-tileSprites[0].getWidth(), 0);
-					} else if (bonusTimer == bonusFlag - 1) {
-						tileSprites[bonusTimer].move(-tileSprites[0].getWidth(), 0);
-						tileSprites[bonusFlag].move(tileSprites[0].getWidth(), 0);
-					} else if (bonusTimer == bonusFlag + columns) {
-						tileSprites[bonusTimer].move(0, tileSprites[0].getHeight());
-						tileSprites[bonusFlag].move(0, -tileSprites[0].getHeight());
-					} else if (bonusTimer == bonusFlag - columns) {
-						tileSprites[bonusTimer].move(0, -tileSprites[0].getHeight());
-						tileSprites[bonusFlag].move(0, tileSprites[0].getHeight());
+				if (swapStep == 4) { // （第二步）
+					if (selectedCell == swapCell + 1) {
+						tileSprites[selectedCell].move(tileSprites[0].getWidth(), 0);
+						tileSprites[swapCell].move(-tileSprites[0].getWidth(), 0);
+					} else if (selectedCell == swapCell - 1) {
+						tileSprites[selectedCell].move(-tileSprites[0].getWidth(), 0);
+						tileSprites[swapCell].move(tileSprites[0].getWidth(), 0);
+					} else if (selectedCell == swapCell + columns) {
+						tileSprites[selectedCell].move(0, tileSprites[0].getHeight());
+						tileSprites[swapCell].move(0, -tileSprites[0].getHeight());
+					} else if (selectedCell == swapCell - columns) {
+						tileSprites[selectedCell].move(0, -tileSprites[0].getHeight());
+						tileSprites[swapCell].move(0, tileSprites[0].getHeight());
 					}
-					tileSprites[bonusTimer].setFrame(dropLimit); // 交换
-					tileSprites[bonusFlag].setFrame(dropCount);
+					tileSprites[selectedCell].setFrame(swapFrame); // 交换
+					tileSprites[swapCell].setFrame(selectedFrame);
 
 					// Both swapped cells are checked only when no match was pending at the end of
 					// the last frame.
 					if (boardSettled) { // 可以消除
-						checkMatchAt(bonusTimer); // 消除判断
+						checkMatchAt(selectedCell); // 消除判断
 					}
 
 					if (boardSettled) { // 可以消除
-						checkMatchAt(bonusFlag); // 消除判断
+						checkMatchAt(swapCell); // 消除判断
 					}
 
-					stepCount++;
+					swapStep++;
 				}
 
-				if (stepCount >= 5) { // （第三步）
+				if (swapStep >= 5) { // （第三步）
 
 					// No match flag was set by either checked cell, so the swap is undone.
 					if (!(flagLevelClear || doubleMatch || flagTimerActive ||
@@ -1472,15 +1471,15 @@ public final class BombScreen extends BaseGameCanvas {
 							diagonalMatchA || diagonalMatchB || columnMatch ||
 							flagSoundOn || flagVibrateOn || flagBonusAvailable)) { // 无效
 
-						tileSprites[bonusTimer].setFrame(dropCount); // 还原
-						tileSprites[bonusFlag].setFrame(dropLimit);
+						tileSprites[selectedCell].setFrame(selectedFrame); // 还原
+						tileSprites[swapCell].setFrame(swapFrame);
 
 						// Jumping animStep past animSteps lets the ++ below reach the reset block
 						// in this same frame.
 						animStep = animSteps + 1; // 跳过
 					}
 
-					resolveMatches(explosionTimer);
+					resolveMatches(blastCell);
 
 					animStep++;
 
@@ -1505,9 +1504,9 @@ public final class BombScreen extends BaseGameCanvas {
 
 						placeTiles();
 
-						stepCount = 0; // 恢复初始
-						bonusTimer = 0;
-						bonusFlag = 0;
+						swapStep = 0; // 恢复初始
+						selectedCell = 0;
+						swapCell = 0;
 
 						mode = 0;
 					}
@@ -1515,23 +1514,23 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// Actions run only while bombsOwned > 0. Each finished action uses one.
-			if (actionRunning && bombsOwned > 0) {
+			if (bombExploding && bombsOwned > 0) {
 				// Type 6 drops once and type 7 drops twice, then both end at once. Types 2 and 3
 				// drop only during their first three animation steps.
-				if (actionId == 6 || actionId == 7) {
-					if (actionId == 6) {
-						dropColumn(explosionTimer);
+				if (blastShape == 6 || blastShape == 7) {
+					if (blastShape == 6) {
+						dropColumn(blastCell);
 					}
-					if (actionId == 7) {
-						dropColumn(explosionTimer);
-						dropColumn(explosionTimer);
+					if (blastShape == 7) {
+						dropColumn(blastCell);
+						dropColumn(blastCell);
 					}
 					animStep = animSteps + 1;
 				} else {
-					if ((actionId == 2 || actionId == 3) && animStep < 3) {
-						dropColumn(explosionTimer);
+					if ((blastShape == 2 || blastShape == 3) && animStep < 3) {
+						dropColumn(blastCell);
 					}
-					resolveMatches(explosionTimer);
+					resolveMatches(blastCell);
 				}
 
 				animStep++;
@@ -1556,16 +1555,16 @@ public final class BombScreen extends BaseGameCanvas {
 
 					placeTiles();
 
-					stepCount = 0; // 恢复初始
-					bonusTimer = 0;
-					bonusFlag = 0;
+					swapStep = 0; // 恢复初始
+					selectedCell = 0;
+					swapCell = 0;
 
 					mode = 0;
 
-					actionRunning = false;
-					actionPending = false;
+					bombExploding = false;
+					bombArmed = false;
 
-					actionId = 0;
+					blastShape = 0;
 
 					bombsOwned = bombsOwned - 1;
 				}
@@ -1573,36 +1572,36 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			/*************************** 提示系统 ***************************/
-			if (counter > 0 && stepCount <= 0 && !finished2) {
+			if (levelLoaded > 0 && swapStep <= 0 && !levelCleared) {
 				// 先找出所有已存在的标记位置
 				for (int y = spriteCount - 1; y > 0; y--) {
 					for (int u = 5; u < 9; u++) {
 						// 检查是否已有标记
 						if (tileSprites[y].getFrame() == u && !giftDelivered[u - 5]) {
 							if (u == 5) {
-								anchor0 = y;
-								findLockSlot(anchor0);
-								if (anchor0 == anchorIndices[activeIndex])
-									buttons[activeIndex].setFrame(1);
-								targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
+								giftCell0 = y;
+								findLockSlot(giftCell0);
+								if (giftCell0 == lockCells[lockSlot])
+									lockSprites[lockSlot].setFrame(1);
+								targetSprites[0].setPosition(tileSprites[giftCell0].getX(), tileSprites[giftCell0].getY());
 							} else if (u == 6) {
-								anchor1 = y;
-								findLockSlot(anchor1);
-								if (anchor1 == anchorIndices[activeIndex])
-									buttons[activeIndex].setFrame(1);
-								targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
+								giftCell1 = y;
+								findLockSlot(giftCell1);
+								if (giftCell1 == lockCells[lockSlot])
+									lockSprites[lockSlot].setFrame(1);
+								targetSprites[1].setPosition(tileSprites[giftCell1].getX(), tileSprites[giftCell1].getY());
 							} else if (u == 7) {
-								anchor2 = y;
-								findLockSlot(anchor2);
-								if (anchor2 == anchorIndices[activeIndex])
-									buttons[activeIndex].setFrame(1);
-								targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
+								giftCell2 = y;
+								findLockSlot(giftCell2);
+								if (giftCell2 == lockCells[lockSlot])
+									lockSprites[lockSlot].setFrame(1);
+								targetSprites[2].setPosition(tileSprites[giftCell2].getX(), tileSprites[giftCell2].getY());
 							} else if (u == 8) {
-								anchor3 = y;
-								findLockSlot(anchor3);
-								if (anchor3 == anchorIndices[activeIndex])
-									buttons[activeIndex].setFrame(1);
-								targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
+								giftCell3 = y;
+								findLockSlot(giftCell3);
+								if (giftCell3 == lockCells[lockSlot])
+									lockSprites[lockSlot].setFrame(1);
+								targetSprites[3].setPosition(tileSprites[giftCell3].getX(), tileSprites[giftCell3].getY());
 							}
 
 							// When y > bottomRow, the || stops before y + columns is read. The
@@ -1611,7 +1610,7 @@ public final class BombScreen extends BaseGameCanvas {
 								giftDelivered[u - 5] = true;
 						} else if (tileSprites[y].getFrame() == u && giftDelivered[u - 5]) {
 							tileSprites[y].setFrame(Math.abs(random.nextInt()
-									% frameCount));
+									% tileKinds));
 						}
 					}
 
@@ -1619,87 +1618,87 @@ public final class BombScreen extends BaseGameCanvas {
 					// same frame.
 					if (tileSprites[y].getFrame() == 12) {
 						if (y > bottomRow || tileSprites[y + columns].getFrame() == blankFrame)
-							pendingIndex = y;
+							bombTileCell = y;
 					}
 
 					if (tileSprites[y].getFrame() == 11 && y > bottomRow) {
-						timerMarker.setImage(effectImage, effectImage.getWidth(),
-								effectImage.getHeight());
+						timerMarker.setImage(timerImage, timerImage.getWidth(),
+								timerImage.getHeight());
 						dropColumn(y);
-						bonusStep = 10;
+						timeBonus = 10;
 						timerMarker.setPosition(tileSprites[y].getX(),
 								tileSprites[y].getY());
 						timerMarker.setVisible(true);
 					}
 
 					if (tileSprites[y].getFrame() == 10) {
-						// alarmFired lets the popup open once. This needs time left and a level
+						// bonusPopupShown lets the popup open once. This needs time left and a level
 						// below 6.
-						if (alarmFired == 0 && !finished2 && timeLeft > 0 && currentLevel < 6) {
+						if (bonusPopupShown == 0 && !levelCleared && timeLeft > 0 && currentLevel < 6) {
 							popupOpen = true; // 打开提示窗口
-							alarmFired = 1; // 标记已触发
+							bonusPopupShown = 1; // 标记已触发
 						}
 					}
 				}
 				// 给还没标记的位置分配标记
-				if (tileSprites[anchor0].getFrame() != 5 && !giftDelivered[0] && anchor0 > 0) {
-					tileSprites[anchor0].setFrame(5);
+				if (tileSprites[giftCell0].getFrame() != 5 && !giftDelivered[0] && giftCell0 > 0) {
+					tileSprites[giftCell0].setFrame(5);
 				}
 
-				if (tileSprites[anchor3].getFrame() != 8 && !giftDelivered[3]) {
-					tileSprites[anchor3].setFrame(8);
+				if (tileSprites[giftCell3].getFrame() != 8 && !giftDelivered[3]) {
+					tileSprites[giftCell3].setFrame(8);
 				}
 
-				if (tileSprites[anchor2].getFrame() != 7 && !giftDelivered[2]) {
-					tileSprites[anchor2].setFrame(7);
+				if (tileSprites[giftCell2].getFrame() != 7 && !giftDelivered[2]) {
+					tileSprites[giftCell2].setFrame(7);
 				}
 
-				if (tileSprites[anchor1].getFrame() != 6 && !giftDelivered[1]) {
-					tileSprites[anchor1].setFrame(6);
+				if (tileSprites[giftCell1].getFrame() != 6 && !giftDelivered[1]) {
+					tileSprites[giftCell1].setFrame(6);
 				}
 
 				// 第二轮：修复可能多余的标记
 				for (int y = spriteCount - 1; y > 0; y--) {
 					if (tileSprites[y].getFrame() == 5 &&
-							!(y == anchor0)) {
+							!(y == giftCell0)) {
 						tileSprites[y]
-								.setFrame(Math.abs(random.nextInt() % frameCount));
+								.setFrame(Math.abs(random.nextInt() % tileKinds));
 					} else if (tileSprites[y].getFrame() == 6 &&
-							!(y == anchor1)) {
+							!(y == giftCell1)) {
 						tileSprites[y]
-								.setFrame(Math.abs(random.nextInt() % frameCount));
+								.setFrame(Math.abs(random.nextInt() % tileKinds));
 					} else if (tileSprites[y].getFrame() == 7 &&
-							!(y == anchor2)) {
+							!(y == giftCell2)) {
 						tileSprites[y]
-								.setFrame(Math.abs(random.nextInt() % frameCount));
+								.setFrame(Math.abs(random.nextInt() % tileKinds));
 					} else if (tileSprites[y].getFrame() == 8 &&
-							!(y == anchor3)) {
+							!(y == giftCell3)) {
 						tileSprites[y]
-								.setFrame(Math.abs(random.nextInt() % frameCount));
+								.setFrame(Math.abs(random.nextInt() % tileKinds));
 					}
 				}
 			}
 
 			// 延迟逻辑
-			if (pendingIndex > 0) {
-				dropColumn(pendingIndex);
+			if (bombTileCell > 0) {
+				dropColumn(bombTileCell);
 
-				bombMarker.setPosition(tileSprites[pendingIndex].getX(),
-						tileSprites[pendingIndex].getY());
+				bombMarker.setPosition(tileSprites[bombTileCell].getX(),
+						tileSprites[bombTileCell].getY());
 				bombMarker.setVisible(true);
 
-				pendingIndex = 0;
+				bombTileCell = 0;
 			}
 
 			// ===== 通关 =====
-			if (finished2) {
+			if (levelCleared) {
 				// sleep blocks this update for the delay. The level moves on only if the game was
 				// not paused or ended meanwhile.
 				if (currentLevel < 12) {
 					sleep(3500);
 
 					if (!paused && !exitQuestionOpen) {
-						counter = 0;
+						levelLoaded = 0;
 						currentLevel++;
 						levelVariant = 0;
 						stopTimer();
@@ -1714,7 +1713,7 @@ public final class BombScreen extends BaseGameCanvas {
 					sleep(2500);
 
 					if (!paused && !exitQuestionOpen) {
-						counter = 0;
+						levelLoaded = 0;
 						unlockedLevel = 12;
 						saveBombsAndScore();
 						saveHighScore();
@@ -1735,14 +1734,14 @@ public final class BombScreen extends BaseGameCanvas {
 
 			// 关卡结束
 			if (giftDelivered[0] && giftDelivered[1] && giftDelivered[2] && giftDelivered[3] &&
-					!finished2) {
+					!levelCleared) {
 				starCount = 0;
 				for (int i = 0; i < targetSprites.length; i++) {
-					if (finished2)
+					if (levelCleared)
 						break;
 
 					// starCount is reset on any target outside its limits. Only a run of in-limit
-					// targets that reaches the end of the array is compared with bombsLeft.
+					// targets that reaches the end of the array is compared with giftTotal.
 					if (targetSprites[i].getX() <= targetMaxX[i] &&
 							targetSprites[i].getY() <= targetMaxY[i]) {
 						starCount++;
@@ -1752,8 +1751,8 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 				// A clear gives full stars. The 2000 bonus is paid only the first time the next
 				// level unlocks.
-				if (starCount >= bombsLeft) {
-					finished2 = true;
+				if (starCount >= giftTotal) {
+					levelCleared = true;
 					// currentLevel is 1-based here and must be at least 1.
 					levelStars[currentLevel - 1] = 5; // 满星
 
@@ -1768,24 +1767,24 @@ public final class BombScreen extends BaseGameCanvas {
 
 			// 已完成的目标所在格下落
 			if ((giftDelivered[0] || giftDelivered[1] || giftDelivered[2] || giftDelivered[3]) &&
-					!finished2) {
-				if (giftDelivered[0] && anchor0 > 0) { // 只处理第一个找到的标记
-					dropColumn(anchor0);
-					anchor0 = 0;
-				} else if (giftDelivered[1] && anchor1 > 0) {
-					dropColumn(anchor1);
-					anchor1 = 0;
-				} else if (giftDelivered[2] && anchor2 > 0) {
-					dropColumn(anchor2);
-					anchor2 = 0;
-				} else if (giftDelivered[3] && anchor3 > 0) {
-					dropColumn(anchor3);
-					anchor3 = 0;
+					!levelCleared) {
+				if (giftDelivered[0] && giftCell0 > 0) { // 只处理第一个找到的标记
+					dropColumn(giftCell0);
+					giftCell0 = 0;
+				} else if (giftDelivered[1] && giftCell1 > 0) {
+					dropColumn(giftCell1);
+					giftCell1 = 0;
+				} else if (giftDelivered[2] && giftCell2 > 0) {
+					dropColumn(giftCell2);
+					giftCell2 = 0;
+				} else if (giftDelivered[3] && giftCell3 > 0) {
+					dropColumn(giftCell3);
+					giftCell3 = 0;
 				}
 			}
 
-			if (counter > 0 && stepCount <= 0 && !finished2 && !actionPending &&
-					!actionRunning) {
+			if (levelLoaded > 0 && swapStep <= 0 && !levelCleared && !bombArmed &&
+					!bombExploding) {
 				if (boardSettled) { // 可以消除
 					// Every cell is checked. A match found is resolved at once, before later cells
 					// are checked.
@@ -1798,7 +1797,7 @@ public final class BombScreen extends BaseGameCanvas {
 								diagonalMatchA || diagonalMatchB || columnMatch ||
 								flagSoundOn || flagVibrateOn || flagBonusAvailable) {
 							animStep = animSteps;
-							resolveMatches(explosionTimer);
+							resolveMatches(blastCell);
 							placeTiles();
 						}
 					}
@@ -1846,14 +1845,14 @@ public final class BombScreen extends BaseGameCanvas {
 				sleep(3500);
 
 				if (!paused && !exitQuestionOpen) {
-					counter = 0;
+					levelLoaded = 0;
 
 					if (currentLevel > 2 && currentLevel != 12 &&
 							levelStars[currentLevel - 3] == 5 &&
 							levelStars[currentLevel - 2] == 5 &&
 							levelStars[currentLevel - 1] >= 3 &&
 							unlockedLevel <= currentLevel + 1) { // 所需星级
-						counter = 0;
+						levelLoaded = 0;
 						currentLevel++;
 					}
 
@@ -1869,9 +1868,9 @@ public final class BombScreen extends BaseGameCanvas {
 	/** 从‘cell’格子往上全部下掉 */
 	private void dropColumn(int cell) {
 		findLockSlot(cell);
-		if (cell == anchorIndices[activeIndex]) {
-			buttons[activeIndex].setFrame(1);
-			buttons[activeIndex].setVisible(false);
+		if (cell == lockCells[lockSlot]) {
+			lockSprites[lockSlot].setFrame(1);
+			lockSprites[lockSlot].setVisible(false);
 		}
 		// Walks upward one row at a time, from cell to the top row. For example, with columns = 6
 		// and cell = 14 it visits 14, 8, 2. Each cell reads the cell above before that cell is
@@ -1883,22 +1882,22 @@ public final class BombScreen extends BaseGameCanvas {
 					tileSprites[c].setFrame(tileSprites[c - columns].getFrame()); // 正常放置图片
 					// Markers 5 to 8 move down with their tile, so the anchors follow them.
 					if (tileSprites[c - columns].getFrame() == 5) {
-						anchor0 = c;
+						giftCell0 = c;
 					}
 					if (tileSprites[c - columns].getFrame() == 6) {
-						anchor1 = c;
+						giftCell1 = c;
 					}
 					if (tileSprites[c - columns].getFrame() == 7) {
-						anchor2 = c;
+						giftCell2 = c;
 					}
 					if (tileSprites[c - columns].getFrame() == 8) {
-						anchor3 = c;
+						giftCell3 = c;
 					}
 				} // 上面格子是空 -> 随机填充
 				else {
-					// Math.abs of the remainder gives 0 to frameCount - 1. frameCount must be
+					// Math.abs of the remainder gives 0 to tileKinds - 1. tileKinds must be
 					// above 0. Blank cells are left blank.
-					int nv = Math.abs(random.nextInt() % frameCount);
+					int nv = Math.abs(random.nextInt() % tileKinds);
 					if (c >= 0 &&
 							tileSprites[c].getFrame() != blankFrame) {
 						tileSprites[c].setFrame(nv);
@@ -1906,7 +1905,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			} // 上面已经是顶 -> 随机填充
 			else {
-				int nv = Math.abs(random.nextInt() % frameCount);
+				int nv = Math.abs(random.nextInt() % tileKinds);
 				if (c >= 0 &&
 						tileSprites[c].getFrame() != blankFrame) {
 					tileSprites[c].setFrame(nv);
@@ -1927,7 +1926,7 @@ public final class BombScreen extends BaseGameCanvas {
       // tile 5 ends the previous row.
       if(index > 0 && index % this.columns != 0 && (1 + index) % this.columns != 0 && 1 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame()) {
          this.flagLevelClear = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // This is checked only once the centred three holds, and extends it to five tiles, index - 2
@@ -1936,106 +1935,106 @@ public final class BombScreen extends BaseGameCanvas {
       // fails because 12 starts the next row.
       if(this.flagLevelClear && index > 1 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
          this.doubleMatch = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Three in a column from index to index + 2 * columns. Stepping by columns stays in the same
       // column, so only the upper bound is checked.
       if(index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
          this.flagTimerActive = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Five across plus three down, from the same index.
       if(this.doubleMatch && this.flagTimerActive) {
          this.flagGiftReady = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Four in a row, index - 1 to index + 2, with each modulo test keeping one neighbour inside
       // the row.
       if(index > 0 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame()) {
          this.flagGiftCollected = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Four in a row, index - 2 to index + 1.
       if(1 + index < this.spriteCount && index > 1 && (index - 1) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
          this.edgeMatch = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Three in a column ending at index, starting from index - 2 * columns.
       if(index - 2 * this.columns >= 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
          this.bonusSweep = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Three in a column centred on index.
       if(index - this.columns >= 0 && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
          this.flagChainRunning = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Extends the centred column to five, index - 2 * columns to index + 2 * columns.
       if(this.flagChainRunning && index - 2 * this.columns >= 0 && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
          this.flagDropping = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Four in a column, index - columns to index + 2 * columns.
       if(this.flagChainRunning && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
          this.diagonalMatchA = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Four in a column, index - 2 * columns to index + columns.
       if(this.bonusSweep && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
          this.diagonalMatchB = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Three in a row starting at index. index itself may sit in the first column, so only index
       // + 1 and index + 2 are tested against the row end.
       if((index + 2) % this.columns != 0 && (1 + index) % this.columns != 0 && 2 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame()) {
          this.columnMatch = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // The centred column of five plus a row of three starting at index.
       if(this.flagDropping && this.columnMatch) {
          this.flagSoundOn = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Three in a row ending at index, index - 2 to index.
       if(index > 1 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
          this.flagVibrateOn = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // A row of three ending at index together with the centred column of five.
       if(this.flagVibrateOn && this.flagDropping) {
          this.flagBonusAvailable = true;
-         this.explosionTimer = index;
+         this.blastCell = index;
       }
 
       // Four in a row from index to index + 3. The anchor moves to index + 1 so that the four-tile
       // flagGiftCollected shape (anchor - 1 to anchor + 2) lands on exactly these tiles. For
       // example, index 12 gives anchor 13 and tiles 12 to 15.
       if(this.columnMatch && 3 + index < this.spriteCount && (index + 3) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
-         this.explosionTimer = index + 1;
+         this.blastCell = index + 1;
          this.flagGiftCollected = true;
       }
 
-      // Runs longer than three that start at index are looked for only while stepCount is at most
+      // Runs longer than three that start at index are looked for only while swapStep is at most
       // zero.
-      if(this.stepCount <= 0) {
+      if(this.swapStep <= 0) {
          // Five in a row from index to index + 4, re-anchored at index + 2 so that the plus and
          // minus 2 tiles drawn for doubleMatch are the two ends. For example, index 12 gives
          // anchor 14 with ends 12 and 16.
          if(this.columnMatch && 3 + index < this.spriteCount && 4 + index < this.spriteCount && (index + 3) % this.columns != 0 && (index + 4) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
-            this.explosionTimer = index + 2;
+            this.blastCell = index + 2;
             this.doubleMatch = true;
          }
 
@@ -2043,7 +2042,7 @@ public final class BombScreen extends BaseGameCanvas {
          // fit the diagonalMatchA shape (anchor - columns to anchor + 2 * columns). With columns 6
          // and index 2, the anchor is 8 and the tiles are 2, 8, 14 and 20.
          if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame()) {
-            this.explosionTimer = index + this.columns;
+            this.blastCell = index + this.columns;
             this.diagonalMatchA = true;
          }
 
@@ -2051,17 +2050,17 @@ public final class BombScreen extends BaseGameCanvas {
          // (anchor plus or minus columns and 2 * columns) covers it. With columns 6 and index 2,
          // the anchor is 14 and the tiles run from 2 to 26 in steps of 6.
          if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && index + 4 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4 * this.columns].getFrame()) {
-            this.explosionTimer = index + 2 * this.columns;
+            this.blastCell = index + 2 * this.columns;
             this.flagDropping = true;
          }
       }
 
-      // Any set flag sends the blast to explosionTimer. Each check above overwrites it, so the
+      // Any set flag sends the blast to blastCell. Each check above overwrites it, so the
       // last check that fired picks the anchor, and every shape drawn in showBlastsAt is measured
       // from that one index.
       if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
          this.busy = 0;
-         this.showBlastsAt(this.explosionTimer);
+         this.showBlastsAt(this.blastCell);
       }
 
       // The flags were cleared on entry, so boardSettled is true only when no check matched in
@@ -2079,17 +2078,17 @@ public final class BombScreen extends BaseGameCanvas {
       // last tile showing that frame. The else-if chain lets a tile match only one frame.
       for(int tile = 0; tile < this.spriteCount; ++tile) {
          if(this.tileSprites[tile].getFrame() == 5 && !super.giftDelivered[0]) {
-            this.anchor0 = tile;
-            super.targetSprites[0].setPosition(this.tileSprites[this.anchor0].getX(), this.tileSprites[this.anchor0].getY());
+            this.giftCell0 = tile;
+            super.targetSprites[0].setPosition(this.tileSprites[this.giftCell0].getX(), this.tileSprites[this.giftCell0].getY());
          } else if(this.tileSprites[tile].getFrame() == 6 && !super.giftDelivered[1]) {
-            this.anchor1 = tile;
-            super.targetSprites[1].setPosition(this.tileSprites[this.anchor1].getX(), this.tileSprites[this.anchor1].getY());
+            this.giftCell1 = tile;
+            super.targetSprites[1].setPosition(this.tileSprites[this.giftCell1].getX(), this.tileSprites[this.giftCell1].getY());
          } else if(this.tileSprites[tile].getFrame() == 7 && !super.giftDelivered[2]) {
-            this.anchor2 = tile;
-            super.targetSprites[2].setPosition(this.tileSprites[this.anchor2].getX(), this.tileSprites[this.anchor2].getY());
+            this.giftCell2 = tile;
+            super.targetSprites[2].setPosition(this.tileSprites[this.giftCell2].getX(), this.tileSprites[this.giftCell2].getY());
          } else if(this.tileSprites[tile].getFrame() == 8 && !super.giftDelivered[3]) {
-            this.anchor3 = tile;
-            super.targetSprites[3].setPosition(this.tileSprites[this.anchor3].getX(), this.tileSprites[this.anchor3].getY());
+            this.giftCell3 = tile;
+            super.targetSprites[3].setPosition(this.tileSprites[this.giftCell3].getX(), this.tileSprites[this.giftCell3].getY());
             // tile > bottomRow is tested first, so the tile one row on is read only when tile is
             // at most bottomRow. That read stays inside the array only while bottomRow + columns
             // is below its length. Once giftDelivered[3] is set, targetSprites[3] no longer follows
@@ -2104,15 +2103,15 @@ public final class BombScreen extends BaseGameCanvas {
       // only grows while not paused, so a pause holds the loop here, spinning without drawing,
       // until the pause ends.
       while(this.busy < 6) {
-         // The actionId branches do no neighbour checks of their own. actionId 7 needs index
+         // The blastShape branches do no neighbour checks of their own. blastShape 7 needs index
          // >= columns so that the tile one row back exists.
-         if(this.actionId == 6) {
+         if(this.blastShape == 6) {
             this.tileSprites[index].setVisible(false);
             this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
             this.blastSprites[0].setVisible(true);
          }
 
-         if(this.actionId == 7) {
+         if(this.blastShape == 7) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - this.columns].setVisible(false);
             this.blastSprites[0].setPosition(this.tileSprites[index].getX(), this.tileSprites[index].getY());
@@ -2345,10 +2344,10 @@ public final class BombScreen extends BaseGameCanvas {
             // idx-3*columns: with columns 6 and idx 24, the source is 6. idx must be at least
             // 3*columns so the source exists.
             if (idx > 3 * columns - 1 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
-                // bombFlag and the anchor are read only after this call for the same cell, so the
+                // lockFound and the anchor are read only after this call for the same cell, so the
                 // call must stay ahead of those reads.
                 findLockSlot(idx);
-                if (!bombFlag) {
+                if (!lockFound) {
                     if (animStep < animSteps) {
                         // Slide step. Each call nudges the source sprite down by height/animSteps
                         // pixels. With a height of 24 and animSteps 6 that is 4 px per call, or 24
@@ -2364,9 +2363,9 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx].setFrame(tileSprites[idx - 3 * columns].getFrame());
                     }
                 }
-                // The anchor cell does not pull its column down. On the commit step its button
-                // slot is reset instead, in the else branch.
-                if (idx != anchorIndices[activeIndex]) {
+                // The anchor cell does not pull its column down. On the commit step its lock
+                // sprite is reset instead, in the else branch.
+                if (idx != lockCells[lockSlot]) {
                     // Walks up the column in strides of three rows, moving each frame down by
                     // three. Going upward means each cell is read before the pass overwrites it.
                     // Example with columns 6 and idx 42: 24 takes from 6, then 6 has no source and
@@ -2380,11 +2379,11 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            // The remainder of nextInt lies in -(frameCount-1)..frameCount-1, so
-                            // abs yields 0..frameCount-1. For example, -7 % 5 is -2, which gives
-                            // 2. frameCount must be positive, or the remainder throws
+                            // The remainder of nextInt lies in -(tileKinds-1)..tileKinds-1, so
+                            // abs yields 0..tileKinds-1. For example, -7 % 5 is -2, which gives
+                            // 2. tileKinds must be positive, or the remainder throws
                             // ArithmeticException.
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             // Cells showing blankFrame are left untouched, both as sources and as
                             // targets.
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
@@ -2393,21 +2392,21 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    // On the commit step the anchor cell stays in place. Its button slot shows
-                    // frame 1, and bombFlag is cleared so the next cell starts unflagged.
-                    bombFlag = false;
-                    buttons[activeIndex].setFrame(1);
+                    // On the commit step the anchor cell stays in place. Its lock sprite shows
+                    // frame 1, and lockFound is cleared so the next cell starts unflagged.
+                    lockFound = false;
+                    lockSprites[lockSlot].setFrame(1);
                 }
             } else if (animStep >= animSteps) {
                 // There is no three-row source above idx. On the commit step idx simply gets a
-                // random frame, unless bombFlag is set after the lookup; in that case the button
-                // slot is updated and the tile keeps its frame.
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                // random frame, unless lockFound is set after the lookup; in that case the lock
+                // sprite is updated and the tile keeps its frame.
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlot(idx);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[activeIndex].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlot].setFrame(1);
                     } else {
                         tileSprites[idx].setFrame(newFrame);
                     }
@@ -2418,7 +2417,7 @@ public final class BombScreen extends BaseGameCanvas {
             // columns.
             if (idx > columns - 1 && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
                 findLockSlot(idx + 2 * columns);
-                if (!bombFlag) {
+                if (!lockFound) {
                     if (animStep < animSteps) {
                         tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                     } else {
@@ -2426,7 +2425,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx + 2 * columns].setFrame(tileSprites[idx - columns].getFrame());
                     }
                 }
-                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                if (idx + 2 * columns != lockCells[lockSlot]) {
                     // Starts one row above idx and strides by three rows, so it covers
                     // idx-columns, idx-4*columns and so on.
                     for (int offset = columns; offset < spriteCount; offset += 3 * columns) {
@@ -2438,23 +2437,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    bombFlag = false;
-                    buttons[activeIndex].setFrame(1);
+                    lockFound = false;
+                    lockSprites[lockSlot].setFrame(1);
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 2 * columns < spriteCount && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
                     findLockSlot(idx + 2 * columns);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[activeIndex].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlot].setFrame(1);
                     } else {
                         tileSprites[idx + 2 * columns].setFrame(newFrame);
                     }
@@ -2465,7 +2464,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx > 2 * columns - 1 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
                 if (tileSprites[idx - 2 * columns].getFrame() != blankFrame) {
                     findLockSlot(idx + columns);
-                    if (!bombFlag) {
+                    if (!lockFound) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2474,12 +2473,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
                         tileSprites[idx + columns].setFrame(newFrame);
                     }
                 }
-                if (idx + columns != anchorIndices[activeIndex]) {
+                if (idx + columns != lockCells[lockSlot]) {
                     for (int offset = 2 * columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame) {
@@ -2491,23 +2490,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 }
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    bombFlag = false;
-                    buttons[activeIndex].setFrame(1);
+                    lockFound = false;
+                    lockSprites[lockSlot].setFrame(1);
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
                     findLockSlot(idx + columns);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[activeIndex].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlot].setFrame(1);
                     } else {
                         tileSprites[idx + columns].setFrame(newFrame);
                     }
@@ -2521,7 +2520,7 @@ public final class BombScreen extends BaseGameCanvas {
                     findLockSlot(idx + 1);
                     // The drop is skipped only when the cell is flagged and is also the current
                     // anchor. An unflagged anchor still drops.
-                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                    if (!lockFound || idx + 1 != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2530,24 +2529,24 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (bombFlag) {
-                            bombFlag = false;
-                            buttons[activeIndex].setFrame(1);
+                        if (lockFound) {
+                            lockFound = false;
+                            lockSprites[lockSlot].setFrame(1);
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
                     }
                 }
                 // Each neighbour has its own lookup method and index: idx+1 uses findLockSlot with
-                // activeIndex, idx+2 uses findLockSlotB with comboY, idx-1 uses findLockSlotC with
-                // comboZ, and idx-2 uses findLockSlotD with comboCount. Keep each pair together
-                // when editing, because the button slot that gets reset is chosen by that index.
+                // lockSlot, idx+2 uses findLockSlotB with lockSlotB, idx-1 uses findLockSlotC with
+                // lockSlotC, and idx-2 uses findLockSlotD with lockSlotD. Keep each pair together
+                // when editing, because the lock sprite that gets reset is chosen by that index.
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                    if (!lockFound || idx + 2 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2556,12 +2555,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                         findLockSlotB(idx + 2);
-                        if (bombFlag) {
-                            bombFlag = false;
-                            buttons[comboY].setFrame(1);
+                        if (lockFound) {
+                            lockFound = false;
+                            lockSprites[lockSlotB].setFrame(1);
                         } else {
                             tileSprites[idx + 2].setFrame(newFrame);
                         }
@@ -2569,9 +2568,9 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    // The left neighbour reads comboZ after findLockSlotC, matching the pairing
+                    // The left neighbour reads lockSlotC after findLockSlotC, matching the pairing
                     // used by the column pass below.
-                    if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
+                    if (!lockFound || idx - 1 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2580,12 +2579,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotC(idx - 1);
-                        if (bombFlag) {
-                            bombFlag = false;
-                            buttons[comboZ].setFrame(1);
+                        if (lockFound) {
+                            lockFound = false;
+                            lockSprites[lockSlotC].setFrame(1);
                         } else {
                             tileSprites[idx - 1].setFrame(newFrame);
                         }
@@ -2593,7 +2592,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotD(idx - 2);
-                    if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
+                    if (!lockFound || idx - 2 != lockCells[lockSlotD]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2602,12 +2601,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
                         findLockSlotD(idx - 2);
-                        if (bombFlag) {
-                            bombFlag = false;
-                            buttons[comboCount].setFrame(1);
+                        if (lockFound) {
+                            lockFound = false;
+                            lockSprites[lockSlotD].setFrame(1);
                         } else {
                             tileSprites[idx - 2].setFrame(newFrame);
                         }
@@ -2621,7 +2620,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // gets a random frame. The single-cell drops just above must stay ahead of this
                 // loop, because they read the cells it overwrites.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2630,7 +2629,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -2641,12 +2640,12 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
-                    // The same upward shift for column idx-1. It uses the comboZ anchor, which
+                    // The same upward shift for column idx-1. It uses the lockSlotC anchor, which
                     // must agree with the lookup paired with idx-1 above.
-                    if (idx - 1 != anchorIndices[comboZ]) {
+                    if (idx - 1 != lockCells[lockSlotC]) {
                         if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2655,7 +2654,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 1 - offset].setFrame(newFrame);
                             }
@@ -2664,11 +2663,11 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[1] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     }
-                    // Column idx-2 uses the comboCount anchor.
-                    if (idx - 2 != anchorIndices[comboCount]) {
+                    // Column idx-2 uses the lockSlotD anchor.
+                    if (idx - 2 != lockCells[lockSlotD]) {
                         if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2677,7 +2676,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 2 - offset > 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 2 - offset].setFrame(newFrame);
                             }
@@ -2686,11 +2685,11 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[2] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     }
-                    // Column idx+2 uses the comboY anchor.
-                    if (idx + 2 != anchorIndices[comboY]) {
+                    // Column idx+2 uses the lockSlotB anchor.
+                    if (idx + 2 != lockCells[lockSlotB]) {
                         if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2699,7 +2698,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
@@ -2708,50 +2707,50 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[3] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
                 // The top three rows have no column source. On the commit step the four neighbours
                 // get fresh random frames. All four draws happen up front, even for cells skipped
                 // later, so the random sequence advances by four every time.
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int farRightFrame = Math.abs(random.nextInt() % frameCount);
-                int leftFrame = Math.abs(random.nextInt() % frameCount);
-                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int farRightFrame = Math.abs(random.nextInt() % tileKinds);
+                int leftFrame = Math.abs(random.nextInt() % tileKinds);
+                int farLeftFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[activeIndex].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlot].setFrame(1);
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[comboY].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlotB].setFrame(1);
                     } else {
                         tileSprites[idx + 2].setFrame(farRightFrame);
                     }
                 }
                 if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[comboZ].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlotC].setFrame(1);
                     } else {
                         tileSprites[idx - 1].setFrame(leftFrame);
                     }
                 }
                 if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotD(idx - 2);
-                    if (bombFlag) {
-                        bombFlag = false;
-                        buttons[comboCount].setFrame(1);
+                    if (lockFound) {
+                        lockFound = false;
+                        lockSprites[lockSlotD].setFrame(1);
                     } else {
                         tileSprites[idx - 2].setFrame(farLeftFrame);
                     }
@@ -2761,16 +2760,16 @@ public final class BombScreen extends BaseGameCanvas {
             if (animStep >= animSteps) {
                 // Makes up to spriteCount-columns random tries over cells
                 // 0..spriteCount-columns-1, which is every row but the last. The first tile found
-                // with a frame below frameCount gets frame 10, and the loop stops. With
+                // with a frame below tileKinds gets frame 10, and the loop stops. With
                 // spriteCount 48 and columns 6 that is 42 tries over cells 0..41. If every try
                 // misses, nothing is placed. The loop bound equals the divisor, so when
                 // spriteCount <= columns the loop never runs and the remainder never sees zero.
                 for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                     int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                    // Only tiles showing a frame below frameCount qualify. blinkCounter does not
+                    // Only tiles showing a frame below tileKinds qualify. bonusBoxCount does not
                     // change inside the loop, so once it reaches 4 every try fails and frame 10 is
                     // not placed.
-                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                    if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                         tileSprites[cell].setFrame(10);
                         break;
                     }
@@ -2794,9 +2793,9 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    // This anchor test ignores bombFlag, so the anchor never drops here, flagged
+                    // This anchor test ignores lockFound, so the anchor never drops here, flagged
                     // or not. The idx+2 test below drops an unflagged anchor.
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2805,12 +2804,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (bombFlag) {
-                            buttons[activeIndex].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlot].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
@@ -2818,7 +2817,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                    if (!lockFound || idx + 2 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2827,12 +2826,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                         findLockSlotB(idx + 2);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 2].setFrame(newFrame);
                         }
@@ -2840,7 +2839,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (idx - 1 != anchorIndices[comboZ]) {
+                    if (idx - 1 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2849,12 +2848,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotC(idx - 1);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 1].setFrame(newFrame);
                         }
@@ -2862,7 +2861,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotD(idx - 2);
-                    if (!bombFlag || idx - 2 != anchorIndices[comboCount]) {
+                    if (!lockFound || idx - 2 != lockCells[lockSlotD]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -2871,12 +2870,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
                         findLockSlotD(idx - 2);
-                        if (bombFlag) {
-                            buttons[comboCount].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotD].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 2].setFrame(newFrame);
                         }
@@ -2887,7 +2886,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlotE(idx);
-                        if (!bombFlag || idx != anchorIndices[chainCount]) {
+                        if (!lockFound || idx != lockCells[lockSlotE]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                             } else {
@@ -2896,12 +2895,12 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                             findLockSlotE(idx);
-                            if (bombFlag) {
-                                buttons[chainCount].setFrame(1);
-                                bombFlag = false;
+                            if (lockFound) {
+                                lockSprites[lockSlotE].setFrame(1);
+                                lockFound = false;
                             } else {
                                 tileSprites[idx].setFrame(newFrame);
                             }
@@ -2911,7 +2910,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // Upward column pass for idx+1, idx, idx-1, idx-2 and idx+2. It must run after the
                 // single-cell drops above, which read the cells it overwrites.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2920,7 +2919,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -2929,11 +2928,11 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
                     if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
-                        if (idx != anchorIndices[chainCount]) {
+                        if (idx != lockCells[lockSlotE]) {
                             if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2942,7 +2941,7 @@ public final class BombScreen extends BaseGameCanvas {
                                     tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                                 }
                             } else if (animStep >= animSteps) {
-                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                int newFrame = Math.abs(random.nextInt() % tileKinds);
                                 if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                     tileSprites[idx - offset].setFrame(newFrame);
                                 }
@@ -2951,11 +2950,11 @@ public final class BombScreen extends BaseGameCanvas {
                                 cellFlags[1] = false;
                             }
                         } else if (animStep >= animSteps) {
-                            buttons[chainCount].setFrame(1);
-                            bombFlag = false;
+                            lockSprites[lockSlotE].setFrame(1);
+                            lockFound = false;
                         }
                     }
-                    if (idx - 1 != anchorIndices[comboZ]) {
+                    if (idx - 1 != lockCells[lockSlotC]) {
                         if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2964,7 +2963,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 1 - offset].setFrame(newFrame);
                             }
@@ -2973,10 +2972,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[2] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx - 2 != anchorIndices[comboCount]) {
+                    if (idx - 2 != lockCells[lockSlotD]) {
                         if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -2985,7 +2984,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 2 - offset > 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 2 - offset].setFrame(newFrame);
                             }
@@ -2994,10 +2993,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[3] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx + 2 != anchorIndices[comboY]) {
+                    if (idx + 2 != lockCells[lockSlotB]) {
                         if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3006,7 +3005,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
@@ -3015,59 +3014,59 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[4] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
                 // Top row: five fresh frames, drawn in a fixed order: right, far right, left, far
                 // left, centre.
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int farRightFrame = Math.abs(random.nextInt() % frameCount);
-                int leftFrame = Math.abs(random.nextInt() % frameCount);
-                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
-                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int farRightFrame = Math.abs(random.nextInt() % tileKinds);
+                int leftFrame = Math.abs(random.nextInt() % tileKinds);
+                int farLeftFrame = Math.abs(random.nextInt() % tileKinds);
+                int centerFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (bombFlag) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 2].setFrame(farRightFrame);
                     }
                 }
                 if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (bombFlag) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 1].setFrame(leftFrame);
                     }
                 }
                 if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotD(idx - 2);
-                    if (bombFlag) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 2].setFrame(farLeftFrame);
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlotE(idx);
-                    if (bombFlag) {
-                        buttons[chainCount].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotE].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(centerFrame);
                     }
@@ -3077,7 +3076,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (animStep >= animSteps) {
                 for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                     int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                    if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                         tileSprites[cell].setFrame(10);
                         break;
                     }
@@ -3098,7 +3097,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx >= 3 * columns && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                 if (tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlot(idx);
-                    if (idx != anchorIndices[activeIndex]) {
+                    if (idx != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3107,12 +3106,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                         tileSprites[idx].setFrame(newFrame);
                     }
                 }
-                if (idx != anchorIndices[activeIndex]) {
+                if (idx != lockCells[lockSlot]) {
                     for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
@@ -3122,23 +3121,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlot(idx);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(newFrame);
                     }
@@ -3148,7 +3147,7 @@ public final class BombScreen extends BaseGameCanvas {
             // columns.
             if (idx >= columns && tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
                 findLockSlot(idx + 2 * columns);
-                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                if (idx + 2 * columns != lockCells[lockSlot]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                     } else {
@@ -3156,7 +3155,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx + 2 * columns].setFrame(tileSprites[idx - columns].getFrame());
                     }
                 }
-                if (idx + 2 * columns != anchorIndices[activeIndex]) {
+                if (idx + 2 * columns != lockCells[lockSlot]) {
                     for (int offset = columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
@@ -3166,23 +3165,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 2 * columns >= 0 && tileSprites[idx + 2 * columns].getFrame() != blankFrame) {
                     findLockSlot(idx + 2 * columns);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 2 * columns].setFrame(newFrame);
                     }
@@ -3192,7 +3191,7 @@ public final class BombScreen extends BaseGameCanvas {
             // 2*columns.
             if (idx >= 2 * columns && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
                 findLockSlot(idx + columns);
-                if (idx + columns != anchorIndices[activeIndex]) {
+                if (idx + columns != lockCells[lockSlot]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 2 * columns].move(0, tileSprites[0].getHeight() / animSteps);
                     } else {
@@ -3200,7 +3199,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx + columns].setFrame(tileSprites[idx - 2 * columns].getFrame());
                     }
                 }
-                if (idx + columns != anchorIndices[activeIndex]) {
+                if (idx + columns != lockCells[lockSlot]) {
                     for (int offset = 2 * columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx - (offset + 3 * columns) >= 0 && tileSprites[idx - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
@@ -3210,23 +3209,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
                     findLockSlot(idx + columns);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + columns].setFrame(newFrame);
                     }
@@ -3241,7 +3240,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (columnMatch || flagVibrateOn || flagTimerActive) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                             tileSprites[cell].setFrame(10);
                             break;
                         }
@@ -3257,7 +3256,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // Gift-collected cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                    if (!lockFound || idx + 1 != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3266,12 +3265,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (bombFlag) {
-                            buttons[activeIndex].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlot].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
@@ -3279,7 +3278,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (idx + 2 != anchorIndices[comboY]) {
+                    if (idx + 2 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3288,12 +3287,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                         findLockSlotB(idx + 2);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 2].setFrame(newFrame);
                         }
@@ -3301,7 +3300,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (!bombFlag || idx - 1 != anchorIndices[comboZ]) {
+                    if (!lockFound || idx - 1 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3310,22 +3309,22 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotC(idx - 1);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 1].setFrame(newFrame);
                         }
                     }
                 }
-                // Here idx uses findLockSlotD with comboCount, the pair that idx-2 uses in the
+                // Here idx uses findLockSlotD with lockSlotD, the pair that idx-2 uses in the
                 // row branches above.
                 if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlotD(idx);
-                    if (idx != anchorIndices[comboCount]) {
+                    if (idx != lockCells[lockSlotD]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3334,12 +3333,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlotD(idx);
-                        if (bombFlag) {
-                            buttons[comboCount].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotD].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx].setFrame(newFrame);
                         }
@@ -3348,7 +3347,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // Upward column pass for idx+1, idx, idx-1 and idx+2. The anchor index for each
                 // column must match the one used for its single-cell drop above.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3357,7 +3356,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -3366,10 +3365,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx != anchorIndices[comboCount]) {
+                    if (idx != lockCells[lockSlotD]) {
                         if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3378,7 +3377,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
@@ -3387,10 +3386,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[1] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx - 1 != anchorIndices[comboZ]) {
+                    if (idx - 1 != lockCells[lockSlotC]) {
                         if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3399,7 +3398,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 1 - offset].setFrame(newFrame);
                             }
@@ -3408,10 +3407,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[2] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx + 2 != anchorIndices[comboY]) {
+                    if (idx + 2 != lockCells[lockSlotB]) {
                         if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3420,7 +3419,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
@@ -3429,48 +3428,48 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[3] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
                 // Four draws, for idx+1, idx+2, idx-1 and idx.
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int farRightFrame = Math.abs(random.nextInt() % frameCount);
-                int leftFrame = Math.abs(random.nextInt() % frameCount);
-                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int farRightFrame = Math.abs(random.nextInt() % tileKinds);
+                int leftFrame = Math.abs(random.nextInt() % tileKinds);
+                int centerFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
                 }
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (bombFlag) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 2].setFrame(farRightFrame);
                     }
                 }
                 if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (bombFlag) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 1].setFrame(leftFrame);
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlotD(idx);
-                    if (bombFlag) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(centerFrame);
                     }
@@ -3487,12 +3486,12 @@ public final class BombScreen extends BaseGameCanvas {
             flagLevelClear = false;
         } else if (edgeMatch) {
             // Edge match: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
-            // branch above: idx-1 uses findLockSlotB with comboY, and idx-2 uses findLockSlotC with
-            // comboZ. Requires idx > columns.
+            // branch above: idx-1 uses findLockSlotB with lockSlotB, and idx-2 uses findLockSlotC with
+            // lockSlotC. Requires idx > columns.
             if (idx > columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3501,12 +3500,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 >= 0 && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (bombFlag) {
-                            buttons[activeIndex].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlot].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
@@ -3514,7 +3513,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotB(idx - 1);
-                    if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
+                    if (!lockFound || idx - 1 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3523,12 +3522,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotB(idx - 1);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 1].setFrame(newFrame);
                         }
@@ -3536,7 +3535,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotC(idx - 2);
-                    if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
+                    if (!lockFound || idx - 2 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3545,12 +3544,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 2 >= 0 && tileSprites[idx - 2].getFrame() != blankFrame) {
                         findLockSlotC(idx - 2);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 2].setFrame(newFrame);
                         }
@@ -3558,7 +3557,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlotD(idx);
-                    if (!bombFlag || idx != anchorIndices[comboCount]) {
+                    if (!lockFound || idx != lockCells[lockSlotD]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3567,21 +3566,21 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlotD(idx);
-                        if (bombFlag) {
-                            buttons[comboCount].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotD].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx].setFrame(newFrame);
                         }
                     }
                 }
-                // Upward column pass. Here the idx-1 column uses comboY and the idx-2 column uses
-                // comboZ, matching the single-cell drops above.
+                // Upward column pass. Here the idx-1 column uses lockSlotB and the idx-2 column uses
+                // lockSlotC, matching the single-cell drops above.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3590,7 +3589,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset >= 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -3599,10 +3598,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx != anchorIndices[comboCount]) {
+                    if (idx != lockCells[lockSlotD]) {
                         if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3611,7 +3610,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
@@ -3620,10 +3619,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[1] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx - 1 != anchorIndices[comboY]) {
+                    if (idx - 1 != lockCells[lockSlotB]) {
                         if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3632,7 +3631,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 1 - offset >= 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 1 - offset].setFrame(newFrame);
                             }
@@ -3641,10 +3640,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[2] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx - 2 != anchorIndices[comboZ]) {
+                    if (idx - 2 != lockCells[lockSlotC]) {
                         if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3653,7 +3652,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - 2 - offset >= 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - 2 - offset].setFrame(newFrame);
                             }
@@ -3662,49 +3661,49 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[3] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
                 // No draw for idx+2, since this effect spans idx-2 to idx+1. idx+1 is looked up
                 // with findLockSlotB in this fallback.
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int leftFrame = Math.abs(random.nextInt() % frameCount);
-                int farLeftFrame = Math.abs(random.nextInt() % frameCount);
-                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int leftFrame = Math.abs(random.nextInt() % tileKinds);
+                int farLeftFrame = Math.abs(random.nextInt() % tileKinds);
+                int centerFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlotB(idx + 1);
-                    if (bombFlag) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
                 }
                 if (idx - 1 < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotC(idx - 1);
-                    if (bombFlag) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 1].setFrame(leftFrame);
                     }
                 }
                 if (idx - 2 < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotD(idx - 2);
-                    if (bombFlag) {
-                        buttons[comboCount].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotD].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 2].setFrame(farLeftFrame);
                     }
                 }
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlotE(idx);
-                    if (bombFlag) {
-                        buttons[chainCount].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotE].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(centerFrame);
                     }
@@ -3727,7 +3726,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
-                    if (!bombFlag || idx + 1 != anchorIndices[activeIndex]) {
+                    if (!lockFound || idx + 1 != lockCells[lockSlot]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3736,12 +3735,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
                         if (animStep >= animSteps) {
-                            buttons[activeIndex].setFrame(1);
-                            bombFlag = false;
+                            lockSprites[lockSlot].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
@@ -3749,7 +3748,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
-                    if (!bombFlag || idx + 2 != anchorIndices[comboY]) {
+                    if (!lockFound || idx + 2 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3758,12 +3757,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                         findLockSlotB(idx + 2);
                         if (animStep >= animSteps) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 2].setFrame(newFrame);
                         }
@@ -3771,7 +3770,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 // Upward column pass for idx+1 and idx+2 only.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx + 1 != anchorIndices[activeIndex]) {
+                    if (idx + 1 != lockCells[lockSlot]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3780,7 +3779,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -3789,10 +3788,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx + 2 != anchorIndices[comboY]) {
+                    if (idx + 2 != lockCells[lockSlotB]) {
                         if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3801,7 +3800,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
@@ -3810,18 +3809,18 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[1] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int farRightFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int farRightFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
                     if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
@@ -3829,8 +3828,8 @@ public final class BombScreen extends BaseGameCanvas {
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotB(idx + 2);
                     if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 2].setFrame(farRightFrame);
                     }
@@ -3840,7 +3839,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (animStep >= animSteps) {
                 for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                     int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                    if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                         tileSprites[cell].setFrame(10);
                         break;
                     }
@@ -3863,7 +3862,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (animStep >= animSteps) {
                 for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                     int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                    if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                    if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                         tileSprites[cell].setFrame(10);
                         break;
                     }
@@ -3885,7 +3884,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (!bonusSweep) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlot(idx);
-                        if (!bombFlag || idx != anchorIndices[activeIndex]) {
+                        if (!lockFound || idx != lockCells[lockSlot]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                             } else {
@@ -3894,12 +3893,12 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
                             findLockSlot(idx);
-                            if (bombFlag) {
-                                buttons[activeIndex].setFrame(1);
-                                bombFlag = false;
+                            if (lockFound) {
+                                lockSprites[lockSlot].setFrame(1);
+                                lockFound = false;
                             } else {
                                 tileSprites[idx].setFrame(newFrame);
                             }
@@ -3907,10 +3906,10 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
-                    // idx+1 uses findLockSlotB with comboY, and idx+2 uses findLockSlotC with
-                    // comboZ. This differs from the row branches above.
+                    // idx+1 uses findLockSlotB with lockSlotB, and idx+2 uses findLockSlotC with
+                    // lockSlotC. This differs from the row branches above.
                     findLockSlotB(idx + 1);
-                    if (!bombFlag || idx + 1 != anchorIndices[comboY]) {
+                    if (!lockFound || idx + 1 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3919,12 +3918,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlotB(idx + 1);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 1].setFrame(newFrame);
                         }
@@ -3932,7 +3931,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 if (tileSprites[idx + 2 - columns].getFrame() != blankFrame && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlotC(idx + 2);
-                    if (!bombFlag || idx + 2 != anchorIndices[comboZ]) {
+                    if (!lockFound || idx + 2 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx + 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -3941,12 +3940,12 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                         findLockSlotC(idx + 2);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx + 2].setFrame(newFrame);
                         }
@@ -3955,7 +3954,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // Upward column pass for idx, idx+1 and idx+2. The idx column is skipped while
                 // bonusSweep is set, for the same reason as above.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx != anchorIndices[activeIndex] && !bonusSweep) {
+                    if (idx != lockCells[lockSlot] && !bonusSweep) {
                         if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3964,7 +3963,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
@@ -3973,10 +3972,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[0] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx + 1 != anchorIndices[comboY]) {
+                    if (idx + 1 != lockCells[lockSlotB]) {
                         if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -3985,7 +3984,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 1 - offset].setFrame(newFrame);
                             }
@@ -3994,10 +3993,10 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[1] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     }
-                    if (idx + 2 != anchorIndices[comboZ]) {
+                    if (idx + 2 != lockCells[lockSlotC]) {
                         if (idx + 2 - (offset + columns) >= 0 && tileSprites[idx + 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4006,7 +4005,7 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + 2 - offset].setFrame(tileSprites[idx + 2 - (offset + columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + 2 - offset > 0 && tileSprites[idx + 2 - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + 2 - offset].setFrame(newFrame);
                             }
@@ -4015,20 +4014,20 @@ public final class BombScreen extends BaseGameCanvas {
                             cellFlags[2] = false;
                         }
                     } else if (animStep >= animSteps) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     }
                 }
             } else if (animStep >= animSteps) {
                 // Three draws, for idx+1, idx+2 and idx.
-                int rightFrame = Math.abs(random.nextInt() % frameCount);
-                int farRightFrame = Math.abs(random.nextInt() % frameCount);
-                int centerFrame = Math.abs(random.nextInt() % frameCount);
+                int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                int farRightFrame = Math.abs(random.nextInt() % tileKinds);
+                int centerFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
                     if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 1].setFrame(rightFrame);
                     }
@@ -4036,8 +4035,8 @@ public final class BombScreen extends BaseGameCanvas {
                 if (idx + 2 < spriteCount && tileSprites[idx + 2].getFrame() != blankFrame) {
                     findLockSlot(idx + 2);
                     if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + 2].setFrame(farRightFrame);
                     }
@@ -4045,8 +4044,8 @@ public final class BombScreen extends BaseGameCanvas {
                 if (idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlot(idx);
                     if (animStep >= animSteps) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(centerFrame);
                     }
@@ -4058,7 +4057,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (flagChainRunning || bonusSweep) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                             tileSprites[cell].setFrame(10);
                             break;
                         }
@@ -4103,7 +4102,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (idx - columns >= 0) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlot(idx);
-                        if (idx != anchorIndices[activeIndex]) {
+                        if (idx != lockCells[lockSlot]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                             } else {
@@ -4112,24 +4111,24 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx].getFrame() != blankFrame) {
                             findLockSlot(idx);
-                            if (bombFlag) {
-                                buttons[activeIndex].setFrame(1);
-                                bombFlag = false;
+                            if (lockFound) {
+                                lockSprites[lockSlot].setFrame(1);
+                                lockFound = false;
                             } else {
                                 tileSprites[idx].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
                         findLockSlot(idx);
-                        if (bombFlag) {
-                            buttons[activeIndex].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlot].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - columns].setFrame(newFrame);
                         }
@@ -4140,7 +4139,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx - 1 - columns >= 0) {
                 if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotB(idx - 1);
-                    if (!bombFlag || idx - 1 != anchorIndices[comboY]) {
+                    if (!lockFound || idx - 1 != lockCells[lockSlotB]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -4149,24 +4148,24 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotB(idx - 1);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 1].setFrame(newFrame);
                         }
                     }
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx - 1 - columns >= 0 && idx - 1 - columns < spriteCount && tileSprites[idx - 1].getFrame() != blankFrame) {
                     findLockSlotB(idx - 1);
-                    if (bombFlag) {
-                        buttons[comboY].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotB].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 1].setFrame(newFrame);
                     }
@@ -4176,7 +4175,7 @@ public final class BombScreen extends BaseGameCanvas {
             if (idx - 2 - columns >= 0) {
                 if (tileSprites[idx - 2 - columns].getFrame() != blankFrame && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotC(idx - 2);
-                    if (!bombFlag || idx - 2 != anchorIndices[comboZ]) {
+                    if (!lockFound || idx - 2 != lockCells[lockSlotC]) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                         } else {
@@ -4185,33 +4184,33 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int newFrame = Math.abs(random.nextInt() % frameCount);
+                    int newFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
                         findLockSlotC(idx - 2);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 2].setFrame(newFrame);
                         }
                     }
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx - 2 - columns >= 0 && idx - 2 - columns < spriteCount && tileSprites[idx - 2].getFrame() != blankFrame) {
                     findLockSlotC(idx - 2);
-                    if (bombFlag) {
-                        buttons[comboZ].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlotC].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - 2].setFrame(newFrame);
                     }
                 }
             }
-            // Upward column pass for idx, idx-1 and idx-2, using activeIndex, comboY and comboZ
+            // Upward column pass for idx, idx-1 and idx-2, using lockSlot, lockSlotB and lockSlotC
             // respectively.
             for (int offset = columns; offset < spriteCount; offset += columns) {
-                if (idx != anchorIndices[activeIndex]) {
+                if (idx != lockCells[lockSlot]) {
                     if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                         if (animStep < animSteps) {
                             tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4220,7 +4219,7 @@ public final class BombScreen extends BaseGameCanvas {
                             tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                             tileSprites[idx - offset].setFrame(newFrame);
                         }
@@ -4229,10 +4228,10 @@ public final class BombScreen extends BaseGameCanvas {
                         cellFlags[0] = false;
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
-                if (idx - 1 != anchorIndices[comboY]) {
+                if (idx - 1 != lockCells[lockSlotB]) {
                     if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4241,7 +4240,7 @@ public final class BombScreen extends BaseGameCanvas {
                             tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx - 1 - offset >= 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                             tileSprites[idx - 1 - offset].setFrame(newFrame);
                         }
@@ -4250,10 +4249,10 @@ public final class BombScreen extends BaseGameCanvas {
                         cellFlags[1] = false;
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[comboY].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlotB].setFrame(1);
+                    lockFound = false;
                 }
-                if (idx - 2 != anchorIndices[comboZ]) {
+                if (idx - 2 != lockCells[lockSlotC]) {
                     if (idx - 2 - (offset + columns) >= 0 && tileSprites[idx - 2 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                         if (animStep < animSteps) {
                             tileSprites[idx - 2 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4262,7 +4261,7 @@ public final class BombScreen extends BaseGameCanvas {
                             tileSprites[idx - 2 - offset].setFrame(tileSprites[idx - 2 - (offset + columns)].getFrame());
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx - 2 - offset >= 0 && tileSprites[idx - 2 - offset].getFrame() != blankFrame) {
                             tileSprites[idx - 2 - offset].setFrame(newFrame);
                         }
@@ -4271,8 +4270,8 @@ public final class BombScreen extends BaseGameCanvas {
                         cellFlags[2] = false;
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[comboZ].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlotC].setFrame(1);
+                    lockFound = false;
                 }
             }
             // Frame 10 is placed only when bonusSweep is set. Score plus 10 and the flag is
@@ -4281,7 +4280,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (bonusSweep) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
-                        if (tileSprites[cell].getFrame() < frameCount && blinkCounter < 4) {
+                        if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
                             tileSprites[cell].setFrame(10);
                             break;
                         }
@@ -4307,7 +4306,7 @@ public final class BombScreen extends BaseGameCanvas {
                 if (idx > columns) {
                     if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 != lockCells[lockSlot]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx + 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                             } else {
@@ -4316,12 +4315,12 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                             findLockSlot(idx + 1);
-                            if (bombFlag) {
-                                buttons[activeIndex].setFrame(1);
-                                bombFlag = false;
+                            if (lockFound) {
+                                lockSprites[lockSlot].setFrame(1);
+                                lockFound = false;
                             } else {
                                 tileSprites[idx + 1].setFrame(newFrame);
                             }
@@ -4329,7 +4328,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                     if (tileSprites[idx - 1 - columns].getFrame() != blankFrame && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotB(idx - 1);
-                        if (idx - 1 != anchorIndices[comboY]) {
+                        if (idx - 1 != lockCells[lockSlotB]) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - 1 - columns].move(0, tileSprites[0].getHeight() / animSteps);
                             } else {
@@ -4338,12 +4337,12 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     } else if (animStep >= animSteps) {
-                        int newFrame = Math.abs(random.nextInt() % frameCount);
+                        int newFrame = Math.abs(random.nextInt() % tileKinds);
                         if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                             findLockSlotB(idx - 1);
-                            if (bombFlag) {
-                                buttons[comboY].setFrame(1);
-                                bombFlag = false;
+                            if (lockFound) {
+                                lockSprites[lockSlotB].setFrame(1);
+                                lockFound = false;
                             } else {
                                 tileSprites[idx - 1].setFrame(newFrame);
                             }
@@ -4354,7 +4353,7 @@ public final class BombScreen extends BaseGameCanvas {
                     if (!flagChainRunning) {
                         if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                             findLockSlotC(idx);
-                            if (idx != anchorIndices[comboZ]) {
+                            if (idx != lockCells[lockSlotC]) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - columns].move(0, tileSprites[0].getHeight() / animSteps);
                                 } else {
@@ -4363,12 +4362,12 @@ public final class BombScreen extends BaseGameCanvas {
                                 }
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                                 findLockSlotC(idx);
-                                if (bombFlag) {
-                                    buttons[comboZ].setFrame(1);
-                                    bombFlag = false;
+                                if (lockFound) {
+                                    lockSprites[lockSlotC].setFrame(1);
+                                    lockFound = false;
                                 } else {
                                     tileSprites[idx].setFrame(newFrame);
                                 }
@@ -4378,7 +4377,7 @@ public final class BombScreen extends BaseGameCanvas {
                     // Upward column pass for idx+1, idx and idx-1. The idx column is again skipped
                     // while flagChainRunning is set.
                     for (int offset = columns; offset < spriteCount; offset += columns) {
-                        if (idx + 1 != anchorIndices[activeIndex]) {
+                        if (idx + 1 != lockCells[lockSlot]) {
                             if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx + 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4387,7 +4386,7 @@ public final class BombScreen extends BaseGameCanvas {
                                     tileSprites[idx + 1 - offset].setFrame(tileSprites[idx + 1 - (offset + columns)].getFrame());
                                 }
                             } else if (animStep >= animSteps) {
-                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                int newFrame = Math.abs(random.nextInt() % tileKinds);
                                 if (idx + 1 - offset > 0 && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
                                     tileSprites[idx + 1 - offset].setFrame(newFrame);
                                 }
@@ -4396,10 +4395,10 @@ public final class BombScreen extends BaseGameCanvas {
                                 cellFlags[0] = false;
                             }
                         } else if (animStep >= animSteps) {
-                            bombFlag = false;
-                            buttons[activeIndex].setFrame(1);
+                            lockFound = false;
+                            lockSprites[lockSlot].setFrame(1);
                         }
-                        if (idx != anchorIndices[comboZ] && !flagChainRunning) {
+                        if (idx != lockCells[lockSlotC] && !flagChainRunning) {
                             if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4408,7 +4407,7 @@ public final class BombScreen extends BaseGameCanvas {
                                     tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + columns)].getFrame());
                                 }
                             } else if (animStep >= animSteps) {
-                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                int newFrame = Math.abs(random.nextInt() % tileKinds);
                                 if (idx - offset > 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                     tileSprites[idx - offset].setFrame(newFrame);
                                 }
@@ -4417,10 +4416,10 @@ public final class BombScreen extends BaseGameCanvas {
                                 cellFlags[1] = false;
                             }
                         } else if (animStep >= animSteps) {
-                            bombFlag = false;
-                            buttons[comboZ].setFrame(1);
+                            lockFound = false;
+                            lockSprites[lockSlotC].setFrame(1);
                         }
-                        if (idx - 1 != anchorIndices[comboY]) {
+                        if (idx - 1 != lockCells[lockSlotB]) {
                             if (idx - 1 - (offset + columns) >= 0 && tileSprites[idx - 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - 1 - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4429,7 +4428,7 @@ public final class BombScreen extends BaseGameCanvas {
                                     tileSprites[idx - 1 - offset].setFrame(tileSprites[idx - 1 - (offset + columns)].getFrame());
                                 }
                             } else if (animStep >= animSteps) {
-                                int newFrame = Math.abs(random.nextInt() % frameCount);
+                                int newFrame = Math.abs(random.nextInt() % tileKinds);
                                 if (idx - 1 - offset > 0 && tileSprites[idx - 1 - offset].getFrame() != blankFrame) {
                                     tileSprites[idx - 1 - offset].setFrame(newFrame);
                                 }
@@ -4438,37 +4437,37 @@ public final class BombScreen extends BaseGameCanvas {
                                 cellFlags[2] = false;
                             }
                         } else if (animStep >= animSteps) {
-                            bombFlag = false;
-                            buttons[comboY].setFrame(1);
+                            lockFound = false;
+                            lockSprites[lockSlotB].setFrame(1);
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    int rightFrame = Math.abs(random.nextInt() % frameCount);
-                    int leftFrame = Math.abs(random.nextInt() % frameCount);
-                    int centerFrame = Math.abs(random.nextInt() % frameCount);
+                    int rightFrame = Math.abs(random.nextInt() % tileKinds);
+                    int leftFrame = Math.abs(random.nextInt() % tileKinds);
+                    int centerFrame = Math.abs(random.nextInt() % tileKinds);
                     if (idx + 1 < spriteCount && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
-                        if (bombFlag) {
-                            bombFlag = false;
-                            buttons[activeIndex].setFrame(1);
+                        if (lockFound) {
+                            lockFound = false;
+                            lockSprites[lockSlot].setFrame(1);
                         } else {
                             tileSprites[idx + 1].setFrame(rightFrame);
                         }
                     }
                     if (idx - 1 >= 0 && tileSprites[idx - 1].getFrame() != blankFrame) {
                         findLockSlotB(idx - 1);
-                        if (bombFlag) {
-                            buttons[comboY].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotB].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx - 1].setFrame(leftFrame);
                         }
                     }
                     if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlotC(idx);
-                        if (bombFlag) {
-                            buttons[comboZ].setFrame(1);
-                            bombFlag = false;
+                        if (lockFound) {
+                            lockSprites[lockSlotC].setFrame(1);
+                            lockFound = false;
                         } else {
                             tileSprites[idx].setFrame(centerFrame);
                         }
@@ -4485,7 +4484,7 @@ public final class BombScreen extends BaseGameCanvas {
         if (flagChainRunning) {
             if (idx - 3 * columns >= 0 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                 findLockSlot(idx);
-                if (idx != anchorIndices[activeIndex]) {
+                if (idx != lockCells[lockSlot]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 3 * columns].move(0, tileSprites[0].getHeight() / animSteps);
                     } else {
@@ -4493,7 +4492,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx].setFrame(tileSprites[idx - 3 * columns].getFrame());
                     }
                 }
-                if (idx != anchorIndices[activeIndex]) {
+                if (idx != lockCells[lockSlot]) {
                     // Strides up the column three rows at a time, reading each cell before the
                     // pass overwrites it.
                     for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
@@ -4505,23 +4504,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - offset].setFrame(tileSprites[idx - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - offset >= 0 && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx < spriteCount && idx >= 0 && tileSprites[idx].getFrame() != blankFrame) {
                     findLockSlot(idx);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx].setFrame(newFrame);
                     }
@@ -4529,7 +4528,7 @@ public final class BombScreen extends BaseGameCanvas {
             }
             if (idx - 2 * columns >= 0 && tileSprites[idx - 2 * columns].getFrame() != blankFrame && tileSprites[idx + columns].getFrame() != blankFrame) {
                 findLockSlot(idx + columns);
-                if (idx + columns != anchorIndices[activeIndex]) {
+                if (idx + columns != lockCells[lockSlot]) {
                     if (animStep < animSteps) {
                         // idx + columns - 3*columns is idx - 2*columns, the cell three rows above
                         // idx+columns. With columns 6 and idx 24, cell 30 takes from 12.
@@ -4539,7 +4538,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx + columns].setFrame(tileSprites[idx + columns - 3 * columns].getFrame());
                     }
                 }
-                if (idx + columns != anchorIndices[activeIndex]) {
+                if (idx + columns != lockCells[lockSlot]) {
                     for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx + columns - (offset + 3 * columns) >= 0 && tileSprites[idx + columns - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx + columns - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
@@ -4549,23 +4548,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx + columns - offset].setFrame(tileSprites[idx + columns - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx + columns - offset < spriteCount && idx + columns - offset >= 0 && tileSprites[idx + columns - offset].getFrame() != blankFrame) {
                                 tileSprites[idx + columns - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx + columns < spriteCount && tileSprites[idx + columns].getFrame() != blankFrame) {
                     findLockSlot(idx + columns);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx + columns].setFrame(newFrame);
                     }
@@ -4574,7 +4573,7 @@ public final class BombScreen extends BaseGameCanvas {
             // Needs idx >= 4*columns so that idx-4*columns, the source for idx-columns, exists.
             if (idx - 4 * columns >= 0 && tileSprites[idx - 4 * columns].getFrame() != blankFrame && tileSprites[idx - columns].getFrame() != blankFrame) {
                 findLockSlot(idx - columns);
-                if (idx - columns != anchorIndices[activeIndex]) {
+                if (idx - columns != lockCells[lockSlot]) {
                     if (animStep < animSteps) {
                         tileSprites[idx - 4 * columns].move(0, tileSprites[0].getHeight() / animSteps);
                     } else {
@@ -4582,7 +4581,7 @@ public final class BombScreen extends BaseGameCanvas {
                         tileSprites[idx - columns].setFrame(tileSprites[idx - 4 * columns].getFrame());
                     }
                 }
-                if (idx - columns != anchorIndices[activeIndex]) {
+                if (idx - columns != lockCells[lockSlot]) {
                     for (int offset = 3 * columns; offset < spriteCount; offset += 3 * columns) {
                         if (idx - columns - (offset + 3 * columns) >= 0 && tileSprites[idx - columns - (offset + 3 * columns)].getFrame() != blankFrame && tileSprites[idx - columns - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
@@ -4592,23 +4591,23 @@ public final class BombScreen extends BaseGameCanvas {
                                 tileSprites[idx - columns - offset].setFrame(tileSprites[idx - columns - (offset + 3 * columns)].getFrame());
                             }
                         } else if (animStep >= animSteps) {
-                            int newFrame = Math.abs(random.nextInt() % frameCount);
+                            int newFrame = Math.abs(random.nextInt() % tileKinds);
                             if (idx - columns - offset >= 0 && idx < spriteCount && tileSprites[idx - columns - offset].getFrame() != blankFrame) {
                                 tileSprites[idx - columns - offset].setFrame(newFrame);
                             }
                         }
                     }
                 } else if (animStep >= animSteps) {
-                    buttons[activeIndex].setFrame(1);
-                    bombFlag = false;
+                    lockSprites[lockSlot].setFrame(1);
+                    lockFound = false;
                 }
             } else if (animStep >= animSteps) {
-                int newFrame = Math.abs(random.nextInt() % frameCount);
+                int newFrame = Math.abs(random.nextInt() % tileKinds);
                 if (idx - columns >= 0 && idx < spriteCount && tileSprites[idx - columns].getFrame() != blankFrame) {
                     findLockSlot(idx - columns);
-                    if (bombFlag) {
-                        buttons[activeIndex].setFrame(1);
-                        bombFlag = false;
+                    if (lockFound) {
+                        lockSprites[lockSlot].setFrame(1);
+                        lockFound = false;
                     } else {
                         tileSprites[idx - columns].setFrame(newFrame);
                     }
@@ -4629,16 +4628,16 @@ public final class BombScreen extends BaseGameCanvas {
         // slides. The order 3, 2, 1, 0 has no effect, because each marker reads only its own
         // anchor.
         if (!giftDelivered[3]) {
-            targetSprites[3].setPosition(tileSprites[anchor3].getX(), tileSprites[anchor3].getY());
+            targetSprites[3].setPosition(tileSprites[giftCell3].getX(), tileSprites[giftCell3].getY());
         }
         if (!giftDelivered[2]) {
-            targetSprites[2].setPosition(tileSprites[anchor2].getX(), tileSprites[anchor2].getY());
+            targetSprites[2].setPosition(tileSprites[giftCell2].getX(), tileSprites[giftCell2].getY());
         }
         if (!giftDelivered[1]) {
-            targetSprites[1].setPosition(tileSprites[anchor1].getX(), tileSprites[anchor1].getY());
+            targetSprites[1].setPosition(tileSprites[giftCell1].getX(), tileSprites[giftCell1].getY());
         }
         if (!giftDelivered[0]) {
-            targetSprites[0].setPosition(tileSprites[anchor0].getX(), tileSprites[anchor0].getY());
+            targetSprites[0].setPosition(tileSprites[giftCell0].getX(), tileSprites[giftCell0].getY());
         }
     }
 
@@ -4652,9 +4651,9 @@ public final class BombScreen extends BaseGameCanvas {
 		if ((index0 - 5*columns) >= 0 && (tileSprites[index0 - 5*columns].getFrame() != blankFrame) && (tileSprites[index0].getFrame() != blankFrame))
 		{
 			findLockSlot(index0);
-			// The anchor cell keeps its frame, whatever bombFlag is: its tile above does not fall,
-			// and on the finishing step the else branch marks the button instead.
-			if (index0 != anchorIndices[activeIndex])
+			// The anchor cell keeps its frame, whatever lockFound is: its tile above does not fall,
+			// and on the finishing step the else branch marks the lock instead.
+			if (index0 != lockCells[lockSlot])
 			{
 				if (animStep < animSteps)
 					tileSprites[index0 - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
@@ -4668,7 +4667,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			if (index0 != anchorIndices[activeIndex])
+			if (index0 != lockCells[lockSlot])
 			{
 				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
@@ -4686,11 +4685,11 @@ public final class BombScreen extends BaseGameCanvas {
 					{
 						if (animStep >= animSteps)
 						{
-							// The remainder lies between -(frameCount-1) and frameCount-1, so abs
-							// gives 0 to frameCount-1, and frameCount must not be 0. With
-							// frameCount 6, -13 % 6 = -1 gives frame 1. Frame 0 comes from only
+							// The remainder lies between -(tileKinds-1) and tileKinds-1, so abs
+							// gives 0 to tileKinds-1, and tileKinds must not be 0. With
+							// tileKinds 6, -13 % 6 = -1 gives frame 1. Frame 0 comes from only
 							// one remainder, so it is about half as likely as each other frame.
-							int feedback = Math.abs(random.nextInt() % frameCount);
+							int feedback = Math.abs(random.nextInt() % tileKinds);
 							if (((index0 - i) >= 0)&&((index0-i)<spriteCount))
 								if (tileSprites[index0-i].getFrame() != blankFrame)
 									tileSprites[index0-i].setFrame(feedback);
@@ -4702,27 +4701,27 @@ public final class BombScreen extends BaseGameCanvas {
 			{
 				if (animStep >= animSteps)
 				{
-					buttons[activeIndex].setFrame(1);
-					bombFlag=false;	
+					lockSprites[lockSlot].setFrame(1);
+					lockFound=false;	
 				}	
 			}
 		} 
 		else
 		{
-			// When there is no tile above and bombFlag is set, the cell keeps its frame and the
-			// button is marked instead. The flag is spent on the first such cell, so later such
+			// When there is no tile above and lockFound is set, the cell keeps its frame and the
+			// lock is marked instead. The flag is spent on the first such cell, so later such
 			// cells in the same call get random frames.
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % frameCount);
+				int feedback = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 >= 0)&&(index0<spriteCount))
 					if (tileSprites[index0].getFrame() != blankFrame)
 					{
 						findLockSlot(index0);
-						if (bombFlag)
+						if (lockFound)
 						{
-							buttons[activeIndex].setFrame(1);
-							bombFlag = false;	
+							lockSprites[lockSlot].setFrame(1);
+							lockFound = false;	
 						}
 						else	
 							tileSprites[index0].setFrame(feedback);
@@ -4734,9 +4733,9 @@ public final class BombScreen extends BaseGameCanvas {
 		if ((index0 + 2*columns - 5*columns) >= 0 && (tileSprites[index0 + 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + 2*columns].getFrame() != blankFrame))
 		{
 			findLockSlot(index0 + 2*columns);
-			// Once bombFlag is cleared, the tile above the anchor cell also falls, but the column
+			// Once lockFound is cleared, the tile above the anchor cell also falls, but the column
 			// walk below still skips the anchor cell.
-			if (!bombFlag || (index0 + 2*columns) != anchorIndices[activeIndex])
+			if (!lockFound || (index0 + 2*columns) != lockCells[lockSlot])
 			{
 				if (animStep < animSteps)
 					tileSprites[index0 + 2*columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
@@ -4747,7 +4746,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			if ((index0 + 2*columns) != anchorIndices[activeIndex])
+			if ((index0 + 2*columns) != lockCells[lockSlot])
 			{
 				// Walks up the column in strides of 5 * columns. With columns 6, spriteCount 78
 				// and index0 60, cell 72 takes from 42, then cell 42 takes from 12. Cell 12 has
@@ -4768,7 +4767,7 @@ public final class BombScreen extends BaseGameCanvas {
 					{
 						if (animStep >= animSteps )
 						{
-							int feedback = Math.abs(random.nextInt() % frameCount);
+							int feedback = Math.abs(random.nextInt() % tileKinds);
 							if (((index0 + 2*columns - i) >= 0)&&((index0 + 2*columns - i)<spriteCount))
 								if (tileSprites[index0 + 2*columns - i].getFrame() != blankFrame)
 									tileSprites[index0 + 2*columns - i].setFrame(feedback);
@@ -4780,8 +4779,8 @@ public final class BombScreen extends BaseGameCanvas {
 			{
 				if (animStep >= animSteps)
 				{
-					buttons[activeIndex].setFrame(1);
-					bombFlag=false;	
+					lockSprites[lockSlot].setFrame(1);
+					lockFound=false;	
 				}	
 			}
 		} 
@@ -4789,17 +4788,17 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps )
 			{
-				int randomFeedback = Math.abs(random.nextInt() % frameCount);
+				int randomFeedback = Math.abs(random.nextInt() % tileKinds);
 
 				if ((index0 + 2*columns) < spriteCount)
 				{
 					if (tileSprites[index0 + 2*columns].getFrame() != blankFrame)
 					{
 						findLockSlot(index0 + 2*columns);
-						if (bombFlag)
+						if (lockFound)
 						{
-							buttons[activeIndex].setFrame(1);
-							bombFlag = false;	
+							lockSprites[lockSlot].setFrame(1);
+							lockFound = false;	
 						}
 						else	
 							tileSprites[index0 + 2*columns].setFrame(randomFeedback);
@@ -4812,7 +4811,7 @@ public final class BombScreen extends BaseGameCanvas {
 		if ((index0 + columns - 5*columns) >= 0 && (tileSprites[index0 + columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 + columns].getFrame() != blankFrame))
 		{
 			findLockSlot(index0 + columns);
-			if ( !bombFlag || (index0 + columns) != anchorIndices[activeIndex] )
+			if ( !lockFound || (index0 + columns) != lockCells[lockSlot] )
 			{
 				if (animStep < animSteps)
 					tileSprites[index0 + columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
@@ -4823,7 +4822,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			if ((index0 + columns) != anchorIndices[activeIndex])
+			if ((index0 + columns) != lockCells[lockSlot])
 			{
 				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
@@ -4839,7 +4838,7 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % frameCount);
+						int feedback = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 + columns - i) >= 0) && (tileSprites[index0 + columns - i].getFrame() != blankFrame))
 							tileSprites[index0 + columns - i].setFrame(feedback);
 					}
@@ -4849,8 +4848,8 @@ public final class BombScreen extends BaseGameCanvas {
 			{
 				if (animStep >= animSteps)
 				{
-					buttons[activeIndex].setFrame(1);
-					bombFlag=false;	
+					lockSprites[lockSlot].setFrame(1);
+					lockFound=false;	
 				}	
 			}
 		} 
@@ -4858,16 +4857,16 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps)
 			{
-				int feedback = Math.abs(random.nextInt() % frameCount);
+				int feedback = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 + columns) < spriteCount)
 				{	
 					if (tileSprites[index0 + columns].getFrame() != blankFrame)
 					{	
 						findLockSlot(index0 + columns);
-						if (bombFlag)
+						if (lockFound)
 						{
-							buttons[activeIndex].setFrame(1);
-							bombFlag = false;	
+							lockSprites[lockSlot].setFrame(1);
+							lockFound = false;	
 						}
 						else
 							tileSprites[index0 + columns].setFrame(feedback);
@@ -4880,7 +4879,7 @@ public final class BombScreen extends BaseGameCanvas {
 		if ((index0 - columns - 5*columns) >= 0 && (tileSprites[index0 - columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - columns].getFrame() != blankFrame))
 		{
 			findLockSlot(index0 - columns);
-			if ( !bombFlag || (index0 - columns) != anchorIndices[activeIndex] )
+			if ( !lockFound || (index0 - columns) != lockCells[lockSlot] )
 			{
 				if (animStep < animSteps)
 					tileSprites[index0 - columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
@@ -4891,7 +4890,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			if ((index0 - columns) != anchorIndices[activeIndex])
+			if ((index0 - columns) != lockCells[lockSlot])
 			{
 				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
@@ -4907,7 +4906,7 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % frameCount);
+						int feedback = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 - columns - i) >= 0) && (tileSprites[index0 - columns - i].getFrame() != blankFrame))
 							tileSprites[index0 - columns - i].setFrame(feedback);
 					}
@@ -4917,8 +4916,8 @@ public final class BombScreen extends BaseGameCanvas {
 			{
 				if (animStep >= animSteps)
 				{
-					buttons[activeIndex].setFrame(1);
-					bombFlag=false;	
+					lockSprites[lockSlot].setFrame(1);
+					lockFound=false;	
 				}	
 			}
 		} 
@@ -4926,16 +4925,16 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % frameCount);
+				int feedback = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 - columns) >= 0)
 				{
 					if (tileSprites[index0 - columns].getFrame() != blankFrame)
 					{
 						findLockSlot(index0 - columns);
-						if (bombFlag)
+						if (lockFound)
 						{
-							buttons[activeIndex].setFrame(1);
-							bombFlag = false;	
+							lockSprites[lockSlot].setFrame(1);
+							lockFound = false;	
 						}
 						else		
 							tileSprites[index0 - columns].setFrame(feedback);
@@ -4948,7 +4947,7 @@ public final class BombScreen extends BaseGameCanvas {
 		if ((index0 - 2*columns - 5*columns) >= 0 && (tileSprites[index0 - 2*columns - 5*columns].getFrame() != blankFrame) && (tileSprites[index0 - 2*columns].getFrame() != blankFrame))
 		{
 			findLockSlot(index0 - 2*columns);
-			if ( !bombFlag || (index0 - 2*columns) != anchorIndices[activeIndex] )
+			if ( !lockFound || (index0 - 2*columns) != lockCells[lockSlot] )
 			{
 				if (animStep < animSteps)
 					tileSprites[index0 - 2*columns - 5*columns].move(0, tileSprites[0].getHeight()/animSteps);
@@ -4959,7 +4958,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 
-			if ((index0 - 2*columns) != anchorIndices[activeIndex])
+			if ((index0 - 2*columns) != lockCells[lockSlot])
 			{
 				for (int i=5*columns; i< spriteCount; i+=5*columns)
 				{
@@ -4975,7 +4974,7 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % frameCount);
+						int feedback = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 - 2*columns - i) >= 0) && (tileSprites[index0 - 2*columns - i].getFrame() != blankFrame))
 							tileSprites[index0 - 2*columns - i].setFrame(feedback);
 					}
@@ -4985,8 +4984,8 @@ public final class BombScreen extends BaseGameCanvas {
 			{
 				if (animStep >= animSteps)
 				{
-					buttons[activeIndex].setFrame(1);
-					bombFlag=false;	
+					lockSprites[lockSlot].setFrame(1);
+					lockFound=false;	
 				}	
 			}
 		} 
@@ -4994,16 +4993,16 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % frameCount);
+				int feedback = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 - 2*columns) >= 0)
 				{
 					if (tileSprites[index0 - 2*columns].getFrame() != blankFrame)
 					{
 						findLockSlot(index0 - 2*columns);
-						if (bombFlag)
+						if (lockFound)
 						{
-							buttons[activeIndex].setFrame(1);
-							bombFlag = false;	
+							lockSprites[lockSlot].setFrame(1);
+							lockFound = false;	
 						}
 						else		
 							tileSprites[index0 - 2*columns].setFrame(feedback);
@@ -5024,32 +5023,32 @@ public final class BombScreen extends BaseGameCanvas {
 
     // Slides the tiles above the given cell and its neighbours down one animation step; once the step
     // count is reached, frames are copied down and cells with nothing above get a random frame.
-    private void advanceCells(int activeIndex) {
+    private void advanceCells(int cell) {
         // A cell slides only if both it and the tile one row up are non-blank. The >= 0 test comes
         // first so a top-row cell never reads a negative index.
-        if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
+        if (cell - 4 * this.columns >= 0 && this.tileSprites[cell - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell].getFrame() != this.blankFrame) {
             // findLockSlot is called before the anchor comparison, and that comparison reads
-            // this.activeIndex only after the call.
-            this.findLockSlot(activeIndex);
+            // this.lockSlot only after the call.
+            this.findLockSlot(cell);
             // The anchor cell keeps its own tile and the column above it is left alone. Its only
-            // effect is on buttons once the step count is reached.
-            if (activeIndex != this.anchorIndices[this.activeIndex]) {
+            // effect is on lockSprites once the step count is reached.
+            if (cell != this.lockCells[this.lockSlot]) {
                 if (this.animStep < this.animSteps) {
                     // Every tile's height is taken from tileSprites[0]. With height 24 and
                     // animSteps 4, each call moves the sprite above down 6 px.
-                    this.tileSprites[activeIndex - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    this.tileSprites[cell - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                 } else {
                     // On the final step the sprite jumps back up a whole tile height, for example
                     // undoing four 6 px moves with one 24 px move. Its frame is then copied into
                     // the cell below, so the picture ends one row lower while the sprite keeps its
                     // grid position.
-                    this.tileSprites[activeIndex - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                    this.tileSprites[activeIndex].setFrame(this.tileSprites[activeIndex - 4 * this.columns].getFrame());
+                    this.tileSprites[cell - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                    this.tileSprites[cell].setFrame(this.tileSprites[cell - 4 * this.columns].getFrame());
                 }
             }
 
             int k;
-            if (activeIndex != this.anchorIndices[this.activeIndex]) {
+            if (cell != this.lockCells[this.lockSlot]) {
                 // The column is walked bottom-up so each frame is copied down before its own cell
                 // is overwritten from above. Walking top-down would spread one frame over the
                 // whole column. Example with columns 1 (row stride 4), cell 12, spriteCount 16 and
@@ -5058,93 +5057,93 @@ public final class BombScreen extends BaseGameCanvas {
                 // frame. columns must be positive; with 0 the stride is 0 and the loop never ends.
                 for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
                     int post;
-                    if (activeIndex - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                    if (cell - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
                         if (this.animStep < this.animSteps) {
-                            this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            this.tileSprites[cell - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                         } else {
-                            this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                            this.tileSprites[activeIndex - k].setFrame(this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame());
+                            this.tileSprites[cell - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                            this.tileSprites[cell - k].setFrame(this.tileSprites[cell - (k + 4 * this.columns)].getFrame());
                         }
                     } else if (this.animStep >= this.animSteps) {
-                        // Taking the remainder before Math.abs keeps the result in 0 to frameCount
+                        // Taking the remainder before Math.abs keeps the result in 0 to tileKinds
                         // - 1 even for Integer.MIN_VALUE, whose absolute value stays negative.
-                        // frameCount must be nonzero.
-                        post = Math.abs(this.random.nextInt() % this.frameCount);
+                        // tileKinds must be nonzero.
+                        post = Math.abs(this.random.nextInt() % this.tileKinds);
                         // Reached both for the topmost cell of the column and for indices above
                         // the board. Only real, non-blank cells get the new frame.
-                        if (activeIndex - k >= 0 && activeIndex - k < this.spriteCount && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
-                            this.tileSprites[activeIndex - k].setFrame(post);
+                        if (cell - k >= 0 && cell - k < this.spriteCount && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
+                            this.tileSprites[cell - k].setFrame(post);
                         }
                     }
                 }
             } else if (this.animStep >= this.animSteps) {
-                // Frame 1 on the button and a cleared bombFlag mark that the slide reached the
+                // Frame 1 on the lock sprite and a cleared lockFound mark that the slide reached the
                 // anchor cell.
-                this.buttons[this.activeIndex].setFrame(1);
-                this.bombFlag = false;
+                this.lockSprites[this.lockSlot].setFrame(1);
+                this.lockFound = false;
             }
         } else if (this.animStep >= this.animSteps) {
             // A random number is drawn on every final step here, even when the cell is out of
             // range or blank and the value goes unused, so the sequence advances regardless.
-            int post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex);
-                // The bomb takes the place of a new tile only once. Any later cell reaching this
+            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell);
+                // The lock takes the place of a new tile only once. Any later cell reaching this
                 // point in the same call gets a random frame, so the order the cells are visited
-                // decides which one triggers the button.
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                // decides which one opens the lock.
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex].setFrame(post);
+                    this.tileSprites[cell].setFrame(post);
                 }
             }
         }
 
         // Same slide for the cell columns after the given one. Its upper neighbour is 4 * columns
         // back from that cell, not from the given one.
-        if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-            this.findLockSlot(activeIndex + this.columns);
-            if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+        if (cell + this.columns - 4 * this.columns >= 0 && this.tileSprites[cell + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
+            this.findLockSlot(cell + this.columns);
+            if (cell + this.columns != this.lockCells[this.lockSlot]) {
                 if (this.animStep < this.animSteps) {
-                    this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                    this.tileSprites[cell + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                 } else {
-                    this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                    this.tileSprites[activeIndex + this.columns].setFrame(this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame());
+                    this.tileSprites[cell + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                    this.tileSprites[cell + this.columns].setFrame(this.tileSprites[cell + this.columns - 4 * this.columns].getFrame());
                 }
             }
 
             int k;
-            if (activeIndex + 1 * this.columns != this.anchorIndices[this.activeIndex]) {
+            if (cell + 1 * this.columns != this.lockCells[this.lockSlot]) {
                 for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
                     int post;
-                    if (activeIndex + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                    if (cell + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
                         if (this.animStep < this.animSteps) {
-                            this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                            this.tileSprites[cell + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                         } else {
-                            this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                            this.tileSprites[activeIndex + this.columns - k].setFrame(this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame());
+                            this.tileSprites[cell + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                            this.tileSprites[cell + this.columns - k].setFrame(this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame());
                         }
                     } else if (this.animStep >= this.animSteps) {
-                        post = Math.abs(this.random.nextInt() % this.frameCount);
-                        if (activeIndex + this.columns - k >= 0 && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
-                            this.tileSprites[activeIndex + this.columns - k].setFrame(post);
+                        post = Math.abs(this.random.nextInt() % this.tileKinds);
+                        if (cell + this.columns - k >= 0 && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
+                            this.tileSprites[cell + this.columns - k].setFrame(post);
                         }
                     }
                 }
             } else if (this.animStep >= this.animSteps) {
-                this.buttons[this.activeIndex].setFrame(1);
-                this.bombFlag = false;
+                this.lockSprites[this.lockSlot].setFrame(1);
+                this.lockFound = false;
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex + this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell + this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex + this.columns].setFrame(post);
+                    this.tileSprites[cell + this.columns].setFrame(post);
                 }
             }
         }
@@ -5155,118 +5154,118 @@ public final class BombScreen extends BaseGameCanvas {
         int post;
         // Cells in the top rows skip the slide entirely and only get a new frame or trigger the
         // bomb once the step count is reached.
-        if (activeIndex - this.columns - 4 * this.columns >= 0) {
-            if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - this.columns);
-                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+        if (cell - this.columns - 4 * this.columns >= 0) {
+            if (cell - this.columns - 4 * this.columns >= 0 && this.tileSprites[cell - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - this.columns);
+                if (cell - this.columns != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else {
-                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex - this.columns].setFrame(this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame());
+                        this.tileSprites[cell - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell - this.columns].setFrame(this.tileSprites[cell - this.columns - 4 * this.columns].getFrame());
                     }
                 }
 
-                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell - this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        if (activeIndex - this.columns - (k + 4 * this.columns) >= 0 && activeIndex - this.columns - (k + 4 * this.columns) < this.spriteCount && this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
+                        if (cell - this.columns - (k + 4 * this.columns) >= 0 && cell - this.columns - (k + 4 * this.columns) < this.spriteCount && this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else {
-                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex - this.columns - k].setFrame(this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell - this.columns - k].setFrame(this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.frameCount);
-                            if (activeIndex - this.columns - k >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex - this.columns - k].setFrame(post);
+                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            if (cell - this.columns - k >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell - this.columns - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                post = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex - this.columns);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                post = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell - this.columns);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex - this.columns].setFrame(post);
+                        this.tileSprites[cell - this.columns].setFrame(post);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex - this.columns].setFrame(post);
+                    this.tileSprites[cell - this.columns].setFrame(post);
                 }
             }
         }
 
         // Same handling for the cell 2 * columns before the given one. All four cells are
-        // processed in a fixed order, which matters for which one consumes bombFlag.
-        if (activeIndex - 2 * this.columns - 4 * this.columns >= 0) {
-            if (activeIndex - 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - 2 * this.columns);
-                if (activeIndex - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+        // processed in a fixed order, which matters for which one consumes lockFound.
+        if (cell - 2 * this.columns - 4 * this.columns >= 0) {
+            if (cell - 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[cell - 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell - 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - 2 * this.columns);
+                if (cell - 2 * this.columns != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell - 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else {
-                        this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex - 2 * this.columns].setFrame(this.tileSprites[activeIndex - 2 * this.columns - 4 * this.columns].getFrame());
+                        this.tileSprites[cell - 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell - 2 * this.columns].setFrame(this.tileSprites[cell - 2 * this.columns - 4 * this.columns].getFrame());
                     }
                 }
 
-                if (activeIndex - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell - 2 * this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        if (activeIndex - 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - 2 * this.columns - k].getFrame() != this.blankFrame) {
+                        if (cell - 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - 2 * this.columns - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell - 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else {
-                                this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex - 2 * this.columns - k].setFrame(this.tileSprites[activeIndex - 2 * this.columns - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell - 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell - 2 * this.columns - k].setFrame(this.tileSprites[cell - 2 * this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.frameCount);
-                            if (activeIndex - 2 * this.columns - k >= 0 && this.tileSprites[activeIndex - 2 * this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex - 2 * this.columns - k].setFrame(post);
+                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            if (cell - 2 * this.columns - k >= 0 && this.tileSprites[cell - 2 * this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell - 2 * this.columns - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                post = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex - 2 * this.columns);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                post = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell - 2 * this.columns >= 0 && this.tileSprites[cell - 2 * this.columns].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell - 2 * this.columns);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex - 2 * this.columns].setFrame(post);
+                        this.tileSprites[cell - 2 * this.columns].setFrame(post);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex - 2 * this.columns >= 0 && this.tileSprites[activeIndex - 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - 2 * this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell - 2 * this.columns >= 0 && this.tileSprites[cell - 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - 2 * this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex - 2 * this.columns].setFrame(post);
+                    this.tileSprites[cell - 2 * this.columns].setFrame(post);
                 }
             }
         }
@@ -5274,185 +5273,185 @@ public final class BombScreen extends BaseGameCanvas {
     }
 
     // Same as advanceCells, but for the cell, the one after it, the one before it and the one two after it.
-    private void advanceCellsReversed(int activeIndex) {
+    private void advanceCellsReversed(int cell) {
         // Processes the given cell, then the cell columns after it, then columns before it, then 2
         // * columns after it, in that order.
-        if (activeIndex - 4 * this.columns >= 0) {
-            if (activeIndex - 4 * this.columns >= 0 && this.tileSprites[activeIndex - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex);
-                if (activeIndex != this.anchorIndices[this.activeIndex]) {
+        if (cell - 4 * this.columns >= 0) {
+            if (cell - 4 * this.columns >= 0 && this.tileSprites[cell - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell);
+                if (cell != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else {
-                        this.tileSprites[activeIndex - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex].setFrame(this.tileSprites[activeIndex - 4 * this.columns].getFrame());
+                        this.tileSprites[cell - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell].setFrame(this.tileSprites[cell - 4 * this.columns].getFrame());
                     }
                 }
 
                 int k;
-                if (activeIndex != this.anchorIndices[this.activeIndex]) {
+                if (cell != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
                         int post;
-                        if (activeIndex - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
+                        if (cell - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else {
-                                this.tileSprites[activeIndex - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex - k].setFrame(this.tileSprites[activeIndex - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell - k].setFrame(this.tileSprites[cell - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.frameCount);
-                            if (activeIndex - k >= 0 && activeIndex - k < this.spriteCount && this.tileSprites[activeIndex - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex - k].setFrame(post);
+                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            if (cell - k >= 0 && cell - k < this.spriteCount && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                int post = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex].setFrame(post);
+                        this.tileSprites[cell].setFrame(post);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex >= 0 && activeIndex < this.spriteCount && this.tileSprites[activeIndex].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex].setFrame(post);
+                    this.tileSprites[cell].setFrame(post);
                 }
             }
         }
 
         // A cell columns after the given one can lie past the end of the board. The else branch
         // checks against spriteCount before touching it.
-        if (activeIndex + this.columns - 4 * this.columns >= 0) {
-            if (activeIndex + this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex + this.columns);
+        if (cell + this.columns - 4 * this.columns >= 0) {
+            if (cell + this.columns - 4 * this.columns >= 0 && this.tileSprites[cell + this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell + this.columns);
                 int k;
-                if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell + this.columns != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell + this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else if (this.animStep >= this.animSteps) {
-                        this.tileSprites[activeIndex + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex + this.columns].setFrame(this.tileSprites[activeIndex + this.columns - 4 * this.columns].getFrame());
+                        this.tileSprites[cell + this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell + this.columns].setFrame(this.tileSprites[cell + this.columns - 4 * this.columns].getFrame());
                     }
                 }
 
-                if (activeIndex + this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell + this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        if (activeIndex + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
+                        if (cell + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else if (this.animStep >= this.animSteps) {
-                                this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex + this.columns - k].setFrame(this.tileSprites[activeIndex + this.columns - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell + this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell + this.columns - k].setFrame(this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            int post = Math.abs(this.random.nextInt() % this.frameCount);
-                            if (activeIndex + this.columns - k >= 0 && this.tileSprites[activeIndex + this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex + this.columns - k].setFrame(post);
+                            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            if (cell + this.columns - k >= 0 && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell + this.columns - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                int post = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex + this.columns);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell + this.columns);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex + this.columns].setFrame(post);
+                        this.tileSprites[cell + this.columns].setFrame(post);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex + this.columns < this.spriteCount && this.tileSprites[activeIndex + this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex + this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell + this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex + this.columns].setFrame(post);
+                    this.tileSprites[cell + this.columns].setFrame(post);
                 }
             }
         }
 
         int k;
-        if (activeIndex - this.columns - 4 * this.columns >= 0) {
-            if (activeIndex - this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - this.columns);
-                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+        if (cell - this.columns - 4 * this.columns >= 0) {
+            if (cell - this.columns - 4 * this.columns >= 0 && this.tileSprites[cell - this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - this.columns);
+                if (cell - this.columns != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell - this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else if (this.animStep >= this.animSteps) {
-                        this.tileSprites[activeIndex - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex - this.columns].setFrame(this.tileSprites[activeIndex - this.columns - 4 * this.columns].getFrame());
+                        this.tileSprites[cell - this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell - this.columns].setFrame(this.tileSprites[cell - this.columns - 4 * this.columns].getFrame());
                     }
                 }
 
-                if (activeIndex - this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell - this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
                         int post;
-                        if (activeIndex - this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame && this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame) {
+                        if (cell - this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame && this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else if (this.animStep >= this.animSteps) {
-                                this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex - this.columns - k].setFrame(this.tileSprites[activeIndex - this.columns - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell - this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell - this.columns - k].setFrame(this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.frameCount);
-                            if (activeIndex - this.columns - k >= 0 && this.tileSprites[activeIndex - this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex - this.columns - k].setFrame(post);
+                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            if (cell - this.columns - k >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell - this.columns - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                k = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex - this.columns);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                k = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell - this.columns);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex - this.columns].setFrame(k);
+                        this.tileSprites[cell - this.columns].setFrame(k);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
             // Here k holds a random frame, not a row offset; the loop that uses k as an offset is
             // not run in this branch.
-            k = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex - this.columns >= 0 && this.tileSprites[activeIndex - this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex - this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            k = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell - this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex - this.columns].setFrame(k);
+                    this.tileSprites[cell - this.columns].setFrame(k);
                 }
             }
         }
@@ -5460,61 +5459,61 @@ public final class BombScreen extends BaseGameCanvas {
         // For 2 * columns after the given cell, both the upper bound and the lower bound are
         // checked before a random frame is written, since this offset can overshoot the board on
         // either side.
-        if (activeIndex + 2 * this.columns - 4 * this.columns >= 0) {
-            if (activeIndex + 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex + 2 * this.columns);
-                if (activeIndex + 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+        if (cell + 2 * this.columns - 4 * this.columns >= 0) {
+            if (cell + 2 * this.columns - 4 * this.columns >= 0 && this.tileSprites[cell + 2 * this.columns - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[cell + 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell + 2 * this.columns);
+                if (cell + 2 * this.columns != this.lockCells[this.lockSlot]) {
                     if (this.animStep < this.animSteps) {
-                        this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                        this.tileSprites[cell + 2 * this.columns - 4 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                     } else if (this.animStep >= this.animSteps) {
-                        this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
-                        this.tileSprites[activeIndex + 2 * this.columns].setFrame(this.tileSprites[activeIndex + 2 * this.columns - 4 * this.columns].getFrame());
+                        this.tileSprites[cell + 2 * this.columns - 4 * this.columns].move(0, -this.tileSprites[0].getHeight());
+                        this.tileSprites[cell + 2 * this.columns].setFrame(this.tileSprites[cell + 2 * this.columns - 4 * this.columns].getFrame());
                     }
                 }
 
-                if (activeIndex + 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+                if (cell + 2 * this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        if (activeIndex + 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[activeIndex + 2 * this.columns - k].getFrame() != this.blankFrame) {
+                        if (cell + 2 * this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell + 2 * this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell + 2 * this.columns - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
-                                this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+                                this.tileSprites[cell + 2 * this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
                             } else if (this.animStep >= this.animSteps) {
-                                this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-                                this.tileSprites[activeIndex + 2 * this.columns - k].setFrame(this.tileSprites[activeIndex + 2 * this.columns - (k + 4 * this.columns)].getFrame());
+                                this.tileSprites[cell + 2 * this.columns - (k + 4 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+                                this.tileSprites[cell + 2 * this.columns - k].setFrame(this.tileSprites[cell + 2 * this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            int post = Math.abs(this.random.nextInt() % this.frameCount);
+                            int post = Math.abs(this.random.nextInt() % this.tileKinds);
                             // Both bounds are needed because moving 2 * columns ahead and then k
                             // back can land past the end or before the start of tileSprites.
-                            if (activeIndex + 2 * this.columns - k < this.spriteCount && activeIndex + 2 * this.columns - k >= 0 && this.tileSprites[activeIndex + 2 * this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[activeIndex + 2 * this.columns - k].setFrame(post);
+                            if (cell + 2 * this.columns - k < this.spriteCount && cell + 2 * this.columns - k >= 0 && this.tileSprites[cell + 2 * this.columns - k].getFrame() != this.blankFrame) {
+                                this.tileSprites[cell + 2 * this.columns - k].setFrame(post);
                             }
                         }
                     }
                 } else if (this.animStep >= this.animSteps) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                k = Math.abs(this.random.nextInt() % this.frameCount);
-                if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                    this.findLockSlot(activeIndex + 2 * this.columns);
-                    if (this.bombFlag) {
-                        this.buttons[this.activeIndex].setFrame(1);
-                        this.bombFlag = false;
+                k = Math.abs(this.random.nextInt() % this.tileKinds);
+                if (cell + 2 * this.columns < this.spriteCount && this.tileSprites[cell + 2 * this.columns].getFrame() != this.blankFrame) {
+                    this.findLockSlot(cell + 2 * this.columns);
+                    if (this.lockFound) {
+                        this.lockSprites[this.lockSlot].setFrame(1);
+                        this.lockFound = false;
                     } else {
-                        this.tileSprites[activeIndex + 2 * this.columns].setFrame(k);
+                        this.tileSprites[cell + 2 * this.columns].setFrame(k);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            k = Math.abs(this.random.nextInt() % this.frameCount);
-            if (activeIndex + 2 * this.columns < this.spriteCount && this.tileSprites[activeIndex + 2 * this.columns].getFrame() != this.blankFrame) {
-                this.findLockSlot(activeIndex + 2 * this.columns);
-                if (this.bombFlag) {
-                    this.buttons[this.activeIndex].setFrame(1);
-                    this.bombFlag = false;
+            k = Math.abs(this.random.nextInt() % this.tileKinds);
+            if (cell + 2 * this.columns < this.spriteCount && this.tileSprites[cell + 2 * this.columns].getFrame() != this.blankFrame) {
+                this.findLockSlot(cell + 2 * this.columns);
+                if (this.lockFound) {
+                    this.lockSprites[this.lockSlot].setFrame(1);
+                    this.lockFound = false;
                 } else {
-                    this.tileSprites[activeIndex + 2 * this.columns].setFrame(k);
+                    this.tileSprites[cell + 2 * this.columns].setFrame(k);
                 }
             }
         }
@@ -5523,7 +5522,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 /**
  * Game canvas for the bomb board: grid cursor, tile falls, bomb placement, power purchases with
- * stars, and saving progress and scores.
+ * points, and saving progress and scores.
  */
 
 	// Lets the tiles above a vertical run of three cells fall down step by step and refills emptied cells randomly.
@@ -5533,9 +5532,9 @@ public final class BombScreen extends BaseGameCanvas {
 		// 8 and index 30 that is cell 6.
 		if (index - 3 * this.columns >= 0 && this.tileSprites[index - 3 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() != this.blankFrame) {
 			findLockSlot(index);
-			// The cell holding the active bomb is never overwritten. On the final step the bomb
+			// The cell holding a closed lock is never overwritten. On the final step the lock
 			// sprite switches to frame 1 and the drop ends instead.
-			if (index != this.anchorIndices[this.activeIndex]) {
+			if (index != this.lockCells[this.lockSlot]) {
 				if (this.animStep < this.animSteps) {
 					// Each call before animStep reaches animSteps slides the
 					// source sprite one slice of a tile height. The tile height should divide
@@ -5549,7 +5548,7 @@ public final class BombScreen extends BaseGameCanvas {
 					this.tileSprites[index].setFrame(this.tileSprites[index - 3 * this.columns].getFrame());
 				}
 			}
-			if (index != this.anchorIndices[this.activeIndex]) {
+			if (index != this.lockCells[this.lockSlot]) {
 				int i3 = 3 * this.columns;
 				// Walks farther up the column in strides of three rows, shifting each cell's frame
 				// down by three. Where no source exists above, the cell gets a random frame on the
@@ -5563,10 +5562,10 @@ public final class BombScreen extends BaseGameCanvas {
 							this.tileSprites[index - i3].setFrame(this.tileSprites[index - (i3 + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
-						// nextInt() % frameCount lies in (-frameCount, frameCount).
-						// Taking abs after the modulo gives 0..frameCount-1, so -13 % 5 = -3
+						// nextInt() % tileKinds lies in (-tileKinds, tileKinds).
+						// Taking abs after the modulo gives 0..tileKinds-1, so -13 % 5 = -3
 						// becomes 3.
-						int i4 = Math.abs(this.random.nextInt() % this.frameCount);
+						int i4 = Math.abs(this.random.nextInt() % this.tileKinds);
 						if (index - i3 >= 0 && this.tileSprites[index - i3].getFrame() != this.blankFrame) {
 							this.tileSprites[index - i3].setFrame(i4);
 						}
@@ -5574,16 +5573,16 @@ public final class BombScreen extends BaseGameCanvas {
 					i3 += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
-				this.buttons[this.activeIndex].setFrame(1);
-				this.bombFlag = false;
+				this.lockSprites[this.lockSlot].setFrame(1);
+				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i7 = Math.abs(this.random.nextInt() % this.frameCount);
+			int i7 = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index >= 0 && index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame) {
 				findLockSlot(index);
-				if (this.bombFlag) {
-					this.buttons[this.activeIndex].setFrame(1);
-					this.bombFlag = false;
+				if (this.lockFound) {
+					this.lockSprites[this.lockSlot].setFrame(1);
+					this.lockFound = false;
 				} else {
 					this.tileSprites[index].setFrame(i7);
 				}
@@ -5591,7 +5590,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		if (index - 4 * this.columns >= 0 && this.tileSprites[index - 4 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
 			findLockSlot(index - this.columns);
-			if (index - this.columns != this.anchorIndices[this.activeIndex]) {
+			if (index - this.columns != this.lockCells[this.lockSlot]) {
 				if (this.animStep < this.animSteps) {
 					this.tileSprites[index - this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
 				} else {
@@ -5599,7 +5598,7 @@ public final class BombScreen extends BaseGameCanvas {
 					this.tileSprites[index - this.columns].setFrame(this.tileSprites[index - this.columns - 3 * this.columns].getFrame());
 				}
 			}
-			if (index - this.columns != this.anchorIndices[this.activeIndex]) {
+			if (index - this.columns != this.lockCells[this.lockSlot]) {
 				int i8 = 3 * this.columns;
 				while (i8 < this.spriteCount) {
 					if (index - this.columns - (i8 + 3 * this.columns) >= 0 && this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
@@ -5610,7 +5609,7 @@ public final class BombScreen extends BaseGameCanvas {
 							this.tileSprites[index - this.columns - i8].setFrame(this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
-						int i9 = Math.abs(this.random.nextInt() % this.frameCount);
+						int i9 = Math.abs(this.random.nextInt() % this.tileKinds);
 						if (index - this.columns - i8 >= 0 && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
 							this.tileSprites[index - this.columns - i8].setFrame(i9);
 						}
@@ -5618,16 +5617,16 @@ public final class BombScreen extends BaseGameCanvas {
 					i8 += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
-				this.buttons[this.activeIndex].setFrame(1);
-				this.bombFlag = false;
+				this.lockSprites[this.lockSlot].setFrame(1);
+				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i10 = Math.abs(this.random.nextInt() % this.frameCount);
+			int i10 = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index - this.columns >= 0 && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
 				findLockSlot(index - this.columns);
-				if (this.bombFlag) {
-					this.buttons[this.activeIndex].setFrame(1);
-					this.bombFlag = false;
+				if (this.lockFound) {
+					this.lockSprites[this.lockSlot].setFrame(1);
+					this.lockFound = false;
 				} else {
 					this.tileSprites[index - this.columns].setFrame(i10);
 				}
@@ -5635,7 +5634,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		if (index - 5 * this.columns >= 0 && this.tileSprites[index - 5 * this.columns].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
 			findLockSlot(index - 2 * this.columns);
-			if (index - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+			if (index - 2 * this.columns != this.lockCells[this.lockSlot]) {
 				if (this.animStep < this.animSteps) {
 					this.tileSprites[index - 2 * this.columns - 3 * this.columns].move(0, this.tileSprites[0].getHeight() / this.animSteps);
 				} else {
@@ -5643,7 +5642,7 @@ public final class BombScreen extends BaseGameCanvas {
 					this.tileSprites[index - 2 * this.columns].setFrame(this.tileSprites[index - 2 * this.columns - 3 * this.columns].getFrame());
 				}
 			}
-			if (index - 2 * this.columns != this.anchorIndices[this.activeIndex]) {
+			if (index - 2 * this.columns != this.lockCells[this.lockSlot]) {
 				int i12 = 3 * this.columns;
 				while (i12 < this.spriteCount) {
 					if (index - 2 * this.columns - (i12 + 3 * this.columns) >= 0 && this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
@@ -5654,7 +5653,7 @@ public final class BombScreen extends BaseGameCanvas {
 							this.tileSprites[index - 2 * this.columns - i12].setFrame(this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
-						int i13 = Math.abs(this.random.nextInt() % this.frameCount);
+						int i13 = Math.abs(this.random.nextInt() % this.tileKinds);
 						if (index - 2 * this.columns - i12 >= 0 && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
 							this.tileSprites[index - 2 * this.columns - i12].setFrame(i13);
 						}
@@ -5662,16 +5661,16 @@ public final class BombScreen extends BaseGameCanvas {
 					i12 += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
-				this.buttons[this.activeIndex].setFrame(1);
-				this.bombFlag = false;
+				this.lockSprites[this.lockSlot].setFrame(1);
+				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i11 = Math.abs(this.random.nextInt() % this.frameCount);
+			int i11 = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index - 2 * this.columns >= 0 && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
 				findLockSlot(index - 2 * this.columns);
-				if (this.bombFlag) {
-					this.buttons[this.activeIndex].setFrame(1);
-					this.bombFlag = false;
+				if (this.lockFound) {
+					this.lockSprites[this.lockSlot].setFrame(1);
+					this.lockFound = false;
 				} else {
 					this.tileSprites[index - 2 * this.columns].setFrame(i11);
 				}
@@ -5711,7 +5710,7 @@ public final class BombScreen extends BaseGameCanvas {
 		if (!super.paused) {
 			// Grid input is accepted only while nothing is animating or shown, time remains and
 			// moves are left.
-			if (!super.infoBoxOpen && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+			if (!super.infoBoxOpen && this.busy == 0 && this.levelLoaded > 0 && !super.popupOpen && super.starCount < this.giftTotal && !super.paused) {
 				// The number keys give the same moves as the game actions.
 				if (gameAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM6) {
 					// Blocks leaving the last column: with row width 8, index 7 gives (7+1) % 8 ==
@@ -5721,7 +5720,7 @@ public final class BombScreen extends BaseGameCanvas {
 						// tile width.
 						if (this.tileSprites[this.cursor + 1].getFrame() != this.blankFrame) {
 							this.cursor++;
-							this.actionId = 0;
+							this.blastShape = 0;
 							super.cursorSprite.setPosition(super.cursorSprite.getX() + this.tileSprites[0].getWidth(), super.cursorSprite.getY());
 						}
 					}
@@ -5730,7 +5729,7 @@ public final class BombScreen extends BaseGameCanvas {
 					if ((this.cursor % this.columns) != 0 || this.cursor == 1) {
 						if (this.tileSprites[this.cursor - 1].getFrame() != this.blankFrame) {
 							this.cursor--;
-							this.actionId = 0;
+							this.blastShape = 0;
 							super.cursorSprite.setPosition(super.cursorSprite.getX() - this.tileSprites[0].getWidth(), super.cursorSprite.getY());
 						}
 					}
@@ -5738,110 +5737,110 @@ public final class BombScreen extends BaseGameCanvas {
 				if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 					if (this.boardSettled) {
 						// Selection is refused once all four giftDelivered flags are set.
-						if (!(super.giftDelivered[0] && super.giftDelivered[1] && super.giftDelivered[2] && super.giftDelivered[3]) && !this.flagInputLocked) {
-							this.flagInputLocked = true;
+						if (!(super.giftDelivered[0] && super.giftDelivered[1] && super.giftDelivered[2] && super.giftDelivered[3]) && !this.selectPressed) {
+							this.selectPressed = true;
 						}
 					}
 				}
 				if (gameAction == Canvas.DOWN || keyAction == Canvas.KEY_NUM8) {
 					if ((this.cursor + this.columns) < this.spriteCount && this.tileSprites[this.cursor + this.columns].getFrame() != this.blankFrame) {
 						this.cursor += this.columns;
-						this.actionId = 0;
+						this.blastShape = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() + this.tileSprites[0].getHeight());
 					}
 				}
 				if (gameAction == Canvas.UP || keyAction == Canvas.KEY_NUM2) {
 					if (this.cursor >= this.columns && this.tileSprites[this.cursor - this.columns].getFrame() != this.blankFrame) {
 						this.cursor -= this.columns;
-						this.actionId = 0;
+						this.blastShape = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() - this.tileSprites[0].getHeight());
 					}
 				}
 				// Key 1 toggles bomb placement. It arms when a bomb is owned, none is exploding
 				// and no dialog is shown; a second press disarms.
 				if (keyAction == Canvas.KEY_NUM1) {
-					if (super.bombsOwned > 0 && !this.actionRunning && !super.popupOpen && !this.actionPending) {
-						this.cursorSprite2.setVisible(false);
-						if (!this.actionRunning) {
-							this.actionPending = true;
+					if (super.bombsOwned > 0 && !this.bombExploding && !super.popupOpen && !this.bombArmed) {
+						this.selectionSprite.setVisible(false);
+						if (!this.bombExploding) {
+							this.bombArmed = true;
 						}
-					} else if (this.actionPending) {
-						this.actionPending = false;
+					} else if (this.bombArmed) {
+						this.bombArmed = false;
 					}
 				}
 			}
 			if (keyAction == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.timerMarker.isVisible()) {
-				this.buyingPowerB = true;
+				this.buyingTime = true;
 				super.popupOpen = true;
 				repaint();
 			} else if (keyAction == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
-				this.buyingPowerA = true;
+				this.buyingBomb = true;
 				super.popupOpen = true;
 				repaint();
 			}
 			// # cancels only an affordable purchase. An unaffordable dialog is closed with FIRE or
 			// 5 further down.
 			if (keyAction == Canvas.KEY_POUND) {
-				if (this.buyingPowerA && super.score >= 3500) {
+				if (this.buyingBomb && super.score >= 3500) {
 					super.popupOpen = false;
-					this.buyingPowerA = false;
+					this.buyingBomb = false;
 				}
-				if (this.buyingPowerB && super.score >= 2500) {
+				if (this.buyingTime && super.score >= 2500) {
 					super.popupOpen = false;
-					this.buyingPowerB = false;
+					this.buyingTime = false;
 				}
 			}
-			// * confirms a purchase. Power A costs 3500 stars and power B 2500, and B also starts
-			// bonusStep at 40. Both costs are taken only after the balance check, so the stars
-			// never go negative.
+			// * confirms a purchase. A bomb costs 3500 points and extra time 2500, and time also
+			// sets timeBonus to 40. Both costs are taken only after the balance check, so the
+			// points never go negative.
 			if (keyAction == Canvas.KEY_STAR) {
-				if (this.buyingPowerA && super.score >= 3500) {
+				if (this.buyingBomb && super.score >= 3500) {
 					super.bombMarker.setPosition(5, getHeight() - super.bombMarker.getHeight());
 					super.bombMarker.setVisible(true);
 					if (super.score >= 3500) {
 						super.score -= 3500;
 					}
 					super.popupOpen = false;
-					this.buyingPowerA = false;
+					this.buyingBomb = false;
 				}
-				if (this.buyingPowerB && super.score >= 2500) {
+				if (this.buyingTime && super.score >= 2500) {
 					super.timerMarker.setPosition(5, getHeight() - super.bombMarker.getHeight());
 					super.timerMarker.setVisible(true);
-					this.bonusStep = 40;
+					this.timeBonus = 40;
 					if (super.score >= 2500) {
 						super.score -= 2500;
 					}
 					super.popupOpen = false;
-					this.buyingPowerB = false;
+					this.buyingTime = false;
 				}
 			}
 		}
 		// FIRE or 5 dismisses a message, a plain dialog, or a purchase the player can't afford.
-		// With 3000 stars a power A dialog closes here, while an affordable one waits for * or #.
-		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen && !super.paused || super.infoBoxOpen)) {
+		// With 3000 points a bomb dialog closes here, while an affordable one waits for * or #.
+		if (this.levelLoaded > 0 && (!this.buyingBomb || this.buyingBomb && super.score < 3500) && (!this.buyingTime || this.buyingTime && super.score < 2500) && (super.popupOpen && !super.paused || super.infoBoxOpen)) {
 			if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
 				super.popupOpen = false;
 				super.infoBoxOpen = false;
 				super.paused = false;
-				this.buyingPowerA = false;
-				this.buyingPowerB = false;
+				this.buyingBomb = false;
+				this.buyingTime = false;
 			}
 		}
 	}
 
 	public final void onPointerAction(int i, int i2) {
 		if (!super.paused) {
-			if (this.buyingPowerA || this.buyingPowerB) {
+			if (this.buyingBomb || this.buyingTime) {
 				// Purchase dialog hit areas: a 50x50 square at the bottom left buys, and the
 				// cancel image's width at the bottom right cancels.
 				if (i >= 0 && i <= 50 && i2 >= getHeight() - 50 && i2 < getHeight()) {
 					onKeyAction(Canvas.KEY_STAR);
 				}
-				if (i >= getWidth() - this.effectImage.getWidth() && i <= getWidth() && i2 >= getHeight() - 50 && i2 < getHeight()) {
+				if (i >= getWidth() - this.timerImage.getWidth() && i <= getWidth() && i2 >= getHeight() - 50 && i2 < getHeight()) {
 					onKeyAction(Canvas.KEY_POUND);
 				}
 			}
-			if (super.timeLeft > 0 && !this.finished2 && !super.infoBoxOpen && this.busy == 0 && this.counter > 0 && !super.popupOpen && super.starCount < this.bombsLeft && !super.paused) {
+			if (super.timeLeft > 0 && !this.levelCleared && !super.infoBoxOpen && this.busy == 0 && this.levelLoaded > 0 && !super.popupOpen && super.starCount < this.giftTotal && !super.paused) {
 				// Power buttons sit on the left edge from mid-height down, A above B, each one
 				// button image tall. The bomb area spans two bomb-button heights just above
 				// mid-height.
@@ -5857,20 +5856,20 @@ public final class BombScreen extends BaseGameCanvas {
 				// A tap on a tile other than the cursor moves the cursor there and selects it,
 				// unless bomb mode is armed with state not 1. A tap on the cursor's tile always
 				// selects. Tile edges are excluded and only the first hit counts.
-				if (this.boardSettled && (!super.giftDelivered[0] || !super.giftDelivered[1] || !super.giftDelivered[2] || !super.giftDelivered[3]) && !this.flagInputLocked && this.busy == 0) {
+				if (this.boardSettled && (!super.giftDelivered[0] || !super.giftDelivered[1] || !super.giftDelivered[2] || !super.giftDelivered[3]) && !this.selectPressed && this.busy == 0) {
 					for (int i3 = 0; i3 < this.spriteCount; i3++) {
-						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.flagInputLocked && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
+						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.selectPressed && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
 							if (this.cursor != i3) {
 								this.cursor = i3;
-								this.actionId = 0;
+								this.blastShape = 0;
 								super.cursorSprite.setPosition(
 										this.tileSprites[this.cursor].getX(),
 										this.tileSprites[this.cursor].getY());
-								if (this.actionPending && this.mode == 1 || !this.actionPending) {
-									this.flagInputLocked = true;
+								if (this.bombArmed && this.mode == 1 || !this.bombArmed) {
+									this.selectPressed = true;
 								}
 							} else {
-								this.flagInputLocked = true;
+								this.selectPressed = true;
 							}
 							repaint();
 							break;
@@ -5881,12 +5880,12 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		// A tap inside the centred panel dismisses the dialog under the same affordability rule as
 		// FIRE.
-		if (this.counter > 0 && (!this.buyingPowerA || this.buyingPowerA && super.score < 3500) && (!this.buyingPowerB || this.buyingPowerB && super.score < 2500) && (super.popupOpen || super.infoBoxOpen) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
+		if (this.levelLoaded > 0 && (!this.buyingBomb || this.buyingBomb && super.score < 3500) && (!this.buyingTime || this.buyingTime && super.score < 2500) && (super.popupOpen || super.infoBoxOpen) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
 			super.popupOpen = false;
 			super.infoBoxOpen = false;
 			super.paused = false;
-			this.buyingPowerA = false;
-			this.buyingPowerB = false;
+			this.buyingBomb = false;
+			this.buyingTime = false;
 			repaint();
 		}
 		repaint();
@@ -5956,7 +5955,7 @@ public final class BombScreen extends BaseGameCanvas {
 	public final void saveBombsAndScore() {
 		if (super.bombScoreData != null) {
 			// Old contents are read and discarded, then the store is deleted and rewritten with
-			// the bomb count before the stars. Readers must expect that order.
+			// the bomb count before the score. Readers must expect that order.
 			super.recordStore.open("BombScore");
 			super.bombScoreData = super.recordStore.readRecords();
 			super.recordStore.close();

@@ -51,9 +51,9 @@ public class ClearTest {
         Host.set(screen, "cursor", new Integer(cell));
         screen.onKeyAction(Canvas.KEY_NUM1);
         Host.loop(screen);
-        assertEquals(shape, Host.getInt(screen, "actionId"));
+        assertEquals(shape, Host.getInt(screen, "blastShape"));
         select(cell);
-        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "actionRunning")).booleanValue(); i++) {
+        for (int i = 0; i < 10 && ((Boolean) Host.get(screen, "bombExploding")).booleanValue(); i++) {
             Host.loop(screen);
         }
     }
@@ -105,7 +105,7 @@ public class ClearTest {
             "BACBACBAJ",
             "CBACBACBJ"}, false);
         Host.loop(screen);
-        Sprite[] locks = (Sprite[]) Host.get(screen, "buttons");
+        Sprite[] locks = (Sprite[]) Host.get(screen, "lockSprites");
         assertEquals(1, locks[1].getFrame());
         assertEquals(4, Host.frame(screen, 30));
     }
@@ -272,6 +272,6 @@ public class ClearTest {
         // Nor can it be the second
         select(28);
         assertEquals(0, Host.getInt(screen, "mode"));
-        assertEquals(0, ((Sprite[]) Host.get(screen, "buttons"))[0].getFrame());
+        assertEquals(0, ((Sprite[]) Host.get(screen, "lockSprites"))[0].getFrame());
     }
 }

@@ -222,7 +222,7 @@ final class Host {
         }, 2000);
         hold(screen);
         // No bonus-box popup: it opens once, whenever a box first shows on levels 1-5
-        set(screen, "alarmFired", new Integer(1));
+        set(screen, "bonusPopupShown", new Integer(1));
         screen.popupOpen = false;
         lay(screen, board);
         if (run) {

@@ -41,7 +41,7 @@ public class LevelEndTest {
     void waitForLevel(final int level, long millis) throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return screen.currentLevel == level && Host.getInt(screen, "counter") == 1;
+                return screen.currentLevel == level && Host.getInt(screen, "levelLoaded") == 1;
             }
         }, millis);
     }
@@ -121,7 +121,7 @@ public class LevelEndTest {
     void waitForRestart() throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return screen.timeLeft == 60 && Host.getInt(screen, "counter") == 1;
+                return screen.timeLeft == 60 && Host.getInt(screen, "levelLoaded") == 1;
             }
         }, 6000);
     }

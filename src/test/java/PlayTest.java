@@ -38,7 +38,7 @@ public class PlayTest {
         press(Canvas.KEY_NUM5);
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.get(screen, "flagInputLocked").equals(Boolean.FALSE);
+                return Host.get(screen, "selectPressed").equals(Boolean.FALSE);
             }
         }, 2000);
     }
@@ -47,10 +47,10 @@ public class PlayTest {
     void waitIdle() throws Exception {
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.get(screen, "flagInputLocked").equals(Boolean.FALSE)
+                return Host.get(screen, "selectPressed").equals(Boolean.FALSE)
                     && Host.getInt(screen, "mode") == 0 && screen.busy == 0
-                    && Host.getInt(screen, "stepCount") == 0
-                    && Host.get(screen, "actionRunning").equals(Boolean.FALSE)
+                    && Host.getInt(screen, "swapStep") == 0
+                    && Host.get(screen, "bombExploding").equals(Boolean.FALSE)
                     && !screen.bombMarker.isVisible() && !screen.timerMarker.isVisible();
             }
         }, 5000);
@@ -155,7 +155,7 @@ public class PlayTest {
             "ACBACBACJ",
             "BACBACNAJ",
             "CBICBACBJ"}, false);
-        Host.set(screen, "alarmFired", new Integer(0));
+        Host.set(screen, "bonusPopupShown", new Integer(0));
         int time = screen.timeLeft;
         screen.gameState = 12;
         // The first bonus box on levels 1-5 opens its popup
@@ -187,25 +187,25 @@ public class PlayTest {
         Host.begin(screen, 2, Host.QUIET, true);
         // No bomb owned: 1 does not arm
         press(Canvas.KEY_NUM1);
-        assertEquals(Boolean.FALSE, Host.get(screen, "actionPending"));
+        assertEquals(Boolean.FALSE, Host.get(screen, "bombArmed"));
         screen.bombsOwned = 2;
         press(Canvas.KEY_NUM1);
-        assertEquals(Boolean.TRUE, Host.get(screen, "actionPending"));
+        assertEquals(Boolean.TRUE, Host.get(screen, "bombArmed"));
         Host.waitFor(new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt(screen, "actionId") == 1;
+                return Host.getInt(screen, "blastShape") == 1;
             }
         }, 2000);
         press(Canvas.KEY_NUM1);
-        assertEquals(Boolean.FALSE, Host.get(screen, "actionPending"));
+        assertEquals(Boolean.FALSE, Host.get(screen, "bombArmed"));
         // A tap on the bomb icon arms it again; 5 fires
         screen.pointerPressed(10, 150);
-        assertEquals(Boolean.TRUE, Host.get(screen, "actionPending"));
+        assertEquals(Boolean.TRUE, Host.get(screen, "bombArmed"));
         int score = screen.score;
         select();
         waitIdle();
         assertEquals(1, screen.bombsOwned);
-        assertEquals(Boolean.FALSE, Host.get(screen, "actionPending"));
+        assertEquals(Boolean.FALSE, Host.get(screen, "bombArmed"));
         assertTrue(screen.score > score);
     }
 
