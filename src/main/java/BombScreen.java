@@ -626,17 +626,17 @@ public final class BombScreen extends BaseGameCanvas {
 	private int[] lockCells = { -1 };
 
 	// Gameplay state flags.
-	private boolean flagLevelClear, doubleMatch, flagTimerActive, flagGiftReady,
-			flagGiftCollected, edgeMatch, bonusSweep,
-			flagBombPlaced, flagChainRunning, flagDropping,
-			diagonalMatchA, diagonalMatchB, columnMatch;
+	private boolean rowOfThree, rowOfFive, columnOfThreeBelow, rowOfFiveAndColumn,
+			rowOfFour, rowOfFourLeft, columnOfThreeAbove,
+			flagBombPlaced, columnOfThree, columnOfFive,
+			columnOfFour, columnOfFourAbove, rowOfThreeRight;
 	/**
 	 * lockFound
 	 * While set, the first cell that finishes its step with no tile above to take from updates
 	 * lockSprites instead of receiving a random frame. It is cleared at once, so only one cell per set
 	 * flag is affected.
 	 */
-	private boolean flagSoundOn, flagVibrateOn, flagBonusAvailable, lockFound;
+	private boolean columnOfFiveAndRowRight, rowOfThreeLeft, columnOfFiveAndRowLeft, lockFound;
 	/**
 	 * Five entries. The column loops clear entries 0 to 4, each on the commit step and only in the
 	 * last loop pass, when offset + columns reaches spriteCount.
@@ -772,19 +772,19 @@ public final class BombScreen extends BaseGameCanvas {
 			bombArmed = false;
 			bombExploding = false;
 			lockFound = false;
-			flagLevelClear = false;
-			doubleMatch = false;
-			flagTimerActive = false;
-			flagGiftReady = false;
-			flagGiftCollected = false;
-			edgeMatch = false;
-			bonusSweep = false;
+			rowOfThree = false;
+			rowOfFive = false;
+			columnOfThreeBelow = false;
+			rowOfFiveAndColumn = false;
+			rowOfFour = false;
+			rowOfFourLeft = false;
+			columnOfThreeAbove = false;
 			flagBombPlaced = false;
-			flagChainRunning = false;
-			flagDropping = false;
-			diagonalMatchA = false;
-			diagonalMatchB = false;
-			columnMatch = false;
+			columnOfThree = false;
+			columnOfFive = false;
+			columnOfFour = false;
+			columnOfFourAbove = false;
+			rowOfThreeRight = false;
 			popupOpen = false;
 			buyingBomb = false;
 			buyingTime = false;
@@ -1298,22 +1298,22 @@ public final class BombScreen extends BaseGameCanvas {
 						if (v > 0) {
 							if (v == 1) {
 								blastCell = cursor;
-								flagLevelClear = true;
-								flagChainRunning = true;
+								rowOfThree = true;
+								columnOfThree = true;
 							} else if (v == 2) {
 								blastCell = cursor;
-								flagVibrateOn = true;
+								rowOfThreeLeft = true;
 							} else if (v == 3) {
 								blastCell = cursor;
-								columnMatch = true;
+								rowOfThreeRight = true;
 							} else if (v == 4) {
 								blastCell = cursor;
-								flagVibrateOn = true;
-								flagTimerActive = true;
+								rowOfThreeLeft = true;
+								columnOfThreeBelow = true;
 							} else if (v == 5) {
 								blastCell = cursor;
-								columnMatch = true;
-								flagTimerActive = true;
+								rowOfThreeRight = true;
+								columnOfThreeBelow = true;
 							} else if (v == 6) {
 								blastCell = cursor;
 							} else if (v == 7) {
@@ -1465,11 +1465,11 @@ public final class BombScreen extends BaseGameCanvas {
 				if (swapStep >= 5) { // （第三步）
 
 					// No match flag was set by either checked cell, so the swap is undone.
-					if (!(flagLevelClear || doubleMatch || flagTimerActive ||
-							flagGiftReady || flagGiftCollected || edgeMatch ||
-							bonusSweep || flagChainRunning || flagDropping ||
-							diagonalMatchA || diagonalMatchB || columnMatch ||
-							flagSoundOn || flagVibrateOn || flagBonusAvailable)) { // 无效
+					if (!(rowOfThree || rowOfFive || columnOfThreeBelow ||
+							rowOfFiveAndColumn || rowOfFour || rowOfFourLeft ||
+							columnOfThreeAbove || columnOfThree || columnOfFive ||
+							columnOfFour || columnOfFourAbove || rowOfThreeRight ||
+							columnOfFiveAndRowRight || rowOfThreeLeft || columnOfFiveAndRowLeft)) { // 无效
 
 						tileSprites[selectedCell].setFrame(selectedFrame); // 还原
 						tileSprites[swapCell].setFrame(swapFrame);
@@ -1485,22 +1485,22 @@ public final class BombScreen extends BaseGameCanvas {
 
 					if (animStep >= animSteps + 1) { // 所有标志清零
 
-						flagLevelClear = false;
-						doubleMatch = false;
-						flagTimerActive = false;
-						flagGiftReady = false;
-						flagGiftCollected = false;
-						edgeMatch = false;
-						bonusSweep = false;
+						rowOfThree = false;
+						rowOfFive = false;
+						columnOfThreeBelow = false;
+						rowOfFiveAndColumn = false;
+						rowOfFour = false;
+						rowOfFourLeft = false;
+						columnOfThreeAbove = false;
 						flagBombPlaced = false;
-						flagChainRunning = false;
-						flagDropping = false;
-						diagonalMatchA = false;
-						diagonalMatchB = false;
-						columnMatch = false;
-						flagSoundOn = false;
-						flagVibrateOn = false;
-						flagBonusAvailable = false;
+						columnOfThree = false;
+						columnOfFive = false;
+						columnOfFour = false;
+						columnOfFourAbove = false;
+						rowOfThreeRight = false;
+						columnOfFiveAndRowRight = false;
+						rowOfThreeLeft = false;
+						columnOfFiveAndRowLeft = false;
 
 						placeTiles();
 
@@ -1536,22 +1536,22 @@ public final class BombScreen extends BaseGameCanvas {
 				animStep++;
 
 				if (animStep >= animSteps + 1) { // 所有标志清零
-					flagLevelClear = false;
-					doubleMatch = false;
-					flagTimerActive = false;
-					flagGiftReady = false;
-					flagGiftCollected = false;
-					edgeMatch = false;
-					bonusSweep = false;
+					rowOfThree = false;
+					rowOfFive = false;
+					columnOfThreeBelow = false;
+					rowOfFiveAndColumn = false;
+					rowOfFour = false;
+					rowOfFourLeft = false;
+					columnOfThreeAbove = false;
 					flagBombPlaced = false;
-					flagChainRunning = false;
-					flagDropping = false;
-					diagonalMatchA = false;
-					diagonalMatchB = false;
-					columnMatch = false;
-					flagSoundOn = false;
-					flagVibrateOn = false;
-					flagBonusAvailable = false;
+					columnOfThree = false;
+					columnOfFive = false;
+					columnOfFour = false;
+					columnOfFourAbove = false;
+					rowOfThreeRight = false;
+					columnOfFiveAndRowRight = false;
+					rowOfThreeLeft = false;
+					columnOfFiveAndRowLeft = false;
 
 					placeTiles();
 
@@ -1791,11 +1791,11 @@ public final class BombScreen extends BaseGameCanvas {
 					for (int u = 0; u < spriteCount; u++) { // 消除判断
 						checkMatchAt(u);
 						// 发现可消除时立即处理
-						if (flagLevelClear || doubleMatch || flagTimerActive ||
-								flagGiftReady || flagGiftCollected || edgeMatch ||
-								bonusSweep || flagChainRunning || flagDropping ||
-								diagonalMatchA || diagonalMatchB || columnMatch ||
-								flagSoundOn || flagVibrateOn || flagBonusAvailable) {
+						if (rowOfThree || rowOfFive || columnOfThreeBelow ||
+								rowOfFiveAndColumn || rowOfFour || rowOfFourLeft ||
+								columnOfThreeAbove || columnOfThree || columnOfFive ||
+								columnOfFour || columnOfFourAbove || rowOfThreeRight ||
+								columnOfFiveAndRowRight || rowOfThreeLeft || columnOfFiveAndRowLeft) {
 							animStep = animSteps;
 							resolveMatches(blastCell);
 							placeTiles();
@@ -1805,11 +1805,11 @@ public final class BombScreen extends BaseGameCanvas {
 			}
 
 			// ===== 只有没有待处理的消除标志时才可以继续检测 =====
-			if (flagLevelClear || doubleMatch || flagTimerActive ||
-					flagGiftReady || flagGiftCollected || edgeMatch ||
-					bonusSweep || flagChainRunning || flagDropping ||
-					diagonalMatchA || diagonalMatchB || columnMatch ||
-					flagSoundOn || flagVibrateOn || flagBonusAvailable) {
+			if (rowOfThree || rowOfFive || columnOfThreeBelow ||
+					rowOfFiveAndColumn || rowOfFour || rowOfFourLeft ||
+					columnOfThreeAbove || columnOfThree || columnOfFive ||
+					columnOfFour || columnOfFourAbove || rowOfThreeRight ||
+					columnOfFiveAndRowRight || rowOfThreeLeft || columnOfFiveAndRowLeft) {
 				boardSettled = false;
 			} else {
 				boardSettled = true;
@@ -1918,14 +1918,14 @@ public final class BombScreen extends BaseGameCanvas {
    private void checkMatchAt(int index) {
       // Every flag starts clear, so a match that an earlier call found and resolved is not found
       // again at its old anchor.
-      this.flagLevelClear = this.doubleMatch = this.flagTimerActive = this.flagGiftReady = this.flagGiftCollected = this.edgeMatch = this.bonusSweep = this.flagChainRunning = this.flagDropping = this.diagonalMatchA = this.diagonalMatchB = this.columnMatch = this.flagSoundOn = this.flagVibrateOn = this.flagBonusAvailable = false;
+      this.rowOfThree = this.rowOfFive = this.columnOfThreeBelow = this.rowOfFiveAndColumn = this.rowOfFour = this.rowOfFourLeft = this.columnOfThreeAbove = this.columnOfThree = this.columnOfFive = this.columnOfFour = this.columnOfFourAbove = this.rowOfThreeRight = this.columnOfFiveAndRowRight = this.rowOfThreeLeft = this.columnOfFiveAndRowLeft = false;
 
       // Three in a row centred on index; empty cells never count toward a run. The modulo tests
       // keep index off the first and last column so that index - 1 and index + 1 are in the same
       // row. With columns 6, index 7 passes (7 % 6 = 1, 8 % 6 = 2), while index 6 fails because
       // tile 5 ends the previous row.
       if(index > 0 && index % this.columns != 0 && (1 + index) % this.columns != 0 && 1 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame()) {
-         this.flagLevelClear = true;
+         this.rowOfThree = true;
          this.blastCell = index;
       }
 
@@ -1933,139 +1933,139 @@ public final class BombScreen extends BaseGameCanvas {
       // to index + 2. (index + 2) % columns != 0 keeps index + 2 in the row, and (index - 1) %
       // columns != 0 keeps index - 2 in it. With columns 6, index 9 covers 7 to 11, while index 10
       // fails because 12 starts the next row.
-      if(this.flagLevelClear && index > 1 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
-         this.doubleMatch = true;
+      if(this.rowOfThree && index > 1 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
+         this.rowOfFive = true;
          this.blastCell = index;
       }
 
       // Three in a column from index to index + 2 * columns. Stepping by columns stays in the same
       // column, so only the upper bound is checked.
       if(index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
-         this.flagTimerActive = true;
+         this.columnOfThreeBelow = true;
          this.blastCell = index;
       }
 
       // Five across plus three down, from the same index.
-      if(this.doubleMatch && this.flagTimerActive) {
-         this.flagGiftReady = true;
+      if(this.rowOfFive && this.columnOfThreeBelow) {
+         this.rowOfFiveAndColumn = true;
          this.blastCell = index;
       }
 
       // Four in a row, index - 1 to index + 2, with each modulo test keeping one neighbour inside
       // the row.
       if(index > 0 && 2 + index < this.spriteCount && (index + 2) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[-1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame()) {
-         this.flagGiftCollected = true;
+         this.rowOfFour = true;
          this.blastCell = index;
       }
 
       // Four in a row, index - 2 to index + 1.
       if(1 + index < this.spriteCount && index > 1 && (index - 1) % this.columns != 0 && (index + 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
-         this.edgeMatch = true;
+         this.rowOfFourLeft = true;
          this.blastCell = index;
       }
 
       // Three in a column ending at index, starting from index - 2 * columns.
       if(index - 2 * this.columns >= 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
-         this.bonusSweep = true;
+         this.columnOfThreeAbove = true;
          this.blastCell = index;
       }
 
       // Three in a column centred on index.
       if(index - this.columns >= 0 && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
-         this.flagChainRunning = true;
+         this.columnOfThree = true;
          this.blastCell = index;
       }
 
       // Extends the centred column to five, index - 2 * columns to index + 2 * columns.
-      if(this.flagChainRunning && index - 2 * this.columns >= 0 && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
-         this.flagDropping = true;
+      if(this.columnOfThree && index - 2 * this.columns >= 0 && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2 * this.columns].getFrame()) {
+         this.columnOfFive = true;
          this.blastCell = index;
       }
 
       // Four in a column, index - columns to index + 2 * columns.
-      if(this.flagChainRunning && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
-         this.diagonalMatchA = true;
+      if(this.columnOfThree && index + 2 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 2 * this.columns].getFrame()) {
+         this.columnOfFour = true;
          this.blastCell = index;
       }
 
       // Four in a column, index - 2 * columns to index + columns.
-      if(this.bonusSweep && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
-         this.diagonalMatchB = true;
+      if(this.columnOfThreeAbove && index + this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + this.columns].getFrame()) {
+         this.columnOfFourAbove = true;
          this.blastCell = index;
       }
 
       // Three in a row starting at index. index itself may sit in the first column, so only index
       // + 1 and index + 2 are tested against the row end.
       if((index + 2) % this.columns != 0 && (1 + index) % this.columns != 0 && 2 + index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[1 + index].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[2 + index].getFrame()) {
-         this.columnMatch = true;
+         this.rowOfThreeRight = true;
          this.blastCell = index;
       }
 
       // The centred column of five plus a row of three starting at index.
-      if(this.flagDropping && this.columnMatch) {
-         this.flagSoundOn = true;
+      if(this.columnOfFive && this.rowOfThreeRight) {
+         this.columnOfFiveAndRowRight = true;
          this.blastCell = index;
       }
 
       // Three in a row ending at index, index - 2 to index.
       if(index > 1 && (index - 1) % this.columns != 0 && index % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index - 1].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index - 2].getFrame()) {
-         this.flagVibrateOn = true;
+         this.rowOfThreeLeft = true;
          this.blastCell = index;
       }
 
       // A row of three ending at index together with the centred column of five.
-      if(this.flagVibrateOn && this.flagDropping) {
-         this.flagBonusAvailable = true;
+      if(this.rowOfThreeLeft && this.columnOfFive) {
+         this.columnOfFiveAndRowLeft = true;
          this.blastCell = index;
       }
 
       // Four in a row from index to index + 3. The anchor moves to index + 1 so that the four-tile
-      // flagGiftCollected shape (anchor - 1 to anchor + 2) lands on exactly these tiles. For
+      // rowOfFour shape (anchor - 1 to anchor + 2) lands on exactly these tiles. For
       // example, index 12 gives anchor 13 and tiles 12 to 15.
-      if(this.columnMatch && 3 + index < this.spriteCount && (index + 3) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
+      if(this.rowOfThreeRight && 3 + index < this.spriteCount && (index + 3) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame()) {
          this.blastCell = index + 1;
-         this.flagGiftCollected = true;
+         this.rowOfFour = true;
       }
 
       // Runs longer than three that start at index are looked for only while swapStep is at most
       // zero.
       if(this.swapStep <= 0) {
          // Five in a row from index to index + 4, re-anchored at index + 2 so that the plus and
-         // minus 2 tiles drawn for doubleMatch are the two ends. For example, index 12 gives
+         // minus 2 tiles drawn for rowOfFive are the two ends. For example, index 12 gives
          // anchor 14 with ends 12 and 16.
-         if(this.columnMatch && 3 + index < this.spriteCount && 4 + index < this.spriteCount && (index + 3) % this.columns != 0 && (index + 4) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
+         if(this.rowOfThreeRight && 3 + index < this.spriteCount && 4 + index < this.spriteCount && (index + 3) % this.columns != 0 && (index + 4) % this.columns != 0 && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4].getFrame()) {
             this.blastCell = index + 2;
-            this.doubleMatch = true;
+            this.rowOfFive = true;
          }
 
          // Four in a column from index to index + 3 * columns, re-anchored at index + columns to
-         // fit the diagonalMatchA shape (anchor - columns to anchor + 2 * columns). With columns 6
+         // fit the columnOfFour shape (anchor - columns to anchor + 2 * columns). With columns 6
          // and index 2, the anchor is 8 and the tiles are 2, 8, 14 and 20.
-         if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame()) {
+         if(this.columnOfThreeBelow && index + 3 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame()) {
             this.blastCell = index + this.columns;
-            this.diagonalMatchA = true;
+            this.columnOfFour = true;
          }
 
-         // Five in a column, re-anchored at index + 2 * columns so that the flagDropping shape
+         // Five in a column, re-anchored at index + 2 * columns so that the columnOfFive shape
          // (anchor plus or minus columns and 2 * columns) covers it. With columns 6 and index 2,
          // the anchor is 14 and the tiles run from 2 to 26 in steps of 6.
-         if(this.flagTimerActive && index + 3 * this.columns < this.spriteCount && index + 4 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4 * this.columns].getFrame()) {
+         if(this.columnOfThreeBelow && index + 3 * this.columns < this.spriteCount && index + 4 * this.columns < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame && this.tileSprites[index].getFrame() == this.tileSprites[index + 3 * this.columns].getFrame() && this.tileSprites[index].getFrame() == this.tileSprites[index + 4 * this.columns].getFrame()) {
             this.blastCell = index + 2 * this.columns;
-            this.flagDropping = true;
+            this.columnOfFive = true;
          }
       }
 
       // Any set flag sends the blast to blastCell. Each check above overwrites it, so the
       // last check that fired picks the anchor, and every shape drawn in showBlastsAt is measured
       // from that one index.
-      if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
+      if(this.rowOfThree || this.rowOfFive || this.columnOfThreeBelow || this.rowOfFiveAndColumn || this.rowOfFour || this.rowOfFourLeft || this.columnOfThreeAbove || this.columnOfThree || this.columnOfFive || this.columnOfFour || this.columnOfFourAbove || this.rowOfThreeRight || this.columnOfFiveAndRowRight || this.rowOfThreeLeft || this.columnOfFiveAndRowLeft) {
          this.busy = 0;
          this.showBlastsAt(this.blastCell);
       }
 
       // The flags were cleared on entry, so boardSettled is true only when no check matched in
       // this call.
-      if(this.flagLevelClear || this.doubleMatch || this.flagTimerActive || this.flagGiftReady || this.flagGiftCollected || this.edgeMatch || this.bonusSweep || this.flagChainRunning || this.flagDropping || this.diagonalMatchA || this.diagonalMatchB || this.columnMatch || this.flagSoundOn || this.flagVibrateOn || this.flagBonusAvailable) {
+      if(this.rowOfThree || this.rowOfFive || this.columnOfThreeBelow || this.rowOfFiveAndColumn || this.rowOfFour || this.rowOfFourLeft || this.columnOfThreeAbove || this.columnOfThree || this.columnOfFive || this.columnOfFour || this.columnOfFourAbove || this.rowOfThreeRight || this.columnOfFiveAndRowRight || this.rowOfThreeLeft || this.columnOfFiveAndRowLeft) {
          this.boardSettled = false;
       } else {
          this.boardSettled = true;
@@ -2121,10 +2121,10 @@ public final class BombScreen extends BaseGameCanvas {
          }
 
          // The exclusions between branches pick one shape when runs overlap. For example, with
-         // doubleMatch the centre three are drawn here and the two ends by the next branch. Blast
+         // rowOfFive the centre three are drawn here and the two ends by the next branch. Blast
          // slots are shared between branches, so when two branches fire, the later setPosition
          // decides where a shared slot sits.
-         if(this.flagLevelClear && !this.edgeMatch && !this.flagVibrateOn || this.doubleMatch) {
+         if(this.rowOfThree && !this.rowOfFourLeft && !this.rowOfThreeLeft || this.rowOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index + 1].setVisible(false);
             this.tileSprites[index - 1].setVisible(false);
@@ -2136,7 +2136,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[2].setVisible(true);
          }
 
-         if(this.doubleMatch) {
+         if(this.rowOfFive) {
             this.tileSprites[index + 2].setVisible(false);
             this.tileSprites[index - 2].setVisible(false);
             this.blastSprites[3].setPosition(this.tileSprites[index - 2].getX(), this.tileSprites[index - 2].getY());
@@ -2145,8 +2145,8 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[4].setVisible(true);
          }
 
-         // A column of four, when present, is drawn by the diagonalMatchA branch instead.
-         if(this.flagTimerActive && !this.diagonalMatchA) {
+         // A column of four, when present, is drawn by the columnOfFour branch instead.
+         if(this.columnOfThreeBelow && !this.columnOfFour) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index + this.columns].setVisible(false);
             this.tileSprites[index + 2 * this.columns].setVisible(false);
@@ -2158,7 +2158,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[7].setVisible(true);
          }
 
-         if(this.flagGiftCollected && !this.doubleMatch) {
+         if(this.rowOfFour && !this.rowOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - 1].setVisible(false);
             this.tileSprites[index + 2].setVisible(false);
@@ -2173,7 +2173,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[3].setVisible(true);
          }
 
-         if(this.edgeMatch && !this.doubleMatch) {
+         if(this.rowOfFourLeft && !this.rowOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - 1].setVisible(false);
             this.tileSprites[index - 2].setVisible(false);
@@ -2188,7 +2188,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[3].setVisible(true);
          }
 
-         if(this.bonusSweep && !this.diagonalMatchB && !this.flagDropping) {
+         if(this.columnOfThreeAbove && !this.columnOfFourAbove && !this.columnOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - this.columns].setVisible(false);
             this.tileSprites[index - 2 * this.columns].setVisible(false);
@@ -2200,7 +2200,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[6].setVisible(true);
          }
 
-         if(this.flagChainRunning && !this.diagonalMatchA && !this.diagonalMatchB && !this.flagDropping) {
+         if(this.columnOfThree && !this.columnOfFour && !this.columnOfFourAbove && !this.columnOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - this.columns].setVisible(false);
             this.tileSprites[index + this.columns].setVisible(false);
@@ -2212,7 +2212,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[5].setVisible(true);
          }
 
-         if(this.flagDropping) {
+         if(this.columnOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - 2 * this.columns].setVisible(false);
             this.tileSprites[index + 2 * this.columns].setVisible(false);
@@ -2230,7 +2230,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[5].setVisible(true);
          }
 
-         if(this.diagonalMatchA && !this.flagDropping) {
+         if(this.columnOfFour && !this.columnOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - this.columns].setVisible(false);
             this.tileSprites[index + this.columns].setVisible(false);
@@ -2245,7 +2245,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[3].setVisible(true);
          }
 
-         if(this.diagonalMatchB && !this.flagDropping) {
+         if(this.columnOfFourAbove && !this.columnOfFive) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - this.columns].setVisible(false);
             this.tileSprites[index - 2 * this.columns].setVisible(false);
@@ -2260,9 +2260,9 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[3].setVisible(true);
          }
 
-         // A row of three that is part of a longer run is drawn by the doubleMatch or
-         // flagGiftCollected shape instead.
-         if(this.columnMatch && !this.doubleMatch && !this.flagGiftCollected) {
+         // A row of three that is part of a longer run is drawn by the rowOfFive or
+         // rowOfFour shape instead.
+         if(this.rowOfThreeRight && !this.rowOfFive && !this.rowOfFour) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index + 1].setVisible(false);
             this.tileSprites[index + 2].setVisible(false);
@@ -2274,7 +2274,7 @@ public final class BombScreen extends BaseGameCanvas {
             this.blastSprites[8].setVisible(true);
          }
 
-         if(this.flagVibrateOn && !this.doubleMatch && !this.edgeMatch) {
+         if(this.rowOfThreeLeft && !this.rowOfFive && !this.rowOfFourLeft) {
             this.tileSprites[index].setVisible(false);
             this.tileSprites[index - 2].setVisible(false);
             this.tileSprites[index - 1].setVisible(false);
@@ -2334,11 +2334,11 @@ public final class BombScreen extends BaseGameCanvas {
     // Drops tiles into the cells cleared around idx for each pending match kind; once the
     // fall animation is done the emptied cells get random frames and the score is raised.
     private void resolveMatches(int idx) {
-        // The effects form fixed priority chains. flagGiftReady wins over doubleMatch, which
-        // wins over flagTimerActive, and the timer effect is also skipped while diagonalMatchA is
-        // set. The later chains are separate if statements, so several effects can run in one call
+        // The effects form fixed priority chains. rowOfFiveAndColumn wins over rowOfFive, which
+        // wins over columnOfThreeBelow, and columnOfThreeBelow is also skipped while columnOfFour
+        // is set. The later chains are separate if statements, so several effects can run in one call
         // unless an earlier branch clears their flags first.
-        if (flagGiftReady) {
+        if (rowOfFiveAndColumn) {
             // Vertical run of three with idx as its top cell. Cells idx, idx+columns and
             // idx+2*columns each take the frame three rows above them. This block fills idx from
             // idx-3*columns: with columns 6 and idx 24, the source is 6. idx must be at least
@@ -2512,7 +2512,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
             }
-            // Row part of the gift effect. Cells idx-2 to idx+2 each take the frame of the cell
+            // Row part of the rowOfFiveAndColumn effect. Cells idx-2 to idx+2 each take the frame of the cell
             // one row above them. The idx >= 3*columns test keeps every row-above index
             // non-negative: with columns 6 and idx 18, idx-2-columns is 10.
             if (idx >= 3 * columns) {
@@ -2774,22 +2774,22 @@ public final class BombScreen extends BaseGameCanvas {
                         break;
                     }
                 }
-                flagGiftReady = false;
+                rowOfFiveAndColumn = false;
                 super.score += 50;
             }
-            // Cleared on every call, not only on the commit step. While the gift drop runs, none
+            // Cleared on every call, not only on the commit step. While the rowOfFiveAndColumn drop runs, none
             // of these effects starts, and whatever they had pending for this move is discarded.
-            doubleMatch = false;
-            flagTimerActive = false;
-            flagLevelClear = false;
-            flagGiftCollected = false;
-            edgeMatch = false;
-            columnMatch = false;
-            flagVibrateOn = false;
-        } else if (doubleMatch) {
-            // Double match: the five cells idx-2 to idx+2 in one row each take the frame from the
-            // row above. idx itself drops only when bonusSweep, flagChainRunning and both
-            // diagonal flags are all off.
+            rowOfFive = false;
+            columnOfThreeBelow = false;
+            rowOfThree = false;
+            rowOfFour = false;
+            rowOfFourLeft = false;
+            rowOfThreeRight = false;
+            rowOfThreeLeft = false;
+        } else if (rowOfFive) {
+            // Row of five: the five cells idx-2 to idx+2 in one row each take the frame from the
+            // row above. idx itself drops only when columnOfThreeAbove, columnOfThree and both
+            // columnOfFour flags are all off.
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
@@ -2883,7 +2883,7 @@ public final class BombScreen extends BaseGameCanvas {
                 }
                 // The same four-flag gate applies to the column pass for idx below, so idx's
                 // column shifts only when idx itself dropped.
-                if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
+                if (!columnOfThreeAbove && !columnOfThree && !columnOfFour && !columnOfFourAbove) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlotE(idx);
                         if (!lockFound || idx != lockCells[lockSlotE]) {
@@ -2931,7 +2931,7 @@ public final class BombScreen extends BaseGameCanvas {
                         lockSprites[lockSlot].setFrame(1);
                         lockFound = false;
                     }
-                    if (!bonusSweep && !flagChainRunning && !diagonalMatchA && !diagonalMatchB) {
+                    if (!columnOfThreeAbove && !columnOfThree && !columnOfFour && !columnOfFourAbove) {
                         if (idx != lockCells[lockSlotE]) {
                             if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
@@ -3072,7 +3072,7 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
             }
-            // Double-match commit: frame 10 placed once, flag cleared, score plus 20.
+            // Row-of-five commit: frame 10 placed once, flag cleared, score plus 20.
             if (animStep >= animSteps) {
                 for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                     int cell = Math.abs(random.nextInt() % (spriteCount - columns));
@@ -3081,17 +3081,17 @@ public final class BombScreen extends BaseGameCanvas {
                         break;
                     }
                 }
-                doubleMatch = false;
+                rowOfFive = false;
                 super.score += 20;
             }
-            // Cleared on every call while the double match runs. flagTimerActive is not in this
-            // list, but the else-if already keeps the timer effect from running in this call.
-            flagLevelClear = false;
-            columnMatch = false;
-            flagVibrateOn = false;
-            flagGiftCollected = false;
-            edgeMatch = false;
-        } else if (flagTimerActive && !diagonalMatchA) {
+            // Cleared on every call while the row of five runs. columnOfThreeBelow is not in this
+            // list, but the else-if already keeps it from running in this call.
+            rowOfThree = false;
+            rowOfThreeRight = false;
+            rowOfThreeLeft = false;
+            rowOfFour = false;
+            rowOfFourLeft = false;
+        } else if (columnOfThreeBelow && !columnOfFour) {
             // Timer: the same vertical run of three as the gift branch, with each cell fed from
             // three rows up. There is no row part.
             if (idx >= 3 * columns && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
@@ -3233,11 +3233,11 @@ public final class BombScreen extends BaseGameCanvas {
             }
             // Timer commit: flag cleared and score plus 10.
             if (animStep >= animSteps) {
-                // Cleared before the test below, so that test depends only on columnMatch and
-                // flagVibrateOn.
-                flagTimerActive = false;
+                // Cleared before the test below, so that test depends only on rowOfThreeRight and
+                // rowOfThreeLeft.
+                columnOfThreeBelow = false;
                 super.score += 10;
-                if (columnMatch || flagVibrateOn || flagTimerActive) {
+                if (rowOfThreeRight || rowOfThreeLeft || columnOfThreeBelow) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
                         if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
@@ -3248,12 +3248,12 @@ public final class BombScreen extends BaseGameCanvas {
                 }
             }
         }
-        // Second chain, independent of the first: flagGiftCollected, else edgeMatch. The gift
-        // and double-match branches clear both flags, so after either of those runs this chain
+        // Second chain, independent of the first: rowOfFour, else rowOfFourLeft. The
+        // rowOfFiveAndColumn and rowOfFive branches clear both flags, so after either of those runs this chain
         // does nothing in the same call.
-        if (flagGiftCollected) {
+        if (rowOfFour) {
             if (idx >= columns) {
-                // Gift-collected cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
+                // Row-of-four cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
                     if (!lockFound || idx + 1 != lockCells[lockSlot]) {
@@ -3477,15 +3477,15 @@ public final class BombScreen extends BaseGameCanvas {
             }
             // Gift-collected commit: flag cleared and score plus 10.
             if (animStep >= animSteps) {
-                flagGiftCollected = false;
+                rowOfFour = false;
                 super.score += 10;
             }
-            // Cleared on every call, so the column-match and level-clear effects never run
+            // Cleared on every call, so the rowOfThreeRight and rowOfThree effects never run
             // alongside this one.
-            columnMatch = false;
-            flagLevelClear = false;
-        } else if (edgeMatch) {
-            // Edge match: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
+            rowOfThreeRight = false;
+            rowOfThree = false;
+        } else if (rowOfFourLeft) {
+            // Row of four to the left: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
             // branch above: idx-1 uses findLockSlotB with lockSlotB, and idx-2 uses findLockSlotC with
             // lockSlotC. Requires idx > columns.
             if (idx > columns) {
@@ -3711,17 +3711,17 @@ public final class BombScreen extends BaseGameCanvas {
             }
             // Edge-match commit: flag cleared and score plus 10.
             if (animStep >= animSteps) {
-                edgeMatch = false;
+                rowOfFourLeft = false;
                 super.score += 10;
             }
-            // Cleared on every call, so level clear and vibrate do not run alongside an edge
-            // match.
-            flagLevelClear = false;
-            flagVibrateOn = false;
+            // Cleared on every call, so rowOfThree and rowOfThreeLeft do not run alongside a row
+            // of four to the left.
+            rowOfThree = false;
+            rowOfThreeLeft = false;
         }
-        // Third chain: flagSoundOn, else flagDropping, else columnMatch. updateNeighbors(idx)
-        // runs on every step before idx+1 and idx+2 drop.
-        if (flagSoundOn) {
+        // Third chain: columnOfFiveAndRowRight, else columnOfFive, else rowOfThreeRight.
+        // updateNeighbors(idx) runs on every step before idx+1 and idx+2 drop.
+        if (columnOfFiveAndRowRight) {
             updateNeighbors(idx);
             if (idx >= columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
@@ -3844,19 +3844,19 @@ public final class BombScreen extends BaseGameCanvas {
                         break;
                     }
                 }
-                flagSoundOn = false;
+                columnOfFiveAndRowRight = false;
                 super.score += 50;
             }
-            // Cleared on every call. While this effect runs, the dropping, column-match, diagonal,
-            // chain-run and shift-column effects are discarded for this move.
-            flagDropping = false;
-            columnMatch = false;
-            diagonalMatchA = false;
-            diagonalMatchB = false;
-            flagChainRunning = false;
-            bonusSweep = false;
-        } else if (flagDropping) {
-            // Dropping: updateNeighbors(idx) does the cell work on every step. On the commit step
+            // Cleared on every call. While this effect runs, the columnOfFive, rowOfThreeRight,
+            // columnOfFour, columnOfThree and columnOfThreeAbove effects are discarded for this move.
+            columnOfFive = false;
+            rowOfThreeRight = false;
+            columnOfFour = false;
+            columnOfFourAbove = false;
+            columnOfThree = false;
+            columnOfThreeAbove = false;
+        } else if (columnOfFive) {
+            // Column of five: updateNeighbors(idx) does the cell work on every step. On the commit step
             // frame 10 is placed once and 20 is added.
             updateNeighbors(idx);
             if (animStep >= animSteps) {
@@ -3868,20 +3868,20 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 super.score += 20;
-                flagDropping = false;
+                columnOfFive = false;
             }
-            // Cleared on every call, which also keeps the diagonal, shift-column and chain-run
-            // branches below from running.
-            diagonalMatchA = false;
-            diagonalMatchB = false;
-            flagChainRunning = false;
-            bonusSweep = false;
-        } else if (columnMatch) {
+            // Cleared on every call, which also keeps the columnOfFour, columnOfThreeAbove and
+            // columnOfThree branches below from running.
+            columnOfFour = false;
+            columnOfFourAbove = false;
+            columnOfThree = false;
+            columnOfThreeAbove = false;
+        } else if (rowOfThreeRight) {
             // Column match: cells idx, idx+1 and idx+2 each drop one row. idx is left alone while
-            // bonusSweep is set, which leaves that cell to the shift-column branch further
+            // columnOfThreeAbove is set, which leaves that cell to the shift-column branch further
             // down.
             if (idx - columns >= 0) {
-                if (!bonusSweep) {
+                if (!columnOfThreeAbove) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlot(idx);
                         if (!lockFound || idx != lockCells[lockSlot]) {
@@ -3952,9 +3952,9 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 // Upward column pass for idx, idx+1 and idx+2. The idx column is skipped while
-                // bonusSweep is set, for the same reason as above.
+                // columnOfThreeAbove is set, for the same reason as above.
                 for (int offset = columns; offset < spriteCount; offset += columns) {
-                    if (idx != lockCells[lockSlot] && !bonusSweep) {
+                    if (idx != lockCells[lockSlot] && !columnOfThreeAbove) {
                         if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                             if (animStep < animSteps) {
                                 tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4052,9 +4052,9 @@ public final class BombScreen extends BaseGameCanvas {
                 }
             }
             if (animStep >= animSteps) {
-                // Frame 10 is placed only when flagChainRunning or bonusSweep is still set on the
+                // Frame 10 is placed only when columnOfThree or columnOfThreeAbove is still set on the
                 // commit step.
-                if (flagChainRunning || bonusSweep) {
+                if (columnOfThree || columnOfThreeAbove) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
                         if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
@@ -4064,41 +4064,41 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 super.score += 10;
-                columnMatch = false;
+                rowOfThreeRight = false;
             }
         }
-        // Fourth chain: diagonalMatchB, else diagonalMatchA. It runs after the third chain, so
-        // flagSoundOn or flagDropping may already have cleared both diagonal flags in this same
+        // Fourth chain: columnOfFourAbove, else columnOfFour. It runs after the third chain, so
+        // columnOfFiveAndRowRight or columnOfFive may already have cleared both flags in this same
         // call, in which case neither runs.
-        if (diagonalMatchB) {
+        if (columnOfFourAbove) {
             // advanceCells(idx) does the cell work. On the commit step the flag is cleared and 10
             // is added.
             advanceCells(idx);
             if (animStep >= animSteps) {
-                diagonalMatchB = false;
+                columnOfFourAbove = false;
                 super.score += 10;
             }
-            // Clearing these keeps the shift-column and chain-run branches further down from
-            // running in this call.
-            bonusSweep = false;
-            flagChainRunning = false;
-        } else if (diagonalMatchA) {
+            // Clearing these keeps the columnOfThreeAbove and columnOfThree branches further down
+            // from running in this call.
+            columnOfThreeAbove = false;
+            columnOfThree = false;
+        } else if (columnOfFour) {
             // advanceCellsReversed(idx) does the cell work. On the commit step the flag is cleared
             // and 10 is added.
             advanceCellsReversed(idx);
             if (animStep >= animSteps) {
-                diagonalMatchA = false;
+                columnOfFour = false;
                 super.score += 10;
             }
-            // Also clears flagTimerActive; the timer branch above was already skipped in this call
-            // because diagonalMatchA was set.
-            flagChainRunning = false;
-            flagTimerActive = false;
+            // Also clears columnOfThreeBelow; the timer branch above was already skipped in this call
+            // because columnOfFour was set.
+            columnOfThree = false;
+            columnOfThreeBelow = false;
         }
-        // Vibrate: cells idx, idx-1 and idx-2 each drop one row. idx is left alone while
-        // bonusSweep is set.
-        if (flagVibrateOn) {
-            if (!bonusSweep) {
+        // Row of three to the left: cells idx, idx-1 and idx-2 each drop one row. idx is left alone while
+        // columnOfThreeAbove is set.
+        if (rowOfThreeLeft) {
+            if (!columnOfThreeAbove) {
                 if (idx - columns >= 0) {
                     if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                         findLockSlot(idx);
@@ -4274,10 +4274,10 @@ public final class BombScreen extends BaseGameCanvas {
                     lockFound = false;
                 }
             }
-            // Frame 10 is placed only when bonusSweep is set. Score plus 10 and the flag is
+            // Frame 10 is placed only when columnOfThreeAbove is set. Score plus 10 and the flag is
             // cleared.
             if (animStep >= animSteps) {
-                if (bonusSweep) {
+                if (columnOfThreeAbove) {
                     for (int attempt = 0; attempt < spriteCount - columns; attempt++) {
                         int cell = Math.abs(random.nextInt() % (spriteCount - columns));
                         if (tileSprites[cell].getFrame() < tileKinds && bonusBoxCount < 4) {
@@ -4287,22 +4287,22 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
                 super.score += 10;
-                flagVibrateOn = false;
+                rowOfThreeLeft = false;
             }
         }
-        // The sound, dropping and diagonalMatchB branches all clear bonusSweep earlier in
-        // this call, so this runs only when none of them fired. shiftColumn(idx) does the cell
-        // work.
-        if (bonusSweep && !flagDropping && !diagonalMatchB) {
+        // The columnOfFiveAndRowRight, columnOfFive and columnOfFourAbove branches all clear
+        // columnOfThreeAbove earlier in this call, so this runs only when none of them fired.
+        // shiftColumn(idx) does the cell work.
+        if (columnOfThreeAbove && !columnOfFive && !columnOfFourAbove) {
             shiftColumn(idx);
             if (animStep >= animSteps) {
-                bonusSweep = false;
+                columnOfThreeAbove = false;
                 super.score += 10;
             }
         }
-        // Level clear: cells idx-1, idx and idx+1. The gift, double-match, gift-collected and
-        // edge-match branches all clear this flag earlier in the call.
-        if (flagLevelClear) {
+        // Row of three: cells idx-1, idx and idx+1. The rowOfFiveAndColumn, rowOfFive, rowOfFour
+        // and rowOfFourLeft branches all clear this flag earlier in the call.
+        if (rowOfThree) {
                 if (idx > columns) {
                     if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                         findLockSlot(idx + 1);
@@ -4348,9 +4348,9 @@ public final class BombScreen extends BaseGameCanvas {
                             }
                         }
                     }
-                    // idx is handled here only when flagChainRunning is off, because the chain-run
+                    // idx is handled here only when columnOfThree is off, because the columnOfThree
                     // branch below moves idx's column itself.
-                    if (!flagChainRunning) {
+                    if (!columnOfThree) {
                         if (tileSprites[idx - columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                             findLockSlotC(idx);
                             if (idx != lockCells[lockSlotC]) {
@@ -4375,7 +4375,7 @@ public final class BombScreen extends BaseGameCanvas {
                         }
                     }
                     // Upward column pass for idx+1, idx and idx-1. The idx column is again skipped
-                    // while flagChainRunning is set.
+                    // while columnOfThree is set.
                     for (int offset = columns; offset < spriteCount; offset += columns) {
                         if (idx + 1 != lockCells[lockSlot]) {
                             if (idx + 1 - (offset + columns) >= 0 && tileSprites[idx + 1 - (offset + columns)].getFrame() != blankFrame && tileSprites[idx + 1 - offset].getFrame() != blankFrame) {
@@ -4398,7 +4398,7 @@ public final class BombScreen extends BaseGameCanvas {
                             lockFound = false;
                             lockSprites[lockSlot].setFrame(1);
                         }
-                        if (idx != lockCells[lockSlotC] && !flagChainRunning) {
+                        if (idx != lockCells[lockSlotC] && !columnOfThree) {
                             if (idx - (offset + columns) >= 0 && tileSprites[idx - (offset + columns)].getFrame() != blankFrame && tileSprites[idx - offset].getFrame() != blankFrame) {
                                 if (animStep < animSteps) {
                                     tileSprites[idx - (offset + columns)].move(0, tileSprites[0].getHeight() / animSteps);
@@ -4474,14 +4474,14 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
             if (animStep >= animSteps) {
-                flagLevelClear = false;
+                rowOfThree = false;
                 super.score += 10;
             }
         }
-        // Chain run: a vertical run idx-columns, idx, idx+columns, with each cell taking the frame
+        // Column of three: a vertical run idx-columns, idx, idx+columns, with each cell taking the frame
         // three rows above it. Example with columns 6 and idx 24: 18 takes from 0, 24 from 6, and
         // 30 from 12.
-        if (flagChainRunning) {
+        if (columnOfThree) {
             if (idx - 3 * columns >= 0 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {
                 findLockSlot(idx);
                 if (idx != lockCells[lockSlot]) {
@@ -4613,15 +4613,15 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
             }
-            // Chain-run commit: flag cleared and score plus 10.
+            // Column-of-three commit: flag cleared and score plus 10.
             if (animStep >= animSteps) {
-                flagChainRunning = false;
+                columnOfThree = false;
                 super.score += 10;
             }
         }
         // Cleared on every call with no other work.
-        if (flagBonusAvailable) {
-            flagBonusAvailable = false;
+        if (columnOfFiveAndRowLeft) {
+            columnOfFiveAndRowLeft = false;
         }
         // Runs on every call, including slide steps. Each marker whose giftDelivered entry is false
         // sits on the current position of its anchor tile, so it follows that tile while the tile
