@@ -305,17 +305,15 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         // Nearest-neighbour scaling, one source row at a time, with alpha kept. Example: scaling
         // 132 px wide to 66 px, destination x 10 reads source x 20.
         for (int y = 0; y < targetHeight; y++) {
-            int yo = 0;
             // The integer division picks the source row at or above the exact position.
-            int y2 = (y * srcHeight) / targetHeight;
-            src.getRGB(srcData, 0, srcWidth, yo, y2, srcWidth, 1);
+            int srcY = (y * srcHeight) / targetHeight;
+            src.getRGB(srcData, 0, srcWidth, 0, srcY, srcWidth, 1);
             for (int x = 0; x < targetWidth; x++) {
-                int xo = (x * srcWidth) / targetWidth;
-                destData[(y * targetWidth) + x] = srcData[xo];
+                int srcX = (x * srcWidth) / targetWidth;
+                destData[(y * targetWidth) + x] = srcData[srcX];
             }
         }
-        Image img = Image.createRGBImage(destData, targetWidth, targetHeight, true);
-        return img;
+        return Image.createRGBImage(destData, targetWidth, targetHeight, true);
     }
 
     // Music and effect players

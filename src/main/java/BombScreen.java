@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -329,16 +328,16 @@ public final class BombScreen extends BaseGameCanvas {
 						bombMarker.paint(g);
 				}
 				if (timerMarker.isVisible() && !paused && !popupOpen) {
-					int temp = (getWidth() - timerMarker.getWidth() - 30);
+					int timerTargetX = (getWidth() - timerMarker.getWidth() - 30);
 					if (timerMarker.getY() > 21) {
 						timerMarker.move(0, -5);
 					}
-					if (timerMarker.getY() <= 21 && timerMarker.getX() < temp) {
+					if (timerMarker.getY() <= 21 && timerMarker.getX() < timerTargetX) {
 						timerMarker.move(5, 0);
 					}
 					// Like bombMarker, the timer marker adds timeBonus to timeLeft only once, because
 					// it is hidden straight away.
-					if (timerMarker.getX() >= temp && timerMarker.getY() <= 21 && timerMarker.isVisible()
+					if (timerMarker.getX() >= timerTargetX && timerMarker.getY() <= 21 && timerMarker.isVisible()
 							|| (starCount >= giftTotal)) {
 						timeLeft += timeBonus;
 						timerMarker.setVisible(false);
@@ -412,9 +411,8 @@ public final class BombScreen extends BaseGameCanvas {
 								&& levelStars[currentLevel - 1] >= 3 && unlockedLevel <= (currentLevel + 1)) {
 							try {
 								if (!paused) {
-									Image img2 = Image.createImage("/box4.png");
-									g.drawImage(img2, getWidth() / 2, getHeight() / 2, Graphics.HCENTER
-											| Graphics.VCENTER);
+									g.drawImage(Image.createImage("/box4.png"), getWidth() / 2, getHeight() / 2,
+											Graphics.HCENTER | Graphics.VCENTER);
 									g.setFont(titleFont);
 									g.setColor(0xffffff);
 									drawWrappedText(g, BaseGameCanvas.messages[24], textFont,
@@ -804,8 +802,7 @@ public final class BombScreen extends BaseGameCanvas {
 			Image image = Image.createImage("/bg1.png");
 			backgroundSprite = new Sprite(image);
 			cursorSprite = null;
-			Image image1 = Image.createImage("/box.png");
-			cursorSprite = new Sprite(image1);
+			cursorSprite = new Sprite(Image.createImage("/box.png"));
 			if (gaugeSprite != null) {
 				gaugeSprite = null;
 			}
@@ -816,8 +813,8 @@ public final class BombScreen extends BaseGameCanvas {
 			// One random gift frame in 0..3 is shared by the gauge and every target sprite.
 			int giftFrame = Math.abs(random.nextInt() % 4);
 			gaugeSprite.setFrame(giftFrame);
-			Image image2 = Image.createImage("/tile10.png");
-			selectionSprite = new Sprite(image2, image2.getWidth() / 2, image2.getHeight());
+			Image selectionImage = Image.createImage("/tile10.png");
+			selectionSprite = new Sprite(selectionImage, selectionImage.getWidth() / 2, selectionImage.getHeight());
 			selectionSprite.setVisible(false);
 
 			// The sheet is cut 5 frames across and 3 down, which gives frames 0..14; blankFrame 14
@@ -865,7 +862,7 @@ public final class BombScreen extends BaseGameCanvas {
 				giftEffects[i] = new Sprite(image, image.getWidth() / 5,
 						image.getHeight() / 2);
 			}
-			Image image3 = Image.createImage("/lock.png");
+			Image lockImage = Image.createImage("/lock.png");
 			if (levelVariant == 0) {
 				// getResourceAsStream returns null for a missing file. The read loop then throws,
 				// and the catch ends setup with the board only partly filled.
@@ -884,63 +881,58 @@ public final class BombScreen extends BaseGameCanvas {
 				// fixed numbers.
 				cursor = 13 + columns;
 				bottomRow = 62 - columns;
-				int[] is = { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2, lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 2:
 				cursor = 21;
 				bottomRow = 62;
-				is = new int[] { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2, lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 3:
 				cursor = 12;
 				bottomRow = 62;
-				is = new int[] { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 4:
 				cursor = 13;
 				bottomRow = 62;
-				is = new int[] { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 5:
 				cursor = 55;
 				bottomRow = 62;
-				is = new int[] { 28, 30, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 28, 30, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
 					if (i == 2) {
 						lockSprites[2].setFrame(1);
@@ -950,12 +942,11 @@ public final class BombScreen extends BaseGameCanvas {
 			case 6:
 				cursor = 55;
 				bottomRow = 62;
-				is = new int[] { 29, 31, 39, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 29, 31, 39, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2, lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
 					if (i == 3) {
 						lockSprites[3].setFrame(1);
@@ -965,15 +956,14 @@ public final class BombScreen extends BaseGameCanvas {
 			case 7:
 				cursor = 11;
 				bottomRow = 62;
-				is = new int[] { 12 + 2 * columns, 14 + 2 * columns, 46, 49, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 12 + 2 * columns, 14 + 2 * columns, 46, 49, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2, lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
-					if (i == is.length - 1) {
-						lockSprites[is.length - 1].setFrame(1);
+					if (i == lockCells.length - 1) {
+						lockSprites[lockCells.length - 1].setFrame(1);
 					}
 				}
 				break;
@@ -982,58 +972,54 @@ public final class BombScreen extends BaseGameCanvas {
 				selectedCell = 0;
 				cursor = columns + 1;
 				bottomRow = 120;
-				is = new int[] { 20, 21, 23, 24, 31, 40, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 20, 21, 23, 24, 31, 40, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
-					if (i == is.length - 1) {
-						lockSprites[is.length - 1].setFrame(1);
+					if (i == lockCells.length - 1) {
+						lockSprites[lockCells.length - 1].setFrame(1);
 					}
 				}
 				break;
 			case 9:
 				cursor = columns + 2;
 				bottomRow = 62;
-				is = new int[] { 21 + 2 * columns, 24, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 21 + 2 * columns, 24, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
-					if (i == is.length - 1) {
-						lockSprites[is.length - 1].setFrame(1);
+					if (i == lockCells.length - 1) {
+						lockSprites[lockCells.length - 1].setFrame(1);
 					}
 				}
 				break;
 			case 10:
 				cursor = 4 * columns + 1;
 				bottomRow = 62;
-				is = new int[] { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
 			case 11:
 				cursor = columns + 1;
 				bottomRow = 62;
-				is = new int[] { 0, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2,
-							image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				lockCells = new int[] { 0, 0 };
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2,
+							lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(1);
 				}
 				break;
@@ -1042,26 +1028,23 @@ public final class BombScreen extends BaseGameCanvas {
 				selectedCell = 0;
 				cursor = columns + 1;
 				bottomRow = 62;
-				is = new int[] { 4 * columns + 2, 4 * columns + 3, 4 * columns + 5, 4 * columns + 6, 5 * columns + 4,
+				lockCells = new int[] { 4 * columns + 2, 4 * columns + 3, 4 * columns + 5, 4 * columns + 6, 5 * columns + 4,
 						6 * columns + 2, 6 * columns + 3, 6 * columns + 5, 6 * columns + 6, 0 };
-				lockCells = is;
-				for (int i = 0; i < is.length; i++) {
-					lockSprites[i] = new Sprite(image3, image3.getWidth() / 2, image3.getHeight());
-					lockSprites[i].setPosition(tileSprites[is[i]].getX(),
-							tileSprites[is[i]].getY());
+				for (int i = 0; i < lockCells.length; i++) {
+					lockSprites[i] = new Sprite(lockImage, lockImage.getWidth() / 2, lockImage.getHeight());
+					lockSprites[i].setPosition(tileSprites[lockCells[i]].getX(),
+							tileSprites[lockCells[i]].getY());
 					lockSprites[i].setFrame(0);
-					if (i == is.length - 1) {
-						lockSprites[is.length - 1].setFrame(1);
+					if (i == lockCells.length - 1) {
+						lockSprites[lockCells.length - 1].setFrame(1);
 					}
 				}
 				break;
 			default:
 				break;
 			}
-			int[] is2 = { 6, 6, 6, 6 };
-			int[] is3 = { 5, 5, 5, 5 };
-			targetMaxX = is2;
-			targetMaxY = is3;
+			targetMaxX = new int[] { 6, 6, 6, 6 };
+			targetMaxY = new int[] { 5, 5, 5, 5 };
 			gaugeSprite.setPosition(6, 5);
 			placeTiles();
 			cursorSprite.setPosition(tileSprites[cursor].getX(),
@@ -1076,42 +1059,42 @@ public final class BombScreen extends BaseGameCanvas {
 			// through the catch below. Characters not listed here leave the tile's frame
 			// unchanged.
 			for (int i = 0; i < levelText.length(); i++) {
-				char charAt;
-				if ((charAt = levelText.charAt(i)) == 'A') {
+				char letter;
+				if ((letter = levelText.charAt(i)) == 'A') {
 					tileSprites[i].setFrame(0);
-				} else if (charAt == 'B') {
+				} else if (letter == 'B') {
 					tileSprites[i].setFrame(1);
-				} else if (charAt == 'C') {
+				} else if (letter == 'C') {
 					tileSprites[i].setFrame(2);
-				} else if (charAt == 'D') {
+				} else if (letter == 'D') {
 					tileSprites[i].setFrame(3);
-				} else if (charAt == 'E') {
+				} else if (letter == 'E') {
 					tileSprites[i].setFrame(4);
-				} else if (charAt == 'F') {
+				} else if (letter == 'F') {
 					// F, G, H and K each record the last cell where they appear. If a letter is
 					// absent, its anchor stays 0 and its target sprite sits on the top-left tile.
 					tileSprites[i].setFrame(5);
 					giftCell0 = i;
-				} else if (charAt == 'G') {
+				} else if (letter == 'G') {
 					tileSprites[i].setFrame(6);
 					giftCell1 = i;
-				} else if (charAt == 'H') {
+				} else if (letter == 'H') {
 					tileSprites[i].setFrame(7);
 					giftCell2 = i;
-				} else if (charAt == 'K') {
+				} else if (letter == 'K') {
 					tileSprites[i].setFrame(8);
 					giftCell3 = i;
-				} else if (charAt == 'L') {
+				} else if (letter == 'L') {
 					// Math.abs of the remainder keeps the frame in 0..tileKinds-1, for example
 					// 0..2 on levels 1 and 2.
 					tileSprites[i].setFrame(Math.abs(random.nextInt() % tileKinds));
-				} else if (charAt == 'M') {
+				} else if (letter == 'M') {
 					tileSprites[i].setFrame(10);
-				} else if (charAt == 'N') {
+				} else if (letter == 'N') {
 					tileSprites[i].setFrame(11);
-				} else if (charAt == 'I') {
+				} else if (letter == 'I') {
 					tileSprites[i].setFrame(12);
-				} else if (charAt == 'J') {
+				} else if (letter == 'J') {
 					tileSprites[i].setFrame(blankFrame);
 				}
 			}
@@ -1270,10 +1253,10 @@ public final class BombScreen extends BaseGameCanvas {
 				if (tileSprites[cursor].getFrame() == 10) {
 					selectionSprite.setVisible(false);
 					// 0 or 1 with about even odds: a timer marker or a bomb marker.
-					int a = Math.abs(random.nextInt() % 2);
+					int reward = Math.abs(random.nextInt() % 2);
 					blastShape = 6;
 					showBlastsAt(cursor);
-					if (a == 0) {
+					if (reward == 0) {
 						dropColumn(cursor);
 
 						timeBonus = 10;
@@ -1294,33 +1277,32 @@ public final class BombScreen extends BaseGameCanvas {
 
 					if (blastShape > 0 && bombArmed) {
 						// Every action type records the cursor cell as the place it acts on.
-						int v = blastShape;
-						if (v > 0) {
-							if (v == 1) {
+						if (blastShape > 0) {
+							if (blastShape == 1) {
 								blastCell = cursor;
 								rowOfThree = true;
 								columnOfThree = true;
-							} else if (v == 2) {
+							} else if (blastShape == 2) {
 								blastCell = cursor;
 								rowOfThreeLeft = true;
-							} else if (v == 3) {
+							} else if (blastShape == 3) {
 								blastCell = cursor;
 								rowOfThreeRight = true;
-							} else if (v == 4) {
+							} else if (blastShape == 4) {
 								blastCell = cursor;
 								rowOfThreeLeft = true;
 								columnOfThreeBelow = true;
-							} else if (v == 5) {
+							} else if (blastShape == 5) {
 								blastCell = cursor;
 								rowOfThreeRight = true;
 								columnOfThreeBelow = true;
-							} else if (v == 6) {
+							} else if (blastShape == 6) {
 								blastCell = cursor;
-							} else if (v == 7) {
+							} else if (blastShape == 7) {
 								blastCell = cursor;
 							}
 
-							System.out.println(v + "============== bvalue ");
+							System.out.println(blastShape + "============== bvalue ");
 							animStep = 0;
 
 							busy = 0;
@@ -4689,10 +4671,10 @@ public final class BombScreen extends BaseGameCanvas {
 							// gives 0 to tileKinds-1, and tileKinds must not be 0. With
 							// tileKinds 6, -13 % 6 = -1 gives frame 1. Frame 0 comes from only
 							// one remainder, so it is about half as likely as each other frame.
-							int feedback = Math.abs(random.nextInt() % tileKinds);
+							int newFrame = Math.abs(random.nextInt() % tileKinds);
 							if (((index0 - i) >= 0)&&((index0-i)<spriteCount))
 								if (tileSprites[index0-i].getFrame() != blankFrame)
-									tileSprites[index0-i].setFrame(feedback);
+									tileSprites[index0-i].setFrame(newFrame);
 						}
 					}
 				}
@@ -4713,7 +4695,7 @@ public final class BombScreen extends BaseGameCanvas {
 			// cells in the same call get random frames.
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % tileKinds);
+				int newFrame = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 >= 0)&&(index0<spriteCount))
 					if (tileSprites[index0].getFrame() != blankFrame)
 					{
@@ -4724,7 +4706,7 @@ public final class BombScreen extends BaseGameCanvas {
 							lockFound = false;	
 						}
 						else	
-							tileSprites[index0].setFrame(feedback);
+							tileSprites[index0].setFrame(newFrame);
 					}
 			}
 		}
@@ -4767,10 +4749,10 @@ public final class BombScreen extends BaseGameCanvas {
 					{
 						if (animStep >= animSteps )
 						{
-							int feedback = Math.abs(random.nextInt() % tileKinds);
+							int newFrame = Math.abs(random.nextInt() % tileKinds);
 							if (((index0 + 2*columns - i) >= 0)&&((index0 + 2*columns - i)<spriteCount))
 								if (tileSprites[index0 + 2*columns - i].getFrame() != blankFrame)
-									tileSprites[index0 + 2*columns - i].setFrame(feedback);
+									tileSprites[index0 + 2*columns - i].setFrame(newFrame);
 						}
 					}
 				}
@@ -4838,9 +4820,9 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % tileKinds);
+						int newFrame = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 + columns - i) >= 0) && (tileSprites[index0 + columns - i].getFrame() != blankFrame))
-							tileSprites[index0 + columns - i].setFrame(feedback);
+							tileSprites[index0 + columns - i].setFrame(newFrame);
 					}
 				}
 			}
@@ -4857,7 +4839,7 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps)
 			{
-				int feedback = Math.abs(random.nextInt() % tileKinds);
+				int newFrame = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 + columns) < spriteCount)
 				{	
 					if (tileSprites[index0 + columns].getFrame() != blankFrame)
@@ -4869,7 +4851,7 @@ public final class BombScreen extends BaseGameCanvas {
 							lockFound = false;	
 						}
 						else
-							tileSprites[index0 + columns].setFrame(feedback);
+							tileSprites[index0 + columns].setFrame(newFrame);
 					}
 				}	
 			}
@@ -4906,9 +4888,9 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % tileKinds);
+						int newFrame = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 - columns - i) >= 0) && (tileSprites[index0 - columns - i].getFrame() != blankFrame))
-							tileSprites[index0 - columns - i].setFrame(feedback);
+							tileSprites[index0 - columns - i].setFrame(newFrame);
 					}
 				}
 			}
@@ -4925,7 +4907,7 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % tileKinds);
+				int newFrame = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 - columns) >= 0)
 				{
 					if (tileSprites[index0 - columns].getFrame() != blankFrame)
@@ -4937,7 +4919,7 @@ public final class BombScreen extends BaseGameCanvas {
 							lockFound = false;	
 						}
 						else		
-							tileSprites[index0 - columns].setFrame(feedback);
+							tileSprites[index0 - columns].setFrame(newFrame);
 					}
 				}
 			}
@@ -4974,9 +4956,9 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 					else if (animStep >= animSteps )
 					{
-						int feedback = Math.abs(random.nextInt() % tileKinds);
+						int newFrame = Math.abs(random.nextInt() % tileKinds);
 						if (((index0 - 2*columns - i) >= 0) && (tileSprites[index0 - 2*columns - i].getFrame() != blankFrame))
-							tileSprites[index0 - 2*columns - i].setFrame(feedback);
+							tileSprites[index0 - 2*columns - i].setFrame(newFrame);
 					}
 				}
 			}
@@ -4993,7 +4975,7 @@ public final class BombScreen extends BaseGameCanvas {
 		{
 			if (animStep >= animSteps )
 			{
-				int feedback = Math.abs(random.nextInt() % tileKinds);
+				int newFrame = Math.abs(random.nextInt() % tileKinds);
 				if ((index0 - 2*columns) >= 0)
 				{
 					if (tileSprites[index0 - 2*columns].getFrame() != blankFrame)
@@ -5005,7 +4987,7 @@ public final class BombScreen extends BaseGameCanvas {
 							lockFound = false;	
 						}
 						else		
-							tileSprites[index0 - 2*columns].setFrame(feedback);
+							tileSprites[index0 - 2*columns].setFrame(newFrame);
 					}
 				}
 			}
@@ -5056,7 +5038,7 @@ public final class BombScreen extends BaseGameCanvas {
                 // 0 into 4, and at k 12 the index 12 - 16 is negative, so cell 0 gets a random
                 // frame. columns must be positive; with 0 the stride is 0 and the loop never ends.
                 for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                    int post;
+                    int newFrame;
                     if (cell - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
                         if (this.animStep < this.animSteps) {
                             this.tileSprites[cell - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5068,11 +5050,11 @@ public final class BombScreen extends BaseGameCanvas {
                         // Taking the remainder before Math.abs keeps the result in 0 to tileKinds
                         // - 1 even for Integer.MIN_VALUE, whose absolute value stays negative.
                         // tileKinds must be nonzero.
-                        post = Math.abs(this.random.nextInt() % this.tileKinds);
+                        newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                         // Reached both for the topmost cell of the column and for indices above
                         // the board. Only real, non-blank cells get the new frame.
                         if (cell - k >= 0 && cell - k < this.spriteCount && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
-                            this.tileSprites[cell - k].setFrame(post);
+                            this.tileSprites[cell - k].setFrame(newFrame);
                         }
                     }
                 }
@@ -5085,7 +5067,7 @@ public final class BombScreen extends BaseGameCanvas {
         } else if (this.animStep >= this.animSteps) {
             // A random number is drawn on every final step here, even when the cell is out of
             // range or blank and the value goes unused, so the sequence advances regardless.
-            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell);
                 // The lock takes the place of a new tile only once. Any later cell reaching this
@@ -5095,7 +5077,7 @@ public final class BombScreen extends BaseGameCanvas {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell].setFrame(post);
+                    this.tileSprites[cell].setFrame(newFrame);
                 }
             }
         }
@@ -5116,7 +5098,7 @@ public final class BombScreen extends BaseGameCanvas {
             int k;
             if (cell + 1 * this.columns != this.lockCells[this.lockSlot]) {
                 for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                    int post;
+                    int newFrame;
                     if (cell + this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
                         if (this.animStep < this.animSteps) {
                             this.tileSprites[cell + this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5125,9 +5107,9 @@ public final class BombScreen extends BaseGameCanvas {
                             this.tileSprites[cell + this.columns - k].setFrame(this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame());
                         }
                     } else if (this.animStep >= this.animSteps) {
-                        post = Math.abs(this.random.nextInt() % this.tileKinds);
+                        newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                         if (cell + this.columns - k >= 0 && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
-                            this.tileSprites[cell + this.columns - k].setFrame(post);
+                            this.tileSprites[cell + this.columns - k].setFrame(newFrame);
                         }
                     }
                 }
@@ -5136,14 +5118,14 @@ public final class BombScreen extends BaseGameCanvas {
                 this.lockFound = false;
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell + this.columns);
                 if (this.lockFound) {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell + this.columns].setFrame(post);
+                    this.tileSprites[cell + this.columns].setFrame(newFrame);
                 }
             }
         }
@@ -5151,7 +5133,7 @@ public final class BombScreen extends BaseGameCanvas {
         // k and post are shared by the remaining blocks. Each block resets k in its own loop
         // before reading it.
         int k;
-        int post;
+        int newFrame;
         // Cells in the top rows skip the slide entirely and only get a new frame or trigger the
         // bomb once the step count is reached.
         if (cell - this.columns - 4 * this.columns >= 0) {
@@ -5176,9 +5158,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell - this.columns - k].setFrame(this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             if (cell - this.columns - k >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell - this.columns - k].setFrame(post);
+                                this.tileSprites[cell - this.columns - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5187,26 +5169,26 @@ public final class BombScreen extends BaseGameCanvas {
                     this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                post = Math.abs(this.random.nextInt() % this.tileKinds);
+                newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                 if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
                     this.findLockSlot(cell - this.columns);
                     if (this.lockFound) {
                         this.lockSprites[this.lockSlot].setFrame(1);
                         this.lockFound = false;
                     } else {
-                        this.tileSprites[cell - this.columns].setFrame(post);
+                        this.tileSprites[cell - this.columns].setFrame(newFrame);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            post = Math.abs(this.random.nextInt() % this.tileKinds);
+            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell - this.columns >= 0 && this.tileSprites[cell - this.columns].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell - this.columns);
                 if (this.lockFound) {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell - this.columns].setFrame(post);
+                    this.tileSprites[cell - this.columns].setFrame(newFrame);
                 }
             }
         }
@@ -5235,9 +5217,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell - 2 * this.columns - k].setFrame(this.tileSprites[cell - 2 * this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             if (cell - 2 * this.columns - k >= 0 && this.tileSprites[cell - 2 * this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell - 2 * this.columns - k].setFrame(post);
+                                this.tileSprites[cell - 2 * this.columns - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5246,26 +5228,26 @@ public final class BombScreen extends BaseGameCanvas {
                     this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                post = Math.abs(this.random.nextInt() % this.tileKinds);
+                newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                 if (cell - 2 * this.columns >= 0 && this.tileSprites[cell - 2 * this.columns].getFrame() != this.blankFrame) {
                     this.findLockSlot(cell - 2 * this.columns);
                     if (this.lockFound) {
                         this.lockSprites[this.lockSlot].setFrame(1);
                         this.lockFound = false;
                     } else {
-                        this.tileSprites[cell - 2 * this.columns].setFrame(post);
+                        this.tileSprites[cell - 2 * this.columns].setFrame(newFrame);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            post = Math.abs(this.random.nextInt() % this.tileKinds);
+            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell - 2 * this.columns >= 0 && this.tileSprites[cell - 2 * this.columns].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell - 2 * this.columns);
                 if (this.lockFound) {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell - 2 * this.columns].setFrame(post);
+                    this.tileSprites[cell - 2 * this.columns].setFrame(newFrame);
                 }
             }
         }
@@ -5291,7 +5273,7 @@ public final class BombScreen extends BaseGameCanvas {
                 int k;
                 if (cell != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        int post;
+                        int newFrame;
                         if (cell - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - (k + 4 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
                                 this.tileSprites[cell - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5300,9 +5282,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell - k].setFrame(this.tileSprites[cell - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             if (cell - k >= 0 && cell - k < this.spriteCount && this.tileSprites[cell - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell - k].setFrame(post);
+                                this.tileSprites[cell - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5311,26 +5293,26 @@ public final class BombScreen extends BaseGameCanvas {
                     this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                 if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
                     this.findLockSlot(cell);
                     if (this.lockFound) {
                         this.lockSprites[this.lockSlot].setFrame(1);
                         this.lockFound = false;
                     } else {
-                        this.tileSprites[cell].setFrame(post);
+                        this.tileSprites[cell].setFrame(newFrame);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell >= 0 && cell < this.spriteCount && this.tileSprites[cell].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell);
                 if (this.lockFound) {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell].setFrame(post);
+                    this.tileSprites[cell].setFrame(newFrame);
                 }
             }
         }
@@ -5360,9 +5342,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell + this.columns - k].setFrame(this.tileSprites[cell + this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             if (cell + this.columns - k >= 0 && this.tileSprites[cell + this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell + this.columns - k].setFrame(post);
+                                this.tileSprites[cell + this.columns - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5371,26 +5353,26 @@ public final class BombScreen extends BaseGameCanvas {
                     this.lockFound = false;
                 }
             } else if (this.animStep >= this.animSteps) {
-                int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                 if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
                     this.findLockSlot(cell + this.columns);
                     if (this.lockFound) {
                         this.lockSprites[this.lockSlot].setFrame(1);
                         this.lockFound = false;
                     } else {
-                        this.tileSprites[cell + this.columns].setFrame(post);
+                        this.tileSprites[cell + this.columns].setFrame(newFrame);
                     }
                 }
             }
         } else if (this.animStep >= this.animSteps) {
-            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
             if (cell + this.columns < this.spriteCount && this.tileSprites[cell + this.columns].getFrame() != this.blankFrame) {
                 this.findLockSlot(cell + this.columns);
                 if (this.lockFound) {
                     this.lockSprites[this.lockSlot].setFrame(1);
                     this.lockFound = false;
                 } else {
-                    this.tileSprites[cell + this.columns].setFrame(post);
+                    this.tileSprites[cell + this.columns].setFrame(newFrame);
                 }
             }
         }
@@ -5410,7 +5392,7 @@ public final class BombScreen extends BaseGameCanvas {
 
                 if (cell - this.columns != this.lockCells[this.lockSlot]) {
                     for(k = 4 * this.columns; k < this.spriteCount; k += 4 * this.columns) {
-                        int post;
+                        int newFrame;
                         if (cell - this.columns - (k + 4 * this.columns) >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame && this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame() != this.blankFrame) {
                             if (this.animStep < this.animSteps) {
                                 this.tileSprites[cell - this.columns - (k + 4 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
@@ -5419,9 +5401,9 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell - this.columns - k].setFrame(this.tileSprites[cell - this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             if (cell - this.columns - k >= 0 && this.tileSprites[cell - this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell - this.columns - k].setFrame(post);
+                                this.tileSprites[cell - this.columns - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5481,11 +5463,11 @@ public final class BombScreen extends BaseGameCanvas {
                                 this.tileSprites[cell + 2 * this.columns - k].setFrame(this.tileSprites[cell + 2 * this.columns - (k + 4 * this.columns)].getFrame());
                             }
                         } else if (this.animStep >= this.animSteps) {
-                            int post = Math.abs(this.random.nextInt() % this.tileKinds);
+                            int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
                             // Both bounds are needed because moving 2 * columns ahead and then k
                             // back can land past the end or before the start of tileSprites.
                             if (cell + 2 * this.columns - k < this.spriteCount && cell + 2 * this.columns - k >= 0 && this.tileSprites[cell + 2 * this.columns - k].getFrame() != this.blankFrame) {
-                                this.tileSprites[cell + 2 * this.columns - k].setFrame(post);
+                                this.tileSprites[cell + 2 * this.columns - k].setFrame(newFrame);
                             }
                         }
                     }
@@ -5549,42 +5531,42 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 			if (index != this.lockCells[this.lockSlot]) {
-				int i3 = 3 * this.columns;
+				int offset = 3 * this.columns;
 				// Walks farther up the column in strides of three rows, shifting each cell's frame
 				// down by three. Where no source exists above, the cell gets a random frame on the
 				// final step.
-				while (i3 < this.spriteCount) {
-					if (index - (i3 + 3 * this.columns) >= 0 && this.tileSprites[index - (i3 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - i3].getFrame() != this.blankFrame) {
+				while (offset < this.spriteCount) {
+					if (index - (offset + 3 * this.columns) >= 0 && this.tileSprites[index - (offset + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - offset].getFrame() != this.blankFrame) {
 						if (this.animStep < this.animSteps) {
-							this.tileSprites[index - (i3 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+							this.tileSprites[index - (offset + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
 						} else {
-							this.tileSprites[index - (i3 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-							this.tileSprites[index - i3].setFrame(this.tileSprites[index - (i3 + 3 * this.columns)].getFrame());
+							this.tileSprites[index - (offset + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - offset].setFrame(this.tileSprites[index - (offset + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
 						// nextInt() % tileKinds lies in (-tileKinds, tileKinds).
 						// Taking abs after the modulo gives 0..tileKinds-1, so -13 % 5 = -3
 						// becomes 3.
-						int i4 = Math.abs(this.random.nextInt() % this.tileKinds);
-						if (index - i3 >= 0 && this.tileSprites[index - i3].getFrame() != this.blankFrame) {
-							this.tileSprites[index - i3].setFrame(i4);
+						int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
+						if (index - offset >= 0 && this.tileSprites[index - offset].getFrame() != this.blankFrame) {
+							this.tileSprites[index - offset].setFrame(newFrame);
 						}
 					}
-					i3 += 3 * this.columns;
+					offset += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
 				this.lockSprites[this.lockSlot].setFrame(1);
 				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i7 = Math.abs(this.random.nextInt() % this.tileKinds);
+			int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index >= 0 && index < this.spriteCount && this.tileSprites[index].getFrame() != this.blankFrame) {
 				findLockSlot(index);
 				if (this.lockFound) {
 					this.lockSprites[this.lockSlot].setFrame(1);
 					this.lockFound = false;
 				} else {
-					this.tileSprites[index].setFrame(i7);
+					this.tileSprites[index].setFrame(newFrame);
 				}
 			}
 		}
@@ -5599,36 +5581,36 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 			if (index - this.columns != this.lockCells[this.lockSlot]) {
-				int i8 = 3 * this.columns;
-				while (i8 < this.spriteCount) {
-					if (index - this.columns - (i8 + 3 * this.columns) >= 0 && this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
+				int offset = 3 * this.columns;
+				while (offset < this.spriteCount) {
+					if (index - this.columns - (offset + 3 * this.columns) >= 0 && this.tileSprites[index - this.columns - (offset + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - this.columns - offset].getFrame() != this.blankFrame) {
 						if (this.animStep < this.animSteps) {
-							this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+							this.tileSprites[index - this.columns - (offset + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
 						} else {
-							this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-							this.tileSprites[index - this.columns - i8].setFrame(this.tileSprites[index - this.columns - (i8 + 3 * this.columns)].getFrame());
+							this.tileSprites[index - this.columns - (offset + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - this.columns - offset].setFrame(this.tileSprites[index - this.columns - (offset + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
-						int i9 = Math.abs(this.random.nextInt() % this.tileKinds);
-						if (index - this.columns - i8 >= 0 && this.tileSprites[index - this.columns - i8].getFrame() != this.blankFrame) {
-							this.tileSprites[index - this.columns - i8].setFrame(i9);
+						int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
+						if (index - this.columns - offset >= 0 && this.tileSprites[index - this.columns - offset].getFrame() != this.blankFrame) {
+							this.tileSprites[index - this.columns - offset].setFrame(newFrame);
 						}
 					}
-					i8 += 3 * this.columns;
+					offset += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
 				this.lockSprites[this.lockSlot].setFrame(1);
 				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i10 = Math.abs(this.random.nextInt() % this.tileKinds);
+			int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index - this.columns >= 0 && this.tileSprites[index - this.columns].getFrame() != this.blankFrame) {
 				findLockSlot(index - this.columns);
 				if (this.lockFound) {
 					this.lockSprites[this.lockSlot].setFrame(1);
 					this.lockFound = false;
 				} else {
-					this.tileSprites[index - this.columns].setFrame(i10);
+					this.tileSprites[index - this.columns].setFrame(newFrame);
 				}
 			}
 		}
@@ -5643,36 +5625,36 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 			}
 			if (index - 2 * this.columns != this.lockCells[this.lockSlot]) {
-				int i12 = 3 * this.columns;
-				while (i12 < this.spriteCount) {
-					if (index - 2 * this.columns - (i12 + 3 * this.columns) >= 0 && this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
+				int offset = 3 * this.columns;
+				while (offset < this.spriteCount) {
+					if (index - 2 * this.columns - (offset + 3 * this.columns) >= 0 && this.tileSprites[index - 2 * this.columns - (offset + 3 * this.columns)].getFrame() != this.blankFrame && this.tileSprites[index - 2 * this.columns - offset].getFrame() != this.blankFrame) {
 						if (this.animStep < this.animSteps) {
-							this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
+							this.tileSprites[index - 2 * this.columns - (offset + 3 * this.columns)].move(0, this.tileSprites[0].getHeight() / this.animSteps);
 						} else {
-							this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
-							this.tileSprites[index - 2 * this.columns - i12].setFrame(this.tileSprites[index - 2 * this.columns - (i12 + 3 * this.columns)].getFrame());
+							this.tileSprites[index - 2 * this.columns - (offset + 3 * this.columns)].move(0, -this.tileSprites[0].getHeight());
+							this.tileSprites[index - 2 * this.columns - offset].setFrame(this.tileSprites[index - 2 * this.columns - (offset + 3 * this.columns)].getFrame());
 						}
 					} else if (this.animStep >= this.animSteps) {
-						int i13 = Math.abs(this.random.nextInt() % this.tileKinds);
-						if (index - 2 * this.columns - i12 >= 0 && this.tileSprites[index - 2 * this.columns - i12].getFrame() != this.blankFrame) {
-							this.tileSprites[index - 2 * this.columns - i12].setFrame(i13);
+						int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
+						if (index - 2 * this.columns - offset >= 0 && this.tileSprites[index - 2 * this.columns - offset].getFrame() != this.blankFrame) {
+							this.tileSprites[index - 2 * this.columns - offset].setFrame(newFrame);
 						}
 					}
-					i12 += 3 * this.columns;
+					offset += 3 * this.columns;
 				}
 			} else if (this.animStep >= this.animSteps) {
 				this.lockSprites[this.lockSlot].setFrame(1);
 				this.lockFound = false;
 			}
 		} else if (this.animStep >= this.animSteps) {
-			int i11 = Math.abs(this.random.nextInt() % this.tileKinds);
+			int newFrame = Math.abs(this.random.nextInt() % this.tileKinds);
 			if (index - 2 * this.columns >= 0 && this.tileSprites[index - 2 * this.columns].getFrame() != this.blankFrame) {
 				findLockSlot(index - 2 * this.columns);
 				if (this.lockFound) {
 					this.lockSprites[this.lockSlot].setFrame(1);
 					this.lockFound = false;
 				} else {
-					this.tileSprites[index - 2 * this.columns].setFrame(i11);
+					this.tileSprites[index - 2 * this.columns].setFrame(newFrame);
 				}
 			}
 		}
@@ -5704,15 +5686,15 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void onKeyAction(int keyAction) {
-		int gameAction = getGameAction(keyAction);
+	public final void onKeyAction(int keyCode) {
+		int gameAction = getGameAction(keyCode);
 		getGraphics();
 		if (!super.paused) {
 			// Grid input is accepted only while nothing is animating or shown, time remains and
 			// moves are left.
 			if (!super.infoBoxOpen && this.busy == 0 && this.levelLoaded > 0 && !super.popupOpen && super.starCount < this.giftTotal && !super.paused) {
 				// The number keys give the same moves as the game actions.
-				if (gameAction == Canvas.RIGHT || keyAction == Canvas.KEY_NUM6) {
+				if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 					// Blocks leaving the last column: with row width 8, index 7 gives (7+1) % 8 ==
 					// 0.
 					if (((this.cursor + 1) % this.columns) != 0 || this.cursor == 0) {
@@ -5725,7 +5707,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == Canvas.LEFT || keyAction == Canvas.KEY_NUM4) {
+				if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 					if ((this.cursor % this.columns) != 0 || this.cursor == 1) {
 						if (this.tileSprites[this.cursor - 1].getFrame() != this.blankFrame) {
 							this.cursor--;
@@ -5734,7 +5716,7 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
+				if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					if (this.boardSettled) {
 						// Selection is refused once all four giftDelivered flags are set.
 						if (!(super.giftDelivered[0] && super.giftDelivered[1] && super.giftDelivered[2] && super.giftDelivered[3]) && !this.selectPressed) {
@@ -5742,14 +5724,14 @@ public final class BombScreen extends BaseGameCanvas {
 						}
 					}
 				}
-				if (gameAction == Canvas.DOWN || keyAction == Canvas.KEY_NUM8) {
+				if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 					if ((this.cursor + this.columns) < this.spriteCount && this.tileSprites[this.cursor + this.columns].getFrame() != this.blankFrame) {
 						this.cursor += this.columns;
 						this.blastShape = 0;
 						super.cursorSprite.setPosition(super.cursorSprite.getX(), super.cursorSprite.getY() + this.tileSprites[0].getHeight());
 					}
 				}
-				if (gameAction == Canvas.UP || keyAction == Canvas.KEY_NUM2) {
+				if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 					if (this.cursor >= this.columns && this.tileSprites[this.cursor - this.columns].getFrame() != this.blankFrame) {
 						this.cursor -= this.columns;
 						this.blastShape = 0;
@@ -5758,7 +5740,7 @@ public final class BombScreen extends BaseGameCanvas {
 				}
 				// Key 1 toggles bomb placement. It arms when a bomb is owned, none is exploding
 				// and no dialog is shown; a second press disarms.
-				if (keyAction == Canvas.KEY_NUM1) {
+				if (keyCode == Canvas.KEY_NUM1) {
 					if (super.bombsOwned > 0 && !this.bombExploding && !super.popupOpen && !this.bombArmed) {
 						this.selectionSprite.setVisible(false);
 						if (!this.bombExploding) {
@@ -5769,18 +5751,18 @@ public final class BombScreen extends BaseGameCanvas {
 					}
 				}
 			}
-			if (keyAction == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.timerMarker.isVisible()) {
+			if (keyCode == Canvas.KEY_NUM9 && super.currentLevel >= 6 && !super.timerMarker.isVisible()) {
 				this.buyingTime = true;
 				super.popupOpen = true;
 				repaint();
-			} else if (keyAction == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
+			} else if (keyCode == Canvas.KEY_NUM7 && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 				this.buyingBomb = true;
 				super.popupOpen = true;
 				repaint();
 			}
 			// # cancels only an affordable purchase. An unaffordable dialog is closed with FIRE or
 			// 5 further down.
-			if (keyAction == Canvas.KEY_POUND) {
+			if (keyCode == Canvas.KEY_POUND) {
 				if (this.buyingBomb && super.score >= 3500) {
 					super.popupOpen = false;
 					this.buyingBomb = false;
@@ -5793,7 +5775,7 @@ public final class BombScreen extends BaseGameCanvas {
 			// * confirms a purchase. A bomb costs 3500 points and extra time 2500, and time also
 			// sets timeBonus to 40. Both costs are taken only after the balance check, so the
 			// points never go negative.
-			if (keyAction == Canvas.KEY_STAR) {
+			if (keyCode == Canvas.KEY_STAR) {
 				if (this.buyingBomb && super.score >= 3500) {
 					super.bombMarker.setPosition(5, getHeight() - super.bombMarker.getHeight());
 					super.bombMarker.setVisible(true);
@@ -5818,7 +5800,7 @@ public final class BombScreen extends BaseGameCanvas {
 		// FIRE or 5 dismisses a message, a plain dialog, or a purchase the player can't afford.
 		// With 3000 points a bomb dialog closes here, while an affordable one waits for * or #.
 		if (this.levelLoaded > 0 && (!this.buyingBomb || this.buyingBomb && super.score < 3500) && (!this.buyingTime || this.buyingTime && super.score < 2500) && (super.popupOpen && !super.paused || super.infoBoxOpen)) {
-			if (gameAction == Canvas.FIRE || keyAction == Canvas.KEY_NUM5) {
+			if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				super.popupOpen = false;
 				super.infoBoxOpen = false;
 				super.paused = false;
@@ -5828,15 +5810,15 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 	}
 
-	public final void onPointerAction(int i, int i2) {
+	public final void onPointerAction(int x, int y) {
 		if (!super.paused) {
 			if (this.buyingBomb || this.buyingTime) {
 				// Purchase dialog hit areas: a 50x50 square at the bottom left buys, and the
 				// cancel image's width at the bottom right cancels.
-				if (i >= 0 && i <= 50 && i2 >= getHeight() - 50 && i2 < getHeight()) {
+				if (x >= 0 && x <= 50 && y >= getHeight() - 50 && y < getHeight()) {
 					onKeyAction(Canvas.KEY_STAR);
 				}
-				if (i >= getWidth() - this.timerImage.getWidth() && i <= getWidth() && i2 >= getHeight() - 50 && i2 < getHeight()) {
+				if (x >= getWidth() - this.timerImage.getWidth() && x <= getWidth() && y >= getHeight() - 50 && y < getHeight()) {
 					onKeyAction(Canvas.KEY_POUND);
 				}
 			}
@@ -5844,23 +5826,23 @@ public final class BombScreen extends BaseGameCanvas {
 				// Power buttons sit on the left edge from mid-height down, A above B, each one
 				// button image tall. The bomb area spans two bomb-button heights just above
 				// mid-height.
-				if (i >= 0 && i <= super.buyBombImage.getWidth() && i2 >= getHeight() / 2 && i2 <= (getHeight() / 2) + super.buyBombImage.getHeight() && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
+				if (x >= 0 && x <= super.buyBombImage.getWidth() && y >= getHeight() / 2 && y <= (getHeight() / 2) + super.buyBombImage.getHeight() && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 					onKeyAction(Canvas.KEY_NUM7);
 				}
-				if (i >= 0 && i <= super.buyBombImage.getWidth() && i2 > (getHeight() / 2) + super.buyBombImage.getHeight() && i2 <= (getHeight() / 2) + (super.buyBombImage.getHeight() * 2) && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
+				if (x >= 0 && x <= super.buyBombImage.getWidth() && y > (getHeight() / 2) + super.buyBombImage.getHeight() && y <= (getHeight() / 2) + (super.buyBombImage.getHeight() * 2) && super.currentLevel >= 6 && !super.bombMarker.isVisible()) {
 					onKeyAction(Canvas.KEY_NUM9);
 				}
-				if (i >= 0 && i <= super.bombButton.getWidth() + 5 && i2 >= (getHeight() / 2) - (super.bombButton.getHeight() * 2) && i2 < getHeight() / 2) {
+				if (x >= 0 && x <= super.bombButton.getWidth() + 5 && y >= (getHeight() / 2) - (super.bombButton.getHeight() * 2) && y < getHeight() / 2) {
 					onKeyAction(Canvas.KEY_NUM1);
 				}
 				// A tap on a tile other than the cursor moves the cursor there and selects it,
 				// unless bomb mode is armed with state not 1. A tap on the cursor's tile always
 				// selects. Tile edges are excluded and only the first hit counts.
 				if (this.boardSettled && (!super.giftDelivered[0] || !super.giftDelivered[1] || !super.giftDelivered[2] || !super.giftDelivered[3]) && !this.selectPressed && this.busy == 0) {
-					for (int i3 = 0; i3 < this.spriteCount; i3++) {
-						if (this.tileSprites[i3].getFrame() != this.blankFrame && !this.selectPressed && i > this.tileSprites[i3].getX() && i < this.tileSprites[i3].getX() + this.tileSprites[0].getWidth() && i2 > this.tileSprites[i3].getY() && i2 < this.tileSprites[i3].getY() + this.tileSprites[0].getHeight()) {
-							if (this.cursor != i3) {
-								this.cursor = i3;
+					for (int cell = 0; cell < this.spriteCount; cell++) {
+						if (this.tileSprites[cell].getFrame() != this.blankFrame && !this.selectPressed && x > this.tileSprites[cell].getX() && x < this.tileSprites[cell].getX() + this.tileSprites[0].getWidth() && y > this.tileSprites[cell].getY() && y < this.tileSprites[cell].getY() + this.tileSprites[0].getHeight()) {
+							if (this.cursor != cell) {
+								this.cursor = cell;
 								this.blastShape = 0;
 								super.cursorSprite.setPosition(
 										this.tileSprites[this.cursor].getX(),
@@ -5880,7 +5862,7 @@ public final class BombScreen extends BaseGameCanvas {
 		}
 		// A tap inside the centred panel dismisses the dialog under the same affordability rule as
 		// FIRE.
-		if (this.levelLoaded > 0 && (!this.buyingBomb || this.buyingBomb && super.score < 3500) && (!this.buyingTime || this.buyingTime && super.score < 2500) && (super.popupOpen || super.infoBoxOpen) && i >= (getWidth() / 2) - (super.panelWidth / 2) && i <= (getWidth() / 2) + (super.panelWidth / 2) && i2 >= (getHeight() / 2) - (super.panelHeight / 2) && i2 < (getHeight() / 2) + (super.panelHeight / 2)) {
+		if (this.levelLoaded > 0 && (!this.buyingBomb || this.buyingBomb && super.score < 3500) && (!this.buyingTime || this.buyingTime && super.score < 2500) && (super.popupOpen || super.infoBoxOpen) && x >= (getWidth() / 2) - (super.panelWidth / 2) && x <= (getWidth() / 2) + (super.panelWidth / 2) && y >= (getHeight() / 2) - (super.panelHeight / 2) && y < (getHeight() / 2) + (super.panelHeight / 2)) {
 			super.popupOpen = false;
 			super.infoBoxOpen = false;
 			super.paused = false;
@@ -5894,40 +5876,36 @@ public final class BombScreen extends BaseGameCanvas {
 	/**
 	 * Repeats and releases change no game state.
 	 */
-	public final void onKeyRepeated(int keyAction) {
-		getGameAction(keyAction);
+	public final void onKeyRepeated(int keyCode) {
+		getGameAction(keyCode);
 		getGraphics();
 	}
 
-	public final void onKeyReleased(int keyAction) {
-		getGameAction(keyAction);
+	public final void onKeyReleased(int keyCode) {
+		getGameAction(keyCode);
 		getGraphics();
 	}
 
 	public final void saveProgress() {
-		Vector vector;
 		// Merges stored progress with the current run and writes it back. Runs only when savedData
 		// is non-null.
 		if (super.savedData != null) {
-			int[] iArr = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+			int[] savedStars = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			int i = 0;
 			super.recordStore.open("SampleGame");
 			super.savedData = super.recordStore.readRecords();
 			super.recordStore.close();
 			RecordStoreHelper.delete("SampleGame");
 			// Stored layout: the unlocked level first, then one star count per level. Fewer than
-			// 13 entries leaves both at 0, so the current values win. iArr has 12 slots, so
+			// 13 entries leaves both at 0, so the current values win. savedStars has 12 slots, so
 			// levelStars may hold at most 12.
 			if (super.savedData.size() > 12) {
 				i = Integer.parseInt(super.savedData.elementAt(0).toString());
-				for (int i2 = 0; i2 < super.levelStars.length; i2++) {
-					iArr[i2] = Integer.parseInt(super.savedData.elementAt(i2 + 1).toString());
+				for (int level = 0; level < super.levelStars.length; level++) {
+					savedStars[level] = Integer.parseInt(super.savedData.elementAt(level + 1).toString());
 				}
-				vector = super.savedData;
-			} else {
-				vector = super.savedData;
 			}
-			if (vector.size() > 0) {
+			if (super.savedData.size() > 0) {
 				super.savedData.removeAllElements();
 			}
 			// Progress never goes backwards: the higher of the saved and current level and star
@@ -5935,9 +5913,9 @@ public final class BombScreen extends BaseGameCanvas {
 			if (i < super.unlockedLevel) {
 				i = super.unlockedLevel;
 			}
-			for (int i3 = 0; i3 < super.levelStars.length; i3++) {
-				if (iArr[i3] < super.levelStars[i3]) {
-					iArr[i3] = super.levelStars[i3];
+			for (int level = 0; level < super.levelStars.length; level++) {
+				if (savedStars[level] < super.levelStars[level]) {
+					savedStars[level] = super.levelStars[level];
 				}
 			}
 			// savedData was just emptied, so the store is always rewritten here.
@@ -5945,7 +5923,7 @@ public final class BombScreen extends BaseGameCanvas {
 				super.recordStore.open("SampleGame");
 				super.recordStore.write(String.valueOf(i));
 				for (i = 0; i < super.levelStars.length; i++) {
-					super.recordStore.write(String.valueOf(iArr[i]));
+					super.recordStore.write(String.valueOf(savedStars[i]));
 				}
 				super.recordStore.close();
 			}
