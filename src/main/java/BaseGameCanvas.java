@@ -92,7 +92,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     /**
      * 0 means the next main-menu paint restarts the music.
      */
-    int drawStage;
+    int soundStarted;
     int starCount;
     /**
      * Target i counts toward the stars when x <= targetMaxX[i] and y <= targetMaxY[i].
@@ -164,9 +164,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     // Music and sfx helpers
     private Player musicPlayer;
-    private Player effectPlayer;
+    private Player levelMusicPlayer;
     private VolumeControl musicVolume;
-    private VolumeControl effectVolume;
+    private VolumeControl levelMusicVolume;
 
     // Sound enabled flag
     private boolean soundOn;
@@ -316,7 +316,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         return Image.createRGBImage(destData, targetWidth, targetHeight, true);
     }
 
-    // Music and effect players
+    // Menu and level music players
     public final void playMusic(String res) {
         InputStream in = getClass().getResourceAsStream("/sound/" + res);
         try {
@@ -335,16 +335,16 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void playEffect(String res) {
+    public final void playLevelMusic(String res) {
         InputStream in = getClass().getResourceAsStream("/sound/" + res);
         try {
             // As in playMusic: realized, looping without end, and started only by
-            // updateEffectPlayback.
-            effectPlayer = Manager.createPlayer(in, "audio/midi");
-            effectPlayer.realize();
-            effectPlayer.setLoopCount(-1);
-            effectVolume = (VolumeControl) effectPlayer.getControl("VolumeControl");
-            effectVolume.setLevel(volumeLevel * 20);
+            // updateLevelMusicPlayback.
+            levelMusicPlayer = Manager.createPlayer(in, "audio/midi");
+            levelMusicPlayer.realize();
+            levelMusicPlayer.setLoopCount(-1);
+            levelMusicVolume = (VolumeControl) levelMusicPlayer.getControl("VolumeControl");
+            levelMusicVolume.setLevel(volumeLevel * 20);
         } catch (MediaException me) {
             me.printStackTrace();
         } catch (Exception e) {
@@ -472,20 +472,20 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void updateEffectPlayback() {
+    public final void updateLevelMusicPlayback() {
         try {
-            // With sound off the effect is stopped instead of started. With no effect loaded
-            // nothing happens.
+            // With sound off the level music is stopped instead of started. With no level music
+            // loaded nothing happens.
             if (!soundOn) {
-                if (effectPlayer != null) {
-                    effectPlayer.stop();
+                if (levelMusicPlayer != null) {
+                    levelMusicPlayer.stop();
                 }
                 return;
             }
-            if (effectPlayer == null) {
+            if (levelMusicPlayer == null) {
                 return;
             }
-            effectPlayer.start();
+            levelMusicPlayer.start();
         } catch (MediaException me) {
             me.printStackTrace();
         } catch (Exception e) {
@@ -519,21 +519,21 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Clearing drawStage makes the next main-menu paint call updateMusicPlayback again.
-        drawStage = 0;
+        // Clearing soundStarted makes the next main-menu paint call updateMusicPlayback again.
+        soundStarted = 0;
     }
 
-    public final void stopEffect() {
+    public final void stopLevelMusic() {
         try {
-            if (effectPlayer != null) {
-                effectPlayer.stop();
+            if (levelMusicPlayer != null) {
+                levelMusicPlayer.stop();
             }
         } catch (MediaException me) {
             me.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        drawStage = 0;
+        soundStarted = 0;
     }
 
     public abstract void setupLevel();
@@ -627,7 +627,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             // When not paused, this state draws nothing.
             case 1:
                 if (paused) {
-                    drawStage = 0;
+                    soundStarted = 0;
                     exitQuestionOpen = false;
                     menuOpen = false;
                     paused = false;
@@ -812,11 +812,11 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // drawStage 0 means music has not yet been started for this menu visit. Stopping audio and
-        // leaving a screen reset it, so music starts once per visit rather than every frame.
-        if (drawStage == 0) {
+        // soundStarted 0 means music has not yet been started for this menu visit. Stopping audio
+        // and leaving a screen reset it, so music starts once per visit rather than every frame.
+        if (soundStarted == 0) {
             updateMusicPlayback();
-            drawStage = 1;
+            soundStarted = 1;
         }
     }
 
@@ -828,8 +828,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Resets drawStage so the main menu that follows the splash starts the music.
-        drawStage = 0;
+        // Resets soundStarted so the main menu that follows the splash starts the music.
+        soundStarted = 0;
     }
 
     abstract void startTimer();
@@ -899,7 +899,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 
     private void exitGame() {
         stopMusic();
-        stopEffect();
+        stopLevelMusic();
         if (unlockedLevel < currentLevel) {
             unlockedLevel = currentLevel;
         }
@@ -974,13 +974,13 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             if (gameState == 12) {
                 paused = true;
                 exitQuestionOpen = true;
-                stopEffect();
+                stopLevelMusic();
                 stopTimer();
             }
             if (gameState == 9) {
                 stopMusic();
             }
-            drawStage = 0;
+            soundStarted = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1018,7 +1018,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
             if (exitQuestionOpen) {
                 if (gameState == 12 && keyCode == KEY_STAR && paused) {
                     startTimer();
-                    drawStage = 0;
+                    soundStarted = 0;
                     paused = false;
                     menuOpen = false;
                     exitQuestionOpen = false;
@@ -1033,19 +1033,19 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 if (!paused && !menuOpen && gameState == 12 && keyCode == KEY_STAR && !infoBoxOpen && !popupOpen) {
                     menuOpen = true;
                     paused = true;
-                    stopEffect();
+                    stopLevelMusic();
                     stopTimer();
                     repaint();
                 } else if (menuOpen && keyCode == KEY_STAR && gameState == 12 && !infoBoxOpen && !popupOpen) {
                     startTimer();
                     menuOpen = false;
                     paused = false;
-                    drawStage = 0;
+                    soundStarted = 0;
                     repaint();
                 } else if (keyCode == KEY_POUND && gameState == 12 && !infoBoxOpen && !popupOpen) {
                     // Pound pauses the level and goes to the main menu, which then offers the
                     // resume row. A flying bomb marker adds its bomb, bestScore and
-                    // unlockedLevel are raised, and the effect stops.
+                    // unlockedLevel are raised, and the level music stops.
                     try {
                         if (gameState == 12) {
                             paused = true;
@@ -1067,9 +1067,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                             if (unlockedLevel < currentLevel) {
                                 unlockedLevel = currentLevel;
                             }
-                            stopEffect();
+                            stopLevelMusic();
                         }
-                        drawStage = 0;
+                        soundStarted = 0;
                         gameState = 9;
                         repaint();
                     } catch (Exception e) {
@@ -1082,7 +1082,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         if (timeLeft > 0) {
                             infoBoxOpen = true;
                             paused = true;
-                            stopEffect();
+                            stopLevelMusic();
                             repaint();
                         }
                     }
@@ -1091,7 +1091,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 2:
                         if (keyCode == KEY_POUND) {
                             gameState = 9;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         }
                         // The level preview wraps over 1 to 12.
@@ -1118,7 +1118,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                             startTimer();
                             loadBombsAndScore();
                             setupLevel();
-                            drawStage = 0;
+                            soundStarted = 0;
                             gameState = 12;
                         }
                         repaint();
@@ -1126,7 +1126,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 3:
                         if (keyAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             gameState = 9;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         }
                         // Scrolling stops at the top and once the last page is full. lineCount and
@@ -1142,34 +1142,34 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 4:
                         if (keyAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             gameState = 9;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         }
                         break;
                     case 5:
                         if (keyAction == FIRE || keyCode == KEY_POUND) {
                             gameState = 9;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         }
                         // Volume runs 0 to 5 and reaches the players as level times 20. Reaching 0
                         // turns sound off, and any step up turns it back on. A player created
-                        // later picks up the current level in playMusic or playEffect.
+                        // later picks up the current level in playMusic or playLevelMusic.
                         if (keyAction == LEFT) {
                             if (volumeLevel > 0) {
                                 volumeLevel--;
                                 if (musicPlayer != null) {
                                     musicVolume.setLevel(volumeLevel * 20);
                                 }
-                                if (effectPlayer != null) {
-                                    effectVolume.setLevel(volumeLevel * 20);
+                                if (levelMusicPlayer != null) {
+                                    levelMusicVolume.setLevel(volumeLevel * 20);
                                 }
                             }
                             if (volumeLevel == 0) {
                                 soundOn = false;
                             }
                             gameState = 5;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         } else if (keyAction == RIGHT) {
                             if (volumeLevel < 5) {
@@ -1178,8 +1178,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                                 if (musicPlayer != null) {
                                     musicVolume.setLevel(volumeLevel * 20);
                                 }
-                                if (effectPlayer != null) {
-                                    effectVolume.setLevel(volumeLevel * 20);
+                                if (levelMusicPlayer != null) {
+                                    levelMusicVolume.setLevel(volumeLevel * 20);
                                 }
                             }
                             gameState = 5;
@@ -1189,7 +1189,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 6:
                         if (keyAction == FIRE || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                             gameState = 9;
-                            drawStage = 0;
+                            soundStarted = 0;
                             repaint();
                         }
                         if (keyAction == UP) {
@@ -1337,7 +1337,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                         flushGraphics();
                     }
                     if (paused) {
-                        stopEffect();
+                        stopLevelMusic();
                     }
                 }
             }
@@ -1388,7 +1388,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                 if (gameState == 12 && x >= 0 && x <= pauseButton.getWidth() * 5 / 4 &&
                     y >= getHeight() - pauseButton.getHeight() * 3 / 2 && y <= getHeight() && paused) {
                     startTimer();
-                    drawStage = 0;
+                    soundStarted = 0;
                     paused = false;
                     menuOpen = false;
                     exitQuestionOpen = false;
@@ -1404,15 +1404,15 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     stopTimer();
                     menuOpen = true;
                     paused = true;
-                    drawStage = 0;
-                    stopEffect();
+                    soundStarted = 0;
+                    stopLevelMusic();
                     repaint();
                 } else {
                     if (menuOpen && !infoBoxOpen && !popupOpen && x >= 0 && x <= pauseButton.getWidth() * 3 / 2 &&
                         y >= getHeight() - pauseButton.getHeight() && y <= getHeight() && gameState == 12 && !popupOpen && !infoBoxOpen) {
                         menuOpen = false;
                         paused = false;
-                        drawStage = 0;
+                        soundStarted = 0;
                         startTimer();
                         repaint();
                     } else if (x >= getWidth() - pauseButton.getWidth() * 3 / 2 & x <= getWidth() &&
@@ -1439,8 +1439,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                                 if (unlockedLevel < currentLevel) {
                                     unlockedLevel = currentLevel;
                                 }
-                                stopEffect();
-                                drawStage = 0;
+                                stopLevelMusic();
+                                soundStarted = 0;
                                 menuIndex = 2;
                                 paused = true;
                                 gameState = 9;
@@ -1485,7 +1485,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 3:
                         if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
                             y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
-                            drawStage = 0;
+                            soundStarted = 0;
                             gameState = 9;
                             repaint();
                         }
@@ -1504,7 +1504,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 4:
                         if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
                             y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
-                            drawStage = 0;
+                            soundStarted = 0;
                             gameState = 9;
                             repaint();
                         }
@@ -1513,7 +1513,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 5:
                         if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
                             y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
-                            drawStage = 0;
+                            soundStarted = 0;
                             gameState = 9;
                             repaint();
                         }
@@ -1527,7 +1527,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
                     case 6:
                         if (x > getWidth() - 3 * pauseButton.getWidth() / 2 && x < getWidth() &&
                             y > getHeight() - 3 * pauseButton.getHeight() / 2 && y < getHeight()) {
-                            drawStage = 0;
+                            soundStarted = 0;
                             gameState = 9;
                             repaint();
                         }

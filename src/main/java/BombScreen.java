@@ -693,7 +693,7 @@ public final class BombScreen extends BaseGameCanvas {
 
 	public final void loadSounds() {
 		playMusic("menu.mid");
-		playEffect("Ingame.mid");
+		playLevelMusic("Ingame.mid");
 	}
 
 	public final void loadBombsAndScore() {
@@ -1211,10 +1211,10 @@ public final class BombScreen extends BaseGameCanvas {
 		// Nothing updates while levelLoaded is not positive or a popup or the info box is open.
 		if (levelLoaded > 0 && !popupOpen && !infoBoxOpen) {
 			/*************************** 消除 ***************************/
-			if (super.drawStage == 0) { // Enable drawing - 允许绘制
-				updateEffectPlayback();
+			if (super.soundStarted == 0) { // Start the level music once
+				updateLevelMusicPlayback();
 
-				super.drawStage = 1;
+				super.soundStarted = 1;
 			}
 
 			bonusBoxCount = 0;
@@ -1701,7 +1701,7 @@ public final class BombScreen extends BaseGameCanvas {
 						saveHighScore();
 						saveProgress();
 
-						stopEffect();
+						stopLevelMusic();
 						releaseLevel();
 
 						currentLevel++;
@@ -2494,8 +2494,8 @@ public final class BombScreen extends BaseGameCanvas {
                     }
                 }
             }
-            // Row part of the rowOfFiveAndColumn effect. Cells idx-2 to idx+2 each take the frame of the cell
-            // one row above them. The idx >= 3*columns test keeps every row-above index
+            // Row part of the rowOfFiveAndColumn effect. Cells idx-2 to idx+2 each take the frame
+            // of the cell one row above them. The idx >= 3*columns test keeps every row-above index
             // non-negative: with columns 6 and idx 18, idx-2-columns is 10.
             if (idx >= 3 * columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
@@ -2759,8 +2759,8 @@ public final class BombScreen extends BaseGameCanvas {
                 rowOfFiveAndColumn = false;
                 super.score += 50;
             }
-            // Cleared on every call, not only on the commit step. While the rowOfFiveAndColumn drop runs, none
-            // of these effects starts, and whatever they had pending for this move is discarded.
+            // Cleared on every call, not only on the commit step. While the rowOfFiveAndColumn drop
+            // runs, none of these effects starts, and whatever they had pending for this move is discarded.
             rowOfFive = false;
             columnOfThreeBelow = false;
             rowOfThree = false;
@@ -3231,8 +3231,8 @@ public final class BombScreen extends BaseGameCanvas {
             }
         }
         // Second chain, independent of the first: rowOfFour, else rowOfFourLeft. The
-        // rowOfFiveAndColumn and rowOfFive branches clear both flags, so after either of those runs this chain
-        // does nothing in the same call.
+        // rowOfFiveAndColumn and rowOfFive branches clear both flags, so after either of those runs
+        // this chain does nothing in the same call.
         if (rowOfFour) {
             if (idx >= columns) {
                 // Row-of-four cells are idx-1, idx, idx+1 and idx+2, each dropping one row.
@@ -3467,9 +3467,9 @@ public final class BombScreen extends BaseGameCanvas {
             rowOfThreeRight = false;
             rowOfThree = false;
         } else if (rowOfFourLeft) {
-            // Row of four to the left: cells idx-2, idx-1, idx and idx+1. The pairings shift compared with the
-            // branch above: idx-1 uses findLockSlotB with lockSlotB, and idx-2 uses findLockSlotC with
-            // lockSlotC. Requires idx > columns.
+            // Row of four to the left: cells idx-2, idx-1, idx and idx+1. The pairings shift
+            // compared with the branch above: idx-1 uses findLockSlotB with lockSlotB, and idx-2 uses
+            // findLockSlotC with lockSlotC. Requires idx > columns.
             if (idx > columns) {
                 if (tileSprites[idx + 1 - columns].getFrame() != blankFrame && tileSprites[idx + 1].getFrame() != blankFrame) {
                     findLockSlot(idx + 1);
@@ -4077,8 +4077,8 @@ public final class BombScreen extends BaseGameCanvas {
             columnOfThree = false;
             columnOfThreeBelow = false;
         }
-        // Row of three to the left: cells idx, idx-1 and idx-2 each drop one row. idx is left alone while
-        // columnOfThreeAbove is set.
+        // Row of three to the left: cells idx, idx-1 and idx-2 each drop one row. idx is left alone
+        // while columnOfThreeAbove is set.
         if (rowOfThreeLeft) {
             if (!columnOfThreeAbove) {
                 if (idx - columns >= 0) {
@@ -4460,8 +4460,8 @@ public final class BombScreen extends BaseGameCanvas {
                 super.score += 10;
             }
         }
-        // Column of three: a vertical run idx-columns, idx, idx+columns, with each cell taking the frame
-        // three rows above it. Example with columns 6 and idx 24: 18 takes from 0, 24 from 6, and
+        // Column of three: a vertical run idx-columns, idx, idx+columns, with each cell taking the
+        // frame three rows above it. Example with columns 6 and idx 24: 18 takes from 0, 24 from 6, and
         // 30 from 12.
         if (columnOfThree) {
             if (idx - 3 * columns >= 0 && tileSprites[idx - 3 * columns].getFrame() != blankFrame && tileSprites[idx].getFrame() != blankFrame) {

@@ -36,7 +36,7 @@ final class Host {
         final BombScreen screen = start();
         waitFor(new Condition() {
             public boolean holds() {
-                return screen.gameState == 9 && screen.drawStage == 1;
+                return screen.gameState == 9 && screen.soundStarted == 1;
             }
         }, 15000);
         return screen;

@@ -146,17 +146,17 @@ public class LevelEndTest {
         begin(12, GIFTS_DOWN);
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.gameState == 9 && screen.drawStage == 1;
+                return screen.gameState == 9 && screen.soundStarted == 1;
             }
         }, 15000);
         assertEquals(5, screen.levelStars[11]);
         assertEquals(12, screen.unlockedLevel);
         begin(1, Host.QUIET);
         // The game loop runs the new level
-        screen.drawStage = 0;
+        screen.soundStarted = 0;
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return screen.drawStage == 1;
+                return screen.soundStarted == 1;
             }
         }, 2000);
         // An open dialog holds the loop while the clock's ticks are still counted

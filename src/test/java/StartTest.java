@@ -22,7 +22,7 @@ public class StartTest {
                 if (states.isEmpty() || !states.lastElement().equals(state)) {
                     states.addElement(state);
                 }
-                return screen.gameState == 9 && screen.drawStage == 1;
+                return screen.gameState == 9 && screen.soundStarted == 1;
             }
         }, 15000);
     }
@@ -32,8 +32,8 @@ public class StartTest {
         assertEquals(240, screen.getWidth());
         assertEquals(320, screen.getHeight());
         assertArrayEquals(new Object[] {new Integer(8), new Integer(10), new Integer(9)}, states.toArray());
-        // drawStage 1: the menu paint has started the music
-        assertEquals(1, screen.drawStage);
+        // soundStarted 1: the menu paint has started the music
+        assertEquals(1, screen.soundStarted);
     }
 
     @Test
