@@ -87,7 +87,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     // Cursor sprite for the level select screen
     Sprite cursorSprite;
 
-    // Game targets and counters (collected items/clues)
+    // Gift markers and the level counters
     Sprite[] targetSprites = new Sprite[]{null, null, null, null};
     /**
      * 0 means the next main-menu paint restarts the music.
